@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class AnimatedSprite extends Cursor
+{
+
+    protected int baseIndex;
+    public static final int baseIndices[] = {
+        0, 1, 2, 3, 4, 5, 6, 7, 18, 8, 9, 6, 10, 11, 12, 9, 13, 14, 13, 13,
+        13, 17, 14, 13, 13, 6, 15, 7, 16, 10, 14, 13, 17, 18
+    };
+    private static Image frames[];
+    private static final byte STATE_DATA[][] = {
+{
+            1, 50, 54, 58
+        }, {
+            1, 48, 52, 56
+        }, {
+            1, -79, -75, -71
+        }, {
+            1, 49, 53, 57
+        }, {
+            0, 50, 54, 51, 55
+        }, {
+            0, 48, 52, 62, 61
+        }, {
+            0, -79, -75, -65, -69
+        }, {
+            0, 49, 53, 63, 59
+        }, {
+            0, 50, 54, 58, 50, 54, 58
+        }, {
+            0, 48, 52, 56, 48, 52, 56
+        }, {
+            0, -79, -75, -71, -79, -75, -71
+        }, {
+            0, 49, 53, 57, 49, 53, 57
+        }, {
+            1, 60, 60, 60
+        }, {
+            1, 60, 60, 60
+        }, {
+            1, 60, 60, 60
+        }, {
+            1, 60, 60, 60
+        }
+    };
+    protected int frame;
+    protected int row;
+    protected boolean flipped;
+    protected int typeIndex;
+
+    public static void loadImages()
+    {
+        if(frames == null)
+        {
+            frames = new Image[MAX_IMAGES];
+            for(int i = 0; i < 19; i++)
+                if((AVAILABLE_FRAMES & 1 << i) != 0)
+                {
+                    byte imageData[] = GameScreen.loadResource(14 + i);
+                    frames[i * 2] = GameScreen.createImage(imageData);
+                    switch(i)
+                    {
+                    case 6:
+                    case 7:
+                    case 10:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                        frames[i * 2 + 1] = GameScreen.recolorImage(imageData);
+                        break;
+
+                    default:
+                        frames[i * 2 + 1] = frames[i * 2];
+                        break;
+                    }
+                }
+        }
+    }
+
+    public AnimatedSprite(int animState, int typeIndex, int row, boolean flipped)
+    {
+        kind = animState;
+        this.typeIndex = typeIndex;
+        this.row = row - 1;
+        baseIndex = baseIndices[this.typeIndex];
+        this.flipped = flipped;
+    }
+
+    public AnimatedSprite()
+    {
+    }
+
+    public final void restartIfDone()
+    {
+        if(tick < 0)
+            setKind(0);
+    }
+
+    public final void setKind(int animState)
+    {
+        kind = animState;
+        tick = 0;
+        frame = 0;
+    }
+
+    public final void setRow(int row)
+    {
+        this.row = row - 1;
+    }
+
+    public final int getKind()
+    {
+        return kind;
+    }
+
+    public final void draw(Graphics g, int screenX, int screenY, boolean flipped)
+    {
+        g.setClip(screenX, screenY, 24, 24);
+        int animIndex;
+        switch(kind)
+        {
+        case 1:
+            animIndex = 0;
+            break;
+
+        case 2:
+            animIndex = 1;
+            break;
+
+        case 0:
+        case 5:
+            animIndex = 0;
+            break;
+
+        case 3:
+            if(!this.flipped == flipped)
+                animIndex = 3;
+            else
+                animIndex = 0;
+            break;
+
+        default:
+            animIndex = 2;
+            break;
+        }
+        int loopFlag = STATE_DATA[animIndex * 4 + row][0] > 0 ? 1 : 0;
+        int frameCount = STATE_DATA[animIndex * 4 + row].length - 1;
+        // frame byte: bit 7 = mirror, bits 4-6 = delay, bits 2-3 = sheet row, bits 0-1 = sheet column
+        byte frameData = STATE_DATA[animIndex * 4 + row][frame + 1];
+        int flipMask = (frameData & 0x80) == 0 ? 0 : 8192;
+        int frameDelay = (frameData & 0x70) >> 4;
+        int sheetY = (frameData & 0xc) >> 2;
+        int sheetX = frameData & 3;
+        switch(kind)
+        {
+        case 7:
+            if(frame % 2 == 0)
+                GameScreen.drawSprite(g, frames[baseIndex * 2 + (this.flipped ? 1 : 0)], sheetX * 24, sheetY * 24, 24, 24, flipMask, screenX, screenY);
+            break;
+
+        default:
+            GameScreen.drawSprite(g, frames[baseIndex * 2 + (this.flipped ? 1 : 0)], sheetX * 24, sheetY * 24, 24, 24, flipMask, screenX, screenY);
+            break;
+        }
+        if(++tick == frameDelay)
+            if(frame == frameCount - 1)
+                if(loopFlag != 0)
+                {
+                    tick = 0;
+                    frame = 0;
+                } else
+                {
+                    tick = -1;
+                }
+            else
+            {
+                tick = 0;
+                frame++;
+            }
+    }
+
+    public final int getProgress()
+    {
+        return tick + frame * 3;
+    }
+
+    public final int getDisplayRow()
+    {
+        return row + 1;
+    }
+
+    private static final int MAX_IMAGES = 38;
+    private static final int AVAILABLE_FRAMES = 0x7ffff;
+}
