@@ -48,7 +48,7 @@ public class AnimatedSprite extends Cursor
     protected int frame;
     protected int row;
     protected boolean flipped;
-    protected int typeIndex;
+    protected int id;
 
     public static void loadImages()
     {
@@ -85,9 +85,9 @@ public class AnimatedSprite extends Cursor
     public AnimatedSprite(int animState, int typeIndex, int row, boolean flipped)
     {
         kind = animState;
-        this.typeIndex = typeIndex;
+        this.id = typeIndex;
         this.row = row - 1;
-        baseIndex = baseIndices[this.typeIndex];
+        baseIndex = baseIndices[this.id];
         this.flipped = flipped;
     }
 
@@ -98,10 +98,10 @@ public class AnimatedSprite extends Cursor
     public final void restartIfDone()
     {
         if(tick < 0)
-            setKind(0);
+            setAction(0);
     }
 
-    public final void setKind(int animState)
+    public final void setAction(int animState)
     {
         kind = animState;
         tick = 0;
@@ -113,7 +113,7 @@ public class AnimatedSprite extends Cursor
         this.row = row - 1;
     }
 
-    public final int getKind()
+    public final int getAction()
     {
         return kind;
     }

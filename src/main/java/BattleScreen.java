@@ -1,6 +1,9 @@
+import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class BattleScreen {
     private int stage;                  // 当前关卡
@@ -21,7 +24,7 @@ public final class BattleScreen {
     private Image frameImage;
     private Image[] frameImages;
 
-    private int lineHeight = GameCanvas.font.getHeight();                 // 字体行高
+    private int lineHeight = GameScreen.font.getHeight();                 // 字体行高
 
     // 数据
     private int elapsed;
@@ -159,7 +162,7 @@ public final class BattleScreen {
         tileHeight = camera.getTileHeight(); // 格子高度(像素)
         tileWidth = camera.getTileWidth(); // 格子宽度(像素)
         cursor = new Cursor();
-        cursor.setFrame(6);
+        cursor.setStep(6);
         mapView = cursor;
         blockFlags = new byte[41];
         gameBytes = camera.getKinds();
@@ -277,15 +280,15 @@ public final class BattleScreen {
                     int fromX = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
                     int fromY = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
                     byte reach = unitData[pos++];
-                    byte level = unitData[pos++];
+                    int level = unitData[pos++] & 0xFF;
                     int supply = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
                     units[i] = new General(targetX, targetY, hp, moveSpeed, str, intel, war, pol, loy, soldiers, troops,
                         frameIdx, age, facing, groupId, terrainType, experience, coin, rank, exp, fromX, fromY, level, supply);
                     units[i].setTargetIndex(targetType);
                     units[i].setAutoMode(autoMode);
-                    units[i].setFloatTick(floatTick);
+                    units[i].setRow(floatTick);
                     units[i].setReach(reach);
-                    units[i].setCurrentHp(6);
+                    units[i].setStep(6);
                     if (units[i].hasSoldiers()) {
                         setTileFlags(fromX / tileWidth, fromY / tileHeight, terrainType);
                         if (units[i].isAutoMode()) {
@@ -309,8 +312,10 @@ public final class BattleScreen {
                         sp += 6;
                     } else if (type == 2) {
                         sp += 7;
+                        idx++;
                     } else if (type == 3) {
                         sp += 5;
+                        idx++;
                     } else if (type == 4) {
                         script[++sp] = scriptData[idx++];
                         sp += 7;
@@ -318,8 +323,8 @@ public final class BattleScreen {
                 }
                 eventKey = scriptData[scriptData.length - 1];
                 playerTurn = true;
-                cursor.setPosition(units[activeUnit].getTargetX(), units[activeUnit].getTargetY());
-                cursor.setSpeed(9);
+                cursor.setPosition(units[activeUnit].getX(), units[activeUnit].getY());
+                cursor.setKind(9);
                 camera.scrollTo(cursor.getX(), cursor.getY());
                 phase = 0;
                 setState(0);
@@ -333,4 +338,4840 @@ public final class BattleScreen {
         }
     }
 
+    public static void initAssets() {
+        AnimatedSprite.loadImages();
+    }
+
+    public static void resetEffects() {
+        TileSprites.loadImages();
+    }
+
+    public final void addCounter(int slot, int amount) {
+        if (cardUses == null) {
+            cardUses = new byte[10];
+        }
+        cardUses[slot] += amount;
+        if (cardUses[slot] == amount) {
+            activeCardSlots++;
+        }
+    }
+
+    public final void requestRepaint() {
+        gameOver = true;
+    }
+
+    private void setQuota(int limit) {
+        pickLimit = limit;
+        pickedCount = 0;
+    }
+
+    public final int getPhase() {
+        return stage;
+    }
+
+    public final void setPhase(int phase) {
+        stage = phase;
+    }
+
+    private void buildSelectable(int mask) {
+        branchCount = 0;
+        for (int index = 0; index < 13; ++index) {
+            if ((1 << index & mask) != 0) {
+                if (menuOrder[index * 10] == 0 && index >= 10) {
+                    mask &= ~(1 << index);
+                } else {
+                    ++branchCount;
+                }
+            }
+        }
+        availableMask = mask;
+        bonusPoints = mask;
+        candidates = new General[branchCount];
+    }
+
+    private void placeUnit(int x, int y, int generalId, int reserved, int slot, int kind, boolean captured, int team) {
+        units[slot - 1] = new General();
+        if (generalId < 13 && !captured) {
+            units[slot - 1].setup(x, y, generalId, menuOrder[generalId * 10 + 3], menuOrder[generalId * 10 + 4], menuOrder[generalId * 10 + 5], menuOrder[generalId * 10 + 6], menuOrder[generalId * 10 + 7], menuOrder[generalId * 10 + 8], menuOrder[generalId * 10 + 9], slot, menuOrder[generalId * 10], menuOrder[generalId * 10 + 1], captured, team);
+            ++lives;
+            elapsedTime += units[slot - 1].getSoldiers();
+            difficulty += units[slot - 1].getLevel();
+            dragY += menuOrder[generalId * 10 + 3] * units[slot - 1].getSoldiers();
+        } else {
+            units[slot - 1].setup(x, y, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
+        }
+        units[slot - 1].setStep(6);
+        setTileFlags(x / tileWidth, y / tileHeight, slot);
+        if (captured) {
+            ++capturedCount;
+        } else {
+            ++aliveCount;
+        }
+    }
+
+    private boolean collectReachable(int x, int y, int needed, int offset) {
+        searchIndex = 0;
+        int column = x + offset;
+        if (column < 0) {
+            if (y == rows - 1) {
+                y += column;
+            } else if (y == 0) {
+                y -= column;
+            }
+            column = 0;
+        } else if (column > columns - 1) {
+            if (y == rows - 1) {
+                y += column;
+            } else if (y == 0) {
+                y -= column;
+            }
+            column = columns - 1;
+        }
+        int found = 0;
+        if (getTileType(column, y) == 0 && getTileOwner(column, y) != 0) {
+            reachable[0] = (byte)column;
+            reachable[1] = (byte)y;
+            ++found;
+            if (--needed == 0) {
+                return true;
+            }
+        }
+        if (column > 0 && getTileType(column - 1, y) == 0 && getTileOwner(column - 1, y) != 0) {
+            reachable[found * 2] = (byte)(column - 1);
+            reachable[found * 2 + 1] = (byte)y;
+            ++found;
+            if (--needed == 0) {
+                return true;
+            }
+        }
+        if (column < columns - 1 && getTileType(column + 1, y) == 0 && getTileOwner(column + 1, y) != 0) {
+            reachable[found * 2] = (byte)(column + 1);
+            reachable[found * 2 + 1] = (byte)y;
+            ++found;
+            if (--needed == 0) {
+                return true;
+            }
+        }
+        if (y > 0 && getTileType(column, y - 1) == 0 && getTileOwner(column, y - 1) != 0) {
+            reachable[found * 2] = (byte)column;
+            reachable[found * 2 + 1] = (byte)(y - 1);
+            ++found;
+            if (--needed == 0) {
+                return true;
+            }
+        }
+        if (y < rows - 1 && getTileType(column, y + 1) == 0 && getTileOwner(column, y + 1) != 0) {
+            reachable[found * 2] = (byte)column;
+            reachable[found * 2 + 1] = (byte)(y + 1);
+            if (--needed == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void placeUnitNearby(int x, int y, int generalId, int reserved, int slot, int kind, int needed, boolean captured, int team) {
+        int px;
+        if (needed > 0) {
+            reachable = new byte[10];
+            int offset = 0;
+            // search alternately right and left of the start column until enough free tiles are found
+            while (!collectReachable(x, y, needed, offset)) {
+                if (offset > 0) {
+                    offset = -offset;
+                } else {
+                    offset = 1 - offset;
+                }
+            }
+        }
+        px = reachable[searchIndex * 2] * tileWidth;
+        int py = reachable[searchIndex * 2 + 1] * tileHeight;
+        ++searchIndex;
+        units[slot - 1] = new General();
+        if (generalId < 13 && !captured) {
+            units[slot - 1].setup(px, py, generalId, menuOrder[generalId * 10 + 3], menuOrder[generalId * 10 + 4], menuOrder[generalId * 10 + 5], menuOrder[generalId * 10 + 6], menuOrder[generalId * 10 + 7], menuOrder[generalId * 10 + 8], menuOrder[generalId * 10 + 9], slot, menuOrder[generalId * 10], menuOrder[generalId * 10 + 1], captured, team);
+            ++lives;
+            elapsedTime += units[slot - 1].getSoldiers();
+            difficulty += units[slot - 1].getLevel();
+            dragY += menuOrder[generalId * 10 + 3] * units[slot - 1].getSoldiers();
+        } else {
+            units[slot - 1].setup(px, py, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
+        }
+        units[slot - 1].setStep(6);
+        setTileFlags(px / tileWidth, py / tileHeight, slot);
+        if (captured) {
+            ++capturedCount;
+        } else {
+            ++aliveCount;
+            ++bossCount;
+        }
+    }
+
+    private void deployUnit(int x, int y, int slot, int team) {
+        if (pickedCount == 0) {
+            return;
+        }
+        for (int index = 0; index < 13; ++index) {
+            if ((1 << index & availableMask) != 0 && (1 << index & bonusPoints) == 0) {
+                placeUnit(x, y, index, 0, slot, 0, false, team);
+                availableMask ^= 1 << index;
+                --pickedCount;
+                return;
+            }
+        }
+    }
+
+    private void setTileFlags(int column, int row, int unitSlot) {
+        int index = row * columns + column;
+        gameBytes[index] &= 224;
+        gameBytes[index] |= (byte)unitSlot;
+    }
+
+    private void clearTileFlags(int column, int row) {
+        gameBytes[row * columns + column] &= 224;
+    }
+
+    private int getTileType(int column, int row) {
+        if (column < 0 || row < 0 || column >= columns || row >= rows) {
+            return 0;
+        }
+        return gameBytes[row * columns + column] & 31;
+    }
+
+    private int getTileOwner(int column, int row) {
+        if (column < 0 || row < 0 || column >= columns || row >= rows) {
+            return 0;
+        }
+        return (gameBytes[row * columns + column] & 255) >> 5;
+    }
+
+    private void resetBattle() {
+        aliveCount = 0;
+        capturedCount = 0;
+        bossCount = 0;
+        lives = 0;
+        difficulty = 0;
+        dragY = 0;
+        elapsedTime = 0;
+        eventKey = 1;
+        lastOrder = 0;
+        branchTable = null;
+        cooldowns = null;
+        groups = null;
+        blockFlags = null;
+        gameBytes = null;
+        effects = null;
+        costs = null;
+        message = null;
+        dialogLines = null;
+        script = null;
+        conditionLabels = null;
+        for (int entry = 0; entry < 3; ++entry) {
+            if (flags[entry * 4] > 0) {
+                int high = (flags[entry * 4 + 1] & 255) << 8;
+                int cell = high + (flags[entry * 4 + 2] & 255);
+                int row = cell / columns;
+                int column = cell % columns;
+                int bit = 0;
+                for (int dx = -1; dx < 2; ++dx) {
+                    for (int dy = -1; dy < 2; ++dy) {
+                        if ((dx == 0 && dy == 0 || (flags[entry * 4 + 3] & 1 << bit++) != 0)) {
+                            camera.setCell(column + dx, row + dy, (byte)63, 1);
+                        }
+                    }
+                }
+            }
+        }
+        allyUnits = null;
+        enemyUnits = null;
+        camera.release();
+        cursor = null;
+        units = null;
+        mapView = null;
+        targets = null;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (state == 13) {
+            return;
+        }
+        if (state == 16) {
+            if (attackMode == 4) {
+                drawDuel(graphics);
+            } else {
+                drawBattle(graphics);
+            }
+            return;
+        }
+        if (state == 9) {
+            GameScreen.drawFrame(graphics, 0, 0, 176, 208, 3, false, 2303520);
+            graphics.setColor(pickLimit - pickedCount > 0 ? 16711680 : 16777215);
+            graphics.drawString(new StringBuffer().append("").append(pickLimit - pickedCount).toString(), 160, 7, 24);
+            graphics.setColor(16777215);
+            graphics.drawString("选择武将", 16, 6, 20);
+            int top = 6 + lineHeight + 4;
+            top += (lineHeight + 4) * 4 + 24 + 4;
+            int slot = 0;
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawString("名额", 176 - 3 * GameScreen.charWidth - 16, 6, 20);
+            for (int index = 0; index < 13; ++index) {
+                if ((1 << index & availableMask) != 0) {
+                    if (candidates[slot] == null) {
+                        candidates[slot] = new General();
+                        candidates[slot].setup(0, 0, index, menuOrder[index * 10 + 3], menuOrder[index * 10 + 4], menuOrder[index * 10 + 5], menuOrder[index * 10 + 6], menuOrder[index * 10 + 7], menuOrder[index * 10 + 8], menuOrder[index * 10 + 9], 0, menuOrder[index * 10], menuOrder[index * 10 + 1], false, 0);
+                    }
+                    candidates[slot].setMode((1 << index & bonusPoints) == 0);
+                    candidates[slot].draw(graphics, 16 + slot % 6 * 24, top + 3 + slot / 6 * 30, true);
+                    if (slot == selectedIndex) {
+                        TileSprites.drawTile(graphics, 9, animFrame, 16 + slot % 6 * 24 + 12, top + 3 + 12 + slot / 6 * 30, 0);
+                        animFrame = (animFrame + 1) % 4;
+                        GameScreen.drawPanel(graphics, 12, top - (lineHeight + 4) * 4 - 24 - 4, 152, (lineHeight + 4) * 4 + 24 + 4, false, 2303520);
+                        graphics.setClip(12, 0, 176, 208);
+                        graphics.setClip(25, top - (lineHeight + 4) * 4 - 24 - 4 + 7, 24, 24);
+                        graphics.drawImage(cursorImage, 25 - candidates[slot].getId() * 24, top - (lineHeight + 4) * 4 - 24 - 4 + 7, 20);
+                        graphics.setClip(0, 0, 176, 208);
+                        GameScreen.drawOutlinedText(graphics, candidates[slot].getName(), 53, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2, 7107512, 0, 20);
+                        graphics.setColor(16777215);
+                        graphics.drawString("等级", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2, 20);
+                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getLevel()).toString(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2 + 1, 20);
+                        top += 2;
+                        graphics.drawString("生命", 25, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12, 20);
+                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getCurrentHp()).toString(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("统率", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12, 20);
+                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getAgility()).toString(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("武力", 25, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
+                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getAttack()).toString(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("智力", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
+                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getStrength()).toString(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString(General.getNameAt(candidates[slot].getInitiative()), 25, top - (lineHeight + 3) - 24 - 4 + 7 + 12, 20);
+                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getSoldiers()).toString(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 3) - 24 - 4 + 7 + 12 + 1, 20);
+                        top -= 2;
+                    }
+                    ++slot;
+                }
+            }
+            if (lastOrder != 0) {
+                GameScreen.drawFrame(graphics, 0, 69, 176, 69, 16, false, 2303520);
+                top = (208 - (lineHeight + 6) * 2) / 2;
+                graphics.setColor(16777215);
+                graphics.drawString("开始战斗", 88, top + 5, 17);
+                graphics.drawString("重新选择", 88, top + 5 + (lineHeight + 3), 17);
+                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 88 + 2 * GameScreen.charWidth + 4, top + 4 + (lastOrder - 1) * (lineHeight + 3));
+            } else {
+                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 153, 188);
+            }
+            return;
+        }
+        if (state == 24) {
+            if (animFrame < 5 + (targetCount - 1) * 2) {
+                if (animFrame % 2 == 0) {
+                    graphics.translate(0, -3);
+                } else {
+                    graphics.translate(0, 6);
+                }
+            }
+        }
+        camera.paint(graphics);
+        if (state == 4) {
+            drawBoard(graphics);
+        } else {
+            if (state == 8) {
+                if (attackMode == 1) {
+                    drawHighlights(graphics, costs, units[activeUnit].getUnitClass(), false);
+                } else if (attackMode == 4) {
+                    drawHighlights(graphics, costs, units[activeUnit].getUnitClass(), false);
+                } else if (attackMode == 2) {
+                    int skillClass = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                    drawHighlights(graphics, costs, skillClass, skillCosts[skillClass * 5] == 0);
+                } else if (attackMode == 3) {
+                        drawHighlights(graphics, costs, 0, true);
+                }
+            }
+        }
+        for (int effect = 0; effect < 8; ++effect) {
+            if (effects[effect * 3 + 2]++ < 5) {
+                graphics.setClip(effects[effect * 3] - camera.getScrollX(), effects[effect * 3 + 1] - camera.getScrollY(), 9, 8);
+                graphics.drawImage(frameImage, effects[effect * 3] - effects[effect * 3 + 2] * 9 - camera.getScrollX(), effects[effect * 3 + 1] - camera.getScrollY(), 20);
+            }
+        }
+        for (int index = 0; index < units.length; ++index) {
+            if (units[index] != null) {
+                if (units[index].hasSoldiers() || units[index].getAction() == 7) {
+                    int drawX = units[index].getX() - camera.getScrollX();
+                    int drawY = units[index].getY() - camera.getScrollY();
+                    units[index].draw(graphics, drawX, drawY, playerTurn);
+                }
+            }
+        }
+        for (int index = 0; index < units.length; ++index) {
+            if (units[index] != null) {
+                int drawX = units[index].getX() - camera.getScrollX();
+                int drawY = units[index].getY() - camera.getScrollY();
+                graphics.setClip(0, 0, 176, 208);
+                if (!isOffScreen(drawX, drawY)) {
+                    units[index].drawStatus(graphics, drawX, drawY);
+                }
+            }
+        }
+        cursor.draw(graphics, cursor.getX() - camera.getScrollX(), cursor.getY() - camera.getScrollY());
+        switch (state) {
+            case 1: {
+                effectIndex = (effectIndex + 1) % 8;
+                effects[effectIndex * 3] = units[activeUnit].getX() + 7;
+                effects[effectIndex * 3 + 1] = units[activeUnit].getY() + 14;
+                effects[effectIndex * 3 + 2] = -3;
+                break;
+            }
+            case 2: {
+                drawArrows(graphics, mapView.getX() - camera.getScrollX(), mapView.getY() - camera.getScrollY());
+                break;
+            }
+            case 3: {
+                if (targetCount < 0) {
+                    return;
+                }
+                int action = units[activeUnit].getAction();
+                if (action == 5 || action == 9 || action == 8) {
+                    if (units[targets[0]].getAction() == 4 || units[activeUnit].getAction() == 9) {
+                        int target = 0;
+                        while (target < targetCount) {
+                            int drawX = units[targets[target]].getX() - camera.getScrollX();
+                            int drawY = units[targets[target]].getY() - camera.getScrollY();
+                            if (attackMode == 1) {
+                                TileSprites.drawFrame(graphics, 1, 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                            } else {
+                                if (attackMode == 2) {
+                                    int skillClass = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                                    boolean free = skillCosts[skillClass * 5] == 0;
+                                    TileSprites.drawFrame(graphics, free ? 2 : 1, free ? 0 : 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                } else {
+                                    if (attackMode == 3) {
+                                        if (attackTable[selectedIndex * 2] == 0) {
+                                            TileSprites.drawFrame(graphics, 2, 0, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                        } else {
+                                            TileSprites.drawFrame(graphics, 2, 1, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                        }
+                                    }
+                                }
+                            }
+                            ++target;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (eventKey > 0) {
+                    GameScreen.drawTitleBanner(graphics, "第        回合", 104);
+                    graphics.drawString(new StringBuffer().append("").append(eventKey).toString(), (176 - GameScreen.charWidth) / 2, (208 - lineHeight) / 2 + 1, 17);
+                } else {
+                    GameScreen.drawTitleBanner(graphics, message, 104);
+                }
+                break;
+            }
+            case 11:
+            case 12: {
+                GameScreen.drawTitleBanner(graphics, message, 104);
+                break;
+            }
+            case 14: {
+                drawDialog(graphics);
+                break;
+            }
+            case 15: {
+                drawBattleMenu(graphics);
+                break;
+            }
+            case 17: {
+                drawUnitDetail(graphics);
+                break;
+            }
+            case 18: {
+                drawSkillPanel(graphics, units[activeUnit].getX() - camera.getScrollX(), units[activeUnit].getY() - camera.getScrollY());
+                break;
+            }
+            case 19: {
+                drawMenu(graphics);
+                break;
+            }
+            case 20: {
+                if (dialogLines.length == 1) {
+                    graphics.setColor(16777215);
+                    GameScreen.drawTitleBanner(graphics, dialogLines[0], 104);
+                    break;
+                }
+                int height = dialogLines.length * (lineHeight + 6);
+                GameScreen.drawPanel(graphics, 0, (208 - height) / 2, 176, height, true, 0);
+                graphics.setClip(0, 0, 176, 208);
+                GameScreen.drawOutlinedText(graphics, dialogLines[0], 16, (208 - height) / 2 + 6, 16711680, 0, 20);
+                graphics.setColor(16777215);
+                for (int line = 1; line < dialogLines.length; ++line) {
+                    graphics.drawString(dialogLines[line], 16, (208 - height) / 2 + 6 + line * (lineHeight + 3), 20);
+                    if (line == 0) {
+                        graphics.setColor(16777215);
+                    }
+                }
+                break;
+            }
+            case 21: {
+                drawSoldierPanel(graphics, units[activeUnit].getX() - camera.getScrollX(), units[activeUnit].getY() - camera.getScrollY());
+                break;
+            }
+            case 22:
+            case 30: {
+                drawInfoPanel(graphics);
+                break;
+            }
+            case 23:
+            case 29: {
+                GameScreen.drawFrame(graphics, 0, 59, 176, 79, 16, false, 2303520);
+                graphics.setColor(16770619);
+                graphics.drawString("保存游戏？", 16, 64, 20);
+                int menuTop = (208 - (lineHeight + 6) * 2) / 2;
+                graphics.setColor(16777215);
+                graphics.drawString("是", 88, menuTop + 5, 17);
+                graphics.drawString("否", 88, menuTop + 5 + (lineHeight + 3), 17);
+                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 132, menuTop + 4 + (lastOrder - 1) * (lineHeight + 3));
+                break;
+            }
+            case 24: {
+                int target = 0;
+                while (target < targetCount) {
+                    if (animFrame <= 10 + (targetCount - target) * 5) {
+                        camera.drawIcon(graphics, (targets[target] % columns) * tileWidth - camera.getScrollX(), (targets[target] / columns) * tileHeight - camera.getScrollY() - Math.max((animFrame - 5 - target * 2) * 20, 0));
+                    }
+                    ++target;
+                }
+                break;
+            }
+            default: {
+                drawTileInfo(graphics, cursor.getX(), cursor.getY());
+                break;
+            }
+        }
+    }
+
+	private void drawMenu(Graphics graphics) {
+		int menuHeight = (lineHeight + 6) * 7 + 6;
+		int menuWidth = 7 * GameScreen.charWidth;
+		GameScreen.drawFrame(graphics, (176 - menuWidth) / 2, Math.max((208 - menuHeight) / 2 - 10, 0), menuWidth,
+				Math.min(menuHeight + 18, 208), 6, true, 0);
+		graphics.setColor(0xffffff);
+
+		for (int item = 0; item < 7; item++) {
+			if (item == 3) {
+				graphics.setColor(0xff0000);
+			}
+
+			graphics.drawString(menuItems[item], (176 - menuWidth) / 2 + GameScreen.charWidth,
+					(208 - menuHeight) / 2 + 6 + item * (lineHeight + 6), 20);
+
+			if (item == 3) {
+				graphics.setColor(0xffffff);
+			}
+
+			if (selectedIndex == item) {
+				GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, (176 + menuWidth) / 2 - GameScreen.charWidth - 8,
+						(208 - menuHeight) / 2 + 6 + item * (lineHeight + 6) + (lineHeight - 16) / 2);
+				graphics.setClip(0, 0, 176, 208);
+			}
+		}
+
+		// on/off state beside the music entry
+		if (GameScreen.isMusicOn()) {
+			graphics.drawString("\u5F00", (176 - menuWidth) / 2 + GameScreen.charWidth * 4,
+					(208 - menuHeight) / 2 + 6 + 4 * (lineHeight + 6), 20);
+		} else {
+			graphics.drawString("\u5173", (176 - menuWidth) / 2 + GameScreen.charWidth * 4,
+					(208 - menuHeight) / 2 + 6 + 4 * (lineHeight + 6), 20);
+		}
+
+	}
+
+	private void drawSkillPanel(Graphics graphics, int x, int y) {
+		int width = GameScreen.charWidth * 6 + 8;
+		int left = 0;
+
+		if (x + 12 > 88) {
+			left = Math.max(0, x - width - 4);
+		} else {
+			left = Math.min(x + 24 + 4, 176 - width);
+		}
+
+		int height = (Math.max(skillCount + 1, 3) + 5) * (lineHeight + 3) + 9;
+		int rowY = 0;
+
+		if (y + 12 > 104) {
+			rowY = Math.min(y + 12 - height / 2, 208 - height);
+		} else {
+			rowY = Math.max(y + 12 - height / 2, 0);
+		}
+
+		GameScreen.drawFrame(graphics, left, rowY, width, height, 6, true, 0);
+		graphics.setColor(0xffffff);
+
+		for (int line = 0; line < dialogLines.length; line++) {
+			graphics.drawString(dialogLines[line], left + 4,
+					rowY + (Math.max(skillCount + 1, 3) + 1 + line) * (lineHeight + 3) + 6, 20);
+		}
+
+		graphics.drawString("\u6280\u80FD", left + 5, rowY + 6, 20);
+		graphics.drawString(units[activeUnit].getEnergy() + "/" + units[activeUnit].calcMaxEnergy(), left + width - 4,
+				rowY + 6, 24);
+		rowY += lineHeight + 3;
+		graphics.setColor(0);
+		graphics.fillRect(left + 4, rowY + 3, width - 8, 1);
+		graphics.fillRect(left + 4, rowY + Math.max(skillCount + 1, 3) * (lineHeight + 3) + 3, width - 8, 1);
+		int unitId = units[activeUnit].getId();
+
+		for (int slot = 0; slot < skillCount; slot++) {
+			if (selectedIndex == slot) {
+				GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, left + width - 22,
+						rowY + 7 + (lineHeight - 16) / 2);
+				graphics.setClip(0, 0, 176, 208);
+			}
+
+			// high bits: skill index, low three bits: level needed
+			int entry = tileMasks[unitId][slot] & 0xff;
+
+			if (units[activeUnit].getLevel() > (entry & 7)) {
+				if (entry >>> 3 > 12) {
+					graphics.setColor(0xffffff);
+					graphics.drawString(bonusCounts[(entry >>> 3) - 13] + "\u6B21", left + width - 24, rowY + 7, 24);
+					graphics.setColor(0xffe07b);
+				} else {
+					graphics.setColor(255);
+					graphics.drawString(skillCosts[(entry >>> 3) * 5 + 4] + "", left + width - 24, rowY + 7, 24);
+					graphics.setColor(0xffffff);
+				}
+			} else {
+				graphics.setColor(0xc0c0c0);
+			}
+
+			graphics.drawString(skillNames[(entry >>> 3) * 2], left + 5, rowY + 6, 20);
+			rowY += lineHeight + 3;
+		}
+
+		graphics.setColor(0xff0000);
+		graphics.drawString("\u5355\u6311", left + 5, rowY + 6, 20);
+		graphics.setColor(255);
+		graphics.drawString(units[activeUnit].calcMaxEnergy() / 3 + "", left + width - 24, rowY + 7, 24);
+
+		if (selectedIndex == skillCount) {
+			GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, left + width - 22, rowY + 7 + (lineHeight - 16) / 2);
+		}
+
+	}
+
+	private void drawSoldierPanel(Graphics graphics, int x, int y) {
+		int width = GameScreen.charWidth * 6 + 8;
+		int left = 0;
+
+		if (x + 12 > 88) {
+			left = Math.max(0, x - width - 4);
+		} else {
+			left = Math.min(x + 24 + 4, 176 - width);
+		}
+
+		int height = (Math.max(activeCardSlots, 4) + 3) * (lineHeight + 3) + 9;
+		int rowY = 0;
+
+		if (y + 12 > 104) {
+			rowY = Math.min(y + 12 - height / 2, 208 - height);
+		} else {
+			rowY = Math.max(y + 12 - height / 2, 0);
+		}
+
+		GameScreen.drawFrame(graphics, left, rowY, width, height, 6, true, 0);
+		graphics.setColor(0xffffff);
+		int shown = 0;
+
+		for (int card = 0; card < cardUses.length; card++) {
+			if (cardUses[card] <= 0) {
+				continue;
+			}
+
+			graphics.drawString(itemNames[card * 2], left + 5, rowY + 6, 20);
+			graphics.drawString("" + cardUses[card], left + 5 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+					rowY + 7, 20);
+
+			if (selectedIndex == shown) {
+				GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, left + width - 22,
+						rowY + 7 + (lineHeight - 16) / 2);
+				graphics.setClip(0, 0, 176, 208);
+			}
+
+			rowY += lineHeight + 3;
+			shown++;
+
+			if (shown == activeCardSlots) {
+				break;
+			}
+		}
+
+		if (activeCardSlots < 4) {
+			rowY += (4 - activeCardSlots) * (lineHeight + 3);
+		}
+
+		graphics.setColor(0);
+		graphics.drawLine(left + 4, rowY + 3, left + width - 4, rowY + 3);
+		graphics.setColor(0xffffff);
+
+		for (int line = 0; line < dialogLines.length; line++) {
+			graphics.drawString(dialogLines[line], left + 4, rowY + 6, 20);
+			rowY += lineHeight + 3;
+		}
+
+	}
+
+	private void drawTileInfo(Graphics graphics, int x, int y) {
+		if (cursor.getMode() != 0) {
+			animDelay = 6;
+			return;
+		}
+
+		int unitIndex = getTileType(x / 24, y / 24) - 1;
+		int granary = -1;
+
+		if (cooldowns != null) {
+			for (int offset = 0; offset < cooldowns.length; offset += 4) {
+				if (x / 24 == cooldowns[offset + 1] && y / 24 == cooldowns[offset + 2]) {
+					granary = offset / 4;
+					break;
+				}
+			}
+		}
+
+		if (unitIndex >= 0) {
+			if (state == 8 && attackMode == 4 && unitIndex == targets[0]) {
+				int boxHeight = lineHeight * 3 + 12;
+				int boxY = 0;
+
+				if (units[unitIndex].getY() - camera.getScrollY() + 12 > 104) {
+					boxY = 0;
+				} else {
+					boxY = 208 - boxHeight;
+				}
+
+				GameScreen.drawPanel(graphics, 0, boxY, 176, boxHeight, true, 0);
+				graphics.setClip(5, boxY + boxHeight / 2 - 12, 24, 24);
+				graphics.drawImage(cursorImage, 5 - units[unitIndex].getId() * 24, boxY + boxHeight / 2 - 12, 20);
+				graphics.setClip(0, boxY, 176, boxHeight);
+				int level = units[unitIndex].getLevel();
+				int hp = units[unitIndex].getCurrentHp();
+				int attack = units[unitIndex].getAttack();
+				int strength = units[unitIndex].getStrength();
+				int soldiers = units[unitIndex].getSoldiers();
+				int ownLevel = units[activeUnit].getLevel();
+				int ownHp = units[activeUnit].getCurrentHp();
+				int ownAttack = units[activeUnit].getAttack();
+				int ownSoldiers = units[activeUnit].getSoldiers();
+				graphics.setColor(0xffffff);
+				graphics.drawString("\u7B49\u7EA7", 32, boxY + 5, 20);
+				graphics.drawString("" + level, 32 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, boxY + 6, 20);
+				graphics.drawString("\u6B66\u529B", 32, boxY + lineHeight + 7, 20);
+				graphics.drawString("" + attack, 32 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2,
+						boxY + lineHeight + 8, 20);
+				graphics.drawString("\u751F\u547D", 32 + GameScreen.charWidth * 5, boxY + 5, 20);
+				graphics.drawString("" + hp, 32 + GameScreen.charWidth * 7 + GameScreen.charWidth / 2, boxY + 6, 20);
+				graphics.drawString("\u4F53\u529B", 32 + GameScreen.charWidth * 5, boxY + lineHeight + 7, 20);
+				graphics.drawString("" + units[unitIndex].getCurrentMp(), 32 + GameScreen.charWidth * 7 + GameScreen.charWidth / 2,
+						boxY + lineHeight + 8, 20);
+				counterChance = ownSoldiers * 15 / soldiers + attack * 15 / ownAttack + (level - ownLevel) * 15
+						+ (hp - ownHp) + (10 - strength / 10) * 2;
+
+				if (counterChance < 0) {
+					counterChance = 0;
+				} else if (counterChance > 100) {
+					counterChance = 100;
+				}
+
+				graphics.drawString("\u654C\u65B9\u8FCE\u6218\u51E0\u7387", 32, boxY + lineHeight * 2 + 8, 20);
+				graphics.drawString("" + counterChance + "%", 32 + GameScreen.charWidth * 6 + GameScreen.charWidth / 2,
+						boxY + lineHeight * 2 + 9, 20);
+				return;
+			}
+
+			if (animDelay >= 0) {
+				animDelay--;
+				return;
+			}
+
+			boolean showBar = !units[unitIndex].isAutoMode() && units[unitIndex].getId() < 13;
+			int boxHeight = lineHeight * 2 + 12;
+			int boxY = 0;
+
+			if (y - camera.getScrollY() + 12 > 104) {
+				boxY = 0;
+			} else {
+				boxY = 208 - boxHeight - (showBar ? 8 : 0);
+			}
+
+			GameScreen.drawPanel(graphics, 0, boxY, 176, boxHeight, true, 0);
+			graphics.setClip(16, boxY + boxHeight / 2 - 12, 24, 24);
+			graphics.drawImage(cursorImage, 16 - units[unitIndex].getId() * 24, boxY + boxHeight / 2 - 12, 20);
+			graphics.setClip(0, boxY, 176, boxHeight);
+			int nameColor = units[unitIndex].isAutoMode() ? 0xff1111 : 0x1111ff;
+			GameScreen.drawOutlinedText(graphics, units[unitIndex].getName(), 16 + 28, boxY + 5, nameColor, 0, 20);
+			graphics.setColor(0xffffff);
+			graphics.drawString("\u5175\u529B", 16 + 28, boxY + lineHeight + 7, 20);
+			graphics.drawString(units[unitIndex].getSoldiers() + "", 16 + 28 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2,
+					boxY + lineHeight + 8, 20);
+			graphics.drawString("\u7B49\u7EA7", 16 + 28 + GameScreen.charWidth * 5, boxY + 5, 20);
+			graphics.drawString(units[unitIndex].getLevel() + "", 16 + 28 + GameScreen.charWidth * 7 + GameScreen.charWidth / 2,
+					boxY + 6, 20);
+			graphics.drawString("\u7CAE\u8349", 16 + 28 + GameScreen.charWidth * 5, boxY + lineHeight + 7, 20);
+			graphics.drawString(units[unitIndex].getFood() + "", 16 + 28 + GameScreen.charWidth * 7 + GameScreen.charWidth / 2,
+					boxY + lineHeight + 8, 20);
+
+			if (showBar) {
+				GameScreen.drawFrame(graphics, 0, boxY + boxHeight, 176, 8, 4, true, 0);
+				graphics.setColor(0x1e90ff);
+				graphics.fillRect(6, boxY + boxHeight + 3, units[unitIndex].getExperience() * 164 / 100, 2);
+			}
+
+			return;
+		}
+
+		if (granary == -1) {
+			animDelay = 6;
+			return;
+		}
+
+		if (animDelay >= 0) {
+			animDelay--;
+			return;
+		}
+
+		int boxHeight = lineHeight * 2;
+		int boxY = 0;
+
+		if (y - camera.getScrollY() + 12 > 104) {
+			boxY = 0;
+		} else {
+			boxY = 208 - boxHeight;
+		}
+
+		GameScreen.drawPanel(graphics, 0, boxY, 176, boxHeight, true, 0);
+
+		if (cooldowns[granary * 4] == 0) {
+			graphics.setColor(255);
+			graphics.drawString("\u654C\u519B\u7CAE\u4ED3:", 16, boxY + lineHeight / 2, 20);
+			graphics.setColor(0xffffff);
+			graphics.drawString("\u7CAE\u8349\u91CF", 16 + GameScreen.charWidth * 5, boxY + lineHeight / 2, 20);
+			graphics.drawString(cooldowns[granary * 4 + 3] + "", 16 + GameScreen.charWidth * 8 + GameScreen.charWidth / 2,
+					boxY + lineHeight / 2 + 1, 20);
+			return;
+		}
+
+		if (cooldowns[granary * 4] == 1) {
+			graphics.setColor(0xff0000);
+			graphics.drawString("\u6211\u519B\u7CAE\u4ED3:", 16, boxY + lineHeight / 2, 20);
+			graphics.setColor(0xffffff);
+			graphics.drawString("\u7CAE\u8349\u91CF", 16 + GameScreen.charWidth * 5, boxY + lineHeight / 2, 20);
+			graphics.drawString(cooldowns[granary * 4 + 3] + "", 16 + GameScreen.charWidth * 8 + GameScreen.charWidth / 2,
+					boxY + lineHeight / 2 + 1, 20);
+		} else {
+			graphics.setColor(0);
+			graphics.drawString("\u7CAE\u4ED3\uFF0C\u5DF2\u70E7\u6BC1", 16, boxY + lineHeight / 2, 20);
+		}
+
+	}
+
+	private void drawUnitDetail(Graphics graphics) {
+		int unitIndex = getTileType(cursor.getX() / 24, cursor.getY() / 24) - 1;
+		int height = lineHeight * 6 + 4 * 6 + 8 + 32 + 5;
+		int width = GameScreen.charWidth * 10 + 16;
+		int top = (208 - height) / 2;
+		int left = (176 - width) / 2;
+		GameScreen.drawPanel(graphics, Math.max(left, 0), top, Math.min(width, 176), height, true, 0);
+		graphics.setClip(8 + left, top + 8, 24, 24);
+		graphics.drawImage(cursorImage, 8 + left - units[unitIndex].getId() * 24, top + 8, 20);
+		graphics.setClip(left, top, width, height);
+		boolean generic = units[unitIndex].getId() > 24;
+		String title;
+		int color = 0;
+
+		if (units[unitIndex].isAutoMode()) {
+			color = 0xff1111;
+
+			if (generic) {
+				title = "\u654C\u5C06";
+			} else {
+				title = units[unitIndex].getName();
+			}
+		} else {
+			color = 0x1111ff;
+
+			if (generic) {
+				title = "\u526F\u5C06";
+			} else {
+				title = units[unitIndex].getName();
+			}
+		}
+
+		GameScreen.drawOutlinedText(graphics, title, left + 8 + 24 + 2, top + 8 + 24, color, 0, 36);
+		graphics.setColor(0xffffff);
+		graphics.drawString(General.getNameAt(units[unitIndex].getInitiative()), left + width - 8, top + 8 + 24, 40);
+
+		if (selectedIndex == 1) {
+			graphics.drawString("\u5175\u529B", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
+			graphics.drawString(units[unitIndex].getSoldiers() + " / " + units[unitIndex].getMaxSoldiers(),
+					left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
+			graphics.drawString("\u6218\u6597\u529B", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
+			graphics.drawString(units[unitIndex].getProduction() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+					top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
+			graphics.drawString("\u58EB\u6C14", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
+			graphics.drawString(units[unitIndex].getTactic() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+					top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
+			graphics.drawString("\u7ECF\u9A8C", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 4, 36);
+			graphics.drawString(units[unitIndex].getMorale() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+					top + 8 + 24 + 3 + (lineHeight + 4) * 4, 36);
+		} else if (selectedIndex == 2) {
+			for (int line = 0; line < dialogLines.length; line++) {
+				graphics.drawString(dialogLines[line], left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * (line + 1), 36);
+			}
+		} else {
+			graphics.drawString(units[unitIndex].getLevel() + "", left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2,
+					top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
+			graphics.drawString(units[unitIndex].getAgility() + "",
+					left + width / 2 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
+			graphics.drawString(units[unitIndex].getAttack() + "", left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2,
+					top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
+			graphics.drawString(units[unitIndex].getStrength() + "",
+					left + width / 2 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
+			graphics.drawString(units[unitIndex].getCurrentHp() + " / " + units[unitIndex].getMaxHp(),
+					left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
+			graphics.drawString(units[unitIndex].getCurrentMp() + " / " + units[unitIndex].getMaxMp(),
+					left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 4, 36);
+			graphics.drawString(units[unitIndex].getEnergy() + " / " + units[unitIndex].calcMaxEnergy(),
+					left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 5, 36);
+			graphics.drawString("\u7B49\u7EA7", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
+			graphics.drawString("\u7EDF\u7387", left + width / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
+			graphics.drawString("\u6B66\u529B", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
+			graphics.drawString("\u667A\u529B", left + width / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
+			graphics.drawString("\u751F\u547D", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
+			graphics.drawString("\u4F53\u529B", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 4, 36);
+			graphics.drawString("\u6280\u80FD", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 5, 36);
+		}
+
+		// page arrows around the page number
+		graphics.fillTriangle(left + width / 2 - 24, top + 8 + 24 + 3 + (lineHeight + 4) * 6 - lineHeight / 2,
+				left + width / 2 - 21, top + 8 + 24 + 3 + (lineHeight + 4) * 6 - lineHeight / 2 - 3,
+				left + width / 2 - 21, top + 8 + 24 + 3 + (lineHeight + 4) * 6 - lineHeight / 2 + 3);
+		graphics.fillTriangle(left + width / 2 + 24, top + 8 + 24 + 3 + (lineHeight + 4) * 6 - lineHeight / 2,
+				left + width / 2 + 21, top + 8 + 24 + 3 + (lineHeight + 4) * 6 - lineHeight / 2 - 3,
+				left + width / 2 + 21, top + 8 + 24 + 3 + (lineHeight + 4) * 6 - lineHeight / 2 + 3);
+		graphics.setColor(0xffe07b);
+		graphics.fillRect(left + 8, top + 8 + 24 + 2, width - 16, 1);
+		graphics.drawString(selectedIndex + 1 + " / 3", left + width / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 6, 33);
+	}
+
+	private boolean isOffScreen(int x, int y) {
+		x++;
+		y++;
+
+		if (x < -tileWidth || x > 176 || y < -tileHeight || y > 208) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+    /**
+     *  Draws a field battle between the active unit and its target
+     *
+     */
+    private void drawBattle(Graphics g) {
+        
+        boolean isAllyLand = false;
+        boolean isEnemyLandForce = false;
+        
+        int tileIndex = 0;
+        
+        // special situation
+        boolean isSpecialSituation = false;
+
+        switch (attackMode) {
+            case 1:
+                tileIndex = units[activeUnit].getInitiative();
+                isAllyLand = TileSprites.isPassable(1, tileIndex);
+                isEnemyLandForce = TileSprites.isPassable(1, units[targets[0]].getInitiative());
+                break;
+
+            case 2:
+                tileIndex = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                if (skillCosts[tileIndex * 5] == 0) {
+                    isSpecialSituation = true;
+                    actionCount += 88;
+                }
+                isAllyLand = TileSprites.isPassable(2, tileIndex);
+                break;
+
+            case 3:
+                int itemType = attackTable[selectedIndex * 2];
+                if (itemType == 0) {
+                    tileIndex = 0;               
+                } else if (itemType == 1) {
+                    tileIndex = 1;                    
+                }
+                isSpecialSituation = true;
+                actionCount += 88;
+                isAllyLand = true;
+                break;
+        }
+
+        if (actionCount >= 22 * (isSpecialSituation || !counterAttack ? 5 : 12)) { 
+            setState(3);
+            return;
+        }
+
+        // Clean the entire screen with black
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+
+        // Base positions of both armies
+        int xEnemy, xAlly;
+
+        if (actionCount <= 22) {
+            if (!isAllyLand) {
+                xEnemy = actionCount * 4;
+                xAlly = 176 - xEnemy + 24;
+            } else {
+                xEnemy = 88;
+                xAlly = 200;
+            }
+
+            drawScrollingBackground(g, backdropX, 0, 58);
+        } else if (actionCount < 88) {
+            if (!isAllyLand) {
+                xEnemy = 88;
+                xAlly = 112;
+                
+                drawScrollingBackground(g, backdropX, 0, 58);
+                
+                actionCount++;
+            } else {
+                xEnemy = 88 - (actionCount - 22) * 2;
+                xAlly = xEnemy + 88 + 24;
+                
+                drawScrollingBackground(g, backdropX, -(actionCount - 22) * 2, 58);
+                
+                actionCount++;
+            } 
+        } else if (actionCount < 88 + 22) {
+            if (!isAllyLand) {
+                xEnemy = 88;
+                xAlly = 112;
+                
+                drawScrollingBackground(g, backdropX, 0, 58);
+                
+                actionCount++;
+            } else {
+                xEnemy = -44; 
+                xAlly = 68;
+                
+                drawScrollingBackground(g, backdropX, -132, 58);
+            } 
+        } else if (!isSpecialSituation) {
+            if (!isAllyLand) {
+                xEnemy = 88;
+                xAlly = 112;
+                
+                drawScrollingBackground(g, backdropX, 0, 58);
+                
+                actionCount++;
+            } else if (actionCount >= 88 + 22 + 22) {
+                if (actionCount < 198) {
+                    xEnemy = -44 + (actionCount - 88 - 22 - 22) * 2;
+                    xAlly = 68 + (actionCount - 88 - 22 - 22) * 2;
+                    
+                    drawScrollingBackground(g, backdropX, -(66 - actionCount + 88 + 22 + 22) * 2, 58);
+                    
+                    actionCount++;
+                } else {
+                    xEnemy = 88;
+                    xAlly = 200;
+                    
+                    drawScrollingBackground(g, backdropX, 0, 58);
+                    
+                    actionCount++;
+                }                
+            } else {
+                xEnemy = -44;
+                xAlly = 68;
+                
+                drawScrollingBackground(g, backdropX, -132, 58);
+            } 
+        } else {
+            xEnemy = -44;
+            xAlly = 68;
+                
+            drawScrollingBackground(g, backdropX, -132, 58);
+        } 
+
+        // Row offsets that center armies with fewer than five units
+        int xOffsetEnemy = 
+            enemyUnits.length < 5 ?
+                (5 - enemyUnits.length) / 2 : 0;
+        int xOffsetAlly =
+            allyUnits.length < 5 ? (5 - allyUnits.length) / 2 : 0;
+        int enemyShift = xOffsetEnemy - xOffsetAlly;
+        int xEnemyOffset =
+            Math.max(enemyShift, 0);
+
+        // Show enemy units
+        for (int i = 0; i < enemyUnits.length; i++) {
+            int unitX = xEnemy - (i + xOffsetEnemy) / 5 * 24 - (i + xOffsetEnemy) % 5 * 5;
+            int unitY = (i + xOffsetEnemy) % 5 * 20;
+
+            if (isOffScreen(unitX, unitY)) continue;
+
+            enemyUnits[i].draw(g, unitX, unitY + 50, true);
+
+            if (actionCount < 88 + 22) {
+                if ((enemyUnits[i].getAction() != 2) &&
+                    (enemyUnits[i].getAction() != 4) &&
+                    (isAllyLand || alertFlags != 0 ||
+                    (i < 5 && xEnemy == xAlly - 24))) {
+                    if (randomRange(0, 99) >= 50) {
+                        if (!isEnemyLandForce && !isAllyLand &&
+                            (i < 5 || (alertFlags & 2) != 0) &&
+                            i - enemyShift < allyUnits.length &&
+                            i - enemyShift >= 0) {
+                            enemyUnits[i - enemyShift].setAction(4);
+                            if (allyUnits[i - enemyShift].getAction() != 2) {
+                                allyUnits[i - enemyShift].setAction(2);
+                            }
+                        }
+                    } else {
+                        if (i < 5) {
+                            enemyUnits[i].setAction(2);
+                        }
+
+                        if (!isAllyLand && !(i + xEnemyOffset >= allyUnits.length) &&
+                            allyUnits[i + xEnemyOffset].getAction() != 4) {
+                            allyUnits[i + xEnemyOffset].setAction(4);
+                        }
+                    }
+                }
+            } else {
+                if (isAllyLand && randomRange(0, 10) >
+                    (isSpecialSituation ? 2 : 9) &&
+                    enemyUnits[i].getAction() != 4) {
+                    enemyUnits[i].setAction(4);
+                }
+            }
+
+            // Hit effect on the unit
+            if (enemyUnits[i].getAction() == 4) {
+                if (attackMode == 1) {
+                    if ((alertFlags & 2) == 0) {
+                        TileSprites.drawFrame(g, 1, units[targets[0]].getId(),
+                            enemyUnits[i].getProgress(), unitX + 12,
+                            unitY + 12 + 50,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                    } else if (randomRange(0, 99) < 50) {
+                        TileSprites.drawFrame(g, 2, 7,
+                            enemyUnits[i].getProgress(), unitX + 12,
+                            unitY + 12 + 50,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                    } else {
+                        TileSprites.drawFrame(g, 1, units[targets[0]].getId(),
+                            enemyUnits[i].getProgress(), unitX + 12,
+                            unitY + 12 + 50,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                } else if (attackMode == 2 || attackMode == 3) {
+                    TileSprites.drawFrame(g, 2, tileIndex,
+                        enemyUnits[i].getProgress(), unitX + 12,
+                        unitY + 12 + 50,
+                        Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+
+            enemyUnits[i].restartIfDone();
+        }
+
+        int allyShift = xOffsetAlly - xOffsetEnemy;
+        int xAllyOffset = 
+            Math.max(allyShift, 0);
+
+        // Show ally units
+        for (int i = 0; i < allyUnits.length; i++) {
+            int unitX = xAlly + (i + xOffsetAlly) / 5 * 24 - (i + xOffsetAlly) % 5 * 5 - 5;
+            int unitY = (i + xOffsetAlly) % 5 * 20;
+
+            if (isOffScreen(unitX, unitY)) continue;
+
+            allyUnits[i].draw(g, unitX, unitY + 50, true);
+
+            if (actionCount < 88 + 22) {
+                if (isAllyLand &&
+                    randomRange(0, 10) == 5 &&
+                    allyUnits[i].getAction() != 4) {
+                    allyUnits[i].setAction(4);
+                }
+            } else {
+                if (!isSpecialSituation && allyUnits[i].getAction() != 2 &&
+                    allyUnits[i].getAction() != 4) {
+                    if (isAllyLand || (alertFlags & 2) != 0 ||
+                        (i < 5 && xEnemy == xAlly - 24)) {
+                        if (randomRange(0, 99) < 50) {
+                            if (i < 5) {
+                                allyUnits[i].setAction(2);
+                            }
+                            if (!isAllyLand && !(i + xAllyOffset >= enemyUnits.length) &&
+                                enemyUnits[i + xAllyOffset].getAction() != 4) {
+                                enemyUnits[i + xAllyOffset].setAction(4);
+                            }
+                        } else if (!isEnemyLandForce && !isAllyLand &&
+                            i < 5 && i - allyShift < enemyUnits.length &&
+                            i - allyShift >= 0) {
+                            allyUnits[i - allyShift].setAction(4);
+                            if (enemyUnits[i - allyShift].getAction() != 2) {
+                                enemyUnits[i - allyShift].setAction(2);
+                            }
+                        }
+                    }
+                }
+            }
+           
+            if (allyUnits[i].getAction() == 4) {            
+                if (attackMode == 1) {
+                    if ((alertFlags & 1) == 0) {
+                        TileSprites.drawFrame(g, 1, units[activeUnit].getId(),
+                            allyUnits[i].getProgress(), unitX + 12,
+                            unitY + 12 + 50,
+                            Graphics.LEFT);
+                    } else if (randomRange(0, 99) < 50) {
+                        TileSprites.drawFrame(g, 2, 7,
+                            allyUnits[i].getProgress(), unitX + 12,
+                            unitY + 12 + 50,
+                            Graphics.LEFT);
+                    } else {
+                        TileSprites.drawFrame(g, 1, units[activeUnit].getId(),
+                            allyUnits[i].getProgress(), unitX + 12,
+                            unitY + 12 + 50,
+                            Graphics.LEFT);
+                    }
+                } else if (attackMode == 2 || attackMode == 3) {
+                    TileSprites.drawFrame(g, 2, tileIndex,
+                        allyUnits[i].getProgress(), unitX + 12,
+                        unitY + 12 + 50,
+                        Graphics.LEFT);
+                }
+            }
+
+            allyUnits[i].restartIfDone();
+        }
+
+        actionCount++;
+
+        if (!isSpecialSituation) {
+            // status panel
+            GameScreen.drawPanel(g, 0, 158, 176, Math.min(50, 51), true, 0);
+
+            // Portrait of the active unit
+            g.setClip(6, 167, 24, 24);
+            g.drawImage(cursorImage, 6 - units[activeUnit].getId() *
+                24, 167, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, 176, 208);
+            
+            // name + soldier bars
+            g.setColor(0);
+            g.drawRect(6, 195, 73, 4);
+            g.drawRect(97, 195, 73, 4);
+            
+            GameScreen.drawOutlinedText(g, units[activeUnit].getName(), 32, 176, playerTurn ? 0x0000ff : 0xff0000, 0, Graphics.TOP | Graphics.LEFT);
+            g.setColor(units[activeUnit].getSoldiers() < 50 ? 0xff0000 : 0xffff00);
+            g.fillRect(7, 196, units[activeUnit].getSoldiers() * 146 / 2 / units[activeUnit].getMaxSoldiers(), 3);
+            
+            g.setClip(146, 167, 24, 24);
+            if (actionCount == 81 ||
+                actionCount == 85 ||
+                actionCount == 89 ||
+                actionCount == 21 ||
+                actionCount == 23 ||
+                actionCount == 51 ||
+                actionCount == 55 ||
+                actionCount == 59) {
+                // Flash the target portrait
+                g.setColor(0xff0000);
+                g.fillRect(146, 167, 24, 24);
+            } else {
+                g.drawImage(cursorImage, 146 - units[targets[0]].getId() *
+                    24, 167, Graphics.TOP | Graphics.LEFT);
+            }
+            g.setClip(0, 0, 176, 208);
+
+            g.setColor(0xffffff);
+            
+            GameScreen.drawOutlinedText(g, units[targets[0]].getName(), 143, 176, playerTurn ? 0xff0000 : 0x0000ff, 0, Graphics.TOP | Graphics.RIGHT);
+            g.setColor(units[targets[0]].getSoldiers() < 50 ? 0xff0000 : 0xffff00);
+            g.fillRect(170 - units[targets[0]].getSoldiers() * 146 / 2 / units[targets[0]].getMaxSoldiers(), 196, units[targets[0]].getSoldiers() * 146 / 2 / units[targets[0]].getMaxSoldiers(), 3);      
+
+            // special skill hint
+            if (attackMode == 1 && actionCount < 88 &&
+                (actionCount % 10) < 5 &&
+                (playerTurn ? (alertFlags & 1) == 0 : (alertFlags & 2) == 0)) {
+                int actionId = playerTurn ? activeUnit : targets[0];
+
+                if (units[actionId].getSoldierClass() == 1 &&
+                    units[actionId].getCurrentMp() > 20 &&
+                    (playerTurn ||
+                    isAllyLand == isEnemyLandForce)) {
+                    GameScreen.drawOutlinedText(g, "按5或中心键使用武将技", 88, 138, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+        } else {
+            actionCount -= 88;
+        }
+    }
+
+    /**
+     *  Draws a duel between the two generals
+     *
+     */
+    private void drawDuel(Graphics g) {
+        int xEnemy = 0, xAlly = 0;
+
+        if (aiMode == 0) {
+            xEnemy = actionCount * 4;
+
+            if (actionCount < 11) {
+                xAlly = 176 - xEnemy;
+            } else if (actionCount == 11) {
+                xAlly = 176 - xEnemy;
+
+                allyUnits[0].setRow(4);
+            } else {
+                xAlly = 88 + actionCount * 4;
+            }
+
+            if (actionCount == 44) {
+                setState(3);
+                return;
+            }
+        } else {
+            int duration = actionCount * 4 / 104;
+            int step = actionCount % 26;
+            
+            // Attribute comparison
+            final int targetAttack = units[targets[0]].getAttack();
+            final int targetHeight = units[targets[0]].getLevel();
+            final int activeAttack = units[activeUnit].getAttack();
+            final int activeHeight = units[activeUnit].getLevel();
+            final int activeMp = units[activeUnit].getCurrentMp();
+            final int targetMp = units[targets[0]].getCurrentMp();
+
+            // The generals charge alternately from each side
+            if (duration % 2 == 0) {
+                xEnemy = step * 4;
+                xAlly = 104 - xEnemy;
+
+                if (step == 25) {
+                    enemyUnits[0].setRow(3);
+                    allyUnits[0].setRow(4);
+
+                    if (!strikeFlag && !dodgeFlag) {
+                        units[targets[0]].reduceCurrentHp(activeAttack / 6);
+                    }
+                } else if (xEnemy + 96 == xAlly) {
+                    enemyUnits[0].setAction(2);
+
+                    if (randomRange(0, 99) < (activeHeight - targetHeight + 1) * 20 && units[activeUnit].getCurrentHp() > 0) {
+                        // strike success
+                        units[targets[0]].reduceCurrentHp(activeAttack / 4);
+                        strikeFlag = true;
+                        actionCount++;
+
+                        allyUnits[0].setAction(units[targets[0]].getCurrentHp() <= 0 ? 7 : 4);
+                        dodgeFlag = false;
+                    } else {
+                        if (randomRange(0, 99) < 70 + ((activeMp - targetMp) >= 0 ? 5 : -5)) {
+                            strikeFlag = dodgeFlag = false;
+                        } else {
+                            strikeFlag = false;   
+                            dodgeFlag = true;
+                        }
+                    }
+                } else if (xAlly == xEnemy) {
+                    if (units[activeUnit].getCurrentHp() <= 0) {                   
+                        aiMode = 1;
+                        setState(3);
+                        return;
+                    }
+                }
+            } else {
+                xAlly = step * 4;
+                xEnemy = 104 - xAlly;
+
+                if (step == 25) {
+                    enemyUnits[0].setRow(4);
+                    allyUnits[0].setRow(3);
+
+                    if (!strikeFlag && !dodgeFlag) {
+                        units[activeUnit].reduceCurrentHp(targetAttack / 6);
+                    }
+                } else if (xAlly + 96 == xEnemy) {
+                    allyUnits[0].setAction(2);
+                    if (randomRange(0, 99) < (targetHeight - activeHeight + 1) * 20 && units[targets[0]].getCurrentHp() > 0) {
+                        // strike success
+                        units[activeUnit].reduceCurrentHp(targetAttack / 4);
+                        strikeFlag = true;
+                        actionCount++;
+
+                        enemyUnits[0].setAction(units[activeUnit].getCurrentHp() <= 0 ? 7 : 4);
+                        dodgeFlag = false;
+                    } else {
+                        if (randomRange(0, 99) < 70 + ((targetMp - activeMp) >= 0 ? 5 : -5)) {    
+                            dodgeFlag = strikeFlag = false;                          
+                        } else {
+                            strikeFlag = false;
+                            dodgeFlag = true;
+                        }   
+                    }
+                } else if (xAlly == xEnemy) {
+                    if (units[targets[0]].getCurrentHp() <= 0) {                        
+                        aiMode = 2;
+                        setState(3);
+                        return;
+                    }
+                }
+            }
+
+            enemyUnits[0].restartIfDone();
+            allyUnits[0].restartIfDone();
+        }
+
+        // Clean the entire screen with black
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+
+        // status panel
+        GameScreen.drawPanel(g, 0, 158, 176, Math.min(50, 51), true, 0);
+
+        // Portrait of the active unit
+        g.setClip(6, 167, 24, 24);
+        g.drawImage(cursorImage, 6 - units[activeUnit].getId() *
+            24, 167, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, 176, 208);
+
+        g.setColor(0);
+        g.drawRect(6, 195, 73, 4);
+        g.drawRect(97, 195, 73, 4);
+
+        GameScreen.drawOutlinedText(g, units[activeUnit].getName(), 32, 176, playerTurn ? 0x0000ff : 0xff0000, 0, Graphics.TOP | Graphics.LEFT);
+        g.setColor(units[activeUnit].getCurrentHp() < 50 ? 0xff0000 : 0x00ff00);
+        g.fillRect(7, 196, units[activeUnit].getCurrentHp() * 146 / 2 / units[activeUnit].getMaxHp(), 3);  
+
+        g.setClip(146, 167, 24, 24);
+        g.drawImage(cursorImage, 146 - units[targets[0]].getId() *
+            24, 167, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, 176, 208);
+
+        g.setColor(0xffffff);
+       
+        GameScreen.drawOutlinedText(g, units[targets[0]].getName(), 143, 176, playerTurn ? 0xff0000 : 0x0000ff, 0, Graphics.TOP | Graphics.RIGHT);
+        g.setColor(units[targets[0]].getCurrentHp() < 50 ? 0xff0000 : 0x00ff00);
+        g.fillRect(170 - units[targets[0]].getCurrentHp() * 146 / 2 / units[targets[0]].getMaxHp(), 196, units[targets[0]].getCurrentHp() * 146 / 2 / units[targets[0]].getMaxHp(), 3); 
+
+        g.setClip(0, 0, 176, 208);
+
+        // strike
+        if (strikeFlag && (allyUnits[0].getAction() == 4 || enemyUnits[0].getAction() == 4 || allyUnits[0].getAction() == 7 || enemyUnits[0].getAction() == 7)) {
+            g.setColor(0);
+
+            g.fillRect(0, 0, 176, 158);
+        } else {
+            // backdrop
+            drawScrollingBackground(g, backdropX, -132, 58);
+
+            actionCount++;
+        }
+
+        if (aiMode != 0) {
+            for (int i = 0; i < 5; i++) {
+                enemyUnits[i + 1].draw(g, -i * 5, 50 + i * 20, true);
+                allyUnits[i + 1].draw(g, 152 + i * 5, 50 + i * 20, true);
+            }
+        } else {
+            if ((actionCount % 10) > 5) {
+                GameScreen.drawOutlinedText(g, "对方避而不战", 88, 104, 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+
+        if (!isOffScreen(xEnemy, 0)) {
+            final int status = enemyUnits[0].getAction();
+            if (units[activeUnit].getCurrentHp() <= 0 && status != 7) {
+                g.setClip(0, 0, 176, 208);
+
+                GameScreen.drawOutlinedText(g, units[activeUnit].isAutoMode() ? "单挑胜利" : "单挑失败", 88, 50, 
+                    units[activeUnit].isAutoMode() ? 0x00ff00 : 0xff0000,
+                    0, Graphics.TOP | Graphics.HCENTER);                
+            } else {
+                enemyUnits[0].draw(g, xEnemy + 24, 80, true);
+
+                if (strikeFlag) {
+                     if (status == 4 ||
+                        status == 7) {
+                        // draw the skill effect on the struck general
+                        int skillId = tileMasks[units[targets[0]].getId()].length > 0 ? tileMasks[units[targets[0]].getId()][0] >>> 3 : 5;
+                        TileSprites.drawFrame(g, 2, skillId,
+                            allyUnits[0].getProgress(), xEnemy + 24 + 12,
+                            92,
+                            Graphics.LEFT);
+                        TileSprites.drawFrame(g, 2, skillId,
+                            allyUnits[0].getProgress(), xEnemy + 12 + 12,
+                            116,
+                            Graphics.LEFT);
+                        TileSprites.drawFrame(g, 2, skillId,
+                            allyUnits[0].getProgress(), xEnemy + 34 + 12,
+                            80,
+                            Graphics.LEFT);
+                        g.setClip(0, 0, 176, 208);
+                        GameScreen.drawOutlinedText(g, "必杀技  " + skillNames[skillId * 2], 88, 154, 0xff0000, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
+                    }
+                } else {
+                    if (xEnemy < 45 &&
+                        enemyUnits[0].getDisplayRow() == 3) {
+                        if (!dodgeFlag) { // a duel
+                            TileSprites.drawFrame(g, 1, units[targets[0]].getId(),
+                                allyUnits[0].getProgress(), xEnemy + 24 + 12,
+                                92,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                        } else { // dodge
+                            g.setClip(0, 0, 176, 208);
+                            GameScreen.drawOutlinedText(g, "躲避", xEnemy + 24 + 12, 56, 0x00ff00, 0, Graphics.TOP | Graphics.HCENTER);   
+                        }
+                    }
+                }
+            }         
+        }
+
+        if (!isOffScreen(xAlly, 0)) {
+            final int status = allyUnits[0].getAction();
+  
+            if (units[targets[0]].getCurrentHp() <= 0 && status != 7) {
+                g.setClip(0, 0, 176, 208);
+
+                GameScreen.drawOutlinedText(g, units[targets[0]].isAutoMode() ? "单挑胜利" : "单挑失败", 88,
+                    50, units[targets[0]].isAutoMode() ? 0x00ff00 : 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);                
+            } else {
+                allyUnits[0].draw(g, xAlly + 24, 80, true);
+                
+                if (strikeFlag) {
+                    if (status == 4 ||
+                        status == 7) {
+                        // draw the skill effect on the struck general
+                        int skillId = tileMasks[units[activeUnit].getId()].length > 0 ? tileMasks[units[activeUnit].getId()][0] >>> 3 : 5;
+                        TileSprites.drawFrame(g, 2, skillId,
+                            enemyUnits[0].getProgress(), xAlly + 24 + 12,
+                            92,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                        TileSprites.drawFrame(g, 2, skillId,
+                            enemyUnits[0].getProgress(), xAlly + 12,
+                            86,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                        TileSprites.drawFrame(g, 2, skillId,
+                            enemyUnits[0].getProgress(), xAlly + 48 + 12,
+                            116,
+                            Graphics.VCENTER | Graphics.HCENTER);    
+
+                        g.setClip(0, 0, 176, 208);
+                        GameScreen.drawOutlinedText(g, "必杀技  " + skillNames[skillId * 2], 88, 162, 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else {
+                    if (xAlly < 45 &&
+                        allyUnits[0].getDisplayRow() == 3) {
+                        if (!dodgeFlag) { // a duel
+                            TileSprites.drawFrame(g, 1, units[activeUnit].getId(),
+                                enemyUnits[0].getProgress(), xAlly + 24 + 12,
+                                92,
+                                Graphics.VCENTER | Graphics.HCENTER);
+                        } else { // dodge
+                            g.setClip(0, 0, 176, 208);
+                            GameScreen.drawOutlinedText(g, "躲避", xAlly + 24 + 12, 56, 0x00ff00, 0, Graphics.TOP | Graphics.HCENTER); 
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     *  Draws the scrolling battle backdrop
+     *
+     */
+    private void drawScrollingBackground(Graphics g, int terrain, int x1,
+        int y1) {
+        for (int x = x1; x < 176; x += 24) {
+            if (x > -24) {
+                g.drawImage(frameImages[terrain], x, y1, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        for (int x = -actionCount; x < 176;
+            x += 88) {
+            if (x > -88) {
+                g.drawImage(frameImages[6], x, y1 - 8, Graphics.BOTTOM | Graphics.LEFT);
+            }
+        }
+
+        for (int x = x1 / 2; x < 176; x += 176) {
+            if (x > -176) {
+                g.drawImage(frameImages[3 + terrain], x, y1 + 1, Graphics.BOTTOM | Graphics.LEFT);
+            }
+        }
+    }
+
+
+    /*		
+     *          Draws the battle menu with its selection cursor
+     *			
+     */
+    private void drawBattleMenu(Graphics g) {
+        int menuY = (208 -
+            (lineHeight + 6) * branchCount) / 2;
+        GameScreen.drawPanel(g, 0, menuY, 176, (lineHeight + 6) * branchCount, true, 0);
+
+        g.setColor(0xffffff);   
+        for (int i = 0; i < branchCount; i++) {
+            g.drawString(conditionLabels[branchTable[i * 2]], 93, menuY + 5 + i * (lineHeight + 3), Graphics.TOP | Graphics.HCENTER);
+        }
+
+        GameScreen.drawSheetSprite(g, 216, 1, 16, 16, 0, 88 + GameScreen.charWidth * 2 + 4,
+            menuY + 4 + selectedIndex * (lineHeight + 3));      
+    }
+
+    private void drawDialog(Graphics g) {
+        if (phase2 == 0) {
+            scrollPixels = drawScrollingText(g, true, true);
+        } else if (phase2 == 1) {
+            scrollPixels = drawScrollingText(g, true, true);
+        } else if (phase2 == 2) {
+            scrollPixels = drawScrollingText(g, false, true);
+        }
+    }
+
+    private int drawScrollingText(Graphics g, boolean topMode, boolean showSpeaker) {
+        int boxHeight = lineHeight * 2 + 12;
+        int boxY = (topMode ? 52 : 156) - boxHeight / 2;
+        // Negative while the panel opens, positive while the text scrolls to the next lines
+        int scroll = scrollPixels;
+        int speakerIdx = showSpeaker ? stageId : bottomSprite;
+        String[] texts = dialogLines;
+
+        // Background panel
+        if (scroll < 0) {
+            if (showSpeaker) {
+                GameScreen.drawPanel(g, 0, boxY - scroll / 2, 176, boxHeight + scroll, true, 0);
+            } else {
+                GameScreen.drawPanel(g, 0, boxY + boxHeight / 2 + scroll / 2, 176, -scroll, true, 0);
+            }
+        } else if (showSpeaker) {
+            GameScreen.drawPanel(g, 0, boxY, 176, boxHeight, true, 0);
+        }
+
+        if (showSpeaker) {
+            g.setColor(0xffffff);
+            g.setClip(13, boxY - scroll / 2, 24, boxHeight + scroll);
+            int textX = 16;
+
+            // Speaker portrait
+            if (speakerIdx >= 0) {
+                g.drawImage(cursorImage, 13 - speakerIdx * 24, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            } else if (speakerIdx == -1) {
+                g.drawImage(cursorImage, 13 - units[activeUnit].getInitiative() * 24, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            } else if (speakerIdx == -3) {
+                g.drawImage(cursorImage, 13 - units[activeUnit].getId() * 24, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            } else if (speakerIdx == -4 || speakerIdx == -5) {
+                g.drawImage(cursorImage, -587, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            } else if (speakerIdx == -6) {
+                g.drawImage(cursorImage, 13, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            } else if (speakerIdx == -7) {
+                g.drawImage(cursorImage, -779, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            } else if (speakerIdx == -8) {
+                g.drawImage(cursorImage, -803, boxY + boxHeight / 2 - 12, 20);
+                textX = 40;
+            }
+
+            int lineH = lineHeight;
+            int textOffset = boxY + 3;
+
+            if (scroll < 0) {
+                g.setClip(13, textOffset - scroll / 2, 176, boxHeight + scroll - 6);
+                g.drawString(texts[selectedIndex * 2], textX, textOffset + 2, 20);
+                if (selectedIndex * 2 + 1 < texts.length) {
+                    g.drawString(texts[selectedIndex * 2 + 1], textX, textOffset + lineH + 4, 20);
+                }
+                scroll += Math.min(8, -scroll);
+            } else if (scroll == 0) {
+                g.setClip(textX, textOffset + 2, 176 - textX - 16, boxHeight - 10);
+                if (showSpeaker) {
+                    g.drawString(texts[selectedIndex * 2], textX, textOffset + 2, 20);
+                    if (selectedIndex * 2 + 1 < texts.length) {
+                        g.drawString(texts[selectedIndex * 2 + 1], textX, textOffset + lineH + 4, 20);
+                    }
+                }
+            } else {
+                g.setClip(textX, textOffset + 2, 176 - textX - 16, boxHeight - 10);
+                if (scroll < lineH) {
+                    g.drawString(texts[selectedIndex * 2], textX, textOffset + 2 - scroll, 20);
+                } else if (selectedIndex * 2 + 3 < texts.length) {
+                    g.drawString(texts[selectedIndex * 2 + 3], textX, textOffset + lineH * 3 + 8 - scroll, 20);
+                }
+                if (selectedIndex * 2 + 1 < texts.length) {
+                    g.drawString(texts[selectedIndex * 2 + 1], textX, textOffset + lineH + 4 - scroll, 20);
+                }
+                if (selectedIndex * 2 + 2 < texts.length) {
+                    g.drawString(texts[selectedIndex * 2 + 2], textX, textOffset + lineH * 2 + 6 - scroll, 20);
+                }
+                scroll += Math.min(4, lineH * 2 + 4 - scroll);
+                if (scroll >= lineH * 2 + 4) {
+                    scroll = 0;
+                    selectedIndex++;
+                }
+            }
+        }
+        return scroll;
+    }
+
+    private void drawHighlights(Graphics g, int[] reachable, int flag, boolean friendly) {
+        int gridSize = gridSideFor(reachable.length);
+        int flagBit = 1 << flag;
+        int count = 0;
+
+        int cx = units[activeUnit].getX();
+        int cy = units[activeUnit].getY();
+        int startX = cx - (gridSize / 2) * tileWidth - camera.getScrollX();
+        int startY = cy - (gridSize / 2) * tileHeight - camera.getScrollY();
+        int startCol = cx / tileWidth - gridSize / 2;
+        int startRow = cy / tileHeight - gridSize / 2;
+
+        int lastTile = 0;
+        int frameCount = 0;
+
+        g.setClip(0, 0, 176, 208);
+        for (int i = 0; i < reachable.length; i++) {
+            int col = i % gridSize + startCol;
+            int row = i / gridSize + startRow;
+            int friendly2 = getTileOwner(col, row);
+
+            if (flag == 16) {
+                int tileType = getTileType(col, row);
+                if ((reachable[i] & flagBit) == 0 || tileType != 0 || (friendly2 != 1 && friendly2 != 5 && friendly2 != 6)) {
+                    continue;
+                }
+                int px = i % gridSize * tileWidth + startX;
+                int py = i / gridSize * tileHeight + startY;
+                g.drawImage(borderImage, px, py, 20);
+                if (count++ != rangeIndex) continue;
+                targets[0] = -i;
+                targetCount = 1;
+            } else {
+                if ((reachable[i] & flagBit) == 0) continue;
+                if ((friendly2 == 5 || friendly2 == 6) && reachable == terrainFlags && (flag == 2 || flag == 3)) continue;
+                if (friendly2 != 5 && friendly2 != 6 && reachable == terrainFlags && flag == 11) continue;
+
+                int px = i % gridSize * tileWidth + startX;
+                int py = i / gridSize * tileHeight + startY;
+                g.drawImage(borderImage, px, py, 20);
+
+                int unitId = getTileType(col, row);
+                if (unitId <= 0) continue;
+                if (units[unitId - 1].isAutoMode() != (playerTurn ^ friendly)) continue;
+                if (flag == 15 && reachable == terrainFlags && (units[unitId - 1].getId() < 25 || (unitId == 12 && stage == 0))) continue;
+                if (!playerTurn || count++ != rangeIndex) continue;
+                targets[0] = unitId - 1;
+                if (flag == 15) {
+                    units[targets[0]].setRow(2);
+                }
+                targetCount = 1;
+            }
+        }
+    }
+
+    private static int gridSideFor(int reachedLen) {
+        switch (reachedLen) {
+            case 9: return 3;
+            case 25: return 5;
+            case 49: return 7;
+            case 81: return 9;
+            default: return 0;
+        }
+    }
+
+    private void drawBoard(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        int x = 0;
+        int levelW = units[activeUnit].getX();
+        int levelH = units[activeUnit].getY();
+        int sx = camera.getScrollX();
+        int sy = camera.getScrollY();
+        int drawX = levelW - 4 * tileWidth - sx;
+        int drawY = levelH - sy;
+
+        // First block of tiles (5 x 5)
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 5; j++) {
+                if (blockFlags[x++] >= 0 && !isOffScreen(drawX, drawY)) {
+                    g.drawImage(tileImage, drawX, drawY, 20);
+                }
+                drawX += tileWidth;
+                drawY -= tileHeight;
+            }
+            drawX -= tileWidth * 4;
+            drawY += tileHeight * 6;
+        }
+
+        // Second block of tiles (4 x 4)
+        drawX -= tileWidth * 4;
+        drawY -= tileHeight * 5;
+        g.setColor(0xffef9c);
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                if (blockFlags[x++] >= 0 && !isOffScreen(drawX, drawY)) {
+                    g.drawImage(tileImage, drawX, drawY, 20);
+                }
+                drawX += tileWidth;
+                drawY -= tileHeight;
+            }
+            drawX -= tileWidth * 3;
+            drawY += tileHeight * 5;
+        }
+
+        // Cursor highlight and movement indicators
+        int tileX = cursor.getX() / tileWidth;
+        int tileY = cursor.getY() / tileHeight;
+        int dir = cursor.getMode();
+        int tileId = getTileType(tileX, tileY);
+
+        if (tileId == 0 && isReachable(tileX, tileY)) {
+            if (dir == 0) {
+                buildPath(tileX, tileY);
+            }
+            // Draw the path segments
+            for (int i = 0; i < bonusValues.length; i++) {
+                int flags = bonusValues[bonusValues.length - 1 - i];
+                if (flags >= 0) {
+                    int tx = flags % columns * tileWidth;
+                    int ty = flags / columns * tileHeight;
+                    if (levelW < tx) {
+                        g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 32, 8);
+                        levelW += 24;
+                    } else if (levelW > tx) {
+                        g.fillRect(levelW - 16 - sx, levelH + 8 - sy, 32, 8);
+                        levelW -= 24;
+                    } else if (levelH < ty) {
+                        g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 8, 32);
+                        levelH += 24;
+                    } else {
+                        g.fillRect(levelW + 8 - sx, levelH - 16 - sy, 8, 32);
+                        levelH -= 24;
+                    }
+                }
+            }
+            g.drawImage(cursorImage2, levelW - sx, levelH - sy, 20);
+        }
+    }
+
+    private void drawArrows(Graphics g, int cx, int cy) {
+        int offset = 5;
+        if (cx + tileWidth / 2 > 88) {
+            cx -= 59;
+        } else {
+            cx += tileWidth + offset;
+        }
+        if (cy + tileHeight / 2 > 104) {
+            cy -= 41;
+        } else {
+            cy += offset;
+        }
+        int s = 18;
+        GameScreen.drawSheetSprite(g, 162, 0, 10, 10, 0, cx + s * 2, cy + s * 2);
+        GameScreen.drawSheetSprite(g, 162, 0, 10, 10, 16384, cx + s * 2, cy + 8);
+        GameScreen.drawSheetSprite(g, 162, 0, 10, 10, 8192, cx + 8, cy + s * 2);
+        GameScreen.drawSheetSprite(g, 162, 0, 10, 10, 24576, cx + 8, cy + 8);
+        GameScreen.drawSheetSprite(g, attackTargetCount > 0 ? 0 : 90, 0, s, s, 0, cx + s, cy);
+        GameScreen.drawSheetSprite(g, skillCount > 0 ? 18 : 108, 0, s, s, 0, cx, cy + s);
+        GameScreen.drawSheetSprite(g, activeCardSlots > 0 ? 36 : 126, 0, s, s, 0, cx + s * 2, cy + s);
+        GameScreen.drawSheetSprite(g, 54, 0, s, s, 0, cx + s, cy + s * 2);
+        GameScreen.drawSheetSprite(g, 72, 0, s, s, 0, cx + s, cy + s);
+    }
+
+    private void drawInfoPanel(Graphics g) {
+        GameScreen.drawPanel(g, 0, 0, 176, 208, true, 0);
+        for (int z = 0; z < 2; z++) {
+            g.setColor(16777215);
+            String locIdLabel;
+            int locIdY;
+            int locIdAnchor;
+            if (cooldowns2[z * 2] == -1) {
+                locIdLabel = "\u6ca1\u6709\u5b58\u50a8";
+                locIdY = z * 208 / 2 + 20 + lineHeight + 4;
+                locIdAnchor = 17;
+            } else {
+                g.drawString("" + ((cooldowns2[z * 2] > 18) ? (cooldowns2[z * 2] - 3) : (cooldowns2[z * 2] + 1)), 88, z * 208 / 2 + 20 + lineHeight + 5, 17);
+                if (cooldowns2[z * 2 + 1] != 0) {
+                    g.drawString("   " + cooldowns2[z * 2 + 1], 88, z * 208 / 2 + 20 + (lineHeight + 4) * 2 + 1, 20);
+                }
+                g.drawString("\u7b2c      \u5173 ", 88, z * 208 / 2 + 20 + lineHeight + 4, 17);
+                locIdLabel = (cooldowns2[z * 2 + 1] == 0) ? "\u5e8f" : "\u56de\u5408";
+                locIdY = z * 208 / 2 + 20 + (lineHeight + 4) * 2;
+                locIdAnchor = 24;
+            }
+
+            g.drawString(locIdLabel, 88, locIdY, locIdAnchor);
+
+            if (z == selectedIndex) {
+                g.setColor((animFrame % 10 < 5) ? 0xff0000 : 0xfecf71);
+                if (animFrame == 0) {
+                    animFrame = 10;
+                } else {
+                    animFrame--;
+                }
+            } else {
+                g.setColor(0x888888);
+            }
+
+            g.fillRect(24 + GameScreen.charWidth * 4 + GameScreen.charWidth / 2, 20 + lineHeight / 2 + z * 208 / 2,
+                    176 - GameScreen.charWidth * 4 - GameScreen.charWidth / 2 - 24 - 20, 2);
+            g.fillRect(176 - 20, 20 + lineHeight / 2 + z * 208 / 2, 2, (lineHeight + 4) * 2 + lineHeight);
+            g.fillRect(16, 20 + lineHeight / 2 + ((lineHeight + 4) * 2 + lineHeight) + z * 208 / 2, 142, 2);
+            g.fillRect(16, 20 + lineHeight / 2 + z * 208 / 2, 2, (lineHeight + 4) * 2 + lineHeight);
+            g.fillRect(18, 20 + lineHeight / 2 + z * 208 / 2, 2, 2);
+
+            String prefix = "\u8fdb\u5ea6" + ((z == 0) ? "\u4e00\uff1a" : "\u4e8c\uff1a");
+            if (z == selectedIndex) {
+                GameScreen.drawOutlinedText(g, prefix, 24, z * 208 / 2 + 20, 0xff0000, 0xffffff, 20);
+            } else {
+                GameScreen.drawOutlinedText(g, prefix, 24, z * 208 / 2 + 20, 0x888888, 0xffffff, 20);
+            }
+        }
+    }
+
+    public final void handleInput() {
+        int type = mapView.getMode();
+        switch (type) {
+            case 0:
+                updateState();
+                break;
+            case 1:
+                camera.setDirection(mapView.getY() - camera.getScrollY() < tileHeight * 2 ? 1 : 0);
+                break;
+            case 2:
+                camera.setDirection(mapView.getY() - camera.getScrollY() > 208 - tileHeight * 3 ? 2 : 0);
+                break;
+            case 3:
+                camera.setDirection(mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0);
+                break;
+            case 4:
+                camera.setDirection(mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0);
+                break;
+            case 5:
+                camera.setDirection(mapView.getY() - camera.getScrollY() < tileHeight * 2
+                        ? (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 5 : 1)
+                        : (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0));
+                break;
+            case 6:
+                camera.setDirection(mapView.getY() - camera.getScrollY() < tileHeight * 2
+                        ? (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 6 : 1)
+                        : (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0));
+                break;
+            case 7:
+                camera.setDirection(mapView.getY() - camera.getScrollY() > 208 - tileHeight * 3
+                        ? (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 7 : 2)
+                        : (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0));
+                break;
+            case 8:
+                camera.setDirection(mapView.getY() - camera.getScrollY() > 208 - tileHeight * 3
+                        ? (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 8 : 2)
+                        : (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0));
+                break;
+        }
+
+        cursor.update();
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && (units[i].hasSoldiers() || units[i].getAction() == 7)) {
+                units[i].update();
+            }
+        }
+        camera.scroll();
+    }
+
+    private void snapPieces() {
+        int colIndex = difficulty / lives;
+        if (difficulty % lives * 2 >= lives) colIndex++;
+        int rowIndex = dragY / elapsedTime;
+        if (dragY % elapsedTime >= elapsedTime / 2) rowIndex++;
+        for (int idx = 0; idx < units.length; idx++) {
+            if (units[idx] != null && !units[idx].isValidLevel()) {
+                units[idx].setLevel(colIndex, rowIndex);
+            }
+        }
+    }
+
+	private void updateState() {
+		if(state==1) {
+			General g = units[activeUnit];
+			int action = g.getAction();
+
+			if(action==0) {
+				camera.setDirection(0);
+				setTileFlags(g.getX()/tileWidth, g.getY()/tileHeight, g.getCost());
+				if (phase == 4) setState(13);
+				else setState(2);
+				return;
+			}
+			else if(action==1
+					&& g.getMode() == 0 ) {
+				int index;
+				for (int i = 0; i < bonusValues.length; i++ ) {
+					// last generals first
+					index = bonusValues[bonusValues.length-1-i];
+					if (index < 0) continue;
+					// 按选择顺序逐个移向目标点
+					int dx = index % columns * tileWidth;
+					int dy = index / columns * tileHeight;
+					if (g.getX() < dx) g.setMotion(4, tileWidth);
+					else if (g.getX() > dx) g.setMotion(3, tileWidth);
+					else if (g.getY() < dy) g.setMotion(2, tileHeight);
+					else g.setMotion(1, tileHeight);
+
+					bonusValues[bonusValues.length-1-i] = -1;
+					break;
+				}
+			}
+		}
+		else if(state==3) {
+			int dir = dirToward(units[activeUnit].getX(),units[activeUnit].getY());
+			if (dir != 0) return;
+			camera.setDirection(0);
+
+			int action = units[activeUnit].getAction();
+			if (targets[0] == activeUnit) {
+				if (!units[activeUnit].hasSoldiers() || action == 0xa) {
+					// lose battle
+					units[activeUnit].setAction(3);
+					bossCount--;
+					applyCooldown(activeUnit);
+					units[activeUnit].addMp(6);
+					nextState = bossCount==0?5:0;
+
+					if (!units[activeUnit].hasSoldiers()) {
+						clearTileFlags(units[activeUnit].getX()/tileWidth,
+								units[activeUnit].getY()/tileHeight);
+						setState(nextState);
+						return;
+					}
+					if (checkScriptTriggers()) return;
+					setState(nextState);
+				} else {
+					if (action == 0) {
+						int type = getTileOwner(units[targets[0]].getX()/tileWidth
+								,units[targets[0]].getY()/tileHeight);
+						if (type == 6 || type == 5) backdropX = 1;
+						else backdropX = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
+						units[activeUnit].setAction(6);
+						setState(16);
+					} else if (action == 6) {
+						units[activeUnit].setAction(9);
+					} else if (action == 5) {
+						if (attackMode != 0) {
+							for (int i = 0; i < targetCount; i++) {
+								resolveCombat(units[activeUnit],units[targets[i]], attackMode);
+								units[activeUnit].addMorale(2);
+								units[targets[i]].addMorale(2);
+							}
+						}
+						if (attackMode == 2) {
+							int id = units[activeUnit].getId();
+							int type = (tileMasks[id][selectedIndex]&0xff)>>>3;
+							if (type > 12) bonusCounts[type-13]--;
+							else units[activeUnit].reduceEnergy(
+									skillCosts[type*5+4]);
+						}
+					} else if (action == 3) {
+						units[activeUnit].setAction(10);
+					}
+				}
+				return;
+			}
+
+			if (!units[activeUnit].hasSoldiers() || action == 3) {
+				// lose battle
+				bossCount--;
+				// target auto mode
+				if (units[targets[0]].isAutoMode() != playerTurn) units[targets[0]].setAction(nextState);
+				applyCooldown(activeUnit);
+				units[activeUnit].addMp(6);
+				nextState = bossCount==0?5:0;
+
+				if (!units[activeUnit].hasSoldiers()) {
+					clearTileFlags(units[activeUnit].getX()/tileWidth,
+							units[activeUnit].getY()/tileHeight);
+					setState(nextState);
+					return;
+				}
+				if (checkScriptTriggers()) return;
+				setState(nextState);
+			} else {
+				int targetAction = units[targets[0]].getAction();
+				if (targetAction != 0 && targetAction != 3) return;
+				if (action == 0) {
+					int type = getTileOwner(units[targets[0]].getX()/tileWidth
+							,units[targets[0]].getY()/tileHeight);
+					if (type == 6 || type == 5) backdropX = 1;
+					else backdropX = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
+					units[activeUnit].setAction(6);
+					setState(16);
+				} else if (action == 6) {
+					units[activeUnit].setAction(5);
+					units[targets[0]].setAction(4);
+				} else if (action == 5 || action == 8) {
+					if (targetAction == 0) {
+						if (attackMode != 0) {
+							if (units[activeUnit].hasFlag8()) {
+								if (units[activeUnit].isAutoMode() !=
+										units[targets[0]].isAutoMode()) {
+									units[activeUnit].setFlag8(0);
+								}
+							}
+							for (int i = 0; i < targetCount; i++) {
+								resolveCombat(units[activeUnit],units[targets[i]], attackMode);
+								units[activeUnit].addMorale(2);
+								units[targets[i]].addMorale(2);
+							}
+						}
+						if (attackMode == 2) {
+							int id = units[activeUnit].getId();
+							int type = (tileMasks[id][selectedIndex]&0xff)>>>3;
+							if (type > 12) bonusCounts[type-13]--;
+							else units[activeUnit].reduceEnergy(
+									skillCosts[type*5+4]);
+						}
+					} else if (targetAction == 3) {
+						units[activeUnit].setAction(3);
+					}
+				}
+			}
+		}
+		else if(state==4) {
+			if (!playerTurn) {
+				if (--animFrame != 0) return;
+				setState(1);
+			}
+		}
+		else if(state==8) {
+			if (targetCount == 0) return;
+			int targetX, targetY, dx, dy;
+			if (targets[0] < 0) {
+				// skill range
+				targetX = units[activeUnit].getX() + (-targets[0]%9 - 4)*tileWidth;
+				targetY = units[activeUnit].getY() + (-targets[0]/9 - 4)*tileHeight;
+				dx = -(-targets[0]%9 - 4)*tileWidth;
+				dy = -(-targets[0]/9 - 4)*tileHeight;
+			} else {
+				targetX = units[targets[0]].getX();
+				targetY = units[targets[0]].getY();
+				dx = units[activeUnit].getX() - targetX;
+				dy = units[activeUnit].getY() - targetY;
+			}
+			if (Math.abs(dx) > Math.abs(dy)) {
+				// left/right
+				if (dx > 0) units[activeUnit].setRow(3);
+				else units[activeUnit].setRow(4);
+			} else {
+				// up/down
+				if (dy > 0) units[activeUnit].setRow(1);
+				else units[activeUnit].setRow(2);
+			}
+			if (dirToward(targetX,targetY) != 0) return;
+			camera.setDirection(0);
+
+			if (!playerTurn) {
+				if (--animFrame != 0) return;
+				nextState = units[targets[0]].getAction();
+				collectAttackTargets();
+				setState(3);
+			}
+		}
+		else if(state==13) {
+			runScript();
+		}
+		else if(state==24) {
+			animFrame--;
+			if (animFrame != 0) return;
+			for (int i = 0; i < targetCount; i++) {
+				clearTile(targets[i]%columns, targets[i]/columns);
+			}
+			units[activeUnit].setMode(false);
+			bossCount--;
+			applyCooldown(activeUnit);
+			nextState = bossCount==0?5:0;
+
+			if (checkScriptTriggers()) return;
+			setState(nextState);
+		}
+		else if(state==10) {
+			int dir = dirToward(units[activeUnit].getX(),units[activeUnit].getY());
+			if (dir == 0) {
+				camera.setDirection(0);
+				camera.setSpeed(6);
+				cursor.setStep(6);
+				if (playerTurn) setState(0);
+				else setState(4);
+			}
+		}
+	}
+
+
+	private void checkScriptEvents() {
+		int index = scriptStart;
+		for (int step = 0; step < script[scriptStart]; step++) {
+			switch (script[++index]) {
+			case 1:
+				index += 7;
+				break;
+			case 2:
+				index += 7;
+				break;
+			case 3:
+				if (eventKey == script[++index]) {
+					nextState = state;
+					eventArg = readScriptIntAt(index+1);
+					phase = 4;
+					setState(13);
+					return;
+				}
+				index += 4;
+				break;
+			case 4:
+				index += 8;
+				break;
+			default:
+				break;
+			} // end switch
+		} // endfor
+	}
+
+	private boolean checkScriptTriggers() {
+		General g = units[activeUnit];
+		int index = scriptStart;
+		for (int step = 0; step < script[scriptStart]; step++) {
+			switch (script[++index]) {
+			case 1:
+				if (!playerTurn) {
+					index += 7;
+					break;
+				}
+				if (script[++index] != 0
+					&& g.getX()/tileWidth == script[index+1]
+					&& g.getY()/tileHeight == script[index+2]) {
+					script[index] = 0; // mark as already triggered
+					eventArg = readScriptIntAt(index+3);
+					phase = 4;
+					setState(13);
+					return true;
+				}
+				index += 6;
+				break;
+			case 2:
+				byte flag = script[++index];
+				if (g.getX()/tileWidth == script[index+1]
+					&& g.getY()/tileHeight == script[index+2]
+					&& (cooldowns[flag*4]==0) == playerTurn) {
+					cooldowns[flag*4] = playerTurn?1:0;
+					for (int i = 0; i < units.length; i++) {
+						if (units[i] == null
+							|| units[i].isAutoMode() == playerTurn
+							|| !units[i].hasSoldiers()) continue;
+						cooldowns[flag*4+3] -= units[i].addFood(cooldowns[flag*4+3]);
+					}
+
+					eventArg = readScriptIntAt(index+3);
+					phase = 4;
+					setState(13);
+					return true;
+				}
+				index += 6;
+				break;
+			case 3:
+				index += 5;
+				break;
+			case 4:
+				if (!playerTurn) {
+					index += 8;
+					break;
+				}
+				if (script[++index] != 0
+					&& script[index+1] == g.getCost()
+					&& g.getX()/tileWidth == script[index+2]
+					&& g.getY()/tileHeight == script[index+3]) {
+					script[index] = 0; // mark as already triggered
+					eventArg = readScriptIntAt(index + 4);
+					phase = 4;
+					setState(13);
+					return true;
+				}
+				index += 7;
+				break;
+			default:
+				break;
+			}
+		}
+
+		return false;
+	}
+
+	private int dirToward(int x, int y) {
+		int dx = cursor.getX(), dy = cursor.getY();
+		int dir = 0;
+		if (dx > x) { // LEFT (x decrease)
+		    dir = dy<y? 7 : dy > y? 5 : 3;
+		    cursor.setMotion(dir, tileWidth);
+		} else if (dx < x) {
+			dir = dy<y? 8 : dy > y? 6 : 4;
+			cursor.setMotion(dir, tileWidth);
+		} else {
+			if (dy < y) {
+				dir = 2;
+				cursor.setMotion(2, tileHeight);
+			} else if (dy > y) {
+				dir = 1;
+				cursor.setMotion(1, tileHeight);
+			}
+		}
+		return dir;
+	}
+
+    public final int handleKey(int key) {
+        int tmpI;
+        int targetVal;
+        int unitIdx;
+        BattleScreen self;
+
+        if (cursor.getMode() != 0) {
+            return key;
+        }
+        switch (state) {
+            case 4: // The active unit is being moved on the map.
+            case 0:
+                if (!playerTurn) {
+                    return -1;
+                }
+                switch (key) {
+                    case -1:
+                        camera.setDirection(0);
+                        break;
+                    case 0: // Up
+                        if (cursor.getY() / tileHeight <= 0) {
+                            break;
+                        }
+                        cursor.setMotion(1, tileHeight);
+                        return key;
+                    case 1: // Down
+                        if (cursor.getY() / tileHeight >= rows - 1) {
+                            break;
+                        }
+                        cursor.setMotion(2, tileHeight);
+                        return key;
+                    case 2: // Left
+                        if (cursor.getX() / tileWidth <= 0) {
+                            break;
+                        }
+                        cursor.setMotion(3, tileWidth);
+                        return key;
+                    case 3: // Right
+                        if (cursor.getX() / tileWidth >= columns - 1) {
+                            break;
+                        }
+                        cursor.setMotion(4, tileWidth);
+                        return key;
+                    case 4:
+                        if (state == 0) {
+                            if (camera.getDirection() == 0) {
+                                setState(19); // Open the game menu
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (state == 4) {
+                            // Put the unit back on its tile
+                            setTileFlags(units[activeUnit].getX() / tileWidth,
+                                    units[activeUnit].getY() / tileHeight, units[activeUnit].getCost());
+                        } else {
+                            selectNextUnit();
+                        }
+                        setState(10);
+                        break;
+                    case 6:
+                        // Show the description of the unit under the cursor
+                        if ((unitIdx = getTileType(cursor.getX() / 24, cursor.getY() / 24) - 1) >= 0) {
+                            nextState = state;
+                            setState(17);
+                            selectedIndex = 0;
+                            dialogLines = GameScreen.wrapText(new StringBuffer().append("&").append(units[unitIdx].getDescription()).toString(), GameScreen.charWidth * 10);
+                        }
+                        break;
+                    case 7:
+                        // Unit index + 1 under the cursor, 0 if none
+                        tmpI = getTileType(
+                                cursor.getX() / tileWidth, cursor.getY() / tileHeight);
+                        if (state == 4) {
+                            if (tmpI == 0 && isReachable(
+                                    cursor.getX() / tileWidth, cursor.getY() / tileHeight)) {
+                                setState(1);
+                            }
+                        } else if (tmpI != 0
+                                && units[tmpI - 1].isAutoMode() != playerTurn
+                                && units[tmpI - 1].hasSoldiers()
+                                && units[tmpI - 1].isIdle()) {
+                            activeUnit = tmpI - 1;
+                            setState(4);
+                        }
+                        break;
+                    case 9:
+                        if (state == 0 && camera.getDirection() == 0) {
+                            phase = 7;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (key) {
+                    case 0:
+                        if (attackTargetCount > 0) {
+                            attackMode = 1;
+                            costs = attackMasks;
+                            rangeIndex = 0;
+                            rangeSize = attackTargetCount;
+                            cursor.setKind(11);
+                            targetCount = 0;
+                            setState(8);
+                        }
+                        break;
+                    case 1:
+                        attackMode = 0;
+                        targets[0] = activeUnit;
+                        units[activeUnit].setAction(3);
+                        setState(3);
+                        break;
+                    case 2:
+                        if (skillCount > 0) {
+                            setState(18);
+                        }
+                        break;
+                    case 3:
+                        if (activeCardSlots > 0) {
+                            // Start at the first item slot that is not empty
+                            selectedIndex = 0;
+                            while (cardUses[selectedIndex] == 0) {
+                                selectedIndex++;
+                            }
+                            setState(21);
+                        }
+                        break;
+                    case 5:
+                        clearTileFlags(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight);
+                        units[activeUnit].setPosition(focusX, focusY);
+                        cursor.setPosition(focusX, focusY);
+                        camera.scrollTo(focusX, focusY);
+                        setState(4);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                switch (key) {
+                    case 7:
+                        if (eventKey == 0) {
+                            eventKey++;
+                        } else {
+                            selectNextUnit();
+                            mapView = cursor;
+                            setState(10);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8: // Choosing a target within the range
+                if (!playerTurn) {
+                    return -1;
+                }
+                switch (key) {
+                    case 0:
+                    case 2:
+                        rangeIndex = (rangeIndex + rangeSize - 1) % rangeSize;
+                        break;
+                    case 1:
+                    case 3:
+                        rangeIndex = (rangeIndex + 1) % rangeSize;
+                        break;
+                    case 5:
+                        setState(2);
+                        cursor.setKind(9);
+                        break;
+                    case 7:
+                        if (targets[0] < 0) {
+                            setState(24);
+                            cursor.setKind(9);
+                        } else {
+                            nextState = units[targets[0]].getAction();
+                            collectAttackTargets();
+                            if (attackMode == 1) {
+                                this.counterAttack = TileSprites.isPassable(1, units[activeUnit].getInitiative())
+                                        == TileSprites.isPassable(1, units[targets[0]].getInitiative())
+                                        && units[targets[0]].getFood() > 0;
+                            } else {
+                                this.counterAttack = false;
+                            }
+                            setState(3);
+                        }
+                        units[activeUnit].setAction(2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                switch (key) {
+                    case 0:
+                    case 1:
+                        // Toggle the focus between the two buttons
+                        if (this.lastOrder == 1) {
+                            this.lastOrder = 2;
+                        } else if (this.lastOrder == 2) {
+                            this.lastOrder = 1;
+                        }
+                        break;
+                    case 2:
+                        if (this.lastOrder == 0) {
+                            this.selectedIndex = (this.selectedIndex + this.branchCount - 1) % this.branchCount;
+                        }
+                        break;
+                    case 3:
+                        if (this.lastOrder == 0) {
+                            this.selectedIndex = (this.selectedIndex + 1) % this.branchCount;
+                        }
+                        break;
+                    case 4:
+                    case 7:
+                        if (this.lastOrder == 1) {
+                            this.lastOrder = 0;
+                            setState(13);
+                            candidates = null;
+                        } else if (this.lastOrder == 2) {
+                            this.lastOrder = 0;
+                        } else {
+                            // Find the bit of the selected row among the available entries
+                            int candidateIndex = 0;
+                            for (int bit = 0; bit < 13; bit++) {
+                                if ((0x1 << bit & availableMask) == 0) {
+                                    continue;
+                                }
+                                if (candidateIndex == this.selectedIndex) {
+                                    // Toggle selection for the selected row
+                                    if ((this.bonusPoints & 0x1 << bit) == 0) {
+                                        --this.pickedCount;
+                                        this.bonusPoints = this.bonusPoints ^ 0x1 << bit;
+                                    } else if (this.pickedCount < this.pickLimit) {
+                                        ++this.pickedCount;
+                                        this.bonusPoints = this.bonusPoints ^ 0x1 << bit;
+                                    }
+                                    break;
+                                }
+                                candidateIndex++;
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (this.lastOrder == 0) {
+                            this.lastOrder = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                if (key == 7) {
+                    if (stage == 99) {
+                        resetBattle();
+                        this.cardUses = null;
+                        this.phase = 3;
+                    } else if (stage == 18) {
+                        resetBattle();
+                        this.phase = 1;
+                    } else {
+                        this.phase = 8;
+                    }
+                }
+                break;
+            case 12:
+                if (key == 7) {
+                    resetBattle();
+                    this.cardUses = null;
+                    this.phase = 2;
+                }
+                break;
+            case 14:
+                switch (key) {
+                    case 7:
+                        // More lines left: start scrolling instead of closing
+                        if (selectedIndex * 2 < dialogLines.length - 2) {
+                            if (scrollPixels == 0) {
+                                scrollPixels = 1;
+                            }
+                            break;
+                        }
+                    case 5:
+                        setState(13);
+                }
+                break;
+            case 15:
+                if (key == 7) {
+                    eventArg = branchTable[1 + selectedIndex * 2];
+                    setState(13);
+                } else if (key == 0) {
+                    self = this;
+                    unitIdx = -1 + selectedIndex + branchCount;
+                    self.selectedIndex = unitIdx % branchCount;
+                } else if (key == 1) {
+                    self = this;
+                    unitIdx = 1 + selectedIndex;
+                    self.selectedIndex = unitIdx % branchCount;
+                }
+                break;
+            case 16:
+                if (key == 5) {
+                    if (attackMode != 4) {
+                        setState(3);
+                    }
+                } else if (key == 7) {
+                    if (attackMode == 1 && actionCount < 88) {
+                        if (playerTurn
+                                && units[activeUnit].getSoldierClass() == 1
+                                && units[activeUnit].getCurrentMp() > 20) {
+                            alertFlags |= 0x1;
+                        }
+                        if (!playerTurn
+                                && units[targets[0]].getSoldierClass() == 1
+                                && units[targets[0]].getCurrentMp() > 20) {
+                            alertFlags |= 0x2;
+                        }
+                    }
+                }
+                break;
+            case 17:
+                // Unit description
+                if (key == 5) {
+                    setState(nextState);
+                } else if (2 == key) {
+                    selectedIndex = (selectedIndex + 2) % 3;
+                } else if (3 == key) {
+                    selectedIndex = (selectedIndex + 1) % 3;
+                }
+                break;
+            case 18: {
+                // Skill menu: the skills followed by the duel entry
+                int unitId = units[activeUnit].getId();
+
+                if (key == 7) {
+                    int skillIdx = 0;
+                    while (skillIdx < skillCount) {
+                        int kind = (tileMasks[unitId][skillIdx] & 0xff) >>> 3;
+                        // The low 3 bits hold the level the skill needs
+                        if (units[activeUnit].getLevel() <= (tileMasks[unitId][skillIdx] & 0x7)
+                                || selectedIndex != skillIdx) {
+                            skillIdx++;
+                            continue;
+                        }
+                        boolean usable;
+                        if (kind > 12) {
+                            usable = bonusCounts[kind - 13] > 0;
+                        } else {
+                            usable = units[activeUnit].getEnergy() >= skillCosts[5 * kind + 4];
+                        }
+                        if (usable) {
+                            boolean friendly = skillCosts[5 * kind] == 0;
+                            attackTargetCount = countTargets(units[activeUnit].getX() / tileWidth,
+                                    units[activeUnit].getY() / tileHeight, terrainFlags, kind, friendly);
+                            if (attackTargetCount > 0) {
+                                attackMode = 2;
+                                costs = terrainFlags;
+                                rangeIndex = 0;
+                                rangeSize = attackTargetCount;
+                                cursor.setKind(friendly ? 10 : 11);
+                                targetCount = 0;
+                                setState(8);
+                            } else {
+                                dialogLines = GameScreen.wrapText(kind == 16 ? "$周围没有空地" : "$攻击范围内无目标",
+                                        GameScreen.charWidth * 6);
+                            }
+                        } else {
+                            dialogLines = GameScreen.wrapText(kind > 12 ? "$该特殊技能已用尽" : "$技能值不足",
+                                    GameScreen.charWidth * 6);
+                        }
+                        break;
+                    }
+
+                    if (selectedIndex != skillCount) {
+                        break;
+                    }
+
+                    // The duel needs at least a third of the maximum energy
+                    if (units[activeUnit].getEnergy() < units[activeUnit].calcMaxEnergy() / 3) {
+                        dialogLines = GameScreen.wrapText("$技能值不足", GameScreen.charWidth * 6);
+                        break;
+                    }
+
+                    if (attackTargetCount <= 0) {
+                        dialogLines = GameScreen.wrapText("$攻击范围内无目标", GameScreen.charWidth * 6);
+                        break;
+                    }
+
+                    attackMode = 4;
+                    costs = attackMasks;
+                    rangeIndex = 0;
+                    rangeSize = attackTargetCount;
+                    cursor.setKind(11);
+                    targetCount = 0;
+                    setState(8);
+                } else if (key == 1) {
+                    selectedIndex = (selectedIndex + 1) % (skillCount + 1);
+                    if (selectedIndex < skillCount) {
+                        if (units[activeUnit].getLevel() > (tileMasks[unitId][selectedIndex] & 7)) {
+
+                            dialogLines = GameScreen.wrapText(skillNames[1 + ((tileMasks[unitId][selectedIndex] & 0xff) >>> 3) * 2],
+                                    GameScreen.charWidth * 6);
+                        } else {
+                            dialogLines = GameScreen.wrapText("$级别不足", GameScreen.charWidth * 6);
+                        }
+                    } else {
+                        dialogLines = GameScreen.wrapText("$与敌人主将单挑", GameScreen.charWidth * 6);
+                    }
+                } else if (key == 0) {
+                    selectedIndex = (selectedIndex + skillCount)
+                            % (skillCount + 1);
+
+                    if (selectedIndex < skillCount) {
+                        if (units[activeUnit].getLevel() > (tileMasks[unitId][selectedIndex] & 7)) {
+
+                            dialogLines = GameScreen.wrapText(skillNames[1 + ((tileMasks[unitId][selectedIndex] & 0xff) >>> 3) * 2],
+                                    GameScreen.charWidth * 6);
+                        } else {
+                            dialogLines = GameScreen.wrapText("$级别不足", GameScreen.charWidth * 6);
+                        }
+                    } else {
+                        dialogLines = GameScreen.wrapText("$与敌人主将单挑", GameScreen.charWidth * 6);
+                    }
+                } else if (key == 5) {
+                    setState(2);
+                }
+
+                break;
+            }
+            case 19: // Game menu
+                if (key == 7) {
+                    switch (selectedIndex) {
+                        case 0:
+                            setState(5);
+                            break;
+                        case 1:
+                            dialogLines = GameScreen.wrapText("$" + conditionLabels[0] + "$胜利条件&" + conditionLabels[conditionIndex],
+                                    144);
+                            nextState = state;
+                            setState(20);
+                            break;
+                        case 2:
+                            setState(22);
+                            break;
+                        case 3:
+                            phase = 7;
+                            break;
+                        case 4:
+                            GameScreen.toggleMusic();
+                            break;
+                        case 5:
+                            phase = 5;
+                            break;
+                        case 6:
+                            resetBattle();
+                            cardUses = null;
+                            phase = 6;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (key == 5) {
+                    setState(0);
+                } else if (key == 1) {
+                    selectedIndex = (selectedIndex + 1) % menuItems.length;
+                } else if (key == 0) {
+                    selectedIndex = (-1 + selectedIndex + menuItems.length) % menuItems.length;
+                }
+                break;
+            case 20: // Message box
+                if (key == 7) {
+                    if (lastOrder == 3) {
+                        resetBattle();
+                        phase = 1;
+                    } else if (lastOrder == 4) {
+                        resetBattle();
+                        cardUses = null;
+                        phase = 6;
+                    } else {
+                        setState(nextState);
+                    }
+                }
+                break;
+            case 21: // Item menu
+                if (key == 7) {
+                    attackTargetCount = countTargets(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight,
+                            adjacentPattern, 0, true);
+                    if (attackTargetCount > 0) {
+                        attackMode = 3;
+                        costs = adjacentPattern;
+                        rangeIndex = 0;
+                        rangeSize = attackTargetCount;
+                        cursor.setKind(10);
+                        targetCount = 0;
+                        setState(8);
+                    }
+                    // Turn the row index into the item slot index
+                    for (targetVal = -1, tmpI = 0; tmpI < cardUses.length; tmpI++) {
+                        if (cardUses[tmpI] != 0) {
+                            targetVal++;
+                            if (targetVal == selectedIndex) {
+                                selectedIndex = tmpI;
+                                break;
+                            }
+                        }
+                    }
+                } else if (key == 1) {
+                    selectedIndex = (selectedIndex + 1) % activeCardSlots;
+                    for (targetVal = -1, tmpI = 0; tmpI < cardUses.length; tmpI++) {
+                        if (cardUses[tmpI] != 0) {
+                            targetVal++;
+                            if (targetVal == selectedIndex) {
+                                dialogLines = GameScreen.wrapText(itemNames[1 + tmpI * 2], GameScreen.charWidth * 6);
+                                break;
+                            }
+                        }
+                    }
+                } else if (key == 0) {
+                    selectedIndex = (selectedIndex + activeCardSlots - 1) % activeCardSlots;
+                    for (targetVal = -1, tmpI = 0; tmpI < cardUses.length; tmpI++) {
+                        if (cardUses[tmpI] != 0) {
+                            targetVal++;
+                            if (targetVal == selectedIndex) {
+                                dialogLines = GameScreen.wrapText(itemNames[1 + tmpI * 2], GameScreen.charWidth * 6);
+                                break;
+                            }
+                        }
+                    }
+                } else if (key == 5) {
+                    setState(2);
+                }
+                break;
+            case 22:
+                // Save slot selection
+                if (cooldowns2[0] != -1 && (key == 1 || key == 0)) {
+                    selectedIndex ^= 1;
+                } else if (key == 7) {
+                    saveGame(selectedIndex);
+                    if (eventKey != 0) {
+                        nextState = 0;
+                    } else {
+                        lastOrder = 3;
+                    }
+                    setState(20);
+                    break;
+                } else if (key == 5) {
+                    setState(eventKey != 0 ? 19 : 23);
+                }
+
+                break;
+            case 23: // Yes/no question before saving
+                switch (key) {
+                    case 0:
+                    case 1:
+                        if (lastOrder == 1) {
+                            lastOrder = 2;
+                        } else if (lastOrder == 2) {
+                            lastOrder = 1;
+                        }
+                        break;
+                    case 7:
+                        if (lastOrder == 1) {
+                            setState(22);
+                        } else if (lastOrder == 2) {
+                            resetBattle();
+                            phase = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 29: // Yes/no question before quitting
+                switch (key) {
+                    case 0:
+                    case 1:
+                        if (lastOrder == 1) {
+                            lastOrder = 2;
+                        } else if (lastOrder == 2) {
+                            lastOrder = 1;
+                        }
+                        break;
+                    case 7:
+                        if (lastOrder == 1) {
+                            setState(30);
+                        } else if (lastOrder == 2) {
+                            resetBattle();
+                            cardUses = null;
+                            phase = 6;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 30:
+                if (cooldowns2[0] != -1 && (key == 1 || key == 0)) {
+                    selectedIndex ^= 1;
+                } else if (key == 7) {
+                    saveGame(selectedIndex);
+                    lastOrder = 4;
+                    setState(20);
+                    break;
+                } else if (key == 5) {
+                    setState(29);
+                }
+
+                break;
+            default:
+                break;
+        }
+
+
+        return -1;
+    }
+
+    /**
+     * Adds to {@code targets} the further units hit by the selected skill around the first
+     * target, depending on the skill kind.
+     */
+    private void collectAttackTargets() {
+        if (this.costs == this.terrainFlags) {
+            int attackerId = units[activeUnit].getId();
+            int type = (tileMasks[attackerId][selectedIndex] & 0xff) >>> 3;
+            int attackerX = units[targets[0]].getX() / tileWidth;
+            int attackerY = units[targets[0]].getY() / tileHeight;
+            if (type == 8) {
+                // All eight neighbours on the target's side
+                int targetSlot = 1;
+                for (int i = 0; i < 9; i++) {
+                    int unitId = getTileType(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
+                    if (unitId > 0 && units[unitId - 1].hasSoldiers()
+                    && units[unitId - 1].isAutoMode() == playerTurn
+                    && targets[0] != unitId - 1) {
+                        targets[targetSlot++] = unitId - 1;
+                        targetCount++;
+                    }
+                }
+                return;
+            }
+            if (type == 3) {
+                // The four orthogonal neighbours on the target's side
+                int n = 1;
+                for (int i = 0; i < 9; i++) {
+                    int unitId = getTileType(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
+                    if (unitId > 0
+                    && i % 2 == 1
+                    && units[unitId - 1].hasSoldiers()
+                    && units[unitId - 1].isAutoMode() == playerTurn
+                    && targets[0] != unitId - 1) {
+                        targets[n++] = unitId - 1;
+                        targetCount++;
+                    }
+                }
+                return;
+            }
+
+            if (type == 4 || type == 13) {
+                // The four orthogonal neighbours on the other side
+                int n = 1;
+                for (int i = 0; i < 9; i++) {
+                    int unitId = getTileType(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
+                    if (unitId > 0
+                            && i % 2 == 1
+                            && units[unitId - 1].hasSoldiers()
+                            && units[unitId - 1].isAutoMode() != playerTurn
+                            && targets[0] != unitId - 1) {
+                        targets[n++] = unitId - 1;
+                        targetCount++;
+                    }
+                }
+                return;
+            }
+
+            if (type == 6) {
+                // The tile behind the target, seen from the attacker's facing
+                int unitId;
+                switch (units[activeUnit].getDisplayRow()) {
+                    case 2:
+                        unitId = getTileType(attackerX, attackerY + 1);
+                        break;
+                    case 1:
+                        unitId = getTileType(attackerX, attackerY - 1);
+                        break;
+                    case 3:
+                        unitId = getTileType(attackerX - 1, attackerY);
+                        break;
+                    default:
+                        unitId = getTileType(attackerX + 1, attackerY);
+                        break;
+                }
+                if (unitId > 0 && units[unitId - 1].hasSoldiers()
+                && units[unitId - 1].isAutoMode() == playerTurn) {
+                    targets[1] = unitId - 1;
+                    targetCount = 2;
+                }
+                return;
+            }
+
+            if (type == 7) {
+                // The two tiles beside the target, across the attacker's facing
+                int n = 1;
+                int unitId;
+                switch (units[activeUnit].getDisplayRow()) {
+                    case 1:
+                    case 2:
+                        unitId = getTileType(attackerX - 1, attackerY);
+                        break;
+                    default:
+                        unitId = getTileType(attackerX, attackerY - 1);
+                        break;
+                }
+                if (unitId > 0
+                && units[unitId - 1].hasSoldiers()
+                && units[unitId - 1].isAutoMode() == playerTurn) {
+                    targets[n++] = unitId - 1;
+                    targetCount++;
+                }
+                int unitId2;
+                switch (units[activeUnit].getDisplayRow()) {
+                    case 1:
+                    case 2:
+                        unitId2 = getTileType(attackerX + 1, attackerY);
+                        break;
+                    default:
+                        unitId2 = getTileType(attackerX, attackerY + 1);
+                        break;
+                }
+                if (unitId2 > 0
+                && units[unitId2 - 1].hasSoldiers()
+                && units[unitId2 - 1].isAutoMode() == playerTurn) {
+                    targets[n] = unitId2 - 1;
+                    targetCount++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Selects the next unit after the active one that can still act this turn.
+     */
+    private void selectNextUnit() {
+        for (int index = activeUnit; ;) {
+            int nextIndex = (index + 1) % units.length;
+            if (nextIndex == activeUnit) {
+                return;
+            }
+            if (units[nextIndex] == null) {
+                index = nextIndex;
+                continue;
+            }
+            if (units[nextIndex].isAutoMode() == playerTurn
+                || !units[nextIndex].isIdle()
+                || !units[nextIndex].hasSoldiers()) {
+                index = nextIndex;
+                continue;
+            }
+            activeUnit = nextIndex;
+            break;
+        }
+    }
+
+	public final void setState(int code) {
+		animDelay = 6;
+		switch(state = code) {
+		case 0:
+			if(phase == 7) {
+				phase = 0;
+			}
+			if(!playerTurn) {
+				selectNextUnit();
+				setState(10);
+			}
+			mapView = cursor;
+			break;
+		case 2: {
+			int x = units[activeUnit].getX();
+			int y = units[activeUnit].getY();
+			int col = x / tileWidth;
+			int row = y / tileHeight;
+			int soldierCount = units[activeUnit].getFood();
+			if(playerTurn) {
+				// Player's unit: count reachable targets and usable skills
+				cursor.setPosition(x, y);
+				if(isOffScreen(x - camera.getScrollX(), y - camera.getScrollY())) {
+					camera.scrollTo(x, y);
+				}
+				if(soldierCount == 0) {
+					attackTargetCount = 0;
+					skillCount = -1;
+				} else {
+					attackTargetCount = countTargets(col, row, attackMasks, units[activeUnit].getUnitClass(), false);
+					skillCount = getMaskCount(units[activeUnit].getId());
+				}
+			} else {
+				// Enemy AI target selection
+				if(soldierCount > 0) {
+					int atkClass = units[activeUnit].getUnitClass();
+					int maxRange = units[activeUnit].getReach();
+					int minMinHp = 9999;
+					int minMinHp2 = 9999;
+					int maxMaxHp = -1;
+					int secondBest = 0;
+					attackMode = 0;
+					int uid = units[activeUnit].getId();
+					
+					for(int i = 0; i < units.length; i++) {
+						if(units[i] != null && units[i].hasSoldiers() && !units[i].hasFlag8()) {
+							int minHp = units[i].getSoldiers();
+							int maxHp = units[i].getMaxSoldiers();
+							
+							if(randomRange(0, 99) < 50) {
+								// First check if a skill can be used against this unit
+								for(int k = 0; k < tileMasks[uid].length; k++) {
+									int skillId = (tileMasks[uid][k] & 0xFF) >>> 3;
+									// Check: level ok, energy sufficient, side matches, can hit
+									if(units[activeUnit].getLevel() > (tileMasks[uid][k] & 7) && 
+										units[activeUnit].getEnergy() >= skillCosts[skillId * 5 + 4] && 
+										((skillCosts[skillId * 5] == 0) ? 0 : 1) == ((units[i].isAutoMode() == playerTurn) ? 1 : 0) && 
+										canAttackFrom(col, row, units[i].getX() / tileWidth, units[i].getY() / tileHeight, terrainFlags, skillId)) {
+										
+										if(skillId == 4) {
+											if(minHp <= maxMaxHp) continue;
+											
+											maxMaxHp = minHp;
+											if(randomRange(0, 99) < 50 && maxRange > 2) {
+												targets[0] = i;
+											} else {
+												continue;
+											}
+										} else if(skillId == 10 || minHp > minMinHp) {
+											continue;
+										} else if(skillId == 0) {
+											// Only on units below a third of their soldiers
+											if(minHp >= maxHp / 3) continue;
+											
+											minMinHp = minHp;
+											targets[0] = i;
+										} else {
+											if(randomRange(0, 99) < ((minHp < minMinHp) ? 100 : 30)) {
+												targets[0] = i;
+												minMinHp = minHp;
+											} else {
+												continue;
+											}
+										}
+										
+										attackMode = 2;  // Skill attack
+										costs = terrainFlags;
+										selectedIndex = k;
+									}
+								}
+							}
+							
+							// If no skill used, try normal attack
+							if((units[i].isAutoMode() == playerTurn) && attackMode != 2 && 
+								canAttackFrom(col, row, units[i].getX() / tileWidth, units[i].getY() / tileHeight, attackMasks, atkClass)) {
+								
+								if(minMinHp == 9999) {
+									// First attackable target
+									targets[0] = i;
+									minMinHp = minHp;
+									secondBest = i;
+								} else if(minHp <= minMinHp) {
+									// New lowest soldier count
+									minMinHp2 = minMinHp;
+									minMinHp = minHp;
+									targets[0] = (randomRange(0, 99) < 50) ? i : secondBest;
+									secondBest = i;
+								} else if(minHp <= minMinHp2) {
+									// New second lowest soldier count
+									minMinHp2 = minHp;
+									targets[0] = (randomRange(0, 99) < 50) ? i : secondBest;
+								} else {
+									continue;
+								}
+								
+								attackMode = 1;  // Normal attack
+								costs = attackMasks;
+							}
+						}
+					}
+				}
+				
+				if(attackMode == 0) {
+					// No target found
+					setState(3);
+					targets[0] = activeUnit;
+					units[activeUnit].setAction(3);
+				} else {
+					targetCount = 1;
+					setState(8);
+					if(attackMode == 1) {
+						// Check if counter attack is possible
+						counterAttack = (TileSprites.isPassable(1, units[activeUnit].getInitiative()) == TileSprites.isPassable(1, units[targets[0]].getInitiative())) && (units[targets[0]].getFood() > 0);
+					} else {
+						counterAttack = false;
+					}
+					animFrame = 6;
+					units[activeUnit].setAction(2);
+				}
+			}
+			mapView = cursor;
+			break;
+		}
+		case 1:
+			effectIndex = 0;
+			mapView = units[activeUnit];
+			if(isOffScreen(mapView.getX() - camera.getScrollX(), mapView.getY() - camera.getScrollY())) {
+				camera.scrollTo(mapView.getX(), mapView.getY());
+			}
+			units[activeUnit].setTargetPos(cursor.getX() / tileWidth, cursor.getY() / tileHeight, tileWidth, tileWidth);
+			break;
+		case 3:
+			cursor.setKind(9);
+			if(playerTurn) {
+				animFrame = 0;
+			}
+			break;
+		case 4:
+			focusX = units[activeUnit].getX();
+			focusY = units[activeUnit].getY();
+			int col = focusX / tileWidth;
+			int row = focusY / tileHeight;
+			clearTileFlags(col, row);
+			resetReach();
+			if(phase == 4) {
+				setState(13);
+			} else {
+				if(!playerTurn) {
+					int targetX, targetY;
+					
+					chooseAiMove();
+					targetX = cursor.getX();
+					targetY = cursor.getY();
+					buildPath(targetX / tileWidth, targetY / tileHeight);
+					if(targetX == focusX && targetY == focusY) {
+						setState(1);
+					} else {
+						animFrame = 6;
+					}
+				}
+			}
+			break;
+		case 9:
+			selectedIndex = 0;
+			break;
+		case 5: {
+			boolean noEnemies = true;
+			
+			for(int i = 0; i < units.length; i++) {
+				if(units[i] != null && units[i].hasSoldiers()) {
+					units[i].setFlashing(false);
+					if(!units[i].isIdle()) {
+						units[i].setMode(true);
+					} else if(playerTurn && !units[i].isAutoMode()) {
+						applyCooldown(i);
+						units[i].addMp(6);
+						units[i].setMode(false);
+					}
+					
+					if(!playerTurn && units[i].tickStatus()) {
+						aliveCount--;
+						capturedCount++;
+					}
+					
+					if(units[i].isAutoMode() != playerTurn && units[i].getFood() > 0) {
+						noEnemies = false;
+					}
+				}
+			}
+			
+			if(noEnemies) {
+				if(playerTurn) {
+					message = "粮草耗尽，失败。。";
+					setState(12);
+					break;
+				}
+				stage++;
+				if(stage == 21) {
+					stage = 0x11;
+				} else if(stage == 18) {
+					stage = 0x63;
+				}
+				message = "敌人粮草耗尽，胜利！";
+				setState(11);
+				break;
+			}
+			
+			playerTurn = !playerTurn;
+			if(playerTurn) {
+				for(int i = 0; i < 3; i++) {
+					if(flags[i * 4] > 0) {
+						flags[i * 4]--;
+						if(flags[i * 4] == 0) {
+							int col2;
+							int row2;
+							int mask;
+							
+							col2 = ((flags[i * 4 + 1] & 0xff) << 8) + (flags[i * 4 + 2] & 0xff);
+							row2 = col2 / columns;
+							col2 = col2 % columns;
+							mask = 0;
+							// The centre tile is always restored, the others per bit
+							for(int dy = -1; dy < 2; dy++) {
+								for(int dx = -1; dx < 2; dx++) {
+									if(dy == 0 && dx == 0 || (flags[i * 4 + 3] & 1 << mask++) != 0) {
+										restoreTile(col2 + dy, row2 + dx);
+									}
+								}
+							}
+						}
+					}
+				}
+				
+				bossCount = aliveCount;
+				eventKey++;
+				setState(7);
+				checkScriptEvents();
+			} else {
+				bossCount = capturedCount;
+				setState(0);
+			}
+			break;
+		}
+		case 10:
+			cursor.setStep(12);
+			camera.setSpeed(12);
+			break;
+		case 11:
+			if(capturedCount == 0) {
+				message = "全歼敌军,过关！！";
+			}
+			// Store the stats of the player's generals, ten values each
+			for(int i = 0; i < units.length; i++) {
+				if(units[i] != null && !units[i].isAutoMode() && units[i].getId() < 13) {
+					int base = units[i].getId() * 10;
+					if(units[i].hasSoldiers()) {
+						menuOrder[base + 1] = units[i].getExperience();
+						menuOrder[base + 3] = units[i].getMorale() * units[i].getSoldiers() / units[i].getMaxSoldiers();
+					} else {
+						menuOrder[base + 1] = 0;
+						menuOrder[base + 3] = 0;
+					}
+					menuOrder[base] = units[i].getLevel();
+					menuOrder[base + 2] = units[i].getInitiative();
+					menuOrder[base + 4] = units[i].getMaxHp();
+					menuOrder[base + 5] = units[i].getMaxMp();
+					menuOrder[base + 6] = units[i].getAttack();
+					menuOrder[base + 7] = units[i].getStrength();
+					menuOrder[base + 8] = units[i].getAgility();
+					menuOrder[base + 9] = units[i].getMaxSoldiers();
+				}
+			}
+			break;
+		case 30:
+		case 22:
+			selectedIndex = 0;
+			animFrame = 10;
+			loadRecords();
+			break;
+		case 29:
+		case 23:
+			selectedIndex = 0;
+			if(phase == 8) {
+				phase = 0;
+			}
+			lastOrder = 1;
+			eventKey = 0;
+			break;
+		case 21: {
+			selectedIndex = 0;
+			int index = -1;
+			for(int i = 0; i < cardUses.length; i++) {
+				if(cardUses[i] != 0) {
+					index++;
+					if(index == selectedIndex) {
+						dialogLines = GameScreen.wrapText(itemNames[i * 2 + 1], GameScreen.charWidth * 6);
+						break;
+					}
+				}
+			}
+			break;
+		}
+		case 18: {
+			selectedIndex = 0;
+			int unitId = units[activeUnit].getId();
+			if(units[activeUnit].getLevel() > (tileMasks[unitId][selectedIndex] & 7)) {
+				int skillId = ((tileMasks[unitId][selectedIndex] & 0xff) >>> 3) * 2;
+				dialogLines = GameScreen.wrapText(skillNames[skillId + 1], GameScreen.charWidth * 6);
+			} else {
+				dialogLines = GameScreen.wrapText("$级别不足", GameScreen.charWidth * 6);
+			}
+			break;
+		}
+		case 19:
+			selectedIndex = 0;
+			if(phase == 5) {
+				phase = 0;
+				break;
+			}
+			break;
+		case 14: {
+			selectedIndex = 0;
+			scrollPixels = -lineHeight * 2 - 12;
+			if(stageId >= 0) {
+				message = "$" + General.getNameAt(stageId) + "：" + message;
+			} else if(stageId == -1) {
+				message = "$" + General.generalNames[units[activeUnit].getId()] + "手下：" + message;
+			} else if(stageId == -3) {
+				message = "$" + General.generalNames[units[activeUnit].getId()] + "：" + message;
+			} else if(stageId == -4) {
+				message = "$奸细：" + message;
+			} else if(stageId == -5) {
+				message = "$赵军：" + message;
+			} else if(stageId == -6) {
+				message = "$纪信：" + message;
+			} else if(stageId == -7) {
+				message = "$蒯通：" + message;
+			} else if(stageId == -8) {
+				message = "$虞姬：" + message;
+			} else {
+				message = "$" + message;
+			}
+			if(stageId == -2) {
+				dialogLines = GameScreen.wrapText(message, 144);
+			} else {
+				dialogLines = GameScreen.wrapText(message, 120);
+			}
+			break;
+		}
+		case 16: {
+			actionCount = 0;
+			if(playerTurn && units[targets[0]].getSoldierClass() == 1 && units[targets[0]]
+				.getCurrentMp() > 20 && randomRange(0, 99) < 50) {
+				alertFlags |= 2;
+			}
+			
+			if(!playerTurn && units[activeUnit].getSoldierClass() == 1 && units[activeUnit]
+				.getCurrentMp() > 20 && randomRange(0, 99) < 50) {
+				alertFlags |= 1;
+			}
+			
+			int attackerId = units[activeUnit].getId();
+			int defenderId = units[targets[0]].getId();
+			int attackerInit = units[activeUnit].getInitiative();
+			int defenderInit = units[targets[0]].getInitiative();
+			
+			if(attackMode == 4) {
+				allyUnits = new AnimatedSprite[6];
+				enemyUnits = new AnimatedSprite[6];
+				allyUnits[0] = new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode());
+				enemyUnits[0] = new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode());
+				
+				// Five more sprites for each side
+				for(int i = 0; i < 5; i++) {
+					allyUnits[i + 1] = new AnimatedSprite(1, defenderInit, 3, units[targets[0]].isAutoMode());
+					enemyUnits[i + 1] = new AnimatedSprite(1, attackerInit, 4, units[activeUnit].isAutoMode());
+				}
+				
+				if(counterChance > randomRange(0, 99)) {
+					aiMode = -1;
+				} else {
+					aiMode = 0;
+				}
+			} else {
+				int attackerSoldiers = units[activeUnit].getSoldiers();
+				int defenderSoldiers = units[targets[0]].getSoldiers();
+				
+				allyUnits = new AnimatedSprite[Math.max(25 * defenderSoldiers * lives / elapsedTime, 1)];
+				enemyUnits = new AnimatedSprite[Math.max(25 * attackerSoldiers * lives / elapsedTime, 1)];
+				
+				// Fill defender sprites, with the middle one showing the defending general
+				for(int i = 0; i < allyUnits.length; i++) {
+					allyUnits[i] = (i == (Math.min(5, allyUnits.length) / 2)) ? new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode()) : new AnimatedSprite(1, defenderInit, 3, units[targets[0]].isAutoMode());
+				}
+				
+				// Fill attacker sprites, with the middle one showing the attacking general
+				for(int i = 0; i < enemyUnits.length; i++) {
+					enemyUnits[i] = (i == (Math.min(5, enemyUnits.length) / 2)) ? new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode()) : new AnimatedSprite(1, attackerInit, 4, units[activeUnit].isAutoMode());
+				}
+			}
+			break;
+		}
+		case 24: {
+			// targets[0] holds an offset in a 9x9 area around the active unit
+			int centerCol = units[activeUnit].getX() / tileWidth + (-targets[0] % 9 - 4);
+			int centerRow = units[activeUnit].getY() / tileHeight + (-targets[0] / 9 - 4);
+			targets[0] = centerRow * columns + centerCol;
+			bonusCounts[3]--;
+			flags[bonusCounts[3] * 4] = 3;
+			byte spreadMask = (byte) (randomRange(0, 255) & 0xff);
+			int bit = 0;
+			animFrame = 7;
+			for(int dy = -1; dy < 2; dy++) {
+				for(int dx = -1; dx < 2; dx++) {
+					if(dy != 0 || dx != 0) {
+						int tileType = getTileOwner(centerCol + dy, centerRow + dx);
+						int occupant = getTileType(centerCol + dy, centerRow + dx);
+						if((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0 && (spreadMask & 1 << bit) != 0) {
+							flags[bonusCounts[3] * 4 + 3] |= 1 << bit;
+							animFrame += 2;
+							targets[targetCount++] = (centerRow + dx) * columns + centerCol + dy;
+						}
+						bit++;
+					}
+				}
+			}
+			int center = centerRow * columns + centerCol;
+			flags[bonusCounts[3] * 4 + 1] = (byte) (center >> 8 & 0xff);
+			flags[bonusCounts[3] * 4 + 2] = (byte) (center & 0xff);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+	
+	private int getMaskCount(int unitId) {
+		int adjust = 0;
+		byte purchaseFlags = GameScreen.getPurchaseFlags();
+		
+		// Units 2, 6 and 5 have two skills fewer while their flag bit is clear
+		if(unitId == 2) {
+			if((purchaseFlags & 1) == 0) {
+				adjust = -2;
+			}
+		} else if(unitId == 6) {
+			if((purchaseFlags & 2) == 0) {
+				adjust = -2;
+			}
+		} else if(unitId == 5 && (purchaseFlags & 4) == 0) {
+			adjust = -2;
+		}
+		
+		return tileMasks[unitId].length + adjust;
+	}
+	
+	private void applyCooldown(int unitIndex) {
+		if(cooldowns == null) {
+			units[unitIndex].consumeFood();
+			return;
+		}
+		
+		int cooldownCount = cooldowns.length / 4;
+		int unitX = units[unitIndex].getX() / tileWidth;
+		int unitY = units[unitIndex].getY() / tileHeight;
+		int activeIndex = -1;
+		int minDist = 999;
+		
+		for(int i = 0; i < cooldownCount; i++) {
+			boolean sideMatch = (cooldowns[i * 4] == 1) == playerTurn;
+			int cooldownX = cooldowns[i * 4 + 1];
+			int cooldownY = cooldowns[i * 4 + 2];
+			int remainingTurns = cooldowns[i * 4 + 3];
+			
+			if(remainingTurns != 0 && sideMatch) {
+				int dist = manhattanDistance(cooldownX, cooldownY, unitX, unitY);
+				if(dist < minDist) {
+					minDist = dist;
+					activeIndex = i;
+				}
+			}
+		}
+		
+		if(activeIndex != -1) {
+			cooldowns[activeIndex * 4 + 3]--;
+			cooldowns[activeIndex * 4 + 3] -= units[unitIndex].addFood(cooldowns[activeIndex * 4 + 3]);
+		} else {
+			units[unitIndex].consumeFood();
+		}
+	}
+
+    private void chooseAiMove() {
+        int reach = units[activeUnit].getReach();
+        int range = reach + (getTileOwner(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight) == 4 ? 3 : 0);
+        int selectedTarget = 0;
+        int bestScore = 9999;
+        int bestDistance = 9999;
+        for (int pos = 0; pos < units.length; ++pos) {
+            General g = units[pos];
+            if (g != null && g.hasSoldiers() && !g.hasFlag8() && !g.isAutoMode()) {
+                int targetX = g.getX() / tileWidth;
+                int targetY = g.getY() / tileHeight;
+                int distance = manhattanDistance(targetX, targetY, units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight);
+                if (distance <= 4 + range) {
+                    int soldiers = g.getSoldiers();
+                    int cell = 0;
+                    int cx = units[activeUnit].getX() / tileWidth - 4;
+                    int cy = units[activeUnit].getY() / tileHeight;
+                    // the 25 cells of the reach diamond with even offset sum
+                    for (int row = 0; row < 5; ++row) {
+                        for (int col = 0; col < 5; ++col) {
+                            if (blockFlags[cell++] >= 0 && getTileType(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
+                                int cost = manhattanDistance(targetX, targetY, cx, cy);
+                                if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
+                                    if (selectedTarget != 1 && selectedTarget != 0) {
+                                        if (soldiers < bestScore) {
+                                            bestScore = soldiers;
+                                            cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                        } else if (soldiers == bestScore && randomRange(0, 99) < 50) {
+                                            cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                        }
+                                    } else {
+                                        bestScore = soldiers;
+                                        selectedTarget = 2;
+                                        cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                    }
+                                } else if (selectedTarget == 0 || selectedTarget == 1 && soldiers < bestScore) {
+                                    bestScore = soldiers;
+                                    selectedTarget = 1;
+                                    cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                    bestDistance = cost;
+                                } else if (selectedTarget == 1 && soldiers == bestScore) {
+                                    if (cost < bestDistance) {
+                                        cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                        bestDistance = cost;
+                                    } else if (cost == bestDistance && randomRange(0, 99) < 50) {
+                                        cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                    }
+                                }
+                            }
+                            ++cx;
+                            --cy;
+                        }
+                        cx -= 4;
+                        cy += 6;
+                    }
+                    cx -= 4;
+                    cy -= 5;
+                    // the 16 cells of the reach diamond with odd offset sum
+                    for (int row = 0; row < 4; ++row) {
+                        for (int col = 0; col < 4; ++col) {
+                            if (blockFlags[cell++] >= 0 && getTileType(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
+                                int soldiers2 = g.getSoldiers();
+                                int cost = manhattanDistance(targetX, targetY, cx, cy);
+                                if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
+                                    if (selectedTarget != 1 && selectedTarget != 0) {
+                                        if (soldiers2 < bestScore) {
+                                            bestScore = soldiers2;
+                                            cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                        } else if (soldiers2 == bestScore && randomRange(0, 99) < 50) {
+                                            cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                        }
+                                    } else {
+                                        bestScore = soldiers2;
+                                        selectedTarget = 2;
+                                        cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                    }
+                                } else if (selectedTarget == 0 || selectedTarget == 1 && soldiers2 < bestScore) {
+                                    bestScore = soldiers2;
+                                    selectedTarget = 1;
+                                    cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                    bestDistance = cost;
+                                } else if (selectedTarget == 1 && soldiers2 <= bestScore) {
+                                    if (cost < bestDistance) {
+                                        cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                        bestDistance = cost;
+                                    } else if (cost == bestDistance && randomRange(0, 99) < 50) {
+                                        cursor.moveTo(cx * tileWidth, cy * tileHeight);
+                                    }
+                                }
+                            }
+                            ++cx;
+                            --cy;
+                        }
+                        cx -= 3;
+                        cy += 5;
+                    }
+                }
+            }
+        }
+        if (selectedTarget != 0 && reach == 2) {
+            // a unit that found a target rouses every member of its group
+            for (int group = 0; group < groups.length; ++group) {
+                for (int member = 0; member < groups[group].length; ++member) {
+                    if (groups[group][member] == units[activeUnit].getCost()) {
+                        for (int other = 0; other < groups[group].length; ++other) {
+                            units[groups[group][other] - 1].setReach(6);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int manhattanDistance(int x1, int y1, int x2, int y2) {
+        return Math.abs(x1 - x2) + Math.abs(y1 - y2);
+    }
+
+    private boolean canAttackFrom(int x1, int y1, int x2, int y2, int[] masks, int unitClass) {
+        int tileType = getTileOwner(x2, y2);
+        if ((tileType != 5 && tileType != 6) || masks != terrainFlags || (unitClass != 2 && unitClass != 3)) {
+            if (tileType != 5 && tileType != 6 && masks == terrainFlags && unitClass == 11) {
+                return false;
+            }
+            int dx = x2 - x1;
+            int dy = y1 - y2;
+            int size = gridSideFor(masks.length);
+            if (Math.abs(dx) <= size / 2 && Math.abs(dy) <= size / 2) {
+                if ((masks[dy * size + dx + masks.length / 2] & 1 << unitClass) != 0) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void resetReach() {
+        for (int pos = 0; pos < blockFlags.length; ++pos) {
+            blockFlags[pos] = -1;
+        }
+        floodReach(0, 0, units[activeUnit].getRemainingSpace(), units[activeUnit].getTroopType());
+    }
+
+    private void floodReach(int x, int y, int energy, int moveType) {
+        int cell = linearIndex(x, y);
+        if (cell == -1) {
+            return;
+        }
+        int tile = gameBytes[cell] & 0xFF;
+        int terrain = tile >> 5;
+        if (terrain == 0) {
+            return;
+        }
+        int occupant = tile & 0x1F;
+        if (occupant != 0 && units[occupant - 1].isAutoMode() != units[activeUnit].isAutoMode()) {
+            return;
+        }
+        int pos = tileIndex(x, y);
+        if (blockFlags[pos] < (byte) energy) {
+            blockFlags[pos] = (byte) energy;
+            if (energy >= movePoints[3 * (terrain - 1) + moveType]) {
+                int next = energy - (energy > 15 ? 25 : movePoints[3 * (terrain - 1) + moveType]);
+                floodReach(x - 1, y, next, moveType);
+                floodReach(x + 1, y, next, moveType);
+                floodReach(x, y - 1, next, moveType);
+                floodReach(x, y + 1, next, moveType);
+            }
+        }
+    }
+
+    private void buildPath(int x, int y) {
+        int dx = x - units[activeUnit].getX() / tileWidth;
+        int dy = units[activeUnit].getY() / tileHeight - y;
+        int step = 0;
+        for (int pos = 0; pos < bonusValues.length; ++pos) {
+            bonusValues[pos] = -1;
+        }
+        // walk back to the unit, always to the neighbour with the most reach left
+        while ((dx != 0) | (dy != 0)) {
+            bonusValues[step++] = linearIndex(dx, dy);
+            byte best = -1;
+            int nextX = -1;
+            int nextY = -1;
+            int left = tileIndex(dx - 1, dy);
+            if (left != -1 && blockFlags[left] > -1) {
+                best = blockFlags[left];
+                nextX = dx - 1;
+                nextY = dy;
+            }
+            int right = tileIndex(dx + 1, dy);
+            if (right != -1 && blockFlags[right] > best) {
+                best = blockFlags[right];
+                nextX = dx + 1;
+                nextY = dy;
+            }
+            int up = tileIndex(dx, dy - 1);
+            if (up != -1 && blockFlags[up] > best) {
+                best = blockFlags[up];
+                nextX = dx;
+                nextY = dy - 1;
+            }
+            int down = tileIndex(dx, dy + 1);
+            if (down != -1 && blockFlags[down] > best) {
+                nextX = dx;
+                nextY = dy + 1;
+            }
+            dx = nextX;
+            dy = nextY;
+        }
+    }
+
+    /** Slot of an offset inside the reach diamond: 25 even cells first, then 16 odd ones. */
+    private static int tileIndex(int x, int y) {
+        if (Math.abs(x) + Math.abs(y) > 4) {
+            return -1;
+        }
+        if (((x + y) & 1) == 0) {
+            return 5 * ((x - y) / 2 + 2) + (x + y) / 2 + 2;
+        }
+        return 25 + 4 * ((x - 1 - y) / 2 + 2) + (x - 1 + y) / 2 + 2;
+    }
+
+    private int linearIndex(int x, int y) {
+        int column = x + units[activeUnit].getX() / tileWidth;
+        int row = units[activeUnit].getY() / tileHeight - y;
+        if (column < 0 || row < 0 || column >= columns || row >= rows) {
+            return -1;
+        }
+        return column + row * columns;
+    }
+
+    private boolean isReachable(int x, int y) {
+        int slot = tileIndex(x - units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight - y);
+        if (slot < 0) {
+            return false;
+        } else if (blockFlags[slot] < 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private int countTargets(int x, int y, int[] masks, int bit, boolean enemy) {
+        int mask = 1 << bit;
+        int size = gridSideFor(masks.length);
+        int count = 0;
+        int cx = x - size / 2;
+        int cy = y - size / 2;
+        for (int row = 0; row < size; ++row) {
+            for (int col = 0; col < size; ++col) {
+                if ((masks[row * size + col] & mask) != 0) {
+                    int occupant = getTileType(cx, cy);
+                    int tileType = getTileOwner(cx, cy);
+                    if ((tileType != 5 && tileType != 6 || masks != terrainFlags || bit != 2 && bit != 3)
+                            && (tileType == 5 || tileType == 6 || masks != terrainFlags || bit != 11)) {
+                        if (bit == 16) {
+                            if ((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0) {
+                                ++count;
+                            }
+                        } else if (bit == 15) {
+                            if (occupant > 0
+                                    && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)
+                                    && units[occupant - 1].getId() > 24
+                                    && (occupant != 12 || stage != 0)) {
+                                ++count;
+                            }
+                        } else if (bit == 18
+                                ? occupant > 0
+                                && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)
+                                && !units[occupant - 1].hasFlag16()
+                                : occupant > 0 && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)) {
+                            ++count;
+                        }
+                    }
+                }
+                ++cx;
+            }
+            cx -= size;
+            ++cy;
+        }
+        return count;
+    }
+
+    private void resolveCombat(General attacker, General defender, int mode) {
+        int levelGap = defender.getLevel() - attacker.getLevel();
+        if (mode == 3) {
+            --cardUses[selectedIndex];
+            if (cardUses[selectedIndex] == 0) {
+                --activeCardSlots;
+            }
+            if (attackTable[2 * selectedIndex] == 0) {
+                defender.recruit(defender.getMaxSoldiers() * defender.getAgility() / attackTable[2 * selectedIndex + 1]);
+            } else if (attackTable[2 * selectedIndex] == 1) {
+                defender.restoreEnergy(defender.calcMaxEnergy() * attackTable[2 * selectedIndex + 1] / 100);
+            } else if (attackTable[2 * selectedIndex] == 2) {
+                defender.healHp(attackTable[2 * selectedIndex + 1]);
+                defender.setLastDelta(attackTable[2 * selectedIndex + 1]);
+                defender.setAction(8);
+            } else if (attackTable[2 * selectedIndex] == 3) {
+                defender.addFood(attackTable[2 * selectedIndex + 1]);
+            } else if (attackTable[2 * selectedIndex] == 4) {
+                defender.recruit(10000);
+                defender.setFlag24();
+            }
+            return;
+        }
+        if (mode == 2) {
+            int ownerId = attacker.getId();
+            int markerSet = (tileMasks[ownerId][selectedIndex] & 0xFF) >>> 3;
+            switch (skillCosts[5 * markerSet]) {
+                case 0:
+                    if (skillCosts[5 * markerSet + 1] == 0) {
+                        defender.recruit(attacker.getMaxSoldiers() * attacker.getAgility() / skillCosts[5 * markerSet + 3]);
+                    } else if (skillCosts[5 * markerSet + 1] == 1) {
+                        defender.addTactic(skillCosts[5 * markerSet + 2] / skillCosts[5 * markerSet + 3]);
+                        defender.setLastDelta(skillCosts[5 * markerSet + 2] / skillCosts[5 * markerSet + 3]);
+                        if (defender == units[targets[0]] || defender == attacker) {
+                            defender.setAction(8);
+                        } else if (defender.isIdle()) {
+                            defender.setAction(11);
+                        } else {
+                            defender.setAction(12);
+                        }
+                    } else if (skillCosts[5 * markerSet + 1] == 2) {
+                        if (nextState == 3) {
+                            nextState = 0;
+                            ++bossCount;
+                        }
+                        defender.setAction(3);
+                    } else if (skillCosts[5 * markerSet + 1] == 3) {
+                        defender.setInjuryFromHp(100, skillCosts[5 * markerSet + 3]);
+                        if (defender == units[targets[0]] || defender == attacker) {
+                            defender.setAction(8);
+                        } else if (defender.isIdle()) {
+                            defender.setAction(11);
+                        } else {
+                            defender.setAction(12);
+                        }
+                    } else if (skillCosts[5 * markerSet + 1] == 4) {
+                        defender.setFlag8(3);
+                        defender.setAction(13);
+                    }
+                    break;
+                case 1:
+                    if (skillCosts[5 * markerSet + 1] == 0) {
+                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
+                    } else if (skillCosts[5 * markerSet + 1] == 1) {
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
+                    } else if (skillCosts[5 * markerSet + 1] == 2) {
+                        defender.loseSoldiers(defender.getMaxSoldiers() / skillCosts[5 * markerSet + 2]);
+                        attacker.recruit(defender.getMaxSoldiers() / skillCosts[5 * markerSet + 2]);
+                    }
+                    break;
+                case 2:
+                    defender.addTactic(-skillCosts[5 * markerSet + 3]);
+                    defender.setLastDelta(-skillCosts[5 * markerSet + 3]);
+                    defender.setAction(8);
+                    break;
+                case 3:
+                    defender.setInjury(3, 1);
+                    if (skillCosts[5 * markerSet + 1] == 0) {
+                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
+                    } else if (skillCosts[5 * markerSet + 1] == 1) {
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
+                    }
+                    break;
+                case 4:
+                    defender.setInjuryFromHp(skillCosts[5 * markerSet + 2], skillCosts[5 * markerSet + 3]);
+                    defender.setAction(8);
+                    break;
+                case 5:
+                    defender.setFlag16(skillCosts[5 * markerSet + 1]);
+                    defender.setAction(13);
+                    ++aliveCount;
+                    --capturedCount;
+                    ++bossCount;
+                    if (capturedCount == 0) {
+                        ++stage;
+                        if (stage == 21) {
+                            stage = 17;
+                        }
+                        message = "\u5168\u6b7c\u654c\u519b,\u8fc7\u5173\uff01\uff01";
+                        setState(11);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            attacker.addExperience(Math.max(7 + levelGap * 2, 0));
+        } else if (mode == 4) {
+            attacker.reduceEnergy(units[activeUnit].calcMaxEnergy() / 3);
+            if (aiMode == 0) {
+                attacker.setAction(3);
+            } else if (aiMode == 1) {
+                attacker.loseSoldiers(10000);
+            } else {
+                defender.loseSoldiers(10000);
+            }
+        } else {
+            int attackerMax = attacker.getProduction();
+            int drefc = defender.getProduction();
+            int attackSpeed = attacker.getBaseSpeed();
+            int defenceSpeed = defender.getBaseSpeed();
+            int attackSoldier = attacker.getSoldiers();
+            int defending1 = defender.getSoldiers();
+            int attackerCategory = attacker.getUnitCategory();
+            int defenderCategory = defender.getUnitCategory();
+            int tileType = getTileOwner(defender.getX() / tileWidth, defender.getY() / tileHeight);
+            int unitFactor = matchupA[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
+            int terrainFactor = matchupB[6 * (tileType - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
+            int damage = Math.max(5 * (attackerMax - 2 * drefc / 7) / defenceSpeed, attackSoldier / 5) * unitFactor * terrainFactor / 10000;
+            if ((alertFlags & 1) != 0 && attacker.getSoldierClass() == 1 && attacker.getCurrentMp() > 20) {
+                damage += 2 * (attacker.getAttack() - 60) * (attacker.getLevel() + 4) / defenceSpeed;
+                attacker.addMp(-25);
+            }
+            defender.loseSoldiers(damage);
+            attacker.addExperience(Math.max(7 + levelGap * 2, 0));
+
+            if (counterAttack) {
+                int counterUnitFactor = matchupA[6 * defenderCategory + attackerCategory] & 0xFF;
+                int counterTerrainFactor = matchupB[6 * (tileType - 1) + defenderCategory] & 0xFF;
+                int attackerDamage = Math.max(5 * (drefc - 2 * attackerMax / 7) / attackSpeed, defending1 / 5) * counterUnitFactor * counterTerrainFactor / 10000;
+                if ((alertFlags & 2) != 0 && defender.getSoldierClass() == 1 && defender.getCurrentMp() > 20) {
+                    attackerDamage += 2 * (defender.getAttack() - 60) * (defender.getLevel() + 4) / attackSpeed;
+                    defender.addMp(-25);
+                }
+                attacker.loseSoldiers(attackerDamage);
+                defender.addExperience(Math.max(3 - levelGap * 2, 0));
+            }
+            alertFlags = 0;
+        }
+
+        if (!attacker.hasSoldiers()) {
+            defender.addExperience(Math.max(25 - levelGap * 5, 0));
+            defender.addTactic(5 + Math.max(0, -levelGap));
+            if (attacker.isAutoMode()) {
+                --capturedCount;
+                for (int group = 0; group < groups.length; ++group) {
+                    for (int member = 0; member < groups[group].length; ++member) {
+                        if (groups[group][member] == attacker.getCost()) {
+                            for (int other = 0; other < groups[group].length; ++other) {
+                                units[groups[group][other] - 1].addTactic(-5);
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (capturedCount == 0) {
+                    ++stage;
+                    if (stage == 21) {
+                        stage = 17;
+                    }
+                    message = "\u5168\u6b7c\u654c\u519b,\u8fc7\u5173\uff01\uff01";
+                    setState(11);
+                    nextState = 11;
+                }
+            } else {
+                --aliveCount;
+
+                for (int pos = 0; pos < units.length; ++pos) {
+                    if (units[pos] != null && !units[pos].isAutoMode() && units[pos].hasSoldiers()) {
+                        units[pos].addTactic(-5);
+                    }
+                }
+                if (aliveCount == 0) {
+                    message = "\u5168\u519b\u8986\u6ca1\uff0c\u5931\u8d25\u3002\u3002";
+                    setState(12);
+                }
+            }
+            if (attacker.hasTarget() && !attacker.hasFlag16()) {
+                if (nextState != 11) {
+                    nextState = 3;
+                }
+                eventArg = attacker.getTargetIndex();
+                phase = 4;
+                setState(13);
+            }
+        }
+
+        if (!defender.hasSoldiers()) {
+            attacker.addExperience(Math.max(25 + levelGap * 5, 0));
+            attacker.addTactic(5 + Math.max(0, levelGap));
+            clearTileFlags(defender.getX() / tileWidth, defender.getY() / tileHeight);
+            if (defender.isAutoMode()) {
+                --capturedCount;
+
+                for (int idx = 0; idx < groups.length; ++idx) {
+                    for (int member = 0; member < groups[idx].length; ++member) {
+                        if (groups[idx][member] == defender.getCost()) {
+                            for (int other = 0; other < groups[idx].length; ++other) {
+                                units[groups[idx][other] - 1].addTactic(-5);
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                if (capturedCount == 0) {
+                    ++stage;
+                    if (stage == 21) {
+                        stage = 17;
+                    }
+                    message = "\u5168\u6b7c\u654c\u519b\uff0c\u8fc7\u5173\uff01\uff01";
+                    setState(11);
+                    nextState = 11;
+                }
+            } else {
+                --aliveCount;
+
+                for (int pos = 0; pos < units.length; ++pos) {
+                    if (units[pos] != null && !units[pos].isAutoMode() && units[pos].hasSoldiers()) {
+                        units[pos].addTactic(-5);
+                    }
+                }
+
+                if (aliveCount == 0) {
+                    message = "\u5168\u519b\u8986\u6ca1\uff0c\u5931\u8d25\u3002\u3002";
+                    setState(12);
+                }
+            }
+
+            if (defender.hasTarget() && !defender.hasFlag16()) {
+                if (nextState != 11) {
+                    nextState = 3;
+                }
+                eventArg = defender.getTargetIndex();
+                phase = 4;
+                setState(13);
+            }
+        }
+    }
+
+    public final int getPhase2() {
+        return phase;
+    }
+
+    public static int randomRange(int min, int max) {
+        if (max == min) {
+            return min;
+        }
+        if (max < min) {
+            int swap = min;
+            min = max;
+            max = swap;
+        }
+        int value;
+        if ((value = random.nextInt()) < 0) {
+            value = -value;
+        }
+        return value % (max - min + 1) + min;
+    }
+
+    private void loadRecords() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("ki", true);
+            int numRecords = store.getNumRecords();
+            if (numRecords == 6) {
+                cooldowns2[0] = store.getRecord(1)[0];
+                byte[] record = store.getRecord(6);
+                cooldowns2[1] = record[record.length - 1];
+            } else if (numRecords == 12) {
+                cooldowns2[0] = store.getRecord(1)[0];
+                byte[] record = store.getRecord(6);
+                cooldowns2[1] = record[record.length - 1];
+                cooldowns2[2] = store.getRecord(7)[0];
+                record = store.getRecord(12);
+                cooldowns2[3] = record[record.length - 1];
+            }
+
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final boolean isGameOver() {
+        return gameOver;
+    }
+
+    private void clearTile(int x, int y) {
+        camera.setCell(x, y, (byte) 29, 1);
+        gameBytes[y * columns + x] = (byte) 0;
+    }
+
+    private void restoreTile(int x, int y) {
+        camera.setCell(x, y, (byte) 63, 1);
+        gameBytes[y * columns + x] = camera.getKind(x, y);
+    }
+
+   // Each save slot occupies six consecutive records of the "ki" store.
+   private boolean saveGame(int slot) {
+      try {
+         RecordStore store = RecordStore.openRecordStore("ki", true);
+         int numRecords = store.getNumRecords();
+         byte[] record;
+         (record = new byte[14])[0] = (byte)this.stage;
+         record[1] = (byte)this.elapsed;
+         record[2] = (byte)this.tickCount;
+         record[3] = (byte)this.lives;
+         record[4] = (byte)this.difficulty;
+         record[5] = (byte)(this.dragY >> 24 & 255);
+         record[6] = (byte)(this.dragY >> 16 & 255);
+         record[7] = (byte)(this.dragY >> 8 & 255);
+         record[8] = (byte)(this.dragY & 255);
+         record[9] = (byte)(this.elapsedTime >> 24 & 255);
+         record[10] = (byte)(this.elapsedTime >> 16 & 255);
+         record[11] = (byte)(this.elapsedTime >> 8 & 255);
+         record[12] = (byte)(this.elapsedTime & 255);
+         record[13] = (byte)(this.gameOver?0:1);
+         if (numRecords <= 6 * slot) {
+            store.addRecord(record, 0, record.length);
+         } else {
+            store.setRecord(1 + 6 * slot, record, 0, record.length);
+         }
+
+         byte[] data = new byte[this.menuOrder.length * 2 + this.bonusCounts.length];
+
+         int i;
+         for(i = 0; i < this.menuOrder.length; ++i) {
+            data[i * 2] = (byte)(this.menuOrder[i] >> 8 & 255);
+            data[i * 2 + 1] = (byte)(this.menuOrder[i] & 255);
+         }
+
+         for(i = 0; i < this.bonusCounts.length; ++i) {
+            data[this.menuOrder.length * 2 + i] = this.bonusCounts[i];
+         }
+
+         if (numRecords <= 6 * slot) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(2 + 6 * slot, data, 0, data.length);
+         }
+
+         if (this.cooldowns == null) {
+            (data = new byte[1])[0] = 0;
+         } else {
+            data = new byte[2 * this.cooldowns.length + 1];
+            data[0] = (byte)this.cooldowns.length;
+
+            for(int c = 0; c < this.cooldowns.length; ++c) {
+               data[2 * c + 1] = (byte)(this.cooldowns[c] >> 8 & 255);
+               data[2 * c + 2] = (byte)(this.cooldowns[c] & 255);
+            }
+         }
+
+         if (numRecords <= 6 * slot) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(3 + 6 * slot, data, 0, data.length);
+         }
+
+         byte[] cardData = new byte[this.cardUses.length + this.flags.length];
+         System.arraycopy(this.cardUses, 0, cardData, 0, this.cardUses.length);
+         System.arraycopy(this.flags, 0, cardData, this.cardUses.length, this.flags.length);
+         if (numRecords <= 6 * slot) {
+            store.addRecord(cardData, 0, cardData.length);
+         } else {
+            store.setRecord(4 + 6 * slot, cardData, 0, cardData.length);
+         }
+
+         // one marker byte per unit, plus 45 bytes of state for each present unit
+         int size = 1;
+
+         for(int u = 0; u < this.units.length; ++u) {
+            ++size;
+            if (this.units[u] != null) {
+               size += 45;
+            }
+         }
+
+         record = new byte[size];
+         record[0] = (byte)this.units.length;
+         int pos = 1;
+
+         for(i = 0; i < this.units.length; ++i) {
+            if (this.units[i] == null) {
+               record[pos++] = 0;
+            } else {
+               record[pos++] = 1;
+               record[pos++] = (byte)(this.units[i].getSoldiers() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getSoldiers() & 255);
+               record[pos++] = (byte)(this.units[i].getMaxSoldiers() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getMaxSoldiers() & 255);
+               record[pos++] = (byte)(this.units[i].getEnergy() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getEnergy() & 255);
+               record[pos++] = (byte)this.units[i].getLevel();
+               record[pos++] = (byte)this.units[i].getExperience();
+               record[pos++] = (byte)(this.units[i].getCurrentHp() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getCurrentHp() & 255);
+               record[pos++] = (byte)(this.units[i].getMaxHp() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getMaxHp() & 255);
+               record[pos++] = (byte)(this.units[i].getCurrentMp() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getCurrentMp() & 255);
+               record[pos++] = (byte)(this.units[i].getMaxMp() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getMaxMp() & 255);
+               record[pos++] = (byte)(this.units[i].getStrength() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getStrength() & 255);
+               record[pos++] = (byte)(this.units[i].getAgility() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getAgility() & 255);
+               record[pos++] = (byte)(this.units[i].getTargetIndex() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getTargetIndex() & 255);
+               record[pos++] = (byte)this.units[i].getFood();
+               record[pos++] = (byte)this.units[i].getMaxFood();
+               record[pos++] = (byte)(this.units[i].isAutoMode()?1:0);
+               record[pos++] = (byte)this.units[i].getDisplayRow();
+               record[pos++] = (byte)this.units[i].getId();
+               record[pos++] = (byte)this.units[i].getAction();
+               record[pos++] = (byte)this.units[i].getCost();
+               record[pos++] = (byte)this.units[i].getInitiative();
+               record[pos++] = (byte)(this.units[i].getMorale() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getMorale() & 255);
+               record[pos++] = (byte)this.units[i].getInjury();
+               record[pos++] = (byte)(this.units[i].getStatusFlags() >> 24 & 255);
+               record[pos++] = (byte)(this.units[i].getStatusFlags() >> 16 & 255);
+               record[pos++] = (byte)(this.units[i].getStatusFlags() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getStatusFlags() & 255);
+               record[pos++] = (byte)(this.units[i].getX() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getX() & 255);
+               record[pos++] = (byte)(this.units[i].getY() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getY() & 255);
+               record[pos++] = (byte)this.units[i].getReach();
+               record[pos++] = (byte)this.units[i].getTactic();
+               record[pos++] = (byte)(this.units[i].getAttack() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getAttack() & 255);
+            }
+         }
+
+         if (numRecords <= 6 * slot) {
+            store.addRecord(record, 0, record.length);
+         } else {
+            store.setRecord(5 + 6 * slot, record, 0, record.length);
+         }
+
+         // one byte per script trigger entry, plus the trailing stage flag
+         record = new byte[this.script[this.scriptStart] + 2];
+         record[0] = this.script[this.scriptStart];
+         i = this.scriptStart;
+         int out = 1;
+
+         for(int n = 0; n < this.script[this.scriptStart]; ++n) {
+            byte kind = this.script[++i];
+            if (kind == 1) {
+               record[out++] = this.script[++i];
+               i += 6;
+            } else if (kind == 2) {
+               record[out++] = -1;
+               i += 7;
+            } else if (kind == 3) {
+               record[out++] = -1;
+               i += 5;
+            } else if (kind == 4) {
+               record[out++] = this.script[++i];
+               i += 7;
+            }
+         }
+
+         record[out] = (byte)this.eventKey;
+         if (numRecords <= 6 * slot) {
+            store.addRecord(record, 0, record.length);
+         } else {
+            store.setRecord(6 + 6 * slot, record, 0, record.length);
+         }
+
+         store.closeRecordStore();
+      } catch (RecordStoreException e) {
+         this.dialogLines = GameScreen.wrapText("$保存失败,请确认有足够的空间保存数据", 144);
+         return false;
+      }
+
+      this.dialogLines = GameScreen.wrapText("$保存成功", 144);
+      return true;
+   }
+
+   public final void resetLevel() {
+      this.activeCardSlots = 0;
+
+      for(int i = 0; i < this.cardUses.length; ++i) {
+         if (this.cardUses[i] > 0) {
+            ++this.activeCardSlots;
+         }
+      }
+
+      for(int i = 0; i < this.bonusCounts.length; ++i) {
+         this.bonusCounts[i] = 3;
+      }
+
+      for(int i = 0; i < this.flags.length; ++i) {
+         this.flags[i] = 0;
+      }
+
+      this.phase = 4;
+      this.setState(13);
+   }
+
+   private void loadStageTable() {
+      try {
+         DataInputStream stream;
+         short count = GameScreen.readVarShort(stream = new DataInputStream(this.getClass().getResourceAsStream("/s.dat")));
+         stream.skip((count + 1) * 2);
+         this.recordData = new byte[count][];
+         this.labels = new String[count][];
+         this.terrainTypes = new int[count][];
+         this.mapData = new byte[count][][];
+         this.buffer = new byte[count * 8];
+
+         for(int s = 0; s < count; ++s) {
+            this.buffer[s * 8] = stream.readByte();
+            int value = stream.readInt();
+            this.buffer[s * 8 + 1] = (byte)(value >> 24 & 255);
+            this.buffer[s * 8 + 2] = (byte)(value >> 16 & 255);
+            this.buffer[s * 8 + 3] = (byte)(value >> 8 & 255);
+            this.buffer[s * 8 + 4] = (byte)(value & 255);
+            short start = GameScreen.readVarShort(stream);
+            this.buffer[s * 8 + 5] = (byte)(start >> 8 & 255);
+            this.buffer[s * 8 + 6] = (byte)(start & 255);
+            byte terrainCount;
+            if ((terrainCount = stream.readByte()) != 0) {
+               this.terrainTypes[s] = new int[terrainCount * 4];
+
+               for(int t = 0; t < this.terrainTypes[s].length; ++t) {
+                  this.terrainTypes[s][t] = GameScreen.readVarShort(stream);
+               }
+            }
+
+            this.buffer[s * 8 + 7] = stream.readByte();
+            byte groupCount;
+            if ((groupCount = stream.readByte()) != 0) {
+               this.mapData[s] = new byte[groupCount][];
+
+               for(int g = 0; g < groupCount; ++g) {
+                  byte groupSize = stream.readByte();
+                  this.mapData[s][g] = new byte[groupSize];
+
+                  for(int m = 0; m < groupSize; ++m) {
+                     this.mapData[s][g][m] = stream.readByte();
+                  }
+               }
+            }
+
+            value = stream.readInt();
+            this.recordData[s] = new byte[value];
+            stream.readFully(this.recordData[s]);
+            value = stream.readInt();
+            this.labels[s] = new String[value];
+
+            for(int l = 0; l < value; ++l) {
+               this.labels[s][l] = stream.readUTF();
+            }
+         }
+
+         stream.close();
+         System.gc();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void enterStage() {
+      if (this.recordData == null) {
+         this.loadStageTable();
+      }
+
+      this.eventArg = 0;
+      this.units = new General[this.buffer[this.stage * 8]];
+      this.scriptStart = (this.buffer[this.stage * 8 + 5] & 255) << 8 | this.buffer[this.stage * 8 + 6] & 255;
+      if (this.terrainTypes[this.stage] != null) {
+         this.cooldowns = new int[this.terrainTypes[this.stage].length];
+         System.arraycopy(this.terrainTypes[this.stage], 0, this.cooldowns, 0, this.cooldowns.length);
+      }
+
+      this.conditionIndex = this.buffer[this.stage * 8 + 7];
+      this.groups = this.mapData[this.stage];
+      this.script = new byte[this.recordData[this.stage].length];
+      System.arraycopy(this.recordData[this.stage], 0, this.script, 0, this.script.length);
+      this.conditionLabels = this.labels[this.stage];
+   }
+
+   // Interprets stage script opcodes for as long as the screen stays in state 13.
+   private void runScript() {
+      while(this.state == 13) {
+         switch(this.script[this.eventArg++] & 255) {
+         case 0: {
+            int px = this.script[this.eventArg++] * this.tileWidth;
+            int py = this.script[this.eventArg++] * this.tileHeight;
+            byte arg1 = this.script[this.eventArg++];
+            byte arg2 = this.script[this.eventArg++];
+            byte arg3 = this.script[this.eventArg++];
+            byte arg4 = this.script[this.eventArg++];
+            ++this.eventArg;
+            boolean enabled = this.script[this.eventArg++] > 0;
+            byte last = this.script[this.eventArg++];
+            this.placeUnit(px, py, arg1, arg2, arg3, arg4, enabled, last);
+            break;
+         }
+         case 1:
+            this.activeUnit = this.script[this.eventArg++] - 1;
+            this.cursor.setPosition(this.units[this.activeUnit].getX(), this.units[this.activeUnit].getY());
+            this.cursor.setKind(9);
+            this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
+            this.setState(4);
+            break;
+         case 2: {
+            byte quota = this.script[this.eventArg++];
+            this.setQuota(quota);
+            this.readScriptInt();
+            int selectable = this.readScriptInt();
+            this.buildSelectable(selectable);
+            this.setState(9);
+            break;
+         }
+         case 3: {
+            int px = this.script[this.eventArg++] * this.tileWidth;
+            int py = this.script[this.eventArg++] * this.tileHeight;
+            byte arg1 = this.script[this.eventArg++];
+            byte arg2 = this.script[this.eventArg++];
+            this.deployUnit(px, py, arg1, arg2);
+            break;
+         }
+         case 4:
+            this.bossCount = this.aliveCount;
+            this.playerTurn = true;
+            this.phase = 0;
+            this.setState(7);
+            break;
+         case 5: {
+            // 100 means "the active unit's position"
+            int px = this.script[this.eventArg++] == 100 ? this.units[this.activeUnit].getX() : this.script[this.eventArg - 1] * this.tileWidth;
+            int py = this.script[this.eventArg++] == 100 ? this.units[this.activeUnit].getY() : this.script[this.eventArg - 1] * this.tileHeight;
+            this.cursor.moveTo(px, py);
+            this.buildPath(px / this.tileWidth, py / this.tileHeight);
+            this.setState(1);
+            break;
+         }
+         case 6:
+            this.bottomSprite = this.stageId;
+            this.stageId = this.script[this.eventArg++];
+            this.phase2 = this.script[this.eventArg++];
+            this.message = this.conditionLabels[this.script[this.eventArg++]];
+            this.setState(14);
+            break;
+         case 7:
+            switch(this.script[this.eventArg++]) {
+            case 0: {
+               int index = this.script[this.eventArg++] - 1;
+               this.units[index].setStatusFlags(this.readScriptInt());
+               break;
+            }
+            case 1: {
+               int index = this.script[this.eventArg++] - 1;
+               this.units[index].clearTarget();
+               break;
+            }
+            }
+            break;
+         case 8:
+            this.phase = 0;
+            this.setState(this.nextState);
+            break;
+         case 9:
+            this.phase = 0;
+            if (this.script[this.eventArg] == 12) {
+               this.message = "主将阵亡，失败。。";
+            } else if (this.script[this.eventArg] == 11) {
+               this.message = "过关！！";
+            }
+
+            this.setState(this.script[this.eventArg++]);
+            break;
+         case 10:
+            this.branchCount = this.script[this.eventArg++];
+            this.branchTable = new int[this.branchCount * 2];
+
+            for(int i = 0; i < this.branchCount * 2; i += 2) {
+               this.branchTable[i] = this.script[this.eventArg++];
+               this.branchTable[i + 1] = this.readScriptInt();
+            }
+
+            this.selectedIndex = 0;
+            this.setState(15);
+            break;
+         case 11:
+            this.dialogLines = GameScreen.wrapText("$" + this.conditionLabels[0] + "$胜利条件&" + this.conditionLabels[this.conditionIndex], 144);
+            this.nextState = this.state;
+            this.setState(20);
+            break;
+         case 12:
+            this.conditionIndex = this.script[this.eventArg++];
+            break;
+         case 13:
+            this.dialogLines = GameScreen.wrapText("$" + this.conditionLabels[0] + "$胜利条件&" + this.conditionLabels[this.conditionIndex], 144);
+            this.phase = 0;
+            this.setState(20);
+            break;
+         case 14: {
+            byte count;
+            if ((count = this.script[this.eventArg++]) > 0) {
+               for(int i = 0; i < count; ++i) {
+                  this.cardUses[this.script[this.eventArg++]]++;
+                  if (this.cardUses[this.script[this.eventArg - 1]] == 1) {
+                     ++this.activeCardSlots;
+                  }
+               }
+            }
+            break;
+         }
+         case 15: {
+            General unit = this.units[this.script[this.eventArg++] - 1];
+            int id = unit.getId();
+            this.menuOrder[id * 10] = unit.getLevel();
+            this.menuOrder[id * 10 + 1] = unit.getExperience();
+            this.menuOrder[id * 10 + 2] = unit.getInitiative();
+            this.menuOrder[id * 10 + 3] = unit.getMorale();
+            this.menuOrder[id * 10 + 4] = unit.getMaxHp();
+            this.menuOrder[id * 10 + 5] = unit.getMaxMp();
+            this.menuOrder[id * 10 + 6] = unit.getAttack();
+            this.menuOrder[id * 10 + 7] = unit.getStrength();
+            this.menuOrder[id * 10 + 8] = unit.getAgility();
+            this.menuOrder[id * 10 + 9] = unit.getMaxSoldiers();
+            break;
+         }
+         case 16:
+            this.stage = this.script[this.eventArg++];
+            break;
+         case 17: {
+            // writes one script byte; the high bit selects a two-byte address
+            byte address;
+            if (((address = this.script[this.eventArg++]) & 128) == 0) {
+               this.script[address] = this.script[this.eventArg++];
+            } else {
+               this.script[((address & 127) << 8) + (this.script[this.eventArg++] & 255)] = this.script[this.eventArg++];
+            }
+            break;
+         }
+         case 18:
+            this.snapPieces();
+            break;
+         case 19: {
+            byte arg1 = this.script[this.eventArg++];
+            byte arg2 = this.script[this.eventArg++];
+            byte arg3 = this.script[this.eventArg++];
+            byte arg4 = this.script[this.eventArg++];
+            byte arg5 = this.script[this.eventArg++];
+            byte arg6 = this.script[this.eventArg++];
+            byte arg7 = this.script[this.eventArg++];
+            boolean enabled = this.script[this.eventArg++] > 0;
+            byte last = this.script[this.eventArg++];
+            this.placeUnitNearby(arg1, arg2, arg3, arg4, arg5, arg6, arg7, enabled, last);
+            break;
+         }
+         case 20: {
+            // conditional jump: compare a selected value with a constant
+            int value = 0;
+            switch(this.script[this.eventArg++]) {
+            case 0:
+               value = this.elapsed;
+               break;
+            case 1:
+               value = this.capturedCount;
+               break;
+            case 2:
+               value = this.aliveCount;
+               break;
+            case 3:
+               value = this.units[this.activeUnit].getSoldiers();
+               break;
+            case 4:
+               value = this.units[this.activeUnit].getFood();
+               break;
+            case 5:
+               value = this.tickCount;
+            }
+
+            byte operator = this.script[this.eventArg++];
+            byte operand = this.script[this.eventArg++];
+            boolean matched;
+            switch(operator) {
+            case 0:
+               matched = value < operand;
+               break;
+            case 1:
+               matched = value <= operand;
+               break;
+            case 2:
+               matched = value == operand;
+               break;
+            case 3:
+               matched = value >= operand;
+               break;
+            case 4:
+               matched = value > operand;
+               break;
+            default:
+               matched = false;
+            }
+
+            if (matched) {
+               this.eventArg = this.readScriptIntAt(this.eventArg);
+            } else {
+               this.eventArg = this.readScriptIntAt(this.eventArg + 4);
+            }
+            break;
+         }
+         case 21: {
+            byte index = this.script[this.eventArg++];
+            if (this.units[index - 1].hasSoldiers()) {
+               this.eventArg = this.readScriptIntAt(this.eventArg);
+            } else {
+               this.eventArg = this.readScriptIntAt(this.eventArg + 4);
+            }
+            break;
+         }
+         case 22: {
+            byte target;
+            if ((target = this.script[this.eventArg++]) != 0) {
+               if (target == 1) {
+                  this.tickCount += this.script[this.eventArg++];
+               }
+            } else {
+               this.elapsed += this.script[this.eventArg++];
+               if (this.elapsed < 0) {
+                  this.elapsed = 0;
+               } else if (this.elapsed > 100) {
+                  this.elapsed = 100;
+               }
+            }
+            break;
+         }
+         case 23: {
+            int amount = this.script[this.eventArg++] & 255;
+            this.units[this.activeUnit].reduceSoldiers(amount);
+            break;
+         }
+         case 24: {
+            int index = this.script[this.eventArg++] - 1;
+            this.cursor.setPosition(this.units[index].getX(), this.units[index].getY());
+            this.cursor.setKind(9);
+            this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
+            break;
+         }
+         case 25:
+            if (this.units[this.activeUnit].hasSoldiers() && this.checkScriptTriggers()) {
+               break;
+            }
+
+            this.phase = 0;
+            this.setState(this.nextState);
+            break;
+         case 26:
+            this.cursor.setPosition(this.units[this.activeUnit].getX(), this.units[this.activeUnit].getY());
+            this.cursor.setKind(9);
+            this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
+            break;
+         case 27: {
+            int amount = this.script[this.eventArg++];
+            this.units[this.activeUnit].useFood(amount);
+            break;
+         }
+         case 28: {
+            byte side = this.script[this.eventArg++];
+            byte tactic;
+            if (side == 0) {
+               tactic = this.script[this.eventArg++];
+
+               for(int i = 0; i < this.units.length; ++i) {
+                  if (this.units[i] != null && this.units[i].hasSoldiers() && !this.units[i].isAutoMode()) {
+                     this.units[i].addTactic(tactic);
+                  }
+               }
+            } else {
+               tactic = this.script[this.eventArg++];
+
+               for(int i = 0; i < this.units.length; ++i) {
+                  if (this.units[i] != null && this.units[i].hasSoldiers() && this.units[i].isAutoMode()) {
+                     this.units[i].addTactic(tactic);
+                  }
+               }
+            }
+            break;
+         }
+         case 29: {
+            int index = this.script[this.eventArg++] - 1;
+            byte id = this.script[this.eventArg++];
+            if (this.units[index] != null && this.units[index].getId() == id) {
+               this.eventArg = this.readScriptIntAt(this.eventArg);
+            } else {
+               this.eventArg = this.readScriptIntAt(this.eventArg + 4);
+            }
+            break;
+         }
+         case 30: {
+            byte group = this.script[this.eventArg++];
+            byte reach = this.script[this.eventArg++];
+
+            for(int i = 0; i < this.groups[group].length; ++i) {
+               if (this.units[this.groups[group][i] - 1] != null && this.units[this.groups[group][i] - 1].hasSoldiers() && this.units[this.groups[group][i] - 1].isAutoMode()) {
+                  this.units[this.groups[group][i] - 1].setReach(reach);
+               }
+            }
+            break;
+         }
+         case 31:
+            this.units[this.script[this.eventArg++] - 1].setAction(2);
+            this.units[this.script[this.eventArg++] - 1].loseSoldiers(5000);
+            this.units[this.script[this.eventArg - 1] - 1].setAction(7);
+            if (this.units[this.script[this.eventArg - 1] - 1].isAutoMode()) {
+               --this.capturedCount;
+            } else {
+               --this.aliveCount;
+            }
+            break;
+         case 99:
+            // relative jump
+            this.eventArg += this.script[this.eventArg++];
+         }
+      }
+
+   }
+
+   // Reads a big-endian int at the script cursor and advances it.
+   private int readScriptInt() {
+      return ((this.script[this.eventArg++] & 255) << 24) + ((this.script[this.eventArg++] & 255) << 16) + ((this.script[this.eventArg++] & 255) << 8) + (this.script[this.eventArg++] & 255);
+   }
+
+   private int readScriptIntAt(int offset) {
+      return ((this.script[offset++] & 255) << 24) + ((this.script[offset++] & 255) << 16) + ((this.script[offset++] & 255) << 8) + (this.script[offset] & 255);
+   }
+
+   public final void loadImages() {
+      if (this.tileImage == null) {
+         this.tileImage = GameScreen.loadImage(4);
+         this.borderImage = GameScreen.loadImage(11);
+         this.cursorImage = GameScreen.loadImage(5);
+         this.cursorImage2 = GameScreen.loadImage(2);
+         this.frameImage = GameScreen.loadImage(3);
+         this.frameImages = new Image[7];
+
+         for(int i = 0; i < 7; ++i) {
+            this.frameImages[i] = GameScreen.loadImage(41 + i);
+         }
+      }
+
+   }
 }

@@ -151,13 +151,13 @@ public final class General extends AnimatedSprite {
         this.id = id;
         this.initiative = statTable[unitData[id * 9 + 8] * 3 + 2];
         this.tactic = 100;
-        this.autoMode = autoModeArg;
+        this.flipped = autoModeArg;
         super.setPosition(posX, posY);
         this.cost = costArg;
         this.targetX = posX;
         this.targetY = posY;
         this.experience = experienceArg;
-        this.step = 1;
+        this.row = 1;
         this.targetIndex = -1;
         this.reach = 2;
         boolean useTable = isAutoMode() || id >= 13 || levelArg <= 0;
@@ -191,7 +191,7 @@ public final class General extends AnimatedSprite {
         this.food = foodArg;
         this.maxFood = foodArg;
         this.name = generalNames[id];
-        this.portrait = portraitIds[id];
+        this.baseIndex = baseIndices[id];
         this.troopType = troopTypes[id];
         switch (this.troopType) {
             case 0:
@@ -245,20 +245,20 @@ public final class General extends AnimatedSprite {
         this.food = foodArg;
         this.maxFood = maxFoodArg;
         this.id = id;
-        this.action = actionArg;
+        this.kind = actionArg;
         this.cost = costArg;
         this.initiative = initiativeArg;
         this.morale = moraleArg;
         this.injury = injuryArg;
         this.flags = flagsArg;
-        this.posX = posXArg;
-        this.posY = posYArg;
+        this.x = posXArg;
+        this.y = posYArg;
         this.targetX = posXArg;
         this.targetY = posYArg;
         this.tactic = tacticArg;
         this.attack = attackArg;
         this.name = generalNames[id];
-        this.portrait = portraitIds[id];
+        this.baseIndex = baseIndices[id];
         this.troopType = troopTypes[id];
         switch (this.troopType) {
             case 0:
@@ -284,22 +284,22 @@ public final class General extends AnimatedSprite {
     }
     
     @Override
-    public final void advance() {
-        switch (this.action) {
+    public final void update() {
+        switch (this.kind) {
             case 1:
-                if (this.posX == this.targetX && this.posY == this.targetY) {
+                if (this.x == this.targetX && this.y == this.targetY) {
                     setAction(0);
                 } else {
-                    super.advance();
-                    if (this.pendingStep != 0) {
-                        this.step = this.pendingStep - 1;
+                    super.update();
+                    if (this.mode != 0) {
+                        this.row = this.mode - 1;
                     }
                 }
                 break;
             case 2:
             case 4:
             case 11:
-                if (this.timer < 0) {
+                if (this.tick < 0) {
                     setAction(0);
                 }
                 break;
@@ -307,12 +307,12 @@ public final class General extends AnimatedSprite {
             case 8:
             case 12:
             case 13:
-                if (this.timer < 0) {
+                if (this.tick < 0) {
                     setAction(3);
                 }
                 break;
             case 9:
-                if (this.timer < 0) {
+                if (this.tick < 0) {
                     setAction(5);
                 }
                 break;
@@ -320,15 +320,15 @@ public final class General extends AnimatedSprite {
     }
     
     public final void setAutoMode(boolean autoMode) {
-        this.autoMode = autoMode;
+        this.flipped = autoMode;
     }
     
     public final boolean isAutoMode() {
-        return this.autoMode;
+        return this.flipped;
     }
     
     public final boolean isIdle() {
-        return this.action == 0;
+        return this.kind == 0;
     }
     
     public final void setMode(boolean active) {
@@ -579,7 +579,7 @@ public final class General extends AnimatedSprite {
         if ((this.flags >> 16 & 255) > 0) {
             this.flags -= 65536;
             if ((this.flags >> 16 & 255) == 0) {
-                this.autoMode = true;
+                this.flipped = true;
                 expired = true;
             }
         }
@@ -595,6 +595,10 @@ public final class General extends AnimatedSprite {
     
     public final int getStatusFlags() {
         return this.flags;
+    }
+    
+    public final void setStatusFlags(int flags) {
+        this.flags = flags;
     }
     
     public final int getTactic() {
@@ -653,7 +657,7 @@ public final class General extends AnimatedSprite {
         return generalNames[index];
     }
     
-    public final void draw(Graphics graphics, int px, int py) {
+    public final void drawStatus(Graphics graphics, int px, int py) {
         if (this.upgradeFlash && this.soldiers > 0) {
             graphics.setClip(0, 0, 176, 208);
             GameScreen.drawOutlinedText(graphics, "\u5347\u7ea7", px, py - this.upgradeTick++ / 2 - 3, 65280, 0, 36);
@@ -661,7 +665,7 @@ public final class General extends AnimatedSprite {
                 this.upgradeFlash = false;
             }
         } else {
-            if (this.action == 7 || this.action == 8 || this.action == 11 || this.action == 12) {
+            if (this.kind == 7 || this.kind == 8 || this.kind == 11 || this.kind == 12) {
                 if (this.lastDelta > 0) {
                     GameScreen.drawOutlinedText(graphics, new StringBuffer().append("+").append(this.lastDelta).toString(), px + 12, py - 12 - this.floatTick++, 65280, 0, 17);
                 } else {
@@ -670,13 +674,13 @@ public final class General extends AnimatedSprite {
                 return;
             }
             if (hasSoldiers()) {
-                if (getStance() == 3 && this.frameTick % 4 < 2) {
+                if (getStance() == 3 && this.frame % 4 < 2) {
                     GameScreen.drawSheetSprite(graphics, 277, 5, 7, 12, 0, px + 14, py);
                 }
-                if (hasFlag8() && this.frameTick % 4 < 2) {
+                if (hasFlag8() && this.frame % 4 < 2) {
                     GameScreen.drawSheetSprite(graphics, 284, 5, 12, 12, 0, px + 14, py);
                 }
-                if (hasFlag16() && this.frameTick % 4 < 2) {
+                if (hasFlag16() && this.frame % 4 < 2) {
                     GameScreen.drawSheetSprite(graphics, 268, 5, 9, 12, 0, px + 14, py);
                 }
             }
@@ -693,7 +697,7 @@ public final class General extends AnimatedSprite {
     
     public final void setFlag16(int value) {
         this.flags = this.flags & -16711681 | (value << 16 & 16711680);
-        this.autoMode = false;
+        this.flipped = false;
     }
     
     public final boolean hasFlag16() {

@@ -1,0 +1,457 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data into a resource folder: the stage file /s.dat, the maps (60 + stage),
+ * the placeholder art (numbered PNG files) and the tune /m.mid.
+ * Run from the repository: java tools/MakeData.java src/main/resources
+ */
+public class MakeData {
+    static File out;
+
+    public static void main(String[] args) throws IOException {
+        out = new File(args.length > 0 ? args[0] : "src/main/resources");
+        out.mkdirs();
+        stages();
+        maps();
+        art();
+        tune();
+    }
+
+    // ---- stages ------------------------------------------------------------------------------
+
+    /** A stage script with named offsets, written as the game's runScript reads it. */
+    static class Script {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Map<String, Integer> marks = new HashMap<>();
+        Map<Integer, String> fixups = new HashMap<>();
+        List<String> labels = new ArrayList<>();
+
+        Script op(int... values) {
+            for (int v : values) {
+                bytes.write(v);
+            }
+            return this;
+        }
+
+        Script intValue(int v) {
+            return op(v >> 24, v >> 16, v >> 8, v);
+        }
+
+        /** A four-byte offset of a mark, patched once the mark is known. */
+        Script target(String mark) {
+            fixups.put(bytes.size(), mark);
+            return intValue(0);
+        }
+
+        Script mark(String mark) {
+            marks.put(mark, bytes.size());
+            return this;
+        }
+
+        int label(String text) {
+            labels.add(text);
+            return labels.size() - 1;
+        }
+
+        /** Opcode 6: speaker (general index, or -2 narration), box position, text. */
+        Script say(int speaker, int position, String text) {
+            return op(6, speaker, position, label(text));
+        }
+
+        /** Opcode 0: a unit of the computer's side at (x, y): general id, slot, level offset to the player's, food. */
+        Script enemy(int x, int y, int id, int slot, int level, int food) {
+            return op(0, x, y, id, 0, slot, level, 0, 1, food);
+        }
+
+        byte[] build() {
+            byte[] data = bytes.toByteArray();
+            for (Map.Entry<Integer, String> f : fixups.entrySet()) {
+                int v = marks.get(f.getValue());
+                for (int i = 0; i < 4; i++) {
+                    data[f.getKey() + i] = (byte) (v >> (24 - 8 * i));
+                }
+            }
+            return data;
+        }
+    }
+
+    static class Stage {
+        int slots;
+        int scriptStart;
+        int[] granaries = {};
+        int condition;
+        int[][] groups;
+        Script script;
+    }
+
+    static Stage stage0() {
+        Stage s = new Stage();
+        Script sc = new Script();
+        sc.label("第一关 暗度陈仓");
+        s.condition = sc.label("消灭全部敌军");
+        sc.say(0, 2, "项羽封我于汉中，此仇不可不报。今日便出兵关中！");
+        sc.say(1, 0, "大王，章邯守在陈仓，我军可明修栈道，暗度陈仓。");
+        sc.enemy(5, 1, 10, 4, 0, 10);
+        sc.enemy(3, 2, 25, 5, -1, 10);
+        sc.enemy(8, 2, 27, 6, -1, 10);
+        sc.op(0, 5, 10, 0, 0, 1, 0, 0, 0, 8); // 刘邦 is always on the field
+        sc.op(2, 2).intValue(0).intValue(0x7e);
+        sc.op(3, 4, 10, 2, 8);
+        sc.op(3, 7, 10, 3, 8);
+        sc.op(18, 11, 24, 1, 4);
+        s.scriptStart = sc.bytes.size();
+        sc.op(3);
+        sc.op(2, 0, 1, 1).target("granary");
+        sc.op(1, 1, 6, 5).target("ford");
+        sc.op(3, 2).target("turn2");
+        sc.mark("granary").say(-2, 0, "我军夺取了敌军粮仓，全军补足粮草。").op(8);
+        sc.mark("ford").say(1, 0, "前方渡口有两条路，大王走哪一条？");
+        sc.op(10, 2, sc.label("沿河小路")).target("path").op(sc.label("正面大道")).target("road");
+        sc.mark("path").say(0, 2, "走小路，绕到章邯背后！").op(8);
+        sc.mark("road").say(0, 2, "走大道，与章邯正面决战！").op(8);
+        sc.mark("turn2").say(-2, 2, "第二回合，章邯的援军正在赶来。").op(8);
+        s.slots = 6;
+        s.granaries = new int[] {0, 1, 1, 20, 1, 9, 10, 20};
+        s.groups = new int[][] {{4, 5, 6}};
+        s.script = sc;
+        return s;
+    }
+
+    /** Stages 1-20: the least that loads and can be won. */
+    static Stage plainStage(int n) {
+        Stage s = new Stage();
+        Script sc = new Script();
+        sc.label("第" + (n + 1) + "关");
+        s.condition = sc.label("消灭全部敌军");
+        sc.say(-2, 2, "楚汉相争，战事又起。");
+        sc.enemy(5, 1, 25 + n % 6, 4, 0, 10);
+        sc.enemy(3, 2, 25 + (n + 3) % 6, 5, -1, 10);
+        sc.op(0, 4, 8, 0, 0, 1, 0, 0, 0, 8); // 刘邦
+        sc.op(2, 2).intValue(0).intValue(0x3fe);
+        sc.op(3, 3, 8, 2, 8);
+        sc.op(3, 6, 8, 3, 8);
+        sc.op(18, 11, 24, 1, 4);
+        s.scriptStart = sc.bytes.size();
+        sc.op(0);
+        s.slots = 5;
+        s.groups = new int[][] {{4, 5}};
+        s.script = sc;
+        return s;
+    }
+
+    static void varShort(DataOutputStream d, int v) throws IOException {
+        if (v < 128) {
+            d.writeByte(v);
+        } else {
+            d.writeByte(0x80 | v >> 8);
+            d.writeByte(v & 0xff);
+        }
+    }
+
+    static void stages() throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(buffer);
+        int count = 21;
+        varShort(d, count);
+        d.write(new byte[(count + 1) * 2]);
+        for (int n = 0; n < count; n++) {
+            Stage s = n == 0 ? stage0() : plainStage(n);
+            byte[] script = s.script.build();
+            d.writeByte(s.slots);
+            d.writeInt(0);
+            varShort(d, s.scriptStart);
+            d.writeByte(s.granaries.length / 4);
+            for (int v : s.granaries) {
+                varShort(d, v);
+            }
+            d.writeByte(s.condition);
+            d.writeByte(s.groups.length);
+            for (int[] group : s.groups) {
+                d.writeByte(group.length);
+                for (int slot : group) {
+                    d.writeByte(slot);
+                }
+            }
+            d.writeInt(script.length);
+            d.write(script);
+            d.writeInt(s.script.labels.size());
+            for (String label : s.script.labels) {
+                d.writeUTF(label);
+            }
+        }
+        write("s.dat", buffer.toByteArray());
+    }
+
+    // ---- maps: columns, rows, the terrain of each cell (0 impassable, 1-7) --------------------
+
+    static final String[] MAP0 = {
+        "000111111000",
+        "011112211110",
+        "011122211110",
+        "111111111333",
+        "555556655555",
+        "111111111111",
+        "112211114111",
+        "111111111111",
+        "113311117711",
+        "111111111221",
+        "011111111110",
+        "000111111000",
+    };
+
+    static final String[] MAP = {
+        "0011111100",
+        "0111221110",
+        "1111111111",
+        "1133111111",
+        "5555665555",
+        "1111111111",
+        "1111114111",
+        "1122111771",
+        "0111111110",
+        "0011111100",
+    };
+
+    static void maps() throws IOException {
+        for (int n = 0; n <= 20; n++) {
+            String[] rows = n == 0 ? MAP0 : MAP;
+            byte[] data = new byte[2 + rows.length * rows[0].length()];
+            data[0] = (byte) rows[0].length();
+            data[1] = (byte) rows.length;
+            int i = 2;
+            for (String row : rows) {
+                for (char c : row.toCharArray()) {
+                    data[i++] = (byte) (c - '0');
+                }
+            }
+            write(String.valueOf(60 + n), data);
+        }
+    }
+
+    // ---- placeholder art: flat colours of the sizes the code cuts ------------------------------
+
+    static final Color[] TERRAIN = {
+        new Color(0x404040), new Color(0x8cc850), new Color(0x2e7d32), new Color(0xb08850),
+        new Color(0x9e9e9e), new Color(0x1e64c8), new Color(0x64aaf0), new Color(0x6d4c41)
+    };
+
+    static void art() throws IOException {
+        // 1: the UI sheet, icons at the x and y the code draws them from
+        BufferedImage ui = image(296, 18);
+        Graphics2D g = ui.createGraphics();
+        int[] icons = {0xd03030, 0x8040c0, 0x30a040, 0x909090, 0xe0c040};
+        for (int i = 0; i < 5; i++) {
+            box(g, i * 18, 0, 18, 18, new Color(icons[i]));
+            box(g, 90 + i * 18, 0, 18, 18, new Color(0x505050));
+        }
+        g.setColor(Color.WHITE);
+        g.fillPolygon(new int[] {171, 171, 162}, new int[] {1, 10, 10}, 3);
+        g.setColor(new Color(0xffe07b));
+        g.fillPolygon(new int[] {216, 231, 231}, new int[] {9, 1, 16}, 3);
+        box(g, 268, 5, 9, 12, new Color(0xff60c0));
+        box(g, 277, 5, 7, 12, new Color(0xffd700));
+        box(g, 284, 5, 12, 12, new Color(0x60c0c0));
+        png(1, ui);
+        // 2: end of the path, 3: five puffs of dust 9 x 8, 4: reach, 11: range
+        BufferedImage end = image(24, 24);
+        g = end.createGraphics();
+        g.setColor(new Color(255, 239, 156, 200));
+        g.fillOval(4, 4, 16, 16);
+        png(2, end);
+        BufferedImage dust = image(45, 8);
+        g = dust.createGraphics();
+        for (int i = 0; i < 5; i++) {
+            g.setColor(new Color(200, 190, 170, 220 - i * 40));
+            g.fillOval(i * 9 + i / 2, i / 2, 9 - i, 8 - i);
+        }
+        png(3, dust);
+        png(4, overlay(new Color(80, 140, 255, 110)));
+        png(11, overlay(new Color(255, 60, 60, 110)));
+        // 5: 35 portraits of 24 px: the player's generals blue, the enemy's red, soldiers grey
+        BufferedImage faces = image(35 * 24, 24);
+        g = faces.createGraphics();
+        for (int i = 0; i < 35; i++) {
+            box(g, i * 24, 0, 24, 24, i < 13 ? new Color(0x3050a0) : i < 25 ? new Color(0xa03030) : new Color(0x707070));
+            g.setColor(new Color(0xf0c8a0));
+            g.fillOval(i * 24 + 6, 4, 12, 14);
+            g.setColor(new Color(40 + i * 6, 30, 20));
+            g.fillRect(i * 24 + 6, 3, 12, 4 + i % 3);
+        }
+        png(5, faces);
+        // 6: map tiles, 8 x 8 of 24 px: terrain 0-7, 29 the iceberg
+        BufferedImage tiles = image(192, 192);
+        g = tiles.createGraphics();
+        for (int t = 0; t < 8; t++) {
+            box(g, t * 24, 0, 24, 24, TERRAIN[t]);
+            g.setColor(TERRAIN[t].darker());
+            for (int k = 0; k < t; k++) {
+                g.fillRect(t * 24 + 3 + k * 3 % 18, 4 + k * 7 % 16, 3, 3);
+            }
+        }
+        box(g, 5 * 24, 3 * 24, 24, 24, new Color(0x64aaf0));
+        g.setColor(new Color(0xf0faff));
+        g.fillPolygon(new int[] {122, 132, 142}, new int[] {92, 74, 92}, 3);
+        png(6, tiles);
+        // 7: cursor looks 9, 10, 11 (rows), four steps each
+        BufferedImage cursor = image(96, 72);
+        g = cursor.createGraphics();
+        Color[] looks = {Color.WHITE, new Color(0x40ff40), new Color(0xff4040)};
+        for (int r = 0; r < 3; r++) {
+            for (int f = 0; f < 4; f++) {
+                g.setColor(looks[r]);
+                int in = f % 2;
+                g.drawRect(f * 24 + in, r * 24 + in, 23 - 2 * in, 23 - 2 * in);
+                g.drawRect(f * 24 + in + 1, r * 24 + in + 1, 21 - 2 * in, 21 - 2 * in);
+            }
+        }
+        png(7, cursor);
+        // 8: the strike of each general 0-33, 9: each skill 0-18; four frames a row
+        png(8, effects(34));
+        png(9, effects(19));
+        // 14-32: unit sheets, 4 x 4 frames of 24 px; sheets 9, 11, 12 belong to the enemy only
+        for (int i = 0; i < 19; i++) {
+            png(14 + i, unitSheet(i, i == 9 || i == 11 || i == 12));
+        }
+        // 41-43: ground of the field battle (land, water, snow); 44-46: its skyline; 47: clouds
+        Color[] grounds = {new Color(0x7cb342), new Color(0x1e88e5), new Color(0xeceff1)};
+        Color[] skies = {new Color(0x558b2f), new Color(0x1565c0), new Color(0xb0bec5)};
+        for (int i = 0; i < 3; i++) {
+            BufferedImage ground = image(24, 100);
+            g = ground.createGraphics();
+            box(g, 0, 0, 24, 100, grounds[i]);
+            g.setColor(grounds[i].darker());
+            g.fillRect(4, 30, 4, 2);
+            g.fillRect(15, 70, 4, 2);
+            png(41 + i, ground);
+            BufferedImage hills = image(176, 58);
+            g = hills.createGraphics();
+            g.setColor(skies[i]);
+            g.fillPolygon(new int[] {0, 40, 90, 130, 176, 176, 0}, new int[] {40, 10, 35, 5, 30, 58, 58}, 7);
+            png(44 + i, hills);
+        }
+        BufferedImage clouds = image(88, 30);
+        g = clouds.createGraphics();
+        g.setColor(new Color(255, 255, 255, 200));
+        g.fillOval(10, 10, 40, 14);
+        g.fillOval(30, 4, 30, 16);
+        png(47, clouds);
+    }
+
+    static BufferedImage effects(int rows) {
+        BufferedImage img = image(96, rows * 24);
+        Graphics2D g = img.createGraphics();
+        for (int r = 0; r < rows; r++) {
+            Color c = Color.getHSBColor(r / (float) rows, 0.8f, 1f);
+            for (int f = 0; f < 4; f++) {
+                g.setColor(c);
+                int size = 6 + f * 4;
+                g.fillOval(f * 24 + 12 - size / 2, r * 24 + 12 - size / 2, size, size);
+                g.setColor(Color.WHITE);
+                g.drawLine(f * 24 + 4, r * 24 + 20 - f * 4, f * 24 + 20, r * 24 + 4 + f * 4);
+            }
+        }
+        return img;
+    }
+
+    /** Walking: columns 0 down, 1 sideways (mirrored for left), 2 up, rows 0-2; the rest strikes; row 3 column 0 done. */
+    static BufferedImage unitSheet(int sheet, boolean enemy) {
+        BufferedImage img = image(96, 96);
+        Graphics2D g = img.createGraphics();
+        Color body = enemy ? new Color(0xd02020) : new Color(0x2040d0);
+        int width = 8 + sheet % 4 * 2;
+        for (int col = 0; col < 4; col++) {
+            for (int row = 0; row < 4; row++) {
+                int x = col * 24;
+                int y = row * 24 + (row % 2);
+                boolean strike = col == 3 || row == 3 && col > 0;
+                g.setColor(col == 0 && row == 3 ? Color.GRAY : body);
+                g.fillRect(x + 12 - width / 2, y + 9, width, 11);
+                g.setColor(new Color(0xf0c8a0));
+                g.fillOval(x + 8, y + 1, 8, 8);
+                g.setColor(new Color(0x202020));
+                if (col == 0) {
+                    g.fillRect(x + 10, y + 4, 4, 2);
+                } else if (col == 1) {
+                    g.fillRect(x + 13, y + 4, 3, 2);
+                    g.fillRect(x + 16, y + 12, 6, 2);
+                }
+                if (strike) {
+                    g.setColor(Color.WHITE);
+                    g.drawLine(x + 14, y + 14, x + 23, y + 5 + row * 4);
+                }
+                g.setColor(new Color(0x303030));
+                g.fillRect(x + 12 - width / 2, y + 20, 3, 3);
+                g.fillRect(x + 9 + width / 2, y + 20, 3, 3);
+            }
+        }
+        return img;
+    }
+
+    static BufferedImage image(int w, int h) {
+        return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+    }
+
+    static BufferedImage overlay(Color c) {
+        BufferedImage img = image(24, 24);
+        Graphics2D g = img.createGraphics();
+        g.setColor(c);
+        g.fillRect(1, 1, 22, 22);
+        g.setColor(c.darker());
+        g.drawRect(0, 0, 23, 23);
+        return img;
+    }
+
+    static void box(Graphics2D g, int x, int y, int w, int h, Color c) {
+        g.setColor(c);
+        g.fillRect(x, y, w, h);
+        g.setColor(c.darker());
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    static void png(int n, BufferedImage img) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", buffer);
+        write(String.valueOf(n), buffer.toByteArray());
+    }
+
+    // ---- /m.mid: a short pentatonic loop, format 0 ---------------------------------------------
+
+    static void tune() throws IOException {
+        int[] notes = {62, 64, 67, 69, 67, 64, 62, 57, 60, 62, 64, 62};
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] {0, (byte) 0xc0, 73});
+        for (int note : notes) {
+            track.write(new byte[] {0, (byte) 0x90, (byte) note, 90, (byte) 0x83, 0x60, (byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(buffer);
+        d.writeBytes("MThd");
+        d.writeInt(6);
+        d.writeShort(0);
+        d.writeShort(1);
+        d.writeShort(480);
+        d.writeBytes("MTrk");
+        d.writeInt(track.size());
+        track.writeTo(d);
+        write("m.mid", buffer.toByteArray());
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(new File(out, name))) {
+            f.write(data);
+        }
+    }
+}
