@@ -19,7 +19,7 @@ public final class TileSprites {
     public static void drawTile(Graphics g, int kind, int tick, int cx, int cy, int anchor) {
         if (kind >= 9 && kind <= 11) {
             g.setClip(0, 0, 176, 208);
-            GameScreen.drawSprite(g, cursors, tick * 24, (kind - 9) * 24, 24, 24, 0, cx - 12, cy - 12);
+            GameScreen.drawSprite(g, cursors, tick % 4 * 24, (kind - 9) * 24, 24, 24, 0, cx - 12, cy - 12);
         }
     }
 
