@@ -21,8 +21,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Player player;               // 背景音乐
     private static boolean musicOn;
 
-    private final String[] helpText = {"方向键：移动光标", "5或中心键：确定", "左软键：游戏菜单", "右软键：返回", "0键：部队说明", "9键：道具商店",
-        "选中我军部队后移动，再选择攻击、技能、道具或待命。", "部队兵力为零即撤出战场，全歼敌军即过关，我军全灭则失败。", "每回合消耗粮草，占领敌军粮仓可补充。"};
+    private final String[] helpText = {"方向键：移动光标", "5或中心键：确定", "左软键：菜单　右软键：返回", "0键：部队说明　9键：商店",
+        "选中我军部队后移动，再选攻击、技能、道具或待命。", "兵力为零即撤出战场；全歼敌军过关，我军全灭失败。", "每回合消耗粮草，占领粮仓可补充。"};
 
     private final BattleScreen battle = new BattleScreen();
     private int mode;                            // 0 标题, 1 战斗, 5 帮助, 7 商店
@@ -99,8 +99,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 mode = 1;
                 battle.setState(19);
             }
-        } else if (k == 0 || k == 1) {
-            selected = (selected + (k == 0 ? 9 : 1)) % 10;
+        } else if (k >= 0 && k <= 3) {
+            selected = (selected + (k == 0 ? 8 : k == 1 ? 2 : k == 2 ? 9 : 1)) % 10;
             notice = null;
         } else if (k == 7) {
             if (SmsBilling.isPaid(selected)) {
