@@ -116,7 +116,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Starts a new game (slot -1) or loads save slot 0 or 1 of the record store "ki". */
-    public final void startGame(int slot) {
+    private void startGame(int slot) {
         int stage = 0;
         int turn = 0;
         if (slot >= 0) {
