@@ -75,6 +75,18 @@ public class MakeData {
             return op(0, x, y, id, 0, slot, level, 0, 1, food);
         }
 
+        /**
+         * 刘邦, always on the field, in slot 1 at (x, y); two generals picked from mask deployed beside him in
+         * slots 2 and 3; the enemy levelled to them; the victory condition, the cursor on 刘邦 and the first turn.
+         */
+        Script army(int x, int y, int mask) {
+            op(0, x, y, 0, 0, 1, 0, 0, 0, 8);
+            op(2, 2).intValue(0).intValue(mask);
+            op(3, x - 1, y, 2, 8);
+            op(3, x + 2, y, 3, 8);
+            return op(18, 11, 24, 1, 4);
+        }
+
         byte[] build() {
             byte[] data = bytes.toByteArray();
             for (Map.Entry<Integer, String> f : fixups.entrySet()) {
@@ -106,22 +118,20 @@ public class MakeData {
         sc.enemy(5, 1, 10, 4, 0, 10);
         sc.enemy(3, 2, 25, 5, -1, 10);
         sc.enemy(8, 2, 27, 6, -1, 10);
-        sc.op(0, 5, 10, 0, 0, 1, 0, 0, 0, 8); // 刘邦 is always on the field
-        sc.op(2, 2).intValue(0).intValue(0x7e);
-        sc.op(3, 4, 10, 2, 8);
-        sc.op(3, 7, 10, 3, 8);
-        sc.op(18, 11, 24, 1, 4);
+        sc.army(5, 10, 0x7e);
         s.scriptStart = sc.bytes.size();
-        sc.op(3);
+        sc.op(4);
         sc.op(2, 0, 1, 1).target("granary");
         sc.op(1, 1, 6, 5).target("ford");
         sc.op(3, 2).target("turn2");
+        sc.op(3, 3).target("turn3");
         sc.mark("granary").say(-2, 0, "我军夺取了敌军粮仓，全军补足粮草。").op(8);
         sc.mark("ford").say(1, 0, "前方渡口有两条路，大王走哪一条？");
         sc.op(10, 2, sc.label("沿河小路")).target("path").op(sc.label("正面大道")).target("road");
         sc.mark("path").say(0, 2, "走小路，绕到章邯背后！").op(8);
         sc.mark("road").say(0, 2, "走大道，与章邯正面决战！").op(8);
         sc.mark("turn2").say(-2, 2, "第二回合，章邯的援军正在赶来。").op(8);
+        sc.mark("turn3").say(1, 0, "章邯援军未到，正是进攻的时机！").op(8);
         s.slots = 6;
         s.granaries = new int[] {0, 1, 1, 20, 1, 9, 10, 20};
         s.groups = new int[][] {{4, 5, 6}};
@@ -138,11 +148,7 @@ public class MakeData {
         sc.say(-2, 2, "楚汉相争，战事又起。");
         sc.enemy(5, 1, 25 + n % 6, 4, 0, 10);
         sc.enemy(3, 2, 25 + (n + 3) % 6, 5, -1, 10);
-        sc.op(0, 4, 8, 0, 0, 1, 0, 0, 0, 8); // 刘邦
-        sc.op(2, 2).intValue(0).intValue(0x3fe);
-        sc.op(3, 3, 8, 2, 8);
-        sc.op(3, 6, 8, 3, 8);
-        sc.op(18, 11, 24, 1, 4);
+        sc.army(4, 8, 0x3fe);
         s.scriptStart = sc.bytes.size();
         sc.op(0);
         s.slots = 5;

@@ -92,7 +92,7 @@ public class TurnTest {
     }
 
     @Test
-    public void aTurnTriggerSpeaksOnTurnTwo() {
+    public void turnTriggersSpeakOnTheirTurns() {
         Play p = new Play();
         p.newGame();
         endTurn(p);
@@ -102,7 +102,11 @@ public class TurnTest {
         assertEquals("then 第 2 回合", 7, p.state());
         p.through(7);
         endTurn(p);
-        assertEquals("nothing on turn three", 7, p.state());
-        assertEquals(3, Play.get(p.battle, "eventKey"));
+        assertEquals("$韩信：章邯援军未到，正是进攻的时机！", message(p));
+        p.through(14);
+        p.through(7);
+        endTurn(p);
+        assertEquals("nothing on turn four", 7, p.state());
+        assertEquals(4, Play.get(p.battle, "eventKey"));
     }
 }
