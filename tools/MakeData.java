@@ -246,184 +246,91 @@ public class MakeData {
         }
     }
 
-    // ---- placeholder art: flat colours of the sizes the code cuts ------------------------------
+    // ---- placeholder art: flat boxes of the sizes the code cuts --------------------------------
 
-    static final Color[] TERRAIN = {
-        new Color(0x404040), new Color(0x8cc850), new Color(0x2e7d32), new Color(0xb08850),
-        new Color(0x9e9e9e), new Color(0x1e64c8), new Color(0x64aaf0), new Color(0x6d4c41)
-    };
+    static final int[] TERRAIN = {0xff404040, 0xff8cc850, 0xff2e7d32, 0xffb08850, 0xff9e9e9e, 0xff1e64c8, 0xff64aaf0, 0xff6d4c41};
 
     static void art() throws IOException {
-        // 1: the UI sheet, icons at the x and y the code draws them from
+        // 1: the UI sheet: the ring's five icons and three greyed ones, its corner, the pointer, three status marks
         BufferedImage ui = image(296, 18);
         Graphics2D g = ui.createGraphics();
-        int[] icons = {0xd03030, 0x8040c0, 0x30a040, 0x909090, 0xe0c040};
+        int[] icons = {0xffd03030, 0xff8040c0, 0xff30a040, 0xff909090, 0xffe0c040};
         for (int i = 0; i < 5; i++) {
-            box(g, i * 18, 0, 18, 18, new Color(icons[i]));
-            box(g, 90 + i * 18, 0, 18, 18, new Color(0x505050));
+            box(g, i * 18, 0, 18, 18, icons[i]);
         }
-        g.setColor(Color.WHITE);
-        g.fillPolygon(new int[] {171, 171, 162}, new int[] {1, 10, 10}, 3);
-        g.setColor(new Color(0xffe07b));
-        g.fillPolygon(new int[] {216, 231, 231}, new int[] {9, 1, 16}, 3);
-        box(g, 268, 5, 9, 12, new Color(0xff60c0));
-        box(g, 277, 5, 7, 12, new Color(0xffd700));
-        box(g, 284, 5, 12, 12, new Color(0x60c0c0));
+        box(g, 90, 0, 54, 18, 0xff505050);
+        box(g, 162, 0, 10, 10, 0xffffffff);
+        box(g, 216, 1, 16, 16, 0xffffe07b);
+        box(g, 268, 5, 9, 12, 0xffff60c0);
+        box(g, 277, 5, 7, 12, 0xffffd700);
+        box(g, 284, 5, 12, 12, 0xff60c0c0);
         png(1, ui);
-        // 2: end of the path, 3: five puffs of dust 9 x 8, 4: reach, 11: range
-        BufferedImage end = image(24, 24);
-        g = end.createGraphics();
-        g.setColor(new Color(255, 239, 156, 200));
-        g.fillOval(4, 4, 16, 16);
-        png(2, end);
-        BufferedImage dust = image(45, 8);
-        g = dust.createGraphics();
-        for (int i = 0; i < 5; i++) {
-            g.setColor(new Color(200, 190, 170, 220 - i * 40));
-            g.fillOval(i * 9 + i / 2, i / 2, 9 - i, 8 - i);
-        }
-        png(3, dust);
-        png(4, overlay(new Color(80, 140, 255, 110)));
-        png(11, overlay(new Color(255, 60, 60, 110)));
+        // 2: end of the path, 3: five frames of dust of 9 x 8, 4: reach, 11: range
+        png(2, filled(24, 24, 0xc8ffef9c));
+        png(3, filled(45, 8, 0xdcc8beaa));
+        png(4, filled(24, 24, 0x6e508cff));
+        png(11, filled(24, 24, 0x6eff3c3c));
         // 5: 35 portraits of 24 px: the player's generals blue, the enemy's red, soldiers grey
         BufferedImage faces = image(35 * 24, 24);
         g = faces.createGraphics();
-        for (int i = 0; i < 35; i++) {
-            box(g, i * 24, 0, 24, 24, i < 13 ? new Color(0x3050a0) : i < 25 ? new Color(0xa03030) : new Color(0x707070));
-            g.setColor(new Color(0xf0c8a0));
-            g.fillOval(i * 24 + 6, 4, 12, 14);
-            g.setColor(new Color(40 + i * 6, 30, 20));
-            g.fillRect(i * 24 + 6, 3, 12, 4 + i % 3);
-        }
+        box(g, 0, 0, 10 * 24, 24, 0xff3050a0);
+        box(g, 10 * 24, 0, 15 * 24, 24, 0xffa03030);
+        box(g, 25 * 24, 0, 10 * 24, 24, 0xff707070);
         png(5, faces);
         // 6: map tiles, 8 x 8 of 24 px: terrain 0-7, 29 the iceberg
         BufferedImage tiles = image(192, 192);
         g = tiles.createGraphics();
         for (int t = 0; t < 8; t++) {
             box(g, t * 24, 0, 24, 24, TERRAIN[t]);
-            g.setColor(TERRAIN[t].darker());
-            for (int k = 0; k < t; k++) {
-                g.fillRect(t * 24 + 3 + k * 3 % 18, 4 + k * 7 % 16, 3, 3);
-            }
         }
-        box(g, 5 * 24, 3 * 24, 24, 24, new Color(0x64aaf0));
-        g.setColor(new Color(0xf0faff));
-        g.fillPolygon(new int[] {122, 132, 142}, new int[] {92, 74, 92}, 3);
+        box(g, 5 * 24, 3 * 24, 24, 24, 0xfff0faff);
         png(6, tiles);
         // 7: cursor looks 9, 10, 11 (rows), four steps each
         BufferedImage cursor = image(96, 72);
         g = cursor.createGraphics();
-        Color[] looks = {Color.WHITE, new Color(0x40ff40), new Color(0xff4040)};
+        int[] looks = {0xffffffff, 0xff40ff40, 0xffff4040};
         for (int r = 0; r < 3; r++) {
+            g.setColor(new Color(looks[r]));
             for (int f = 0; f < 4; f++) {
-                g.setColor(looks[r]);
-                int in = f % 2;
-                g.drawRect(f * 24 + in, r * 24 + in, 23 - 2 * in, 23 - 2 * in);
-                g.drawRect(f * 24 + in + 1, r * 24 + in + 1, 21 - 2 * in, 21 - 2 * in);
+                g.drawRect(f * 24, r * 24, 23, 23);
+                g.drawRect(f * 24 + 1, r * 24 + 1, 21, 21);
             }
         }
         png(7, cursor);
         // 8: the strike of each general 0-33, 9: each skill 0-18; four frames a row
-        png(8, effects(34));
-        png(9, effects(19));
-        // 14-32: unit sheets, 4 x 4 frames of 24 px; sheets 9, 11, 12 belong to the enemy only
+        png(8, filled(96, 34 * 24, 0x96ffffff));
+        png(9, filled(96, 19 * 24, 0x96ffe040));
+        // 14-32: unit sheets, 4 x 4 frames of 24 px, row 3 column 0 done; sheets 9, 11, 12 belong to the enemy only
         for (int i = 0; i < 19; i++) {
-            png(14 + i, unitSheet(i, i == 9 || i == 11 || i == 12));
+            BufferedImage sheet = image(96, 96);
+            g = sheet.createGraphics();
+            for (int f = 0; f < 16; f++) {
+                box(g, f % 4 * 24 + 4, f / 4 * 24 + 2, 16, 20, f == 12 ? 0xff808080 : i == 9 || i == 11 || i == 12 ? 0xffd02020 : 0xff2040d0);
+            }
+            png(14 + i, sheet);
         }
-        // 41-43: ground of the field battle (land, water, snow); 44-46: its skyline; 47: clouds
-        Color[] grounds = {new Color(0x7cb342), new Color(0x1e88e5), new Color(0xeceff1)};
-        Color[] skies = {new Color(0x558b2f), new Color(0x1565c0), new Color(0xb0bec5)};
+        // 41-43: ground of the field battle (land, water, snow); 44-46: its skyline and 47: clouds, left empty
+        int[] grounds = {0xff7cb342, 0xff1e88e5, 0xffeceff1};
         for (int i = 0; i < 3; i++) {
-            BufferedImage ground = image(24, 100);
-            g = ground.createGraphics();
-            box(g, 0, 0, 24, 100, grounds[i]);
-            g.setColor(grounds[i].darker());
-            g.fillRect(4, 30, 4, 2);
-            g.fillRect(15, 70, 4, 2);
-            png(41 + i, ground);
-            BufferedImage hills = image(176, 58);
-            g = hills.createGraphics();
-            g.setColor(skies[i]);
-            g.fillPolygon(new int[] {0, 40, 90, 130, 176, 176, 0}, new int[] {40, 10, 35, 5, 30, 58, 58}, 7);
-            png(44 + i, hills);
+            png(41 + i, filled(24, 100, grounds[i]));
+            png(44 + i, image(176, 58));
         }
-        BufferedImage clouds = image(88, 30);
-        g = clouds.createGraphics();
-        g.setColor(new Color(255, 255, 255, 200));
-        g.fillOval(10, 10, 40, 14);
-        g.fillOval(30, 4, 30, 16);
-        png(47, clouds);
-    }
-
-    static BufferedImage effects(int rows) {
-        BufferedImage img = image(96, rows * 24);
-        Graphics2D g = img.createGraphics();
-        for (int r = 0; r < rows; r++) {
-            Color c = Color.getHSBColor(r / (float) rows, 0.8f, 1f);
-            for (int f = 0; f < 4; f++) {
-                g.setColor(c);
-                int size = 6 + f * 4;
-                g.fillOval(f * 24 + 12 - size / 2, r * 24 + 12 - size / 2, size, size);
-                g.setColor(Color.WHITE);
-                g.drawLine(f * 24 + 4, r * 24 + 20 - f * 4, f * 24 + 20, r * 24 + 4 + f * 4);
-            }
-        }
-        return img;
-    }
-
-    /** Walking: columns 0 down, 1 sideways (mirrored for left), 2 up, rows 0-2; the rest strikes; row 3 column 0 done. */
-    static BufferedImage unitSheet(int sheet, boolean enemy) {
-        BufferedImage img = image(96, 96);
-        Graphics2D g = img.createGraphics();
-        Color body = enemy ? new Color(0xd02020) : new Color(0x2040d0);
-        int width = 8 + sheet % 4 * 2;
-        for (int col = 0; col < 4; col++) {
-            for (int row = 0; row < 4; row++) {
-                int x = col * 24;
-                int y = row * 24 + (row % 2);
-                boolean strike = col == 3 || row == 3 && col > 0;
-                g.setColor(col == 0 && row == 3 ? Color.GRAY : body);
-                g.fillRect(x + 12 - width / 2, y + 9, width, 11);
-                g.setColor(new Color(0xf0c8a0));
-                g.fillOval(x + 8, y + 1, 8, 8);
-                g.setColor(new Color(0x202020));
-                if (col == 0) {
-                    g.fillRect(x + 10, y + 4, 4, 2);
-                } else if (col == 1) {
-                    g.fillRect(x + 13, y + 4, 3, 2);
-                    g.fillRect(x + 16, y + 12, 6, 2);
-                }
-                if (strike) {
-                    g.setColor(Color.WHITE);
-                    g.drawLine(x + 14, y + 14, x + 23, y + 5 + row * 4);
-                }
-                g.setColor(new Color(0x303030));
-                g.fillRect(x + 12 - width / 2, y + 20, 3, 3);
-                g.fillRect(x + 9 + width / 2, y + 20, 3, 3);
-            }
-        }
-        return img;
+        png(47, image(88, 30));
     }
 
     static BufferedImage image(int w, int h) {
         return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     }
 
-    static BufferedImage overlay(Color c) {
-        BufferedImage img = image(24, 24);
-        Graphics2D g = img.createGraphics();
-        g.setColor(c);
-        g.fillRect(1, 1, 22, 22);
-        g.setColor(c.darker());
-        g.drawRect(0, 0, 23, 23);
+    static BufferedImage filled(int w, int h, int argb) {
+        BufferedImage img = image(w, h);
+        box(img.createGraphics(), 0, 0, w, h, argb);
         return img;
     }
 
-    static void box(Graphics2D g, int x, int y, int w, int h, Color c) {
-        g.setColor(c);
+    static void box(Graphics2D g, int x, int y, int w, int h, int argb) {
+        g.setColor(new Color(argb, true));
         g.fillRect(x, y, w, h);
-        g.setColor(c.darker());
-        g.drawRect(x, y, w - 1, h - 1);
     }
 
     static void png(int n, BufferedImage img) throws IOException {
@@ -432,16 +339,9 @@ public class MakeData {
         write(String.valueOf(n), buffer.toByteArray());
     }
 
-    // ---- /m.mid: a short pentatonic loop, format 0 ---------------------------------------------
+    // ---- /m.mid: the plainest MIDI file, format 0, one track of a beat's silence ---------------
 
     static void tune() throws IOException {
-        int[] notes = {62, 64, 67, 69, 67, 64, 62, 57, 60, 62, 64, 62};
-        ByteArrayOutputStream track = new ByteArrayOutputStream();
-        track.write(new byte[] {0, (byte) 0xc0, 73});
-        for (int note : notes) {
-            track.write(new byte[] {0, (byte) 0x90, (byte) note, 90, (byte) 0x83, 0x60, (byte) 0x80, (byte) note, 0});
-        }
-        track.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(buffer);
         d.writeBytes("MThd");
@@ -450,8 +350,8 @@ public class MakeData {
         d.writeShort(1);
         d.writeShort(480);
         d.writeBytes("MTrk");
-        d.writeInt(track.size());
-        track.writeTo(d);
+        d.writeInt(5);
+        d.write(new byte[] {(byte) 0x83, 0x60, (byte) 0xff, 0x2f, 0});
         write("m.mid", buffer.toByteArray());
     }
 
