@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** One step of the game loop. */
-    public final void tick() {
+    final void tick() {
         if (mode == 1) {
             battle.handleInput();
             key = battle.handleKey(key);

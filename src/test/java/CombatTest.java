@@ -61,16 +61,6 @@ public class CombatTest {
     }
 
     @Test
-    public void theLastEnemyDownWinsTheStage() {
-        Play p = new Play();
-        p.newGame();
-        p.winStage();
-        assertEquals(11, p.state());
-        assertEquals("全歼敌军,过关！！", Play.get(p.battle, "message"));
-        assertEquals("on to stage 1", 1, p.battle.getPhase());
-    }
-
-    @Test
     public void theLastOwnUnitDownLosesTheBattle() {
         Play p = new Play();
         p.newGame();

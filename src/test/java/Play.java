@@ -129,6 +129,17 @@ final class Play {
         }
     }
 
+    /** Ends the player's turn and plays the computer's, answering its dialogues, until the player may act again. */
+    void endTurn() {
+        menu(0);
+        for (int i = 0; i < 100 && !(playerTurn() && state() == 0); i++) {
+            tick(10);
+            if (state() == 14 || state() == 7) {
+                key(7);
+            }
+        }
+    }
+
     /** Opens the game menu and chooses entry item. */
     void menu(int item) {
         key(4);

@@ -50,6 +50,8 @@ public class SaveTest {
         p.newGame();
         Play.set(p.unit(2), "experience", 95);
         p.winStage();
+        assertEquals("the last enemy down wins the stage", 11, p.state());
+        assertEquals("全歼敌军,过关！！", Play.get(p.battle, "message"));
         assertEquals("韩信 rose a level", 3, p.unit(2).getLevel());
         String hanXin = stats(p.unit(2));
         p.key(7);

@@ -108,11 +108,17 @@ public class SkillTest {
         Play p = new Play();
         p.newGame();
         SmsBilling.paid = true;
-        p.place(5, 7, 8);
+        // the archers: their shots draw no answer, so they live through the three turns
+        p.place(6, 7, 8);
+        int moves = p.unit(6).getRemainingSpace();
         skill(p, 7, 10, 5);
         p.key(7);
-        assertEquals("迟缓", 5, p.unit(5).getRemainingSpace());
         assertEquals("two uses left", 2, ((byte[]) Play.get(p.battle, "bonusCounts"))[1]);
+        for (int turn = 0; turn < 3; turn++) {
+            assertEquals("迟缓", 5, p.unit(6).getRemainingSpace());
+            p.endTurn();
+        }
+        assertEquals("the moves are back", moves, p.unit(6).getRemainingSpace());
     }
 
     @Test
@@ -150,13 +156,7 @@ public class SkillTest {
         p.key(5);
         for (int turn = 0; turn < 3; turn++) {
             assertEquals(0, tiles[7 * 12 + 7]);
-            p.menu(0);
-            for (int i = 0; i < 100 && !(p.playerTurn() && p.state() == 0); i++) {
-                p.tick(10);
-                if (p.state() == 14 || p.state() == 7) {
-                    p.key(7);
-                }
-            }
+            p.endTurn();
         }
         assertEquals("plain again", 1 << 5, tiles[7 * 12 + 7] & 224);
         assertEquals(63, layers[1][7 * 12 + 7]);

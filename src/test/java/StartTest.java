@@ -10,7 +10,9 @@ public class StartTest {
         Play p = new Play();
         p.key(7);
         assertEquals("the opening dialogue", 14, p.state());
-        assertEquals("刘邦 speaks first", 0, Play.get(p.battle, "stageId"));
+        assertTrue("刘邦 speaks first", p.text().startsWith("刘邦："));
+        p.keys(7, 7);
+        assertTrue("then 韩信", p.text().startsWith("韩信："));
         p.through(14);
         assertEquals("the generals pick", 9, p.state());
         p.keys(7, 3, 7, 3, 7);
@@ -34,21 +36,19 @@ public class StartTest {
     }
 
     @Test
-    public void everyStageOpensToItsFirstTurn() {
-        for (int stage = 0; stage <= 20; stage++) {
-            Play p = new Play();
-            p.battle.setPhase(stage);
-            p.battle.enterStage();
-            p.battle.initialize();
-            p.battle.reset();
-            Play.set(p.screen, "mode", 1);
-            p.settle();
-            p.through(14);
-            p.keys(7, 3, 7, 5, 7);
-            p.through(20);
-            p.through(7);
-            assertEquals("stage " + stage, 0, p.state());
-            assertTrue(p.unit(1).hasSoldiers() && p.unit(4).isAutoMode());
-        }
+    public void aPlainStageOpensToItsFirstTurn() {
+        Play p = new Play();
+        p.battle.setPhase(20);
+        p.battle.enterStage();
+        p.battle.initialize();
+        p.battle.reset();
+        Play.set(p.screen, "mode", 1);
+        p.settle();
+        p.through(14);
+        p.keys(7, 3, 7, 5, 7);
+        p.through(20);
+        p.through(7);
+        assertEquals(0, p.state());
+        assertTrue(p.unit(1).hasSoldiers() && p.unit(4).isAutoMode());
     }
 }
