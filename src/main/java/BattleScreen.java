@@ -4523,8 +4523,9 @@ public final class BattleScreen {
 
    // Each save slot occupies six consecutive records of the "ki" store.
    private boolean saveGame(int slot) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("ki", true);
+         store = RecordStore.openRecordStore("ki", true);
          int numRecords = store.getNumRecords();
          byte[] record;
          (record = new byte[14])[0] = (byte)this.stage;
@@ -4697,6 +4698,12 @@ public final class BattleScreen {
 
          store.closeRecordStore();
       } catch (RecordStoreException e) {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (RecordStoreException closeError) {
+            }
+         }
          this.dialogLines = GameScreen.wrapText("$保存失败,请确认有足够的空间保存数据", 144);
          return false;
       }

@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** One step of the game loop. */
-    final void tick() {
+    final synchronized void tick() {
         if (mode == 1) {
             battle.handleInput();
             key = battle.handleKey(key);
@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int code) {
+    protected synchronized void keyPressed(int code) {
         int action = getGameAction(code);
         switch (code) {
             case -6:
@@ -225,7 +225,7 @@ public final class GameScreen extends Canvas implements Runnable {
         released = false;
     }
 
-    protected void keyReleased(int code) {
+    protected synchronized void keyReleased(int code) {
         released = true;
     }
 
