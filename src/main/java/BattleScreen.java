@@ -221,7 +221,7 @@ public final class BattleScreen {
             }
             activeCardSlots = 0;
             for (int i = 0; i < cardUses.length; i++) {
-                cardUses[i] = (byte)(cardUses[i] + cardData[i]);
+                cardUses[i] += cardData[i];
                 if (cardUses[i] > 0) activeCardSlots++;
             }
             for (int i = 0; i < flags.length; i++) {
@@ -524,7 +524,7 @@ public final class BattleScreen {
     private void setTileFlags(int column, int row, int unitSlot) {
         int index = row * columns + column;
         gameBytes[index] &= 224;
-        gameBytes[index] |= (byte)unitSlot;
+        gameBytes[index] |= unitSlot;
     }
 
     private void clearTileFlags(int column, int row) {
@@ -606,7 +606,7 @@ public final class BattleScreen {
         if (state == 9) {
             GameScreen.drawFrame(graphics, 0, 0, 176, 208, 3, false, 2303520);
             graphics.setColor(pickLimit - pickedCount > 0 ? 16711680 : 16777215);
-            graphics.drawString(new StringBuffer().append("").append(pickLimit - pickedCount).toString(), 160, 7, 24);
+            graphics.drawString("" + (pickLimit - pickedCount), 160, 7, 24);
             graphics.setColor(16777215);
             graphics.drawString("选择武将", 16, 6, 20);
             int top = 6 + lineHeight + 4;
@@ -633,18 +633,18 @@ public final class BattleScreen {
                         GameScreen.drawOutlinedText(graphics, candidates[slot].getName(), 53, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2, 7107512, 0, 20);
                         graphics.setColor(16777215);
                         graphics.drawString("等级", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2, 20);
-                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getLevel()).toString(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getLevel(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2 + 1, 20);
                         top += 2;
                         graphics.drawString("生命", 25, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getCurrentHp()).toString(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getCurrentHp(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("统率", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getAgility()).toString(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getAgility(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("武力", 25, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getAttack()).toString(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getAttack(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("智力", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getStrength()).toString(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getStrength(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString(General.getNameAt(candidates[slot].getInitiative()), 25, top - (lineHeight + 3) - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString(new StringBuffer().append("").append(candidates[slot].getSoldiers()).toString(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 3) - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getSoldiers(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 3) - 24 - 4 + 7 + 12 + 1, 20);
                         top -= 2;
                     }
                     ++slot;
@@ -764,7 +764,7 @@ public final class BattleScreen {
             case 7: {
                 if (eventKey > 0) {
                     GameScreen.drawTitleBanner(graphics, "第        回合", 104);
-                    graphics.drawString(new StringBuffer().append("").append(eventKey).toString(), (176 - GameScreen.charWidth) / 2, (208 - lineHeight) / 2 + 1, 17);
+                    graphics.drawString("" + eventKey, (176 - GameScreen.charWidth) / 2, (208 - lineHeight) / 2 + 1, 17);
                 } else {
                     GameScreen.drawTitleBanner(graphics, message, 104);
                 }
@@ -853,13 +853,13 @@ public final class BattleScreen {
     }
 
 	private void drawMenu(Graphics graphics) {
-		int menuHeight = (lineHeight + 6) * 7 + 6;
+		int menuHeight = (lineHeight + 6) * menuItems.length + 6;
 		int menuWidth = 7 * GameScreen.charWidth;
 		GameScreen.drawFrame(graphics, (176 - menuWidth) / 2, Math.max((208 - menuHeight) / 2 - 10, 0), menuWidth,
 				Math.min(menuHeight + 18, 208), 6, true, 0);
 		graphics.setColor(0xffffff);
 
-		for (int item = 0; item < 7; item++) {
+		for (int item = 0; item < menuItems.length; item++) {
 			if (item == 3) {
 				graphics.setColor(0xff0000);
 			}
@@ -1031,12 +1031,12 @@ public final class BattleScreen {
 			return;
 		}
 
-		int unitIndex = getTileType(x / 24, y / 24) - 1;
+		int unitIndex = getTileType(x / tileWidth, y / tileHeight) - 1;
 		int granary = -1;
 
 		if (cooldowns != null) {
 			for (int offset = 0; offset < cooldowns.length; offset += 4) {
-				if (x / 24 == cooldowns[offset + 1] && y / 24 == cooldowns[offset + 2]) {
+				if (x / tileWidth == cooldowns[offset + 1] && y / tileHeight == cooldowns[offset + 2]) {
 					granary = offset / 4;
 					break;
 				}
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
 	}
 
 	private void drawUnitDetail(Graphics graphics) {
-		int unitIndex = getTileType(cursor.getX() / 24, cursor.getY() / 24) - 1;
+		int unitIndex = getTileType(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
 		int height = lineHeight * 6 + 4 * 6 + 8 + 32 + 5;
 		int width = GameScreen.charWidth * 10 + 16;
 		int top = (208 - height) / 2;
@@ -1571,7 +1571,7 @@ public final class BattleScreen {
 
         if (!isSpecialSituation) {
             // status panel
-            GameScreen.drawPanel(g, 0, 158, 176, Math.min(50, 51), true, 0);
+            GameScreen.drawPanel(g, 0, 158, 176, 50, true, 0);
 
             // Portrait of the active unit
             g.setClip(6, 167, 24, 24);
@@ -1751,7 +1751,7 @@ public final class BattleScreen {
         g.fillRect(0, 0, 176, 208);
 
         // status panel
-        GameScreen.drawPanel(g, 0, 158, 176, Math.min(50, 51), true, 0);
+        GameScreen.drawPanel(g, 0, 158, 176, 50, true, 0);
 
         // Portrait of the active unit
         g.setClip(6, 167, 24, 24);
@@ -2016,11 +2016,9 @@ public final class BattleScreen {
                 scroll += Math.min(8, -scroll);
             } else if (scroll == 0) {
                 g.setClip(textX, textOffset + 2, 176 - textX - 16, boxHeight - 10);
-                if (showSpeaker) {
-                    g.drawString(texts[selectedIndex * 2], textX, textOffset + 2, 20);
-                    if (selectedIndex * 2 + 1 < texts.length) {
-                        g.drawString(texts[selectedIndex * 2 + 1], textX, textOffset + lineH + 4, 20);
-                    }
+                g.drawString(texts[selectedIndex * 2], textX, textOffset + 2, 20);
+                if (selectedIndex * 2 + 1 < texts.length) {
+                    g.drawString(texts[selectedIndex * 2 + 1], textX, textOffset + lineH + 4, 20);
                 }
             } else {
                 g.setClip(textX, textOffset + 2, 176 - textX - 16, boxHeight - 10);
@@ -2167,16 +2165,16 @@ public final class BattleScreen {
                     int ty = flags / columns * tileHeight;
                     if (levelW < tx) {
                         g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 32, 8);
-                        levelW += 24;
+                        levelW += tileWidth;
                     } else if (levelW > tx) {
                         g.fillRect(levelW - 16 - sx, levelH + 8 - sy, 32, 8);
-                        levelW -= 24;
+                        levelW -= tileWidth;
                     } else if (levelH < ty) {
                         g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 8, 32);
-                        levelH += 24;
+                        levelH += tileHeight;
                     } else {
                         g.fillRect(levelW + 8 - sx, levelH - 16 - sy, 8, 32);
-                        levelH -= 24;
+                        levelH -= tileHeight;
                     }
                 }
             }
@@ -2657,8 +2655,6 @@ public final class BattleScreen {
     public final int handleKey(int key) {
         int tmpI;
         int targetVal;
-        int unitIdx;
-        BattleScreen self;
 
         if (cursor.getMode() != 0) {
             return key;
@@ -2716,11 +2712,12 @@ public final class BattleScreen {
                         break;
                     case 6:
                         // Show the description of the unit under the cursor
-                        if ((unitIdx = getTileType(cursor.getX() / 24, cursor.getY() / 24) - 1) >= 0) {
+                        int unitIdx = getTileType(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
+                        if (unitIdx >= 0) {
                             nextState = state;
                             setState(17);
                             selectedIndex = 0;
-                            dialogLines = GameScreen.wrapText(new StringBuffer().append("&").append(units[unitIdx].getDescription()).toString(), GameScreen.charWidth * 10);
+                            dialogLines = GameScreen.wrapText("&" + units[unitIdx].getDescription(), GameScreen.charWidth * 10);
                         }
                         break;
                     case 7:
@@ -2948,13 +2945,9 @@ public final class BattleScreen {
                     eventArg = branchTable[1 + selectedIndex * 2];
                     setState(13);
                 } else if (key == 0) {
-                    self = this;
-                    unitIdx = -1 + selectedIndex + branchCount;
-                    self.selectedIndex = unitIdx % branchCount;
+                    selectedIndex = (selectedIndex + branchCount - 1) % branchCount;
                 } else if (key == 1) {
-                    self = this;
-                    unitIdx = 1 + selectedIndex;
-                    self.selectedIndex = unitIdx % branchCount;
+                    selectedIndex = (selectedIndex + 1) % branchCount;
                 }
                 break;
             case 16:
@@ -3201,7 +3194,6 @@ public final class BattleScreen {
                         lastOrder = 3;
                     }
                     setState(20);
-                    break;
                 } else if (key == 5) {
                     setState(eventKey != 0 ? 19 : 23);
                 }
@@ -3259,7 +3251,6 @@ public final class BattleScreen {
                     saveGame(selectedIndex);
                     lastOrder = 4;
                     setState(20);
-                    break;
                 } else if (key == 5) {
                     setState(29);
                 }
@@ -3421,7 +3412,8 @@ public final class BattleScreen {
 
 	public final void setState(int code) {
 		animDelay = 6;
-		switch(state = code) {
+		state = code;
+		switch(code) {
 		case 0:
 			if(phase == 7) {
 				phase = 0;
@@ -3637,9 +3629,9 @@ public final class BattleScreen {
 				}
 				stage++;
 				if(stage == 21) {
-					stage = 0x11;
+					stage = 17;
 				} else if(stage == 18) {
-					stage = 0x63;
+					stage = 99;
 				}
 				message = "敌人粮草耗尽，胜利！";
 				setState(11);
@@ -3756,7 +3748,6 @@ public final class BattleScreen {
 			selectedIndex = 0;
 			if(phase == 5) {
 				phase = 0;
-				break;
 			}
 			break;
 		case 14: {
@@ -3848,7 +3839,7 @@ public final class BattleScreen {
 			targets[0] = centerRow * columns + centerCol;
 			bonusCounts[3]--;
 			flags[bonusCounts[3] * 4] = 3;
-			byte spreadMask = (byte) (randomRange(0, 255) & 0xff);
+			byte spreadMask = (byte) randomRange(0, 255);
 			int bit = 0;
 			animFrame = 7;
 			for(int dy = -1; dy < 2; dy++) {
@@ -3991,27 +3982,26 @@ public final class BattleScreen {
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 4; ++col) {
                             if (blockFlags[cell++] >= 0 && getTileType(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
-                                int soldiers2 = g.getSoldiers();
                                 int cost = manhattanDistance(targetX, targetY, cx, cy);
                                 if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
                                     if (selectedTarget != 1 && selectedTarget != 0) {
-                                        if (soldiers2 < bestScore) {
-                                            bestScore = soldiers2;
+                                        if (soldiers < bestScore) {
+                                            bestScore = soldiers;
                                             cursor.moveTo(cx * tileWidth, cy * tileHeight);
-                                        } else if (soldiers2 == bestScore && randomRange(0, 99) < 50) {
+                                        } else if (soldiers == bestScore && randomRange(0, 99) < 50) {
                                             cursor.moveTo(cx * tileWidth, cy * tileHeight);
                                         }
                                     } else {
-                                        bestScore = soldiers2;
+                                        bestScore = soldiers;
                                         selectedTarget = 2;
                                         cursor.moveTo(cx * tileWidth, cy * tileHeight);
                                     }
-                                } else if (selectedTarget == 0 || selectedTarget == 1 && soldiers2 < bestScore) {
-                                    bestScore = soldiers2;
+                                } else if (selectedTarget == 0 || selectedTarget == 1 && soldiers < bestScore) {
+                                    bestScore = soldiers;
                                     selectedTarget = 1;
                                     cursor.moveTo(cx * tileWidth, cy * tileHeight);
                                     bestDistance = cost;
-                                } else if (selectedTarget == 1 && soldiers2 <= bestScore) {
+                                } else if (selectedTarget == 1 && soldiers <= bestScore) {
                                     if (cost < bestDistance) {
                                         cursor.moveTo(cx * tileWidth, cy * tileHeight);
                                         bestDistance = cost;
@@ -4110,7 +4100,7 @@ public final class BattleScreen {
             bonusValues[pos] = -1;
         }
         // walk back to the unit, always to the neighbour with the most reach left
-        while ((dx != 0) | (dy != 0)) {
+        while (dx != 0 || dy != 0) {
             bonusValues[step++] = linearIndex(dx, dy);
             byte best = -1;
             int nextX = -1;
@@ -4477,8 +4467,8 @@ public final class BattleScreen {
             min = max;
             max = swap;
         }
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return value % (max - min + 1) + min;
@@ -4513,7 +4503,7 @@ public final class BattleScreen {
 
     private void clearTile(int x, int y) {
         camera.setCell(x, y, (byte) 29, 1);
-        gameBytes[y * columns + x] = (byte) 0;
+        gameBytes[y * columns + x] = 0;
     }
 
     private void restoreTile(int x, int y) {
@@ -4527,8 +4517,8 @@ public final class BattleScreen {
       try {
          store = RecordStore.openRecordStore("ki", true);
          int numRecords = store.getNumRecords();
-         byte[] record;
-         (record = new byte[14])[0] = (byte)this.stage;
+         byte[] record = new byte[14];
+         record[0] = (byte)this.stage;
          record[1] = (byte)this.elapsed;
          record[2] = (byte)this.tickCount;
          record[3] = (byte)this.lives;
@@ -4567,7 +4557,8 @@ public final class BattleScreen {
          }
 
          if (this.cooldowns == null) {
-            (data = new byte[1])[0] = 0;
+            data = new byte[1];
+            data[0] = 0;
          } else {
             data = new byte[2 * this.cooldowns.length + 1];
             data[0] = (byte)this.cooldowns.length;
@@ -4735,8 +4726,8 @@ public final class BattleScreen {
 
    private void loadStageTable() {
       try {
-         DataInputStream stream;
-         short count = GameScreen.readVarShort(stream = new DataInputStream(this.getClass().getResourceAsStream("/s.dat")));
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s.dat"));
+         short count = GameScreen.readVarShort(stream);
          stream.skip((count + 1) * 2);
          this.recordData = new byte[count][];
          this.labels = new String[count][];
@@ -4754,8 +4745,8 @@ public final class BattleScreen {
             short start = GameScreen.readVarShort(stream);
             this.buffer[s * 8 + 5] = (byte)(start >> 8 & 255);
             this.buffer[s * 8 + 6] = (byte)(start & 255);
-            byte terrainCount;
-            if ((terrainCount = stream.readByte()) != 0) {
+            byte terrainCount = stream.readByte();
+            if (terrainCount != 0) {
                this.terrainTypes[s] = new int[terrainCount * 4];
 
                for(int t = 0; t < this.terrainTypes[s].length; ++t) {
@@ -4764,8 +4755,8 @@ public final class BattleScreen {
             }
 
             this.buffer[s * 8 + 7] = stream.readByte();
-            byte groupCount;
-            if ((groupCount = stream.readByte()) != 0) {
+            byte groupCount = stream.readByte();
+            if (groupCount != 0) {
                this.mapData[s] = new byte[groupCount][];
 
                for(int g = 0; g < groupCount; ++g) {
@@ -4841,11 +4832,9 @@ public final class BattleScreen {
             this.setState(4);
             break;
          case 2: {
-            byte quota = this.script[this.eventArg++];
-            this.setQuota(quota);
+            this.setQuota(this.script[this.eventArg++]);
             this.readScriptInt();
-            int selectable = this.readScriptInt();
-            this.buildSelectable(selectable);
+            this.buildSelectable(this.readScriptInt());
             this.setState(9);
             break;
          }
@@ -4933,8 +4922,8 @@ public final class BattleScreen {
             this.setState(20);
             break;
          case 14: {
-            byte count;
-            if ((count = this.script[this.eventArg++]) > 0) {
+            byte count = this.script[this.eventArg++];
+            if (count > 0) {
                for(int i = 0; i < count; ++i) {
                   this.cardUses[this.script[this.eventArg++]]++;
                   if (this.cardUses[this.script[this.eventArg - 1]] == 1) {
@@ -4964,8 +4953,8 @@ public final class BattleScreen {
             break;
          case 17: {
             // writes one script byte; the high bit selects a two-byte address
-            byte address;
-            if (((address = this.script[this.eventArg++]) & 128) == 0) {
+            byte address = this.script[this.eventArg++];
+            if ((address & 128) == 0) {
                this.script[address] = this.script[this.eventArg++];
             } else {
                this.script[((address & 127) << 8) + (this.script[this.eventArg++] & 255)] = this.script[this.eventArg++];
@@ -5051,8 +5040,8 @@ public final class BattleScreen {
             break;
          }
          case 22: {
-            byte target;
-            if ((target = this.script[this.eventArg++]) != 0) {
+            byte target = this.script[this.eventArg++];
+            if (target != 0) {
                if (target == 1) {
                   this.tickCount += this.script[this.eventArg++];
                }
@@ -5067,8 +5056,7 @@ public final class BattleScreen {
             break;
          }
          case 23: {
-            int amount = this.script[this.eventArg++] & 255;
-            this.units[this.activeUnit].reduceSoldiers(amount);
+            this.units[this.activeUnit].reduceSoldiers(this.script[this.eventArg++] & 255);
             break;
          }
          case 24: {
@@ -5092,15 +5080,13 @@ public final class BattleScreen {
             this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
             break;
          case 27: {
-            int amount = this.script[this.eventArg++];
-            this.units[this.activeUnit].useFood(amount);
+            this.units[this.activeUnit].useFood(this.script[this.eventArg++]);
             break;
          }
          case 28: {
             byte side = this.script[this.eventArg++];
-            byte tactic;
+            byte tactic = this.script[this.eventArg++];
             if (side == 0) {
-               tactic = this.script[this.eventArg++];
 
                for(int i = 0; i < this.units.length; ++i) {
                   if (this.units[i] != null && this.units[i].hasSoldiers() && !this.units[i].isAutoMode()) {
@@ -5108,8 +5094,6 @@ public final class BattleScreen {
                   }
                }
             } else {
-               tactic = this.script[this.eventArg++];
-
                for(int i = 0; i < this.units.length; ++i) {
                   if (this.units[i] != null && this.units[i].hasSoldiers() && this.units[i].isAutoMode()) {
                      this.units[i].addTactic(tactic);

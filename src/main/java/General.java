@@ -667,9 +667,9 @@ public final class General extends AnimatedSprite {
         } else {
             if (this.kind == 7 || this.kind == 8 || this.kind == 11 || this.kind == 12) {
                 if (this.lastDelta > 0) {
-                    GameScreen.drawOutlinedText(graphics, new StringBuffer().append("+").append(this.lastDelta).toString(), px + 12, py - 12 - this.floatTick++, 65280, 0, 17);
+                    GameScreen.drawOutlinedText(graphics, "+" + this.lastDelta, px + 12, py - 12 - this.floatTick++, 65280, 0, 17);
                 } else {
-                    GameScreen.drawOutlinedText(graphics, new StringBuffer().append("").append(this.lastDelta).toString(), px + 12, py - 12 - this.floatTick++, 16711680, 0, 17);
+                    GameScreen.drawOutlinedText(graphics, "" + this.lastDelta, px + 12, py - 12 - this.floatTick++, 16711680, 0, 17);
                 }
                 return;
             }
