@@ -240,7 +240,7 @@ public final class BattleScreen {
                         for (int dy = -1; dy < 2; dy++) {
                             for (int dx = -1; dx < 2; dx++) {
                                 if ((dy != 0 || dx != 0) && (flags[i * 4 + 3] & (1 << bit++)) == 0) continue;
-                                clearTile(centerX + dy, centerY + dx);
+                                placeIceberg(centerX + dy, centerY + dx);
                             }
                         }
                     }
@@ -290,7 +290,7 @@ public final class BattleScreen {
                     units[i].setReach(reach);
                     units[i].setStep(6);
                     if (units[i].hasSoldiers()) {
-                        setTileFlags(fromX / tileWidth, fromY / tileHeight, terrainType);
+                        setOccupant(fromX / tileWidth, fromY / tileHeight, terrainType);
                         if (units[i].isAutoMode()) {
                             capturedCount++;
                         } else {
@@ -338,15 +338,15 @@ public final class BattleScreen {
         }
     }
 
-    public static void initAssets() {
+    public static void loadSpriteImages() {
         AnimatedSprite.loadImages();
     }
 
-    public static void resetEffects() {
+    public static void loadEffectImages() {
         TileSprites.loadImages();
     }
 
-    public final void addCounter(int slot, int amount) {
+    public final void addItem(int slot, int amount) {
         if (cardUses == null) {
             cardUses = new byte[10];
         }
@@ -356,7 +356,7 @@ public final class BattleScreen {
         }
     }
 
-    public final void requestRepaint() {
+    public final void setGameOver() {
         gameOver = true;
     }
 
@@ -365,12 +365,12 @@ public final class BattleScreen {
         pickedCount = 0;
     }
 
-    public final int getPhase() {
+    public final int getStage() {
         return stage;
     }
 
-    public final void setPhase(int phase) {
-        stage = phase;
+    public final void setStage(int stage) {
+        this.stage = stage;
     }
 
     private void buildSelectable(int mask) {
@@ -401,7 +401,7 @@ public final class BattleScreen {
             units[slot - 1].setup(x, y, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
         }
         units[slot - 1].setStep(6);
-        setTileFlags(x / tileWidth, y / tileHeight, slot);
+        setOccupant(x / tileWidth, y / tileHeight, slot);
         if (captured) {
             ++capturedCount;
         } else {
@@ -409,7 +409,7 @@ public final class BattleScreen {
         }
     }
 
-    private boolean collectReachable(int x, int y, int needed, int offset) {
+    private boolean collectFreeTiles(int x, int y, int needed, int offset) {
         searchIndex = 0;
         int column = x + offset;
         if (column < 0) {
@@ -428,7 +428,7 @@ public final class BattleScreen {
             column = columns - 1;
         }
         int found = 0;
-        if (getTileType(column, y) == 0 && getTileOwner(column, y) != 0) {
+        if (getOccupant(column, y) == 0 && getTerrain(column, y) != 0) {
             reachable[0] = (byte)column;
             reachable[1] = (byte)y;
             ++found;
@@ -436,7 +436,7 @@ public final class BattleScreen {
                 return true;
             }
         }
-        if (column > 0 && getTileType(column - 1, y) == 0 && getTileOwner(column - 1, y) != 0) {
+        if (column > 0 && getOccupant(column - 1, y) == 0 && getTerrain(column - 1, y) != 0) {
             reachable[found * 2] = (byte)(column - 1);
             reachable[found * 2 + 1] = (byte)y;
             ++found;
@@ -444,7 +444,7 @@ public final class BattleScreen {
                 return true;
             }
         }
-        if (column < columns - 1 && getTileType(column + 1, y) == 0 && getTileOwner(column + 1, y) != 0) {
+        if (column < columns - 1 && getOccupant(column + 1, y) == 0 && getTerrain(column + 1, y) != 0) {
             reachable[found * 2] = (byte)(column + 1);
             reachable[found * 2 + 1] = (byte)y;
             ++found;
@@ -452,7 +452,7 @@ public final class BattleScreen {
                 return true;
             }
         }
-        if (y > 0 && getTileType(column, y - 1) == 0 && getTileOwner(column, y - 1) != 0) {
+        if (y > 0 && getOccupant(column, y - 1) == 0 && getTerrain(column, y - 1) != 0) {
             reachable[found * 2] = (byte)column;
             reachable[found * 2 + 1] = (byte)(y - 1);
             ++found;
@@ -460,7 +460,7 @@ public final class BattleScreen {
                 return true;
             }
         }
-        if (y < rows - 1 && getTileType(column, y + 1) == 0 && getTileOwner(column, y + 1) != 0) {
+        if (y < rows - 1 && getOccupant(column, y + 1) == 0 && getTerrain(column, y + 1) != 0) {
             reachable[found * 2] = (byte)column;
             reachable[found * 2 + 1] = (byte)(y + 1);
             if (--needed == 0) {
@@ -476,7 +476,7 @@ public final class BattleScreen {
             reachable = new byte[10];
             int offset = 0;
             // search alternately right and left of the start column until enough free tiles are found
-            while (!collectReachable(x, y, needed, offset)) {
+            while (!collectFreeTiles(x, y, needed, offset)) {
                 if (offset > 0) {
                     offset = -offset;
                 } else {
@@ -498,7 +498,7 @@ public final class BattleScreen {
             units[slot - 1].setup(px, py, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
         }
         units[slot - 1].setStep(6);
-        setTileFlags(px / tileWidth, py / tileHeight, slot);
+        setOccupant(px / tileWidth, py / tileHeight, slot);
         if (captured) {
             ++capturedCount;
         } else {
@@ -521,24 +521,24 @@ public final class BattleScreen {
         }
     }
 
-    private void setTileFlags(int column, int row, int unitSlot) {
+    private void setOccupant(int column, int row, int unitSlot) {
         int index = row * columns + column;
         gameBytes[index] &= 224;
         gameBytes[index] |= unitSlot;
     }
 
-    private void clearTileFlags(int column, int row) {
+    private void clearOccupant(int column, int row) {
         gameBytes[row * columns + column] &= 224;
     }
 
-    private int getTileType(int column, int row) {
+    private int getOccupant(int column, int row) {
         if (column < 0 || row < 0 || column >= columns || row >= rows) {
             return 0;
         }
         return gameBytes[row * columns + column] & 31;
     }
 
-    private int getTileOwner(int column, int row) {
+    private int getTerrain(int column, int row) {
         if (column < 0 || row < 0 || column >= columns || row >= rows) {
             return 0;
         }
@@ -673,7 +673,7 @@ public final class BattleScreen {
         }
         camera.paint(graphics);
         if (state == 4) {
-            drawBoard(graphics);
+            drawMoveRange(graphics);
         } else {
             if (state == 8) {
                 if (attackMode == 1) {
@@ -723,7 +723,7 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                drawArrows(graphics, mapView.getX() - camera.getScrollX(), mapView.getY() - camera.getScrollY());
+                drawActionRing(graphics, mapView.getX() - camera.getScrollX(), mapView.getY() - camera.getScrollY());
                 break;
             }
             case 3: {
@@ -780,7 +780,7 @@ public final class BattleScreen {
                 break;
             }
             case 15: {
-                drawBattleMenu(graphics);
+                drawBranchMenu(graphics);
                 break;
             }
             case 17: {
@@ -815,12 +815,12 @@ public final class BattleScreen {
                 break;
             }
             case 21: {
-                drawSoldierPanel(graphics, units[activeUnit].getX() - camera.getScrollX(), units[activeUnit].getY() - camera.getScrollY());
+                drawItemPanel(graphics, units[activeUnit].getX() - camera.getScrollX(), units[activeUnit].getY() - camera.getScrollY());
                 break;
             }
             case 22:
             case 30: {
-                drawInfoPanel(graphics);
+                drawSaveSlots(graphics);
                 break;
             }
             case 23:
@@ -964,7 +964,7 @@ public final class BattleScreen {
 
 	}
 
-	private void drawSoldierPanel(Graphics graphics, int x, int y) {
+	private void drawItemPanel(Graphics graphics, int x, int y) {
 		int width = GameScreen.charWidth * 6 + 8;
 		int left = 0;
 
@@ -1031,7 +1031,7 @@ public final class BattleScreen {
 			return;
 		}
 
-		int unitIndex = getTileType(x / tileWidth, y / tileHeight) - 1;
+		int unitIndex = getOccupant(x / tileWidth, y / tileHeight) - 1;
 		int granary = -1;
 
 		if (cooldowns != null) {
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
 	}
 
 	private void drawUnitDetail(Graphics graphics) {
-		int unitIndex = getTileType(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
+		int unitIndex = getOccupant(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
 		int height = lineHeight * 6 + 4 * 6 + 8 + 32 + 5;
 		int width = GameScreen.charWidth * 10 + 16;
 		int top = (208 - height) / 2;
@@ -1288,33 +1288,33 @@ public final class BattleScreen {
         boolean isAllyLand = false;
         boolean isEnemyLandForce = false;
         
-        int tileIndex = 0;
+        int effectKind = 0;
         
         // special situation
         boolean isSpecialSituation = false;
 
         switch (attackMode) {
             case 1:
-                tileIndex = units[activeUnit].getInitiative();
-                isAllyLand = TileSprites.isPassable(1, tileIndex);
+                effectKind = units[activeUnit].getInitiative();
+                isAllyLand = TileSprites.isPassable(1, effectKind);
                 isEnemyLandForce = TileSprites.isPassable(1, units[targets[0]].getInitiative());
                 break;
 
             case 2:
-                tileIndex = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
-                if (skillCosts[tileIndex * 5] == 0) {
+                effectKind = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                if (skillCosts[effectKind * 5] == 0) {
                     isSpecialSituation = true;
                     actionCount += 88;
                 }
-                isAllyLand = TileSprites.isPassable(2, tileIndex);
+                isAllyLand = TileSprites.isPassable(2, effectKind);
                 break;
 
             case 3:
                 int itemType = attackTable[selectedIndex * 2];
                 if (itemType == 0) {
-                    tileIndex = 0;               
+                    effectKind = 0;               
                 } else if (itemType == 1) {
-                    tileIndex = 1;                    
+                    effectKind = 1;                    
                 }
                 isSpecialSituation = true;
                 actionCount += 88;
@@ -1484,7 +1484,7 @@ public final class BattleScreen {
                             Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
-                    TileSprites.drawFrame(g, 2, tileIndex,
+                    TileSprites.drawFrame(g, 2, effectKind,
                         enemyUnits[i].getProgress(), unitX + 12,
                         unitY + 12 + 50,
                         Graphics.VCENTER | Graphics.HCENTER);
@@ -1557,7 +1557,7 @@ public final class BattleScreen {
                             Graphics.LEFT);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
-                    TileSprites.drawFrame(g, 2, tileIndex,
+                    TileSprites.drawFrame(g, 2, effectKind,
                         allyUnits[i].getProgress(), unitX + 12,
                         unitY + 12 + 50,
                         Graphics.LEFT);
@@ -1932,7 +1932,7 @@ public final class BattleScreen {
      *          Draws the battle menu with its selection cursor
      *			
      */
-    private void drawBattleMenu(Graphics g) {
+    private void drawBranchMenu(Graphics g) {
         int menuY = (208 -
             (lineHeight + 6) * branchCount) / 2;
         GameScreen.drawPanel(g, 0, menuY, 176, (lineHeight + 6) * branchCount, true, 0);
@@ -2062,10 +2062,10 @@ public final class BattleScreen {
         for (int i = 0; i < reachable.length; i++) {
             int col = i % gridSize + startCol;
             int row = i / gridSize + startRow;
-            int friendly2 = getTileOwner(col, row);
+            int friendly2 = getTerrain(col, row);
 
             if (flag == 16) {
-                int tileType = getTileType(col, row);
+                int tileType = getOccupant(col, row);
                 if ((reachable[i] & flagBit) == 0 || tileType != 0 || (friendly2 != 1 && friendly2 != 5 && friendly2 != 6)) {
                     continue;
                 }
@@ -2084,7 +2084,7 @@ public final class BattleScreen {
                 int py = i / gridSize * tileHeight + startY;
                 g.drawImage(borderImage, px, py, 20);
 
-                int unitId = getTileType(col, row);
+                int unitId = getOccupant(col, row);
                 if (unitId <= 0) continue;
                 if (units[unitId - 1].isAutoMode() != (playerTurn ^ friendly)) continue;
                 if (flag == 15 && reachable == terrainFlags && (units[unitId - 1].getId() < 25 || (unitId == 12 && stage == 0))) continue;
@@ -2108,7 +2108,7 @@ public final class BattleScreen {
         }
     }
 
-    private void drawBoard(Graphics g) {
+    private void drawMoveRange(Graphics g) {
         g.setClip(0, 0, 176, 208);
         int x = 0;
         int levelW = units[activeUnit].getX();
@@ -2151,7 +2151,7 @@ public final class BattleScreen {
         int tileX = cursor.getX() / tileWidth;
         int tileY = cursor.getY() / tileHeight;
         int dir = cursor.getMode();
-        int tileId = getTileType(tileX, tileY);
+        int tileId = getOccupant(tileX, tileY);
 
         if (tileId == 0 && isReachable(tileX, tileY)) {
             if (dir == 0) {
@@ -2182,7 +2182,7 @@ public final class BattleScreen {
         }
     }
 
-    private void drawArrows(Graphics g, int cx, int cy) {
+    private void drawActionRing(Graphics g, int cx, int cy) {
         int offset = 5;
         if (cx + tileWidth / 2 > 88) {
             cx -= 59;
@@ -2206,7 +2206,7 @@ public final class BattleScreen {
         GameScreen.drawSheetSprite(g, 72, 0, s, s, 0, cx + s, cy + s);
     }
 
-    private void drawInfoPanel(Graphics g) {
+    private void drawSaveSlots(Graphics g) {
         GameScreen.drawPanel(g, 0, 0, 176, 208, true, 0);
         for (int z = 0; z < 2; z++) {
             g.setColor(16777215);
@@ -2257,7 +2257,7 @@ public final class BattleScreen {
         }
     }
 
-    public final void handleInput() {
+    public final void update() {
         int type = mapView.getMode();
         switch (type) {
             case 0:
@@ -2306,7 +2306,7 @@ public final class BattleScreen {
         camera.scroll();
     }
 
-    private void snapPieces() {
+    private void resolveRelativeLevels() {
         int colIndex = difficulty / lives;
         if (difficulty % lives * 2 >= lives) colIndex++;
         int rowIndex = dragY / elapsedTime;
@@ -2325,7 +2325,7 @@ public final class BattleScreen {
 
 			if(action==0) {
 				camera.setDirection(0);
-				setTileFlags(g.getX()/tileWidth, g.getY()/tileHeight, g.getCost());
+				setOccupant(g.getX()/tileWidth, g.getY()/tileHeight, g.getCost());
 				if (phase == 4) setState(13);
 				else setState(2);
 				return;
@@ -2361,12 +2361,12 @@ public final class BattleScreen {
 					// lose battle
 					units[activeUnit].setAction(3);
 					bossCount--;
-					applyCooldown(activeUnit);
+					feedUnit(activeUnit);
 					units[activeUnit].addMp(6);
 					nextState = bossCount==0?5:0;
 
 					if (!units[activeUnit].hasSoldiers()) {
-						clearTileFlags(units[activeUnit].getX()/tileWidth,
+						clearOccupant(units[activeUnit].getX()/tileWidth,
 								units[activeUnit].getY()/tileHeight);
 						setState(nextState);
 						return;
@@ -2375,7 +2375,7 @@ public final class BattleScreen {
 					setState(nextState);
 				} else {
 					if (action == 0) {
-						int type = getTileOwner(units[targets[0]].getX()/tileWidth
+						int type = getTerrain(units[targets[0]].getX()/tileWidth
 								,units[targets[0]].getY()/tileHeight);
 						if (type == 6 || type == 5) backdropX = 1;
 						else backdropX = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
@@ -2410,12 +2410,12 @@ public final class BattleScreen {
 				bossCount--;
 				// target auto mode
 				if (units[targets[0]].isAutoMode() != playerTurn) units[targets[0]].setAction(nextState);
-				applyCooldown(activeUnit);
+				feedUnit(activeUnit);
 				units[activeUnit].addMp(6);
 				nextState = bossCount==0?5:0;
 
 				if (!units[activeUnit].hasSoldiers()) {
-					clearTileFlags(units[activeUnit].getX()/tileWidth,
+					clearOccupant(units[activeUnit].getX()/tileWidth,
 							units[activeUnit].getY()/tileHeight);
 					setState(nextState);
 					return;
@@ -2426,7 +2426,7 @@ public final class BattleScreen {
 				int targetAction = units[targets[0]].getAction();
 				if (targetAction != 0 && targetAction != 3) return;
 				if (action == 0) {
-					int type = getTileOwner(units[targets[0]].getX()/tileWidth
+					int type = getTerrain(units[targets[0]].getX()/tileWidth
 							,units[targets[0]].getY()/tileHeight);
 					if (type == 6 || type == 5) backdropX = 1;
 					else backdropX = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
@@ -2510,11 +2510,11 @@ public final class BattleScreen {
 			animFrame--;
 			if (animFrame != 0) return;
 			for (int i = 0; i < targetCount; i++) {
-				clearTile(targets[i]%columns, targets[i]/columns);
+				placeIceberg(targets[i]%columns, targets[i]/columns);
 			}
 			units[activeUnit].setMode(false);
 			bossCount--;
-			applyCooldown(activeUnit);
+			feedUnit(activeUnit);
 			nextState = bossCount==0?5:0;
 
 			if (checkScriptTriggers()) return;
@@ -2703,7 +2703,7 @@ public final class BattleScreen {
                     case 5:
                         if (state == 4) {
                             // Put the unit back on its tile
-                            setTileFlags(units[activeUnit].getX() / tileWidth,
+                            setOccupant(units[activeUnit].getX() / tileWidth,
                                     units[activeUnit].getY() / tileHeight, units[activeUnit].getCost());
                         } else {
                             selectNextUnit();
@@ -2712,7 +2712,7 @@ public final class BattleScreen {
                         break;
                     case 6:
                         // Show the description of the unit under the cursor
-                        int unitIdx = getTileType(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
+                        int unitIdx = getOccupant(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
                         if (unitIdx >= 0) {
                             nextState = state;
                             setState(17);
@@ -2722,7 +2722,7 @@ public final class BattleScreen {
                         break;
                     case 7:
                         // Unit index + 1 under the cursor, 0 if none
-                        tmpI = getTileType(
+                        tmpI = getOccupant(
                                 cursor.getX() / tileWidth, cursor.getY() / tileHeight);
                         if (state == 4) {
                             if (tmpI == 0 && isReachable(
@@ -2781,7 +2781,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 5:
-                        clearTileFlags(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight);
+                        clearOccupant(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight);
                         units[activeUnit].setPosition(focusX, focusY);
                         cursor.setPosition(focusX, focusY);
                         camera.scrollTo(focusX, focusY);
@@ -3278,7 +3278,7 @@ public final class BattleScreen {
                 // All eight neighbours on the target's side
                 int targetSlot = 1;
                 for (int i = 0; i < 9; i++) {
-                    int unitId = getTileType(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
+                    int unitId = getOccupant(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
                     if (unitId > 0 && units[unitId - 1].hasSoldiers()
                     && units[unitId - 1].isAutoMode() == playerTurn
                     && targets[0] != unitId - 1) {
@@ -3292,7 +3292,7 @@ public final class BattleScreen {
                 // The four orthogonal neighbours on the target's side
                 int n = 1;
                 for (int i = 0; i < 9; i++) {
-                    int unitId = getTileType(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
+                    int unitId = getOccupant(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
                     if (unitId > 0
                     && i % 2 == 1
                     && units[unitId - 1].hasSoldiers()
@@ -3309,7 +3309,7 @@ public final class BattleScreen {
                 // The four orthogonal neighbours on the other side
                 int n = 1;
                 for (int i = 0; i < 9; i++) {
-                    int unitId = getTileType(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
+                    int unitId = getOccupant(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
                     if (unitId > 0
                             && i % 2 == 1
                             && units[unitId - 1].hasSoldiers()
@@ -3327,16 +3327,16 @@ public final class BattleScreen {
                 int unitId;
                 switch (units[activeUnit].getDisplayRow()) {
                     case 2:
-                        unitId = getTileType(attackerX, attackerY + 1);
+                        unitId = getOccupant(attackerX, attackerY + 1);
                         break;
                     case 1:
-                        unitId = getTileType(attackerX, attackerY - 1);
+                        unitId = getOccupant(attackerX, attackerY - 1);
                         break;
                     case 3:
-                        unitId = getTileType(attackerX - 1, attackerY);
+                        unitId = getOccupant(attackerX - 1, attackerY);
                         break;
                     default:
-                        unitId = getTileType(attackerX + 1, attackerY);
+                        unitId = getOccupant(attackerX + 1, attackerY);
                         break;
                 }
                 if (unitId > 0 && units[unitId - 1].hasSoldiers()
@@ -3354,10 +3354,10 @@ public final class BattleScreen {
                 switch (units[activeUnit].getDisplayRow()) {
                     case 1:
                     case 2:
-                        unitId = getTileType(attackerX - 1, attackerY);
+                        unitId = getOccupant(attackerX - 1, attackerY);
                         break;
                     default:
-                        unitId = getTileType(attackerX, attackerY - 1);
+                        unitId = getOccupant(attackerX, attackerY - 1);
                         break;
                 }
                 if (unitId > 0
@@ -3370,10 +3370,10 @@ public final class BattleScreen {
                 switch (units[activeUnit].getDisplayRow()) {
                     case 1:
                     case 2:
-                        unitId2 = getTileType(attackerX + 1, attackerY);
+                        unitId2 = getOccupant(attackerX + 1, attackerY);
                         break;
                     default:
-                        unitId2 = getTileType(attackerX, attackerY + 1);
+                        unitId2 = getOccupant(attackerX, attackerY + 1);
                         break;
                 }
                 if (unitId2 > 0
@@ -3573,8 +3573,8 @@ public final class BattleScreen {
 			focusY = units[activeUnit].getY();
 			int col = focusX / tileWidth;
 			int row = focusY / tileHeight;
-			clearTileFlags(col, row);
-			resetReach();
+			clearOccupant(col, row);
+			computeReach();
 			if(phase == 4) {
 				setState(13);
 			} else {
@@ -3605,7 +3605,7 @@ public final class BattleScreen {
 					if(!units[i].isIdle()) {
 						units[i].setMode(true);
 					} else if(playerTurn && !units[i].isAutoMode()) {
-						applyCooldown(i);
+						feedUnit(i);
 						units[i].addMp(6);
 						units[i].setMode(false);
 					}
@@ -3656,7 +3656,7 @@ public final class BattleScreen {
 							for(int dy = -1; dy < 2; dy++) {
 								for(int dx = -1; dx < 2; dx++) {
 									if(dy == 0 && dx == 0 || (flags[i * 4 + 3] & 1 << mask++) != 0) {
-										restoreTile(col2 + dy, row2 + dx);
+										removeIceberg(col2 + dy, row2 + dx);
 									}
 								}
 							}
@@ -3845,8 +3845,8 @@ public final class BattleScreen {
 			for(int dy = -1; dy < 2; dy++) {
 				for(int dx = -1; dx < 2; dx++) {
 					if(dy != 0 || dx != 0) {
-						int tileType = getTileOwner(centerCol + dy, centerRow + dx);
-						int occupant = getTileType(centerCol + dy, centerRow + dx);
+						int tileType = getTerrain(centerCol + dy, centerRow + dx);
+						int occupant = getOccupant(centerCol + dy, centerRow + dx);
 						if((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0 && (spreadMask & 1 << bit) != 0) {
 							flags[bonusCounts[3] * 4 + 3] |= 1 << bit;
 							animFrame += 2;
@@ -3886,7 +3886,7 @@ public final class BattleScreen {
 		return tileMasks[unitId].length + adjust;
 	}
 	
-	private void applyCooldown(int unitIndex) {
+	private void feedUnit(int unitIndex) {
 		if(cooldowns == null) {
 			units[unitIndex].consumeFood();
 			return;
@@ -3923,7 +3923,7 @@ public final class BattleScreen {
 
     private void chooseAiMove() {
         int reach = units[activeUnit].getReach();
-        int range = reach + (getTileOwner(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight) == 4 ? 3 : 0);
+        int range = reach + (getTerrain(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight) == 4 ? 3 : 0);
         int selectedTarget = 0;
         int bestScore = 9999;
         int bestDistance = 9999;
@@ -3941,7 +3941,7 @@ public final class BattleScreen {
                     // the 25 cells of the reach diamond with even offset sum
                     for (int row = 0; row < 5; ++row) {
                         for (int col = 0; col < 5; ++col) {
-                            if (blockFlags[cell++] >= 0 && getTileType(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
+                            if (blockFlags[cell++] >= 0 && getOccupant(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
                                 int cost = manhattanDistance(targetX, targetY, cx, cy);
                                 if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
                                     if (selectedTarget != 1 && selectedTarget != 0) {
@@ -3981,7 +3981,7 @@ public final class BattleScreen {
                     // the 16 cells of the reach diamond with odd offset sum
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 4; ++col) {
-                            if (blockFlags[cell++] >= 0 && getTileType(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
+                            if (blockFlags[cell++] >= 0 && getOccupant(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
                                 int cost = manhattanDistance(targetX, targetY, cx, cy);
                                 if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
                                     if (selectedTarget != 1 && selectedTarget != 0) {
@@ -4039,7 +4039,7 @@ public final class BattleScreen {
     }
 
     private boolean canAttackFrom(int x1, int y1, int x2, int y2, int[] masks, int unitClass) {
-        int tileType = getTileOwner(x2, y2);
+        int tileType = getTerrain(x2, y2);
         if ((tileType != 5 && tileType != 6) || masks != terrainFlags || (unitClass != 2 && unitClass != 3)) {
             if (tileType != 5 && tileType != 6 && masks == terrainFlags && unitClass == 11) {
                 return false;
@@ -4058,7 +4058,7 @@ public final class BattleScreen {
         return false;
     }
 
-    private void resetReach() {
+    private void computeReach() {
         for (int pos = 0; pos < blockFlags.length; ++pos) {
             blockFlags[pos] = -1;
         }
@@ -4066,7 +4066,7 @@ public final class BattleScreen {
     }
 
     private void floodReach(int x, int y, int energy, int moveType) {
-        int cell = linearIndex(x, y);
+        int cell = cellAtOffset(x, y);
         if (cell == -1) {
             return;
         }
@@ -4079,7 +4079,7 @@ public final class BattleScreen {
         if (occupant != 0 && units[occupant - 1].isAutoMode() != units[activeUnit].isAutoMode()) {
             return;
         }
-        int pos = tileIndex(x, y);
+        int pos = reachSlot(x, y);
         if (blockFlags[pos] < (byte) energy) {
             blockFlags[pos] = (byte) energy;
             if (energy >= movePoints[3 * (terrain - 1) + moveType]) {
@@ -4101,29 +4101,29 @@ public final class BattleScreen {
         }
         // walk back to the unit, always to the neighbour with the most reach left
         while (dx != 0 || dy != 0) {
-            bonusValues[step++] = linearIndex(dx, dy);
+            bonusValues[step++] = cellAtOffset(dx, dy);
             byte best = -1;
             int nextX = -1;
             int nextY = -1;
-            int left = tileIndex(dx - 1, dy);
+            int left = reachSlot(dx - 1, dy);
             if (left != -1 && blockFlags[left] > -1) {
                 best = blockFlags[left];
                 nextX = dx - 1;
                 nextY = dy;
             }
-            int right = tileIndex(dx + 1, dy);
+            int right = reachSlot(dx + 1, dy);
             if (right != -1 && blockFlags[right] > best) {
                 best = blockFlags[right];
                 nextX = dx + 1;
                 nextY = dy;
             }
-            int up = tileIndex(dx, dy - 1);
+            int up = reachSlot(dx, dy - 1);
             if (up != -1 && blockFlags[up] > best) {
                 best = blockFlags[up];
                 nextX = dx;
                 nextY = dy - 1;
             }
-            int down = tileIndex(dx, dy + 1);
+            int down = reachSlot(dx, dy + 1);
             if (down != -1 && blockFlags[down] > best) {
                 nextX = dx;
                 nextY = dy + 1;
@@ -4134,7 +4134,7 @@ public final class BattleScreen {
     }
 
     /** Slot of an offset inside the reach diamond: 25 even cells first, then 16 odd ones. */
-    private static int tileIndex(int x, int y) {
+    private static int reachSlot(int x, int y) {
         if (Math.abs(x) + Math.abs(y) > 4) {
             return -1;
         }
@@ -4144,7 +4144,7 @@ public final class BattleScreen {
         return 25 + 4 * ((x - 1 - y) / 2 + 2) + (x - 1 + y) / 2 + 2;
     }
 
-    private int linearIndex(int x, int y) {
+    private int cellAtOffset(int x, int y) {
         int column = x + units[activeUnit].getX() / tileWidth;
         int row = units[activeUnit].getY() / tileHeight - y;
         if (column < 0 || row < 0 || column >= columns || row >= rows) {
@@ -4154,7 +4154,7 @@ public final class BattleScreen {
     }
 
     private boolean isReachable(int x, int y) {
-        int slot = tileIndex(x - units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight - y);
+        int slot = reachSlot(x - units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight - y);
         if (slot < 0) {
             return false;
         } else if (blockFlags[slot] < 0) {
@@ -4173,8 +4173,8 @@ public final class BattleScreen {
         for (int row = 0; row < size; ++row) {
             for (int col = 0; col < size; ++col) {
                 if ((masks[row * size + col] & mask) != 0) {
-                    int occupant = getTileType(cx, cy);
-                    int tileType = getTileOwner(cx, cy);
+                    int occupant = getOccupant(cx, cy);
+                    int tileType = getTerrain(cx, cy);
                     if ((tileType != 5 && tileType != 6 || masks != terrainFlags || bit != 2 && bit != 3)
                             && (tileType == 5 || tileType == 6 || masks != terrainFlags || bit != 11)) {
                         if (bit == 16) {
@@ -4329,7 +4329,7 @@ public final class BattleScreen {
             int defending1 = defender.getSoldiers();
             int attackerCategory = attacker.getUnitCategory();
             int defenderCategory = defender.getUnitCategory();
-            int tileType = getTileOwner(defender.getX() / tileWidth, defender.getY() / tileHeight);
+            int tileType = getTerrain(defender.getX() / tileWidth, defender.getY() / tileHeight);
             int unitFactor = matchupA[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
             int terrainFactor = matchupB[6 * (tileType - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
             int damage = Math.max(5 * (attackerMax - 2 * drefc / 7) / defenceSpeed, attackSoldier / 5) * unitFactor * terrainFactor / 10000;
@@ -4404,7 +4404,7 @@ public final class BattleScreen {
         if (!defender.hasSoldiers()) {
             attacker.addExperience(Math.max(25 + levelGap * 5, 0));
             attacker.addTactic(5 + Math.max(0, levelGap));
-            clearTileFlags(defender.getX() / tileWidth, defender.getY() / tileHeight);
+            clearOccupant(defender.getX() / tileWidth, defender.getY() / tileHeight);
             if (defender.isAutoMode()) {
                 --capturedCount;
 
@@ -4454,7 +4454,7 @@ public final class BattleScreen {
         }
     }
 
-    public final int getPhase2() {
+    public final int getPhase() {
         return phase;
     }
 
@@ -4501,12 +4501,12 @@ public final class BattleScreen {
         return gameOver;
     }
 
-    private void clearTile(int x, int y) {
+    private void placeIceberg(int x, int y) {
         camera.setCell(x, y, (byte) 29, 1);
         gameBytes[y * columns + x] = 0;
     }
 
-    private void restoreTile(int x, int y) {
+    private void removeIceberg(int x, int y) {
         camera.setCell(x, y, (byte) 63, 1);
         gameBytes[y * columns + x] = camera.getKind(x, y);
     }
@@ -4962,7 +4962,7 @@ public final class BattleScreen {
             break;
          }
          case 18:
-            this.snapPieces();
+            this.resolveRelativeLevels();
             break;
          case 19: {
             byte arg1 = this.script[this.eventArg++];

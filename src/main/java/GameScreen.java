@@ -35,8 +35,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public GameScreen() {
         setFullScreenMode(true);
         sheet = loadImage(1);
-        BattleScreen.initAssets();
-        BattleScreen.resetEffects();
+        BattleScreen.loadSpriteImages();
+        BattleScreen.loadEffectImages();
         battle.loadImages();
         openTitle();
     }
@@ -58,15 +58,15 @@ public final class GameScreen extends Canvas implements Runnable {
     /** One step of the game loop. */
     final synchronized void tick() {
         if (mode == 1) {
-            battle.handleInput();
+            battle.update();
             key = battle.handleKey(key);
             if (released) {
                 key = -1;
             }
-            switch (battle.getPhase2()) {
+            switch (battle.getPhase()) {
                 case 5:
                 case 7:
-                    mode = battle.getPhase2();
+                    mode = battle.getPhase();
                     selected = 0;
                     notice = null;
                     break;
@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas implements Runnable {
             notice = null;
         } else if (k == 7) {
             if (SmsBilling.isPaid(selected)) {
-                battle.addCounter(selected, 1);
+                battle.addItem(selected, 1);
                 notice = "购买成功";
             } else {
                 notice = "未付费，购买失败";
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-        battle.setPhase(stage);
+        battle.setStage(stage);
         battle.enterStage();
         battle.initialize();
         if (slot < 0) {

@@ -30,7 +30,7 @@ public class SaveTest {
 
     /** Plays stage 1's opening, picking 韩信 first, and gives his stats. */
     private static String nextStagesHanXin(Play p) {
-        assertEquals(1, p.battle.getPhase());
+        assertEquals(1, p.battle.getStage());
         p.through(14);
         p.keys(7, 3, 7, 5, 7);
         p.through(20);
@@ -74,7 +74,7 @@ public class SaveTest {
         p.winStage();
         p.keys(7, 1, 7);
         assertEquals(14, p.state());
-        assertEquals(1, p.battle.getPhase());
+        assertEquals(1, p.battle.getStage());
         assertEquals("nothing saved: the title offers only a new game", 1, ((int[]) Play.get(new Play(false).screen, "slots")).length);
     }
 

@@ -37,7 +37,7 @@ public class ScreenTest {
         assertEquals("游戏帮助", 5, mode(p));
         p.key(5);
         assertEquals("back to the game menu", 19, p.state());
-        assertEquals(0, p.battle.getPhase2());
+        assertEquals(0, p.battle.getPhase());
         p.keys(1, 1, 1, 1, 7);
         assertTrue("音乐 开", GameScreen.isMusicOn());
         p.key(7);

@@ -38,7 +38,7 @@ public class StartTest {
     @Test
     public void aPlainStageOpensToItsFirstTurn() {
         Play p = new Play();
-        p.battle.setPhase(20);
+        p.battle.setStage(20);
         p.battle.enterStage();
         p.battle.initialize();
         p.battle.reset();
