@@ -623,7 +623,7 @@ public final class BattleScreen {
                     candidates[slot].setMode((1 << index & bonusPoints) == 0);
                     candidates[slot].draw(graphics, 16 + slot % 6 * 24, top + 3 + slot / 6 * 30, true);
                     if (slot == selectedIndex) {
-                        TileSprites.drawTile(graphics, 9, animFrame, 16 + slot % 6 * 24 + 12, top + 3 + 12 + slot / 6 * 30, 0);
+                        TileSprites.drawCursor(graphics, 9, animFrame, 16 + slot % 6 * 24 + 12, top + 3 + 12 + slot / 6 * 30, 0);
                         animFrame = (animFrame + 1) % 4;
                         GameScreen.drawPanel(graphics, 12, top - (lineHeight + 4) * 4 - 24 - 4, 152, (lineHeight + 4) * 4 + 24 + 4, false, 2303520);
                         graphics.setClip(12, 0, 176, 208);
@@ -738,18 +738,18 @@ public final class BattleScreen {
                             int drawX = units[targets[target]].getX() - camera.getScrollX();
                             int drawY = units[targets[target]].getY() - camera.getScrollY();
                             if (attackMode == 1) {
-                                TileSprites.drawFrame(graphics, 1, 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                TileSprites.drawEffect(graphics, 1, 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                             } else {
                                 if (attackMode == 2) {
                                     int skillClass = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
                                     boolean free = skillCosts[skillClass * 5] == 0;
-                                    TileSprites.drawFrame(graphics, free ? 2 : 1, free ? 0 : 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                    TileSprites.drawEffect(graphics, free ? 2 : 1, free ? 0 : 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                                 } else {
                                     if (attackMode == 3) {
                                         if (attackTable[selectedIndex * 2] == 0) {
-                                            TileSprites.drawFrame(graphics, 2, 0, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                            TileSprites.drawEffect(graphics, 2, 0, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                                         } else {
-                                            TileSprites.drawFrame(graphics, 2, 1, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                            TileSprites.drawEffect(graphics, 2, 1, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                                         }
                                     }
                                 }
@@ -839,7 +839,7 @@ public final class BattleScreen {
                 int target = 0;
                 while (target < targetCount) {
                     if (animFrame <= 10 + (targetCount - target) * 5) {
-                        camera.drawIcon(graphics, (targets[target] % columns) * tileWidth - camera.getScrollX(), (targets[target] / columns) * tileHeight - camera.getScrollY() - Math.max((animFrame - 5 - target * 2) * 20, 0));
+                        camera.drawIceberg(graphics, (targets[target] % columns) * tileWidth - camera.getScrollX(), (targets[target] / columns) * tileHeight - camera.getScrollY() - Math.max((animFrame - 5 - target * 2) * 20, 0));
                     }
                     ++target;
                 }
@@ -1296,8 +1296,8 @@ public final class BattleScreen {
         switch (attackMode) {
             case 1:
                 effectKind = units[activeUnit].getInitiative();
-                isAllyLand = TileSprites.isPassable(1, effectKind);
-                isEnemyLandForce = TileSprites.isPassable(1, units[targets[0]].getInitiative());
+                isAllyLand = TileSprites.isRanged(1, effectKind);
+                isEnemyLandForce = TileSprites.isRanged(1, units[targets[0]].getInitiative());
                 break;
 
             case 2:
@@ -1306,7 +1306,7 @@ public final class BattleScreen {
                     isSpecialSituation = true;
                     actionCount += 88;
                 }
-                isAllyLand = TileSprites.isPassable(2, effectKind);
+                isAllyLand = TileSprites.isRanged(2, effectKind);
                 break;
 
             case 3:
@@ -1468,23 +1468,23 @@ public final class BattleScreen {
             if (enemyUnits[i].getAction() == 4) {
                 if (attackMode == 1) {
                     if ((alertFlags & 2) == 0) {
-                        TileSprites.drawFrame(g, 1, units[targets[0]].getId(),
+                        TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
                             enemyUnits[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.VCENTER | Graphics.HCENTER);
                     } else if (randomRange(0, 99) < 50) {
-                        TileSprites.drawFrame(g, 2, 7,
+                        TileSprites.drawEffect(g, 2, 7,
                             enemyUnits[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        TileSprites.drawFrame(g, 1, units[targets[0]].getId(),
+                        TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
                             enemyUnits[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
-                    TileSprites.drawFrame(g, 2, effectKind,
+                    TileSprites.drawEffect(g, 2, effectKind,
                         enemyUnits[i].getProgress(), unitX + 12,
                         unitY + 12 + 50,
                         Graphics.VCENTER | Graphics.HCENTER);
@@ -1541,23 +1541,23 @@ public final class BattleScreen {
             if (allyUnits[i].getAction() == 4) {            
                 if (attackMode == 1) {
                     if ((alertFlags & 1) == 0) {
-                        TileSprites.drawFrame(g, 1, units[activeUnit].getId(),
+                        TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
                             allyUnits[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.LEFT);
                     } else if (randomRange(0, 99) < 50) {
-                        TileSprites.drawFrame(g, 2, 7,
+                        TileSprites.drawEffect(g, 2, 7,
                             allyUnits[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.LEFT);
                     } else {
-                        TileSprites.drawFrame(g, 1, units[activeUnit].getId(),
+                        TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
                             allyUnits[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.LEFT);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
-                    TileSprites.drawFrame(g, 2, effectKind,
+                    TileSprites.drawEffect(g, 2, effectKind,
                         allyUnits[i].getProgress(), unitX + 12,
                         unitY + 12 + 50,
                         Graphics.LEFT);
@@ -1819,15 +1819,15 @@ public final class BattleScreen {
                         status == 7) {
                         // draw the skill effect on the struck general
                         int skillId = tileMasks[units[targets[0]].getId()].length > 0 ? tileMasks[units[targets[0]].getId()][0] >>> 3 : 5;
-                        TileSprites.drawFrame(g, 2, skillId,
+                        TileSprites.drawEffect(g, 2, skillId,
                             allyUnits[0].getProgress(), xEnemy + 24 + 12,
                             92,
                             Graphics.LEFT);
-                        TileSprites.drawFrame(g, 2, skillId,
+                        TileSprites.drawEffect(g, 2, skillId,
                             allyUnits[0].getProgress(), xEnemy + 12 + 12,
                             116,
                             Graphics.LEFT);
-                        TileSprites.drawFrame(g, 2, skillId,
+                        TileSprites.drawEffect(g, 2, skillId,
                             allyUnits[0].getProgress(), xEnemy + 34 + 12,
                             80,
                             Graphics.LEFT);
@@ -1838,7 +1838,7 @@ public final class BattleScreen {
                     if (xEnemy < 45 &&
                         enemyUnits[0].getDisplayRow() == 3) {
                         if (!dodgeFlag) { // a duel
-                            TileSprites.drawFrame(g, 1, units[targets[0]].getId(),
+                            TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
                                 allyUnits[0].getProgress(), xEnemy + 24 + 12,
                                 92,
                                 Graphics.VCENTER | Graphics.HCENTER);
@@ -1867,15 +1867,15 @@ public final class BattleScreen {
                         status == 7) {
                         // draw the skill effect on the struck general
                         int skillId = tileMasks[units[activeUnit].getId()].length > 0 ? tileMasks[units[activeUnit].getId()][0] >>> 3 : 5;
-                        TileSprites.drawFrame(g, 2, skillId,
+                        TileSprites.drawEffect(g, 2, skillId,
                             enemyUnits[0].getProgress(), xAlly + 24 + 12,
                             92,
                             Graphics.VCENTER | Graphics.HCENTER);
-                        TileSprites.drawFrame(g, 2, skillId,
+                        TileSprites.drawEffect(g, 2, skillId,
                             enemyUnits[0].getProgress(), xAlly + 12,
                             86,
                             Graphics.VCENTER | Graphics.HCENTER);
-                        TileSprites.drawFrame(g, 2, skillId,
+                        TileSprites.drawEffect(g, 2, skillId,
                             enemyUnits[0].getProgress(), xAlly + 48 + 12,
                             116,
                             Graphics.VCENTER | Graphics.HCENTER);    
@@ -1887,7 +1887,7 @@ public final class BattleScreen {
                     if (xAlly < 45 &&
                         allyUnits[0].getDisplayRow() == 3) {
                         if (!dodgeFlag) { // a duel
-                            TileSprites.drawFrame(g, 1, units[activeUnit].getId(),
+                            TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
                                 enemyUnits[0].getProgress(), xAlly + 24 + 12,
                                 92,
                                 Graphics.VCENTER | Graphics.HCENTER);
@@ -2831,8 +2831,8 @@ public final class BattleScreen {
                             nextState = units[targets[0]].getAction();
                             collectAttackTargets();
                             if (attackMode == 1) {
-                                this.counterAttack = TileSprites.isPassable(1, units[activeUnit].getInitiative())
-                                        == TileSprites.isPassable(1, units[targets[0]].getInitiative())
+                                this.counterAttack = TileSprites.isRanged(1, units[activeUnit].getInitiative())
+                                        == TileSprites.isRanged(1, units[targets[0]].getInitiative())
                                         && units[targets[0]].getFood() > 0;
                             } else {
                                 this.counterAttack = false;
@@ -3543,7 +3543,7 @@ public final class BattleScreen {
 					setState(8);
 					if(attackMode == 1) {
 						// Check if counter attack is possible
-						counterAttack = (TileSprites.isPassable(1, units[activeUnit].getInitiative()) == TileSprites.isPassable(1, units[targets[0]].getInitiative())) && (units[targets[0]].getFood() > 0);
+						counterAttack = (TileSprites.isRanged(1, units[activeUnit].getInitiative()) == TileSprites.isRanged(1, units[targets[0]].getInitiative())) && (units[targets[0]].getFood() > 0);
 					} else {
 						counterAttack = false;
 					}

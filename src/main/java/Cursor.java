@@ -71,7 +71,7 @@ public class Cursor
 
     public final void draw(Graphics g, int screenX, int screenY)
     {
-        TileSprites.drawTile(g, kind, tick, screenX + 12, screenY + 12, 0);
+        TileSprites.drawCursor(g, kind, tick, screenX + 12, screenY + 12, 0);
         tick = (tick + 1) % 4;
     }
 

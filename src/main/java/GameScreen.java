@@ -229,16 +229,16 @@ public final class GameScreen extends Canvas implements Runnable {
         released = true;
     }
 
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, int style, boolean flag, int color) {
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, int border, boolean defaultFill, int fillColor) {
         g.setClip(0, 0, 176, 208);
-        g.setColor(flag ? 0x203c70 : color);
+        g.setColor(defaultFill ? 0x203c70 : fillColor);
         g.fillRect(x, y, w, h);
         g.setColor(0xffe07b);
-        g.drawRect(x + style / 2, y + style / 2, w - style / 2 * 2 - 1, h - style / 2 * 2 - 1);
+        g.drawRect(x + border / 2, y + border / 2, w - border / 2 * 2 - 1, h - border / 2 * 2 - 1);
     }
 
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, boolean flag, int color) {
-        drawFrame(g, x, y, w, h, 2, flag, color);
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, boolean defaultFill, int fillColor) {
+        drawFrame(g, x, y, w, h, 2, defaultFill, fillColor);
     }
 
     public static void drawTitleBanner(Graphics g, String text, int y) {

@@ -79,7 +79,7 @@ public final class TileMap {
     }
 
     /** Draws the iceberg at screen position (x, y). */
-    public final void drawIcon(Graphics g, int x, int y) {
+    public final void drawIceberg(Graphics g, int x, int y) {
         drawTile(g, 29, x, y);
     }
 
