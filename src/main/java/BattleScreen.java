@@ -17,61 +17,61 @@ public final class BattleScreen {
     private General[] units;                 // 地图上的将领单位
 
     // 图片资源
-    private Image tileImage;
-    private Image borderImage;
-    private Image cursorImage;
-    private Image cursorImage2;
-    private Image frameImage;
-    private Image[] frameImages;
+    private Image reachImage;
+    private Image rangeImage;
+    private Image portraitImage;
+    private Image pathEndImage;
+    private Image dustImage;
+    private Image[] backdropImages;
 
     private int lineHeight = GameScreen.font.getHeight();                 // 字体行高
 
     // 数据
-    private int elapsed;
-    private int tickCount;
+    private int scriptValue;
+    private int scriptCounter;
 
     private int availableMask;
     private General[] candidates;
-    private int bonusPoints;
+    private int unpickedMask;
     private int pickLimit;
     private int pickedCount;
-    private int[] menuOrder;
-    private byte[] bonusCounts;
-    private byte[] flags;                   // 3 组，每组 4 字节
+    private int[] generalStats;
+    private byte[] specialSkillUses;
+    private byte[] icebergs;                   // 3 组，每组 4 字节
 
     private int selectedIndex;
-    private byte lastOrder;
+    private byte confirmChoice;
     private int branchCount;
     private int[] branchTable;
     private boolean counterAttack;
 
     // 技能数据（名称与说明交替）
     public final String[] skillNames = {"征兵", "$招募士兵，补充兵力", "大回复", "$回复部队大量兵力", "烈焰", "$利用火焰对单一敌人造成伤害", "火计", "$利用火焰对区域内的敌人造成伤害", "激励", "$激发士兵斗志，鼓舞士气", "混乱", "$扰乱敌人军心，降低士气", "闪击", "$利用骑兵的速度向敌人发起冲击", "强袭", "$凭借力量上的优势发出奋力一击", "乱箭", "$向目标区域展开连续的远程射击", "飞矢", "$在高速运动中向敌人发动射击", "调遣", "$使已完成行动的部队重新待命", "漩涡", "$在水域制造漩涡发起攻击", "落石", "$利用巨石对敌人发起冲击", "神行", "$在任何地形上的移动消耗同平地相同（本回合有效）", "迟缓", "$降低敌人移动力，持续三个回合", "蛊惑", "$暂时控制敌军1个回合（对敌方主将所在部队无效）", "冰山", "$指定区域内出现几座冰山，阻挡敌军行动", "策反", "$策动敌军士兵叛变，转而投靠我军", "伪装", "$3个回合内不被敌军发现，发起攻击后，伪装失效"};
-    private int[] skillCosts = {0, 0, 0, 240, 15, 0, 0, 2, 3, 20, 1, 0, 4, 6, 12, 1, 0, 5, 5, 25, 0, 1, 8, 1, 25, 2, 0, 0, 5, 10, 1, 1, 4, 4, 20, 1, 1, 5, 5, 25, 1, 1, 5, 5, 25, 3, 1, 4, 5, 20, 0, 2, 0, 0, 15, 1, 0, 4, 6, 15, 1, 1, 4, 7, 10, 0, 3, 4, 1, 10, 4, 0, 5, 3, 18, 5, 1, 4, 7, 10, 0, 3, 4, 7, 10, 1, 2, 3, 7, 10, 0, 4, 3, 7, 10};
+    private int[] skillParams = {0, 0, 0, 240, 15, 0, 0, 2, 3, 20, 1, 0, 4, 6, 12, 1, 0, 5, 5, 25, 0, 1, 8, 1, 25, 2, 0, 0, 5, 10, 1, 1, 4, 4, 20, 1, 1, 5, 5, 25, 1, 1, 5, 5, 25, 3, 1, 4, 5, 20, 0, 2, 0, 0, 15, 1, 0, 4, 6, 15, 1, 1, 4, 7, 10, 0, 3, 4, 1, 10, 4, 0, 5, 3, 18, 5, 1, 4, 7, 10, 0, 3, 4, 7, 10, 1, 2, 3, 7, 10, 0, 4, 3, 7, 10};
 
     // 道具数据（名称与说明交替）
     public final String[] itemNames = {"征兵旗", "$回复少量兵力", "禹王符", "$回复大量兵力", "老酒", "$回复少量技能", "丹药", "$回复大量技能", "人参", "$回复全部技能", "鸡腿", "$回复武将少量生命", "金枪药", "$回复武将大量生命", "树皮", "$增加一回合粮草", "野菜", "$增加三回合粮草", "金刚丸", "$回复全部兵力，战斗力增加两倍"};
-    private byte[] cardUses;                // 道具数量
-    private int[] attackTable = {0, 300, 0, 200, 1, 33, 1, 66, 1, 100, 2, 30, 2, 60, 3, 1, 3, 3, 4, 3};             // 道具参数表（每项两个值）
+    private byte[] itemCounts;                // 道具数量
+    private int[] itemParams = {0, 300, 0, 200, 1, 33, 1, 66, 1, 100, 2, 30, 2, 60, 3, 1, 3, 3, 4, 3};             // 道具参数表（每项两个值）
 
     private int conditionIndex;
     private int[] effects;                  // 8 组，每组 3 个值
     private int effectIndex;
 
-    public final byte[][] tileMasks = {{40, 32, 84, 2}, {20, 0, 41, 82}, {17, 2, 41, 29, 104, 112}, {19, 4, 55}, {97, 60}, {40, 73, -120, -112}, {40, 35, 102, 120, -128}, {89, 67}, {17, 40, 93, 70}, {53}, {50, 4}, {40, 97, 28}, {42, 76}, {48, 56, 0}, {24, 16, 0}, {96, 48, 0}, {16, 32, 48, 0}, {40, 0}, {24, 0}, {48, 0}, {24, 0}, {96, 0}, {48, 0}, {48, 0}, {96, 0}, new byte[0], new byte[0], new byte[0], {96}, new byte[0], new byte[0], {48}, {40, 0}, {16, 0}};
+    public final byte[][] generalSkills = {{40, 32, 84, 2}, {20, 0, 41, 82}, {17, 2, 41, 29, 104, 112}, {19, 4, 55}, {97, 60}, {40, 73, -120, -112}, {40, 35, 102, 120, -128}, {89, 67}, {17, 40, 93, 70}, {53}, {50, 4}, {40, 97, 28}, {42, 76}, {48, 56, 0}, {24, 16, 0}, {96, 48, 0}, {16, 32, 48, 0}, {40, 0}, {24, 0}, {48, 0}, {24, 0}, {96, 0}, {48, 0}, {48, 0}, {96, 0}, new byte[0], new byte[0], new byte[0], {96}, new byte[0], new byte[0], {48}, {40, 0}, {16, 0}};
 
-    // 5x5 数值表
+    // 5x5 攻击范围：每格一个位掩码，第 n 位 = 兵种 n 可及
     private final int[] attackMasks = {0, 0, 40, 0, 0, 0, 60, 55, 60, 0, 40, 55, 0, 55, 40, 0, 60, 55, 60, 0, 0, 0, 40, 0, 0};
 
-    // 9x9 数值表
-    private final int[] terrainFlags = {0, 0, 0, 16640, 17152, 16640, 0, 0, 0, 0, 0, 0, 16640, 83724, 16640, 0, 0, 0, 0, 0, 0, 17672, 515367, 17672, 0, 0, 0, 16640, 16640, 17672, 449699, 523511, 449699, 17672, 16640, 16640, 17152, 83724, 515367, 523511, 19, 523511, 515367, 83724, 17152, 16640, 16640, 17672, 449699, 523511, 449699, 17672, 16640, 16640, 0, 0, 0, 17672, 515367, 17672, 0, 0, 0, 0, 0, 0, 16640, 83724, 16640, 0, 0, 0, 0, 0, 0, 16640, 17152, 16640, 0, 0, 0};
+    // 9x9 技能范围：每格一个位掩码，第 n 位 = 技能 n 可及
+    private final int[] skillRangeMasks = {0, 0, 0, 16640, 17152, 16640, 0, 0, 0, 0, 0, 0, 16640, 83724, 16640, 0, 0, 0, 0, 0, 0, 17672, 515367, 17672, 0, 0, 0, 16640, 16640, 17672, 449699, 523511, 449699, 17672, 16640, 16640, 17152, 83724, 515367, 523511, 19, 523511, 515367, 83724, 17152, 16640, 16640, 17672, 449699, 523511, 449699, 17672, 16640, 16640, 0, 0, 0, 17672, 515367, 17672, 0, 0, 0, 0, 0, 0, 16640, 83724, 16640, 0, 0, 0, 0, 0, 0, 16640, 17152, 16640, 0, 0, 0};
 
     // 3x3 十字形模板
     private final int[] adjacentPattern = {0, 1, 0, 1, 1, 1, 0, 1, 0};
 
     // 修正值表
-    private final byte[] matchupA = {100, 70, 100, -126, 90, 110, 120, 100, 80, 80, 110, 80, 100, -126, 100, 80, 80, 110, 70, -126, 120, 100, 110, 80, 120, 90, 120, 90, 100, 80, 90, 115, -126, 115, 100, 100};
-    private final byte[] matchupB = {100, 100, 100, 100, 100, 100, -126, 70, 110, 80, 120, 60, 120, 80, 105, 90, 110, 70, 80, 70, 70, 120, 90, 80, 80, 120, 80, 120, 80, 120, 90, 110, 90, 110, 90, 110, 50, 50, 50, 70, 40, 60};
+    private final byte[] unitMatchup = {100, 70, 100, -126, 90, 110, 120, 100, 80, 80, 110, 80, 100, -126, 100, 80, 80, 110, 70, -126, 120, 100, 110, 80, 120, 90, 120, 90, 100, 80, 90, 115, -126, 115, 100, 100};
+    private final byte[] terrainMatchup = {100, 100, 100, 100, 100, 100, -126, 70, 110, 80, 120, 60, 120, 80, 105, 90, 110, 70, 80, 70, 70, 120, 90, 80, 80, 120, 80, 120, 80, 120, 90, 110, 90, 110, 90, 110, 50, 50, 50, 70, 40, 60};
 
     private boolean playerTurn;
     private int phase;                  // 回合阶段
@@ -145,9 +145,9 @@ public final class BattleScreen {
     public BattleScreen() {
         camera = new TileMap();
         bonusValues = new int[4];
-        menuOrder = new int[130];
-        bonusCounts = new byte[6];
-        flags = new byte[12];
+        generalStats = new int[130];
+        specialSkillUses = new byte[6];
+        icebergs = new byte[12];
         cooldowns2 = new int[]{-1, -1, -1, -1};
     }
 
@@ -170,16 +170,16 @@ public final class BattleScreen {
     }
 
     public final void reset() {
-        cardUses = new byte[]{2, 0, 1, 0, 0, 0, 0, 0, 0, 0};
+        itemCounts = new byte[]{2, 0, 1, 0, 0, 0, 0, 0, 0, 0};
         gameOver = false;
-        elapsed = 50;
-        tickCount = 60;
-        for (int i = 0; i < menuOrder.length; i++) menuOrder[i] = 0;
-        for (int i = 0; i < bonusCounts.length; i++) bonusCounts[i] = 3;
-        for (int i = 0; i < flags.length; i++) flags[i] = 0;
+        scriptValue = 50;
+        scriptCounter = 60;
+        for (int i = 0; i < generalStats.length; i++) generalStats[i] = 0;
+        for (int i = 0; i < specialSkillUses.length; i++) specialSkillUses[i] = 3;
+        for (int i = 0; i < icebergs.length; i++) icebergs[i] = 0;
         activeCardSlots = 0;
-        for (int i = 0; i < cardUses.length; i++)
-            if (cardUses[i] > 0) activeCardSlots++;
+        for (int i = 0; i < itemCounts.length; i++)
+            if (itemCounts[i] > 0) activeCardSlots++;
         phase = 4;
         setState(13);
     }
@@ -189,8 +189,8 @@ public final class BattleScreen {
             RecordStore store = RecordStore.openRecordStore("ki", true);
 
             byte[] record = store.getRecord(1 + slot * 6);
-            elapsed = record[1] & 0xFF;
-            tickCount = record[2] & 0xFF;
+            scriptValue = record[1] & 0xFF;
+            scriptCounter = record[2] & 0xFF;
             if (fullLoad) {
                 lives = record[3] & 0xFF;
                 difficulty = record[4] & 0xFF;
@@ -199,12 +199,12 @@ public final class BattleScreen {
             }
             gameOver = (record[13] == 0);
 
-            byte[] menuData = store.getRecord(2 + slot * 6);
-            for (int i = 0; i < menuOrder.length; i++) {
-                menuOrder[i] = ((menuData[(i * 2)] & 0xFF) << 8) + (menuData[(i * 2 + 1)] & 0xFF);
+            byte[] statData = store.getRecord(2 + slot * 6);
+            for (int i = 0; i < generalStats.length; i++) {
+                generalStats[i] = ((statData[(i * 2)] & 0xFF) << 8) + (statData[(i * 2 + 1)] & 0xFF);
             }
-            for (int i = 0; i < bonusCounts.length; i++) {
-                bonusCounts[i] = menuData[(menuOrder.length * 2 + i)];
+            for (int i = 0; i < specialSkillUses.length; i++) {
+                specialSkillUses[i] = statData[(generalStats.length * 2 + i)];
             }
 
             if (fullLoad) {
@@ -216,30 +216,30 @@ public final class BattleScreen {
             }
 
             byte[] cardData = store.getRecord(4 + slot * 6);
-            if (cardUses == null) {
-                cardUses = new byte[cardData.length - flags.length];
+            if (itemCounts == null) {
+                itemCounts = new byte[cardData.length - icebergs.length];
             }
             activeCardSlots = 0;
-            for (int i = 0; i < cardUses.length; i++) {
-                cardUses[i] += cardData[i];
-                if (cardUses[i] > 0) activeCardSlots++;
+            for (int i = 0; i < itemCounts.length; i++) {
+                itemCounts[i] += cardData[i];
+                if (itemCounts[i] > 0) activeCardSlots++;
             }
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = fullLoad ? cardData[i + cardUses.length] : 0;
+            for (int i = 0; i < icebergs.length; i++) {
+                icebergs[i] = fullLoad ? cardData[i + itemCounts.length] : 0;
             }
 
             // 每组: 剩余回合、中心格子(2字节)、周围 8 格的位掩码
             for (int i = 0; i < 3; i++) {
-                if (flags[i * 4] > 0) {
-                    flags[i * 4]--;
-                    if (flags[i * 4] != 0) {
-                        int pos = ((flags[i * 4 + 1] & 0xFF) << 8) + (flags[i * 4 + 2] & 0xFF);
+                if (icebergs[i * 4] > 0) {
+                    icebergs[i * 4]--;
+                    if (icebergs[i * 4] != 0) {
+                        int pos = ((icebergs[i * 4 + 1] & 0xFF) << 8) + (icebergs[i * 4 + 2] & 0xFF);
                         int centerY = pos / columns;
                         int centerX = pos % columns;
                         int bit = 0;
                         for (int dy = -1; dy < 2; dy++) {
                             for (int dx = -1; dx < 2; dx++) {
-                                if ((dy != 0 || dx != 0) && (flags[i * 4 + 3] & (1 << bit++)) == 0) continue;
+                                if ((dy != 0 || dx != 0) && (icebergs[i * 4 + 3] & (1 << bit++)) == 0) continue;
                                 placeIceberg(centerX + dy, centerY + dx);
                             }
                         }
@@ -347,11 +347,11 @@ public final class BattleScreen {
     }
 
     public final void addItem(int slot, int amount) {
-        if (cardUses == null) {
-            cardUses = new byte[10];
+        if (itemCounts == null) {
+            itemCounts = new byte[10];
         }
-        cardUses[slot] += amount;
-        if (cardUses[slot] == amount) {
+        itemCounts[slot] += amount;
+        if (itemCounts[slot] == amount) {
             activeCardSlots++;
         }
     }
@@ -377,7 +377,7 @@ public final class BattleScreen {
         branchCount = 0;
         for (int index = 0; index < 13; ++index) {
             if ((1 << index & mask) != 0) {
-                if (menuOrder[index * 10] == 0 && index >= 10) {
+                if (generalStats[index * 10] == 0 && index >= 10) {
                     mask &= ~(1 << index);
                 } else {
                     ++branchCount;
@@ -385,18 +385,18 @@ public final class BattleScreen {
             }
         }
         availableMask = mask;
-        bonusPoints = mask;
+        unpickedMask = mask;
         candidates = new General[branchCount];
     }
 
     private void placeUnit(int x, int y, int generalId, int reserved, int slot, int kind, boolean captured, int team) {
         units[slot - 1] = new General();
         if (generalId < 13 && !captured) {
-            units[slot - 1].setup(x, y, generalId, menuOrder[generalId * 10 + 3], menuOrder[generalId * 10 + 4], menuOrder[generalId * 10 + 5], menuOrder[generalId * 10 + 6], menuOrder[generalId * 10 + 7], menuOrder[generalId * 10 + 8], menuOrder[generalId * 10 + 9], slot, menuOrder[generalId * 10], menuOrder[generalId * 10 + 1], captured, team);
+            units[slot - 1].setup(x, y, generalId, generalStats[generalId * 10 + 3], generalStats[generalId * 10 + 4], generalStats[generalId * 10 + 5], generalStats[generalId * 10 + 6], generalStats[generalId * 10 + 7], generalStats[generalId * 10 + 8], generalStats[generalId * 10 + 9], slot, generalStats[generalId * 10], generalStats[generalId * 10 + 1], captured, team);
             ++lives;
             elapsedTime += units[slot - 1].getSoldiers();
             difficulty += units[slot - 1].getLevel();
-            dragY += menuOrder[generalId * 10 + 3] * units[slot - 1].getSoldiers();
+            dragY += generalStats[generalId * 10 + 3] * units[slot - 1].getSoldiers();
         } else {
             units[slot - 1].setup(x, y, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
         }
@@ -489,11 +489,11 @@ public final class BattleScreen {
         ++searchIndex;
         units[slot - 1] = new General();
         if (generalId < 13 && !captured) {
-            units[slot - 1].setup(px, py, generalId, menuOrder[generalId * 10 + 3], menuOrder[generalId * 10 + 4], menuOrder[generalId * 10 + 5], menuOrder[generalId * 10 + 6], menuOrder[generalId * 10 + 7], menuOrder[generalId * 10 + 8], menuOrder[generalId * 10 + 9], slot, menuOrder[generalId * 10], menuOrder[generalId * 10 + 1], captured, team);
+            units[slot - 1].setup(px, py, generalId, generalStats[generalId * 10 + 3], generalStats[generalId * 10 + 4], generalStats[generalId * 10 + 5], generalStats[generalId * 10 + 6], generalStats[generalId * 10 + 7], generalStats[generalId * 10 + 8], generalStats[generalId * 10 + 9], slot, generalStats[generalId * 10], generalStats[generalId * 10 + 1], captured, team);
             ++lives;
             elapsedTime += units[slot - 1].getSoldiers();
             difficulty += units[slot - 1].getLevel();
-            dragY += menuOrder[generalId * 10 + 3] * units[slot - 1].getSoldiers();
+            dragY += generalStats[generalId * 10 + 3] * units[slot - 1].getSoldiers();
         } else {
             units[slot - 1].setup(px, py, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
         }
@@ -512,7 +512,7 @@ public final class BattleScreen {
             return;
         }
         for (int index = 0; index < 13; ++index) {
-            if ((1 << index & availableMask) != 0 && (1 << index & bonusPoints) == 0) {
+            if ((1 << index & availableMask) != 0 && (1 << index & unpickedMask) == 0) {
                 placeUnit(x, y, index, 0, slot, 0, false, team);
                 availableMask ^= 1 << index;
                 --pickedCount;
@@ -554,7 +554,7 @@ public final class BattleScreen {
         dragY = 0;
         elapsedTime = 0;
         eventKey = 1;
-        lastOrder = 0;
+        confirmChoice = 0;
         branchTable = null;
         cooldowns = null;
         groups = null;
@@ -567,15 +567,15 @@ public final class BattleScreen {
         script = null;
         conditionLabels = null;
         for (int entry = 0; entry < 3; ++entry) {
-            if (flags[entry * 4] > 0) {
-                int high = (flags[entry * 4 + 1] & 255) << 8;
-                int cell = high + (flags[entry * 4 + 2] & 255);
+            if (icebergs[entry * 4] > 0) {
+                int high = (icebergs[entry * 4 + 1] & 255) << 8;
+                int cell = high + (icebergs[entry * 4 + 2] & 255);
                 int row = cell / columns;
                 int column = cell % columns;
                 int bit = 0;
                 for (int dx = -1; dx < 2; ++dx) {
                     for (int dy = -1; dy < 2; ++dy) {
-                        if ((dx == 0 && dy == 0 || (flags[entry * 4 + 3] & 1 << bit++) != 0)) {
+                        if ((dx == 0 && dy == 0 || (icebergs[entry * 4 + 3] & 1 << bit++) != 0)) {
                             camera.setCell(column + dx, row + dy, (byte)63, 1);
                         }
                     }
@@ -618,9 +618,9 @@ public final class BattleScreen {
                 if ((1 << index & availableMask) != 0) {
                     if (candidates[slot] == null) {
                         candidates[slot] = new General();
-                        candidates[slot].setup(0, 0, index, menuOrder[index * 10 + 3], menuOrder[index * 10 + 4], menuOrder[index * 10 + 5], menuOrder[index * 10 + 6], menuOrder[index * 10 + 7], menuOrder[index * 10 + 8], menuOrder[index * 10 + 9], 0, menuOrder[index * 10], menuOrder[index * 10 + 1], false, 0);
+                        candidates[slot].setup(0, 0, index, generalStats[index * 10 + 3], generalStats[index * 10 + 4], generalStats[index * 10 + 5], generalStats[index * 10 + 6], generalStats[index * 10 + 7], generalStats[index * 10 + 8], generalStats[index * 10 + 9], 0, generalStats[index * 10], generalStats[index * 10 + 1], false, 0);
                     }
-                    candidates[slot].setMode((1 << index & bonusPoints) == 0);
+                    candidates[slot].setMode((1 << index & unpickedMask) == 0);
                     candidates[slot].draw(graphics, 16 + slot % 6 * 24, top + 3 + slot / 6 * 30, true);
                     if (slot == selectedIndex) {
                         TileSprites.drawCursor(graphics, 9, animFrame, 16 + slot % 6 * 24 + 12, top + 3 + 12 + slot / 6 * 30, 0);
@@ -628,7 +628,7 @@ public final class BattleScreen {
                         GameScreen.drawPanel(graphics, 12, top - (lineHeight + 4) * 4 - 24 - 4, 152, (lineHeight + 4) * 4 + 24 + 4, false, 2303520);
                         graphics.setClip(12, 0, 176, 208);
                         graphics.setClip(25, top - (lineHeight + 4) * 4 - 24 - 4 + 7, 24, 24);
-                        graphics.drawImage(cursorImage, 25 - candidates[slot].getId() * 24, top - (lineHeight + 4) * 4 - 24 - 4 + 7, 20);
+                        graphics.drawImage(portraitImage, 25 - candidates[slot].getId() * 24, top - (lineHeight + 4) * 4 - 24 - 4 + 7, 20);
                         graphics.setClip(0, 0, 176, 208);
                         GameScreen.drawOutlinedText(graphics, candidates[slot].getName(), 53, top - (lineHeight + 4) * 4 - 24 - 4 + 7 + 12 - lineHeight / 2, 7107512, 0, 20);
                         graphics.setColor(16777215);
@@ -650,13 +650,13 @@ public final class BattleScreen {
                     ++slot;
                 }
             }
-            if (lastOrder != 0) {
+            if (confirmChoice != 0) {
                 GameScreen.drawFrame(graphics, 0, 69, 176, 69, 16, false, 2303520);
                 top = (208 - (lineHeight + 6) * 2) / 2;
                 graphics.setColor(16777215);
                 graphics.drawString("开始战斗", 88, top + 5, 17);
                 graphics.drawString("重新选择", 88, top + 5 + (lineHeight + 3), 17);
-                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 88 + 2 * GameScreen.charWidth + 4, top + 4 + (lastOrder - 1) * (lineHeight + 3));
+                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 88 + 2 * GameScreen.charWidth + 4, top + 4 + (confirmChoice - 1) * (lineHeight + 3));
             } else {
                 GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 153, 188);
             }
@@ -681,8 +681,8 @@ public final class BattleScreen {
                 } else if (attackMode == 4) {
                     drawHighlights(graphics, costs, units[activeUnit].getUnitClass(), false);
                 } else if (attackMode == 2) {
-                    int skillClass = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
-                    drawHighlights(graphics, costs, skillClass, skillCosts[skillClass * 5] == 0);
+                    int skillClass = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                    drawHighlights(graphics, costs, skillClass, skillParams[skillClass * 5] == 0);
                 } else if (attackMode == 3) {
                         drawHighlights(graphics, costs, 0, true);
                 }
@@ -691,7 +691,7 @@ public final class BattleScreen {
         for (int effect = 0; effect < 8; ++effect) {
             if (effects[effect * 3 + 2]++ < 5) {
                 graphics.setClip(effects[effect * 3] - camera.getScrollX(), effects[effect * 3 + 1] - camera.getScrollY(), 9, 8);
-                graphics.drawImage(frameImage, effects[effect * 3] - effects[effect * 3 + 2] * 9 - camera.getScrollX(), effects[effect * 3 + 1] - camera.getScrollY(), 20);
+                graphics.drawImage(dustImage, effects[effect * 3] - effects[effect * 3 + 2] * 9 - camera.getScrollX(), effects[effect * 3 + 1] - camera.getScrollY(), 20);
             }
         }
         for (int index = 0; index < units.length; ++index) {
@@ -741,12 +741,12 @@ public final class BattleScreen {
                                 TileSprites.drawEffect(graphics, 1, 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                             } else {
                                 if (attackMode == 2) {
-                                    int skillClass = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
-                                    boolean free = skillCosts[skillClass * 5] == 0;
+                                    int skillClass = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                                    boolean free = skillParams[skillClass * 5] == 0;
                                     TileSprites.drawEffect(graphics, free ? 2 : 1, free ? 0 : 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                                 } else {
                                     if (attackMode == 3) {
-                                        if (attackTable[selectedIndex * 2] == 0) {
+                                        if (itemParams[selectedIndex * 2] == 0) {
                                             TileSprites.drawEffect(graphics, 2, 0, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
                                         } else {
                                             TileSprites.drawEffect(graphics, 2, 1, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
@@ -832,7 +832,7 @@ public final class BattleScreen {
                 graphics.setColor(16777215);
                 graphics.drawString("是", 88, menuTop + 5, 17);
                 graphics.drawString("否", 88, menuTop + 5 + (lineHeight + 3), 17);
-                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 132, menuTop + 4 + (lastOrder - 1) * (lineHeight + 3));
+                GameScreen.drawSheetSprite(graphics, 216, 1, 16, 16, 0, 132, menuTop + 4 + (confirmChoice - 1) * (lineHeight + 3));
                 break;
             }
             case 24: {
@@ -933,16 +933,16 @@ public final class BattleScreen {
 			}
 
 			// high bits: skill index, low three bits: level needed
-			int entry = tileMasks[unitId][slot] & 0xff;
+			int entry = generalSkills[unitId][slot] & 0xff;
 
 			if (units[activeUnit].getLevel() > (entry & 7)) {
 				if (entry >>> 3 > 12) {
 					graphics.setColor(0xffffff);
-					graphics.drawString(bonusCounts[(entry >>> 3) - 13] + "\u6B21", left + width - 24, rowY + 7, 24);
+					graphics.drawString(specialSkillUses[(entry >>> 3) - 13] + "\u6B21", left + width - 24, rowY + 7, 24);
 					graphics.setColor(0xffe07b);
 				} else {
 					graphics.setColor(255);
-					graphics.drawString(skillCosts[(entry >>> 3) * 5 + 4] + "", left + width - 24, rowY + 7, 24);
+					graphics.drawString(skillParams[(entry >>> 3) * 5 + 4] + "", left + width - 24, rowY + 7, 24);
 					graphics.setColor(0xffffff);
 				}
 			} else {
@@ -987,13 +987,13 @@ public final class BattleScreen {
 		graphics.setColor(0xffffff);
 		int shown = 0;
 
-		for (int card = 0; card < cardUses.length; card++) {
-			if (cardUses[card] <= 0) {
+		for (int card = 0; card < itemCounts.length; card++) {
+			if (itemCounts[card] <= 0) {
 				continue;
 			}
 
 			graphics.drawString(itemNames[card * 2], left + 5, rowY + 6, 20);
-			graphics.drawString("" + cardUses[card], left + 5 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+			graphics.drawString("" + itemCounts[card], left + 5 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
 					rowY + 7, 20);
 
 			if (selectedIndex == shown) {
@@ -1056,7 +1056,7 @@ public final class BattleScreen {
 
 				GameScreen.drawPanel(graphics, 0, boxY, 176, boxHeight, true, 0);
 				graphics.setClip(5, boxY + boxHeight / 2 - 12, 24, 24);
-				graphics.drawImage(cursorImage, 5 - units[unitIndex].getId() * 24, boxY + boxHeight / 2 - 12, 20);
+				graphics.drawImage(portraitImage, 5 - units[unitIndex].getId() * 24, boxY + boxHeight / 2 - 12, 20);
 				graphics.setClip(0, boxY, 176, boxHeight);
 				int level = units[unitIndex].getLevel();
 				int hp = units[unitIndex].getCurrentHp();
@@ -1110,7 +1110,7 @@ public final class BattleScreen {
 
 			GameScreen.drawPanel(graphics, 0, boxY, 176, boxHeight, true, 0);
 			graphics.setClip(16, boxY + boxHeight / 2 - 12, 24, 24);
-			graphics.drawImage(cursorImage, 16 - units[unitIndex].getId() * 24, boxY + boxHeight / 2 - 12, 20);
+			graphics.drawImage(portraitImage, 16 - units[unitIndex].getId() * 24, boxY + boxHeight / 2 - 12, 20);
 			graphics.setClip(0, boxY, 176, boxHeight);
 			int nameColor = units[unitIndex].isAutoMode() ? 0xff1111 : 0x1111ff;
 			GameScreen.drawOutlinedText(graphics, units[unitIndex].getName(), 16 + 28, boxY + 5, nameColor, 0, 20);
@@ -1187,7 +1187,7 @@ public final class BattleScreen {
 		int left = (176 - width) / 2;
 		GameScreen.drawPanel(graphics, Math.max(left, 0), top, Math.min(width, 176), height, true, 0);
 		graphics.setClip(8 + left, top + 8, 24, 24);
-		graphics.drawImage(cursorImage, 8 + left - units[unitIndex].getId() * 24, top + 8, 20);
+		graphics.drawImage(portraitImage, 8 + left - units[unitIndex].getId() * 24, top + 8, 20);
 		graphics.setClip(left, top, width, height);
 		boolean generic = units[unitIndex].getId() > 24;
 		String title;
@@ -1301,8 +1301,8 @@ public final class BattleScreen {
                 break;
 
             case 2:
-                effectKind = (tileMasks[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
-                if (skillCosts[effectKind * 5] == 0) {
+                effectKind = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
+                if (skillParams[effectKind * 5] == 0) {
                     isSpecialSituation = true;
                     actionCount += 88;
                 }
@@ -1310,7 +1310,7 @@ public final class BattleScreen {
                 break;
 
             case 3:
-                int itemType = attackTable[selectedIndex * 2];
+                int itemType = itemParams[selectedIndex * 2];
                 if (itemType == 0) {
                     effectKind = 0;               
                 } else if (itemType == 1) {
@@ -1575,7 +1575,7 @@ public final class BattleScreen {
 
             // Portrait of the active unit
             g.setClip(6, 167, 24, 24);
-            g.drawImage(cursorImage, 6 - units[activeUnit].getId() *
+            g.drawImage(portraitImage, 6 - units[activeUnit].getId() *
                 24, 167, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
             
@@ -1601,7 +1601,7 @@ public final class BattleScreen {
                 g.setColor(0xff0000);
                 g.fillRect(146, 167, 24, 24);
             } else {
-                g.drawImage(cursorImage, 146 - units[targets[0]].getId() *
+                g.drawImage(portraitImage, 146 - units[targets[0]].getId() *
                     24, 167, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, 176, 208);
@@ -1755,7 +1755,7 @@ public final class BattleScreen {
 
         // Portrait of the active unit
         g.setClip(6, 167, 24, 24);
-        g.drawImage(cursorImage, 6 - units[activeUnit].getId() *
+        g.drawImage(portraitImage, 6 - units[activeUnit].getId() *
             24, 167, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
 
@@ -1768,7 +1768,7 @@ public final class BattleScreen {
         g.fillRect(7, 196, units[activeUnit].getCurrentHp() * 146 / 2 / units[activeUnit].getMaxHp(), 3);  
 
         g.setClip(146, 167, 24, 24);
-        g.drawImage(cursorImage, 146 - units[targets[0]].getId() *
+        g.drawImage(portraitImage, 146 - units[targets[0]].getId() *
             24, 167, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
 
@@ -1818,7 +1818,7 @@ public final class BattleScreen {
                      if (status == 4 ||
                         status == 7) {
                         // draw the skill effect on the struck general
-                        int skillId = tileMasks[units[targets[0]].getId()].length > 0 ? tileMasks[units[targets[0]].getId()][0] >>> 3 : 5;
+                        int skillId = generalSkills[units[targets[0]].getId()].length > 0 ? generalSkills[units[targets[0]].getId()][0] >>> 3 : 5;
                         TileSprites.drawEffect(g, 2, skillId,
                             allyUnits[0].getProgress(), xEnemy + 24 + 12,
                             92,
@@ -1866,7 +1866,7 @@ public final class BattleScreen {
                     if (status == 4 ||
                         status == 7) {
                         // draw the skill effect on the struck general
-                        int skillId = tileMasks[units[activeUnit].getId()].length > 0 ? tileMasks[units[activeUnit].getId()][0] >>> 3 : 5;
+                        int skillId = generalSkills[units[activeUnit].getId()].length > 0 ? generalSkills[units[activeUnit].getId()][0] >>> 3 : 5;
                         TileSprites.drawEffect(g, 2, skillId,
                             enemyUnits[0].getProgress(), xAlly + 24 + 12,
                             92,
@@ -1909,20 +1909,20 @@ public final class BattleScreen {
         int y1) {
         for (int x = x1; x < 176; x += 24) {
             if (x > -24) {
-                g.drawImage(frameImages[terrain], x, y1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backdropImages[terrain], x, y1, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         for (int x = -actionCount; x < 176;
             x += 88) {
             if (x > -88) {
-                g.drawImage(frameImages[6], x, y1 - 8, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(backdropImages[6], x, y1 - 8, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         for (int x = x1 / 2; x < 176; x += 176) {
             if (x > -176) {
-                g.drawImage(frameImages[3 + terrain], x, y1 + 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(backdropImages[3 + terrain], x, y1 + 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -1982,25 +1982,25 @@ public final class BattleScreen {
 
             // Speaker portrait
             if (speakerIdx >= 0) {
-                g.drawImage(cursorImage, 13 - speakerIdx * 24, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, 13 - speakerIdx * 24, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -1) {
-                g.drawImage(cursorImage, 13 - units[activeUnit].getInitiative() * 24, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, 13 - units[activeUnit].getInitiative() * 24, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -3) {
-                g.drawImage(cursorImage, 13 - units[activeUnit].getId() * 24, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, 13 - units[activeUnit].getId() * 24, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -4 || speakerIdx == -5) {
-                g.drawImage(cursorImage, -587, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, -587, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -6) {
-                g.drawImage(cursorImage, 13, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, 13, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -7) {
-                g.drawImage(cursorImage, -779, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, -779, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -8) {
-                g.drawImage(cursorImage, -803, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, -803, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             }
 
@@ -2071,23 +2071,23 @@ public final class BattleScreen {
                 }
                 int px = i % gridSize * tileWidth + startX;
                 int py = i / gridSize * tileHeight + startY;
-                g.drawImage(borderImage, px, py, 20);
+                g.drawImage(rangeImage, px, py, 20);
                 if (count++ != rangeIndex) continue;
                 targets[0] = -i;
                 targetCount = 1;
             } else {
                 if ((reachable[i] & flagBit) == 0) continue;
-                if ((friendly2 == 5 || friendly2 == 6) && reachable == terrainFlags && (flag == 2 || flag == 3)) continue;
-                if (friendly2 != 5 && friendly2 != 6 && reachable == terrainFlags && flag == 11) continue;
+                if ((friendly2 == 5 || friendly2 == 6) && reachable == skillRangeMasks && (flag == 2 || flag == 3)) continue;
+                if (friendly2 != 5 && friendly2 != 6 && reachable == skillRangeMasks && flag == 11) continue;
 
                 int px = i % gridSize * tileWidth + startX;
                 int py = i / gridSize * tileHeight + startY;
-                g.drawImage(borderImage, px, py, 20);
+                g.drawImage(rangeImage, px, py, 20);
 
                 int unitId = getOccupant(col, row);
                 if (unitId <= 0) continue;
                 if (units[unitId - 1].isAutoMode() != (playerTurn ^ friendly)) continue;
-                if (flag == 15 && reachable == terrainFlags && (units[unitId - 1].getId() < 25 || (unitId == 12 && stage == 0))) continue;
+                if (flag == 15 && reachable == skillRangeMasks && (units[unitId - 1].getId() < 25 || (unitId == 12 && stage == 0))) continue;
                 if (!playerTurn || count++ != rangeIndex) continue;
                 targets[0] = unitId - 1;
                 if (flag == 15) {
@@ -2122,7 +2122,7 @@ public final class BattleScreen {
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
                 if (blockFlags[x++] >= 0 && !isOffScreen(drawX, drawY)) {
-                    g.drawImage(tileImage, drawX, drawY, 20);
+                    g.drawImage(reachImage, drawX, drawY, 20);
                 }
                 drawX += tileWidth;
                 drawY -= tileHeight;
@@ -2138,7 +2138,7 @@ public final class BattleScreen {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
                 if (blockFlags[x++] >= 0 && !isOffScreen(drawX, drawY)) {
-                    g.drawImage(tileImage, drawX, drawY, 20);
+                    g.drawImage(reachImage, drawX, drawY, 20);
                 }
                 drawX += tileWidth;
                 drawY -= tileHeight;
@@ -2159,10 +2159,10 @@ public final class BattleScreen {
             }
             // Draw the path segments
             for (int i = 0; i < bonusValues.length; i++) {
-                int flags = bonusValues[bonusValues.length - 1 - i];
-                if (flags >= 0) {
-                    int tx = flags % columns * tileWidth;
-                    int ty = flags / columns * tileHeight;
+                int pathCell = bonusValues[bonusValues.length - 1 - i];
+                if (pathCell >= 0) {
+                    int tx = pathCell % columns * tileWidth;
+                    int ty = pathCell / columns * tileHeight;
                     if (levelW < tx) {
                         g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 32, 8);
                         levelW += tileWidth;
@@ -2178,7 +2178,7 @@ public final class BattleScreen {
                     }
                 }
             }
-            g.drawImage(cursorImage2, levelW - sx, levelH - sy, 20);
+            g.drawImage(pathEndImage, levelW - sx, levelH - sy, 20);
         }
     }
 
@@ -2393,10 +2393,10 @@ public final class BattleScreen {
 						}
 						if (attackMode == 2) {
 							int id = units[activeUnit].getId();
-							int type = (tileMasks[id][selectedIndex]&0xff)>>>3;
-							if (type > 12) bonusCounts[type-13]--;
+							int type = (generalSkills[id][selectedIndex]&0xff)>>>3;
+							if (type > 12) specialSkillUses[type-13]--;
 							else units[activeUnit].reduceEnergy(
-									skillCosts[type*5+4]);
+									skillParams[type*5+4]);
 						}
 					} else if (action == 3) {
 						units[activeUnit].setAction(10);
@@ -2452,10 +2452,10 @@ public final class BattleScreen {
 						}
 						if (attackMode == 2) {
 							int id = units[activeUnit].getId();
-							int type = (tileMasks[id][selectedIndex]&0xff)>>>3;
-							if (type > 12) bonusCounts[type-13]--;
+							int type = (generalSkills[id][selectedIndex]&0xff)>>>3;
+							if (type > 12) specialSkillUses[type-13]--;
 							else units[activeUnit].reduceEnergy(
-									skillCosts[type*5+4]);
+									skillParams[type*5+4]);
 						}
 					} else if (targetAction == 3) {
 						units[activeUnit].setAction(3);
@@ -2774,7 +2774,7 @@ public final class BattleScreen {
                         if (activeCardSlots > 0) {
                             // Start at the first item slot that is not empty
                             selectedIndex = 0;
-                            while (cardUses[selectedIndex] == 0) {
+                            while (itemCounts[selectedIndex] == 0) {
                                 selectedIndex++;
                             }
                             setState(21);
@@ -2850,30 +2850,30 @@ public final class BattleScreen {
                     case 0:
                     case 1:
                         // Toggle the focus between the two buttons
-                        if (this.lastOrder == 1) {
-                            this.lastOrder = 2;
-                        } else if (this.lastOrder == 2) {
-                            this.lastOrder = 1;
+                        if (this.confirmChoice == 1) {
+                            this.confirmChoice = 2;
+                        } else if (this.confirmChoice == 2) {
+                            this.confirmChoice = 1;
                         }
                         break;
                     case 2:
-                        if (this.lastOrder == 0) {
+                        if (this.confirmChoice == 0) {
                             this.selectedIndex = (this.selectedIndex + this.branchCount - 1) % this.branchCount;
                         }
                         break;
                     case 3:
-                        if (this.lastOrder == 0) {
+                        if (this.confirmChoice == 0) {
                             this.selectedIndex = (this.selectedIndex + 1) % this.branchCount;
                         }
                         break;
                     case 4:
                     case 7:
-                        if (this.lastOrder == 1) {
-                            this.lastOrder = 0;
+                        if (this.confirmChoice == 1) {
+                            this.confirmChoice = 0;
                             setState(13);
                             candidates = null;
-                        } else if (this.lastOrder == 2) {
-                            this.lastOrder = 0;
+                        } else if (this.confirmChoice == 2) {
+                            this.confirmChoice = 0;
                         } else {
                             // Find the bit of the selected row among the available entries
                             int candidateIndex = 0;
@@ -2883,12 +2883,12 @@ public final class BattleScreen {
                                 }
                                 if (candidateIndex == this.selectedIndex) {
                                     // Toggle selection for the selected row
-                                    if ((this.bonusPoints & 0x1 << bit) == 0) {
+                                    if ((this.unpickedMask & 0x1 << bit) == 0) {
                                         --this.pickedCount;
-                                        this.bonusPoints = this.bonusPoints ^ 0x1 << bit;
+                                        this.unpickedMask = this.unpickedMask ^ 0x1 << bit;
                                     } else if (this.pickedCount < this.pickLimit) {
                                         ++this.pickedCount;
-                                        this.bonusPoints = this.bonusPoints ^ 0x1 << bit;
+                                        this.unpickedMask = this.unpickedMask ^ 0x1 << bit;
                                     }
                                     break;
                                 }
@@ -2897,8 +2897,8 @@ public final class BattleScreen {
                         }
                         break;
                     case 5:
-                        if (this.lastOrder == 0) {
-                            this.lastOrder = 1;
+                        if (this.confirmChoice == 0) {
+                            this.confirmChoice = 1;
                         }
                         break;
                     default:
@@ -2909,7 +2909,7 @@ public final class BattleScreen {
                 if (key == 7) {
                     if (stage == 99) {
                         resetBattle();
-                        this.cardUses = null;
+                        this.itemCounts = null;
                         this.phase = 3;
                     } else if (stage == 18) {
                         resetBattle();
@@ -2922,7 +2922,7 @@ public final class BattleScreen {
             case 12:
                 if (key == 7) {
                     resetBattle();
-                    this.cardUses = null;
+                    this.itemCounts = null;
                     this.phase = 2;
                 }
                 break;
@@ -2987,26 +2987,26 @@ public final class BattleScreen {
                 if (key == 7) {
                     int skillIdx = 0;
                     while (skillIdx < skillCount) {
-                        int kind = (tileMasks[unitId][skillIdx] & 0xff) >>> 3;
+                        int kind = (generalSkills[unitId][skillIdx] & 0xff) >>> 3;
                         // The low 3 bits hold the level the skill needs
-                        if (units[activeUnit].getLevel() <= (tileMasks[unitId][skillIdx] & 0x7)
+                        if (units[activeUnit].getLevel() <= (generalSkills[unitId][skillIdx] & 0x7)
                                 || selectedIndex != skillIdx) {
                             skillIdx++;
                             continue;
                         }
                         boolean usable;
                         if (kind > 12) {
-                            usable = bonusCounts[kind - 13] > 0;
+                            usable = specialSkillUses[kind - 13] > 0;
                         } else {
-                            usable = units[activeUnit].getEnergy() >= skillCosts[5 * kind + 4];
+                            usable = units[activeUnit].getEnergy() >= skillParams[5 * kind + 4];
                         }
                         if (usable) {
-                            boolean friendly = skillCosts[5 * kind] == 0;
+                            boolean friendly = skillParams[5 * kind] == 0;
                             attackTargetCount = countTargets(units[activeUnit].getX() / tileWidth,
-                                    units[activeUnit].getY() / tileHeight, terrainFlags, kind, friendly);
+                                    units[activeUnit].getY() / tileHeight, skillRangeMasks, kind, friendly);
                             if (attackTargetCount > 0) {
                                 attackMode = 2;
-                                costs = terrainFlags;
+                                costs = skillRangeMasks;
                                 rangeIndex = 0;
                                 rangeSize = attackTargetCount;
                                 cursor.setKind(friendly ? 10 : 11);
@@ -3048,9 +3048,9 @@ public final class BattleScreen {
                 } else if (key == 1) {
                     selectedIndex = (selectedIndex + 1) % (skillCount + 1);
                     if (selectedIndex < skillCount) {
-                        if (units[activeUnit].getLevel() > (tileMasks[unitId][selectedIndex] & 7)) {
+                        if (units[activeUnit].getLevel() > (generalSkills[unitId][selectedIndex] & 7)) {
 
-                            dialogLines = GameScreen.wrapText(skillNames[1 + ((tileMasks[unitId][selectedIndex] & 0xff) >>> 3) * 2],
+                            dialogLines = GameScreen.wrapText(skillNames[1 + ((generalSkills[unitId][selectedIndex] & 0xff) >>> 3) * 2],
                                     GameScreen.charWidth * 6);
                         } else {
                             dialogLines = GameScreen.wrapText("$级别不足", GameScreen.charWidth * 6);
@@ -3063,9 +3063,9 @@ public final class BattleScreen {
                             % (skillCount + 1);
 
                     if (selectedIndex < skillCount) {
-                        if (units[activeUnit].getLevel() > (tileMasks[unitId][selectedIndex] & 7)) {
+                        if (units[activeUnit].getLevel() > (generalSkills[unitId][selectedIndex] & 7)) {
 
-                            dialogLines = GameScreen.wrapText(skillNames[1 + ((tileMasks[unitId][selectedIndex] & 0xff) >>> 3) * 2],
+                            dialogLines = GameScreen.wrapText(skillNames[1 + ((generalSkills[unitId][selectedIndex] & 0xff) >>> 3) * 2],
                                     GameScreen.charWidth * 6);
                         } else {
                             dialogLines = GameScreen.wrapText("$级别不足", GameScreen.charWidth * 6);
@@ -3105,7 +3105,7 @@ public final class BattleScreen {
                             break;
                         case 6:
                             resetBattle();
-                            cardUses = null;
+                            itemCounts = null;
                             phase = 6;
                             break;
                         default:
@@ -3121,12 +3121,12 @@ public final class BattleScreen {
                 break;
             case 20: // Message box
                 if (key == 7) {
-                    if (lastOrder == 3) {
+                    if (confirmChoice == 3) {
                         resetBattle();
                         phase = 1;
-                    } else if (lastOrder == 4) {
+                    } else if (confirmChoice == 4) {
                         resetBattle();
-                        cardUses = null;
+                        itemCounts = null;
                         phase = 6;
                     } else {
                         setState(nextState);
@@ -3147,8 +3147,8 @@ public final class BattleScreen {
                         setState(8);
                     }
                     // Turn the row index into the item slot index
-                    for (targetVal = -1, tmpI = 0; tmpI < cardUses.length; tmpI++) {
-                        if (cardUses[tmpI] != 0) {
+                    for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
+                        if (itemCounts[tmpI] != 0) {
                             targetVal++;
                             if (targetVal == selectedIndex) {
                                 selectedIndex = tmpI;
@@ -3158,8 +3158,8 @@ public final class BattleScreen {
                     }
                 } else if (key == 1) {
                     selectedIndex = (selectedIndex + 1) % activeCardSlots;
-                    for (targetVal = -1, tmpI = 0; tmpI < cardUses.length; tmpI++) {
-                        if (cardUses[tmpI] != 0) {
+                    for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
+                        if (itemCounts[tmpI] != 0) {
                             targetVal++;
                             if (targetVal == selectedIndex) {
                                 dialogLines = GameScreen.wrapText(itemNames[1 + tmpI * 2], GameScreen.charWidth * 6);
@@ -3169,8 +3169,8 @@ public final class BattleScreen {
                     }
                 } else if (key == 0) {
                     selectedIndex = (selectedIndex + activeCardSlots - 1) % activeCardSlots;
-                    for (targetVal = -1, tmpI = 0; tmpI < cardUses.length; tmpI++) {
-                        if (cardUses[tmpI] != 0) {
+                    for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
+                        if (itemCounts[tmpI] != 0) {
                             targetVal++;
                             if (targetVal == selectedIndex) {
                                 dialogLines = GameScreen.wrapText(itemNames[1 + tmpI * 2], GameScreen.charWidth * 6);
@@ -3191,7 +3191,7 @@ public final class BattleScreen {
                     if (eventKey != 0) {
                         nextState = 0;
                     } else {
-                        lastOrder = 3;
+                        confirmChoice = 3;
                     }
                     setState(20);
                 } else if (key == 5) {
@@ -3203,16 +3203,16 @@ public final class BattleScreen {
                 switch (key) {
                     case 0:
                     case 1:
-                        if (lastOrder == 1) {
-                            lastOrder = 2;
-                        } else if (lastOrder == 2) {
-                            lastOrder = 1;
+                        if (confirmChoice == 1) {
+                            confirmChoice = 2;
+                        } else if (confirmChoice == 2) {
+                            confirmChoice = 1;
                         }
                         break;
                     case 7:
-                        if (lastOrder == 1) {
+                        if (confirmChoice == 1) {
                             setState(22);
-                        } else if (lastOrder == 2) {
+                        } else if (confirmChoice == 2) {
                             resetBattle();
                             phase = 1;
                         }
@@ -3225,18 +3225,18 @@ public final class BattleScreen {
                 switch (key) {
                     case 0:
                     case 1:
-                        if (lastOrder == 1) {
-                            lastOrder = 2;
-                        } else if (lastOrder == 2) {
-                            lastOrder = 1;
+                        if (confirmChoice == 1) {
+                            confirmChoice = 2;
+                        } else if (confirmChoice == 2) {
+                            confirmChoice = 1;
                         }
                         break;
                     case 7:
-                        if (lastOrder == 1) {
+                        if (confirmChoice == 1) {
                             setState(30);
-                        } else if (lastOrder == 2) {
+                        } else if (confirmChoice == 2) {
                             resetBattle();
-                            cardUses = null;
+                            itemCounts = null;
                             phase = 6;
                         }
                         break;
@@ -3249,7 +3249,7 @@ public final class BattleScreen {
                     selectedIndex ^= 1;
                 } else if (key == 7) {
                     saveGame(selectedIndex);
-                    lastOrder = 4;
+                    confirmChoice = 4;
                     setState(20);
                 } else if (key == 5) {
                     setState(29);
@@ -3269,9 +3269,9 @@ public final class BattleScreen {
      * target, depending on the skill kind.
      */
     private void collectAttackTargets() {
-        if (this.costs == this.terrainFlags) {
+        if (this.costs == this.skillRangeMasks) {
             int attackerId = units[activeUnit].getId();
-            int type = (tileMasks[attackerId][selectedIndex] & 0xff) >>> 3;
+            int type = (generalSkills[attackerId][selectedIndex] & 0xff) >>> 3;
             int attackerX = units[targets[0]].getX() / tileWidth;
             int attackerY = units[targets[0]].getY() / tileHeight;
             if (type == 8) {
@@ -3462,13 +3462,13 @@ public final class BattleScreen {
 							
 							if(randomRange(0, 99) < 50) {
 								// First check if a skill can be used against this unit
-								for(int k = 0; k < tileMasks[uid].length; k++) {
-									int skillId = (tileMasks[uid][k] & 0xFF) >>> 3;
+								for(int k = 0; k < generalSkills[uid].length; k++) {
+									int skillId = (generalSkills[uid][k] & 0xFF) >>> 3;
 									// Check: level ok, energy sufficient, side matches, can hit
-									if(units[activeUnit].getLevel() > (tileMasks[uid][k] & 7) && 
-										units[activeUnit].getEnergy() >= skillCosts[skillId * 5 + 4] && 
-										((skillCosts[skillId * 5] == 0) ? 0 : 1) == ((units[i].isAutoMode() == playerTurn) ? 1 : 0) && 
-										canAttackFrom(col, row, units[i].getX() / tileWidth, units[i].getY() / tileHeight, terrainFlags, skillId)) {
+									if(units[activeUnit].getLevel() > (generalSkills[uid][k] & 7) && 
+										units[activeUnit].getEnergy() >= skillParams[skillId * 5 + 4] && 
+										((skillParams[skillId * 5] == 0) ? 0 : 1) == ((units[i].isAutoMode() == playerTurn) ? 1 : 0) && 
+										canAttackFrom(col, row, units[i].getX() / tileWidth, units[i].getY() / tileHeight, skillRangeMasks, skillId)) {
 										
 										if(skillId == 4) {
 											if(minHp <= maxMaxHp) continue;
@@ -3497,7 +3497,7 @@ public final class BattleScreen {
 										}
 										
 										attackMode = 2;  // Skill attack
-										costs = terrainFlags;
+										costs = skillRangeMasks;
 										selectedIndex = k;
 									}
 								}
@@ -3641,21 +3641,21 @@ public final class BattleScreen {
 			playerTurn = !playerTurn;
 			if(playerTurn) {
 				for(int i = 0; i < 3; i++) {
-					if(flags[i * 4] > 0) {
-						flags[i * 4]--;
-						if(flags[i * 4] == 0) {
+					if(icebergs[i * 4] > 0) {
+						icebergs[i * 4]--;
+						if(icebergs[i * 4] == 0) {
 							int col2;
 							int row2;
 							int mask;
 							
-							col2 = ((flags[i * 4 + 1] & 0xff) << 8) + (flags[i * 4 + 2] & 0xff);
+							col2 = ((icebergs[i * 4 + 1] & 0xff) << 8) + (icebergs[i * 4 + 2] & 0xff);
 							row2 = col2 / columns;
 							col2 = col2 % columns;
 							mask = 0;
 							// The centre tile is always restored, the others per bit
 							for(int dy = -1; dy < 2; dy++) {
 								for(int dx = -1; dx < 2; dx++) {
-									if(dy == 0 && dx == 0 || (flags[i * 4 + 3] & 1 << mask++) != 0) {
+									if(dy == 0 && dx == 0 || (icebergs[i * 4 + 3] & 1 << mask++) != 0) {
 										removeIceberg(col2 + dy, row2 + dx);
 									}
 								}
@@ -3687,20 +3687,20 @@ public final class BattleScreen {
 				if(units[i] != null && !units[i].isAutoMode() && units[i].getId() < 13) {
 					int base = units[i].getId() * 10;
 					if(units[i].hasSoldiers()) {
-						menuOrder[base + 1] = units[i].getExperience();
-						menuOrder[base + 3] = units[i].getMorale() * units[i].getSoldiers() / units[i].getMaxSoldiers();
+						generalStats[base + 1] = units[i].getExperience();
+						generalStats[base + 3] = units[i].getMorale() * units[i].getSoldiers() / units[i].getMaxSoldiers();
 					} else {
-						menuOrder[base + 1] = 0;
-						menuOrder[base + 3] = 0;
+						generalStats[base + 1] = 0;
+						generalStats[base + 3] = 0;
 					}
-					menuOrder[base] = units[i].getLevel();
-					menuOrder[base + 2] = units[i].getInitiative();
-					menuOrder[base + 4] = units[i].getMaxHp();
-					menuOrder[base + 5] = units[i].getMaxMp();
-					menuOrder[base + 6] = units[i].getAttack();
-					menuOrder[base + 7] = units[i].getStrength();
-					menuOrder[base + 8] = units[i].getAgility();
-					menuOrder[base + 9] = units[i].getMaxSoldiers();
+					generalStats[base] = units[i].getLevel();
+					generalStats[base + 2] = units[i].getInitiative();
+					generalStats[base + 4] = units[i].getMaxHp();
+					generalStats[base + 5] = units[i].getMaxMp();
+					generalStats[base + 6] = units[i].getAttack();
+					generalStats[base + 7] = units[i].getStrength();
+					generalStats[base + 8] = units[i].getAgility();
+					generalStats[base + 9] = units[i].getMaxSoldiers();
 				}
 			}
 			break;
@@ -3716,14 +3716,14 @@ public final class BattleScreen {
 			if(phase == 8) {
 				phase = 0;
 			}
-			lastOrder = 1;
+			confirmChoice = 1;
 			eventKey = 0;
 			break;
 		case 21: {
 			selectedIndex = 0;
 			int index = -1;
-			for(int i = 0; i < cardUses.length; i++) {
-				if(cardUses[i] != 0) {
+			for(int i = 0; i < itemCounts.length; i++) {
+				if(itemCounts[i] != 0) {
 					index++;
 					if(index == selectedIndex) {
 						dialogLines = GameScreen.wrapText(itemNames[i * 2 + 1], GameScreen.charWidth * 6);
@@ -3736,8 +3736,8 @@ public final class BattleScreen {
 		case 18: {
 			selectedIndex = 0;
 			int unitId = units[activeUnit].getId();
-			if(units[activeUnit].getLevel() > (tileMasks[unitId][selectedIndex] & 7)) {
-				int skillId = ((tileMasks[unitId][selectedIndex] & 0xff) >>> 3) * 2;
+			if(units[activeUnit].getLevel() > (generalSkills[unitId][selectedIndex] & 7)) {
+				int skillId = ((generalSkills[unitId][selectedIndex] & 0xff) >>> 3) * 2;
 				dialogLines = GameScreen.wrapText(skillNames[skillId + 1], GameScreen.charWidth * 6);
 			} else {
 				dialogLines = GameScreen.wrapText("$级别不足", GameScreen.charWidth * 6);
@@ -3837,8 +3837,8 @@ public final class BattleScreen {
 			int centerCol = units[activeUnit].getX() / tileWidth + (-targets[0] % 9 - 4);
 			int centerRow = units[activeUnit].getY() / tileHeight + (-targets[0] / 9 - 4);
 			targets[0] = centerRow * columns + centerCol;
-			bonusCounts[3]--;
-			flags[bonusCounts[3] * 4] = 3;
+			specialSkillUses[3]--;
+			icebergs[specialSkillUses[3] * 4] = 3;
 			byte spreadMask = (byte) randomRange(0, 255);
 			int bit = 0;
 			animFrame = 7;
@@ -3848,7 +3848,7 @@ public final class BattleScreen {
 						int tileType = getTerrain(centerCol + dy, centerRow + dx);
 						int occupant = getOccupant(centerCol + dy, centerRow + dx);
 						if((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0 && (spreadMask & 1 << bit) != 0) {
-							flags[bonusCounts[3] * 4 + 3] |= 1 << bit;
+							icebergs[specialSkillUses[3] * 4 + 3] |= 1 << bit;
 							animFrame += 2;
 							targets[targetCount++] = (centerRow + dx) * columns + centerCol + dy;
 						}
@@ -3857,8 +3857,8 @@ public final class BattleScreen {
 				}
 			}
 			int center = centerRow * columns + centerCol;
-			flags[bonusCounts[3] * 4 + 1] = (byte) (center >> 8 & 0xff);
-			flags[bonusCounts[3] * 4 + 2] = (byte) (center & 0xff);
+			icebergs[specialSkillUses[3] * 4 + 1] = (byte) (center >> 8 & 0xff);
+			icebergs[specialSkillUses[3] * 4 + 2] = (byte) (center & 0xff);
 			break;
 		}
 		default:
@@ -3883,7 +3883,7 @@ public final class BattleScreen {
 			adjust = -2;
 		}
 		
-		return tileMasks[unitId].length + adjust;
+		return generalSkills[unitId].length + adjust;
 	}
 	
 	private void feedUnit(int unitIndex) {
@@ -4040,8 +4040,8 @@ public final class BattleScreen {
 
     private boolean canAttackFrom(int x1, int y1, int x2, int y2, int[] masks, int unitClass) {
         int tileType = getTerrain(x2, y2);
-        if ((tileType != 5 && tileType != 6) || masks != terrainFlags || (unitClass != 2 && unitClass != 3)) {
-            if (tileType != 5 && tileType != 6 && masks == terrainFlags && unitClass == 11) {
+        if ((tileType != 5 && tileType != 6) || masks != skillRangeMasks || (unitClass != 2 && unitClass != 3)) {
+            if (tileType != 5 && tileType != 6 && masks == skillRangeMasks && unitClass == 11) {
                 return false;
             }
             int dx = x2 - x1;
@@ -4175,8 +4175,8 @@ public final class BattleScreen {
                 if ((masks[row * size + col] & mask) != 0) {
                     int occupant = getOccupant(cx, cy);
                     int tileType = getTerrain(cx, cy);
-                    if ((tileType != 5 && tileType != 6 || masks != terrainFlags || bit != 2 && bit != 3)
-                            && (tileType == 5 || tileType == 6 || masks != terrainFlags || bit != 11)) {
+                    if ((tileType != 5 && tileType != 6 || masks != skillRangeMasks || bit != 2 && bit != 3)
+                            && (tileType == 5 || tileType == 6 || masks != skillRangeMasks || bit != 11)) {
                         if (bit == 16) {
                             if ((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0) {
                                 ++count;
@@ -4208,21 +4208,21 @@ public final class BattleScreen {
     private void resolveCombat(General attacker, General defender, int mode) {
         int levelGap = defender.getLevel() - attacker.getLevel();
         if (mode == 3) {
-            --cardUses[selectedIndex];
-            if (cardUses[selectedIndex] == 0) {
+            --itemCounts[selectedIndex];
+            if (itemCounts[selectedIndex] == 0) {
                 --activeCardSlots;
             }
-            if (attackTable[2 * selectedIndex] == 0) {
-                defender.recruit(defender.getMaxSoldiers() * defender.getAgility() / attackTable[2 * selectedIndex + 1]);
-            } else if (attackTable[2 * selectedIndex] == 1) {
-                defender.restoreEnergy(defender.calcMaxEnergy() * attackTable[2 * selectedIndex + 1] / 100);
-            } else if (attackTable[2 * selectedIndex] == 2) {
-                defender.healHp(attackTable[2 * selectedIndex + 1]);
-                defender.setLastDelta(attackTable[2 * selectedIndex + 1]);
+            if (itemParams[2 * selectedIndex] == 0) {
+                defender.recruit(defender.getMaxSoldiers() * defender.getAgility() / itemParams[2 * selectedIndex + 1]);
+            } else if (itemParams[2 * selectedIndex] == 1) {
+                defender.restoreEnergy(defender.calcMaxEnergy() * itemParams[2 * selectedIndex + 1] / 100);
+            } else if (itemParams[2 * selectedIndex] == 2) {
+                defender.healHp(itemParams[2 * selectedIndex + 1]);
+                defender.setLastDelta(itemParams[2 * selectedIndex + 1]);
                 defender.setAction(8);
-            } else if (attackTable[2 * selectedIndex] == 3) {
-                defender.addFood(attackTable[2 * selectedIndex + 1]);
-            } else if (attackTable[2 * selectedIndex] == 4) {
+            } else if (itemParams[2 * selectedIndex] == 3) {
+                defender.addFood(itemParams[2 * selectedIndex + 1]);
+            } else if (itemParams[2 * selectedIndex] == 4) {
                 defender.recruit(10000);
                 defender.setFlag24();
             }
@@ -4230,14 +4230,14 @@ public final class BattleScreen {
         }
         if (mode == 2) {
             int ownerId = attacker.getId();
-            int markerSet = (tileMasks[ownerId][selectedIndex] & 0xFF) >>> 3;
-            switch (skillCosts[5 * markerSet]) {
+            int markerSet = (generalSkills[ownerId][selectedIndex] & 0xFF) >>> 3;
+            switch (skillParams[5 * markerSet]) {
                 case 0:
-                    if (skillCosts[5 * markerSet + 1] == 0) {
-                        defender.recruit(attacker.getMaxSoldiers() * attacker.getAgility() / skillCosts[5 * markerSet + 3]);
-                    } else if (skillCosts[5 * markerSet + 1] == 1) {
-                        defender.addTactic(skillCosts[5 * markerSet + 2] / skillCosts[5 * markerSet + 3]);
-                        defender.setLastDelta(skillCosts[5 * markerSet + 2] / skillCosts[5 * markerSet + 3]);
+                    if (skillParams[5 * markerSet + 1] == 0) {
+                        defender.recruit(attacker.getMaxSoldiers() * attacker.getAgility() / skillParams[5 * markerSet + 3]);
+                    } else if (skillParams[5 * markerSet + 1] == 1) {
+                        defender.addTactic(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
+                        defender.setLastDelta(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
                         if (defender == units[targets[0]] || defender == attacker) {
                             defender.setAction(8);
                         } else if (defender.isIdle()) {
@@ -4245,14 +4245,14 @@ public final class BattleScreen {
                         } else {
                             defender.setAction(12);
                         }
-                    } else if (skillCosts[5 * markerSet + 1] == 2) {
+                    } else if (skillParams[5 * markerSet + 1] == 2) {
                         if (nextState == 3) {
                             nextState = 0;
                             ++bossCount;
                         }
                         defender.setAction(3);
-                    } else if (skillCosts[5 * markerSet + 1] == 3) {
-                        defender.setInjuryFromHp(100, skillCosts[5 * markerSet + 3]);
+                    } else if (skillParams[5 * markerSet + 1] == 3) {
+                        defender.setInjuryFromHp(100, skillParams[5 * markerSet + 3]);
                         if (defender == units[targets[0]] || defender == attacker) {
                             defender.setAction(8);
                         } else if (defender.isIdle()) {
@@ -4260,40 +4260,40 @@ public final class BattleScreen {
                         } else {
                             defender.setAction(12);
                         }
-                    } else if (skillCosts[5 * markerSet + 1] == 4) {
+                    } else if (skillParams[5 * markerSet + 1] == 4) {
                         defender.setFlag8(3);
                         defender.setAction(13);
                     }
                     break;
                 case 1:
-                    if (skillCosts[5 * markerSet + 1] == 0) {
-                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
-                    } else if (skillCosts[5 * markerSet + 1] == 1) {
-                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
-                    } else if (skillCosts[5 * markerSet + 1] == 2) {
-                        defender.loseSoldiers(defender.getMaxSoldiers() / skillCosts[5 * markerSet + 2]);
-                        attacker.recruit(defender.getMaxSoldiers() / skillCosts[5 * markerSet + 2]);
+                    if (skillParams[5 * markerSet + 1] == 0) {
+                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                    } else if (skillParams[5 * markerSet + 1] == 1) {
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                    } else if (skillParams[5 * markerSet + 1] == 2) {
+                        defender.loseSoldiers(defender.getMaxSoldiers() / skillParams[5 * markerSet + 2]);
+                        attacker.recruit(defender.getMaxSoldiers() / skillParams[5 * markerSet + 2]);
                     }
                     break;
                 case 2:
-                    defender.addTactic(-skillCosts[5 * markerSet + 3]);
-                    defender.setLastDelta(-skillCosts[5 * markerSet + 3]);
+                    defender.addTactic(-skillParams[5 * markerSet + 3]);
+                    defender.setLastDelta(-skillParams[5 * markerSet + 3]);
                     defender.setAction(8);
                     break;
                 case 3:
                     defender.setInjury(3, 1);
-                    if (skillCosts[5 * markerSet + 1] == 0) {
-                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
-                    } else if (skillCosts[5 * markerSet + 1] == 1) {
-                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 2], attacker.getMaxSoldiers() / skillCosts[5 * markerSet + 3]));
+                    if (skillParams[5 * markerSet + 1] == 0) {
+                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                    } else if (skillParams[5 * markerSet + 1] == 1) {
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
                     }
                     break;
                 case 4:
-                    defender.setInjuryFromHp(skillCosts[5 * markerSet + 2], skillCosts[5 * markerSet + 3]);
+                    defender.setInjuryFromHp(skillParams[5 * markerSet + 2], skillParams[5 * markerSet + 3]);
                     defender.setAction(8);
                     break;
                 case 5:
-                    defender.setFlag16(skillCosts[5 * markerSet + 1]);
+                    defender.setFlag16(skillParams[5 * markerSet + 1]);
                     defender.setAction(13);
                     ++aliveCount;
                     --capturedCount;
@@ -4330,8 +4330,8 @@ public final class BattleScreen {
             int attackerCategory = attacker.getUnitCategory();
             int defenderCategory = defender.getUnitCategory();
             int tileType = getTerrain(defender.getX() / tileWidth, defender.getY() / tileHeight);
-            int unitFactor = matchupA[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
-            int terrainFactor = matchupB[6 * (tileType - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
+            int unitFactor = unitMatchup[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
+            int terrainFactor = terrainMatchup[6 * (tileType - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
             int damage = Math.max(5 * (attackerMax - 2 * drefc / 7) / defenceSpeed, attackSoldier / 5) * unitFactor * terrainFactor / 10000;
             if ((alertFlags & 1) != 0 && attacker.getSoldierClass() == 1 && attacker.getCurrentMp() > 20) {
                 damage += 2 * (attacker.getAttack() - 60) * (attacker.getLevel() + 4) / defenceSpeed;
@@ -4341,8 +4341,8 @@ public final class BattleScreen {
             attacker.addExperience(Math.max(7 + levelGap * 2, 0));
 
             if (counterAttack) {
-                int counterUnitFactor = matchupA[6 * defenderCategory + attackerCategory] & 0xFF;
-                int counterTerrainFactor = matchupB[6 * (tileType - 1) + defenderCategory] & 0xFF;
+                int counterUnitFactor = unitMatchup[6 * defenderCategory + attackerCategory] & 0xFF;
+                int counterTerrainFactor = terrainMatchup[6 * (tileType - 1) + defenderCategory] & 0xFF;
                 int attackerDamage = Math.max(5 * (drefc - 2 * attackerMax / 7) / attackSpeed, defending1 / 5) * counterUnitFactor * counterTerrainFactor / 10000;
                 if ((alertFlags & 2) != 0 && defender.getSoldierClass() == 1 && defender.getCurrentMp() > 20) {
                     attackerDamage += 2 * (defender.getAttack() - 60) * (defender.getLevel() + 4) / attackSpeed;
@@ -4519,8 +4519,8 @@ public final class BattleScreen {
          int numRecords = store.getNumRecords();
          byte[] record = new byte[14];
          record[0] = (byte)this.stage;
-         record[1] = (byte)this.elapsed;
-         record[2] = (byte)this.tickCount;
+         record[1] = (byte)this.scriptValue;
+         record[2] = (byte)this.scriptCounter;
          record[3] = (byte)this.lives;
          record[4] = (byte)this.difficulty;
          record[5] = (byte)(this.dragY >> 24 & 255);
@@ -4538,16 +4538,16 @@ public final class BattleScreen {
             store.setRecord(1 + 6 * slot, record, 0, record.length);
          }
 
-         byte[] data = new byte[this.menuOrder.length * 2 + this.bonusCounts.length];
+         byte[] data = new byte[this.generalStats.length * 2 + this.specialSkillUses.length];
 
          int i;
-         for(i = 0; i < this.menuOrder.length; ++i) {
-            data[i * 2] = (byte)(this.menuOrder[i] >> 8 & 255);
-            data[i * 2 + 1] = (byte)(this.menuOrder[i] & 255);
+         for(i = 0; i < this.generalStats.length; ++i) {
+            data[i * 2] = (byte)(this.generalStats[i] >> 8 & 255);
+            data[i * 2 + 1] = (byte)(this.generalStats[i] & 255);
          }
 
-         for(i = 0; i < this.bonusCounts.length; ++i) {
-            data[this.menuOrder.length * 2 + i] = this.bonusCounts[i];
+         for(i = 0; i < this.specialSkillUses.length; ++i) {
+            data[this.generalStats.length * 2 + i] = this.specialSkillUses[i];
          }
 
          if (numRecords <= 6 * slot) {
@@ -4575,9 +4575,9 @@ public final class BattleScreen {
             store.setRecord(3 + 6 * slot, data, 0, data.length);
          }
 
-         byte[] cardData = new byte[this.cardUses.length + this.flags.length];
-         System.arraycopy(this.cardUses, 0, cardData, 0, this.cardUses.length);
-         System.arraycopy(this.flags, 0, cardData, this.cardUses.length, this.flags.length);
+         byte[] cardData = new byte[this.itemCounts.length + this.icebergs.length];
+         System.arraycopy(this.itemCounts, 0, cardData, 0, this.itemCounts.length);
+         System.arraycopy(this.icebergs, 0, cardData, this.itemCounts.length, this.icebergs.length);
          if (numRecords <= 6 * slot) {
             store.addRecord(cardData, 0, cardData.length);
          } else {
@@ -4706,18 +4706,18 @@ public final class BattleScreen {
    public final void resetLevel() {
       this.activeCardSlots = 0;
 
-      for(int i = 0; i < this.cardUses.length; ++i) {
-         if (this.cardUses[i] > 0) {
+      for(int i = 0; i < this.itemCounts.length; ++i) {
+         if (this.itemCounts[i] > 0) {
             ++this.activeCardSlots;
          }
       }
 
-      for(int i = 0; i < this.bonusCounts.length; ++i) {
-         this.bonusCounts[i] = 3;
+      for(int i = 0; i < this.specialSkillUses.length; ++i) {
+         this.specialSkillUses[i] = 3;
       }
 
-      for(int i = 0; i < this.flags.length; ++i) {
-         this.flags[i] = 0;
+      for(int i = 0; i < this.icebergs.length; ++i) {
+         this.icebergs[i] = 0;
       }
 
       this.phase = 4;
@@ -4925,8 +4925,8 @@ public final class BattleScreen {
             byte count = this.script[this.eventArg++];
             if (count > 0) {
                for(int i = 0; i < count; ++i) {
-                  this.cardUses[this.script[this.eventArg++]]++;
-                  if (this.cardUses[this.script[this.eventArg - 1]] == 1) {
+                  this.itemCounts[this.script[this.eventArg++]]++;
+                  if (this.itemCounts[this.script[this.eventArg - 1]] == 1) {
                      ++this.activeCardSlots;
                   }
                }
@@ -4936,16 +4936,16 @@ public final class BattleScreen {
          case 15: {
             General unit = this.units[this.script[this.eventArg++] - 1];
             int id = unit.getId();
-            this.menuOrder[id * 10] = unit.getLevel();
-            this.menuOrder[id * 10 + 1] = unit.getExperience();
-            this.menuOrder[id * 10 + 2] = unit.getInitiative();
-            this.menuOrder[id * 10 + 3] = unit.getMorale();
-            this.menuOrder[id * 10 + 4] = unit.getMaxHp();
-            this.menuOrder[id * 10 + 5] = unit.getMaxMp();
-            this.menuOrder[id * 10 + 6] = unit.getAttack();
-            this.menuOrder[id * 10 + 7] = unit.getStrength();
-            this.menuOrder[id * 10 + 8] = unit.getAgility();
-            this.menuOrder[id * 10 + 9] = unit.getMaxSoldiers();
+            this.generalStats[id * 10] = unit.getLevel();
+            this.generalStats[id * 10 + 1] = unit.getExperience();
+            this.generalStats[id * 10 + 2] = unit.getInitiative();
+            this.generalStats[id * 10 + 3] = unit.getMorale();
+            this.generalStats[id * 10 + 4] = unit.getMaxHp();
+            this.generalStats[id * 10 + 5] = unit.getMaxMp();
+            this.generalStats[id * 10 + 6] = unit.getAttack();
+            this.generalStats[id * 10 + 7] = unit.getStrength();
+            this.generalStats[id * 10 + 8] = unit.getAgility();
+            this.generalStats[id * 10 + 9] = unit.getMaxSoldiers();
             break;
          }
          case 16:
@@ -4982,7 +4982,7 @@ public final class BattleScreen {
             int value = 0;
             switch(this.script[this.eventArg++]) {
             case 0:
-               value = this.elapsed;
+               value = this.scriptValue;
                break;
             case 1:
                value = this.capturedCount;
@@ -4997,7 +4997,7 @@ public final class BattleScreen {
                value = this.units[this.activeUnit].getFood();
                break;
             case 5:
-               value = this.tickCount;
+               value = this.scriptCounter;
             }
 
             byte operator = this.script[this.eventArg++];
@@ -5043,14 +5043,14 @@ public final class BattleScreen {
             byte target = this.script[this.eventArg++];
             if (target != 0) {
                if (target == 1) {
-                  this.tickCount += this.script[this.eventArg++];
+                  this.scriptCounter += this.script[this.eventArg++];
                }
             } else {
-               this.elapsed += this.script[this.eventArg++];
-               if (this.elapsed < 0) {
-                  this.elapsed = 0;
-               } else if (this.elapsed > 100) {
-                  this.elapsed = 100;
+               this.scriptValue += this.script[this.eventArg++];
+               if (this.scriptValue < 0) {
+                  this.scriptValue = 0;
+               } else if (this.scriptValue > 100) {
+                  this.scriptValue = 100;
                }
             }
             break;
@@ -5151,16 +5151,16 @@ public final class BattleScreen {
    }
 
    public final void loadImages() {
-      if (this.tileImage == null) {
-         this.tileImage = GameScreen.loadImage(4);
-         this.borderImage = GameScreen.loadImage(11);
-         this.cursorImage = GameScreen.loadImage(5);
-         this.cursorImage2 = GameScreen.loadImage(2);
-         this.frameImage = GameScreen.loadImage(3);
-         this.frameImages = new Image[7];
+      if (this.reachImage == null) {
+         this.reachImage = GameScreen.loadImage(4);
+         this.rangeImage = GameScreen.loadImage(11);
+         this.portraitImage = GameScreen.loadImage(5);
+         this.pathEndImage = GameScreen.loadImage(2);
+         this.dustImage = GameScreen.loadImage(3);
+         this.backdropImages = new Image[7];
 
          for(int i = 0; i < 7; ++i) {
-            this.frameImages[i] = GameScreen.loadImage(41 + i);
+            this.backdropImages[i] = GameScreen.loadImage(41 + i);
          }
       }
 

@@ -114,6 +114,6 @@ public class CombatTest {
         p.key(3);
         p.key(7);
         assertEquals("征兵旗 recruits a share of the maximum", 80 + 140 * p.unit(1).getAgility() / 300, p.unit(1).getSoldiers());
-        assertEquals(1, ((byte[]) Play.get(p.battle, "cardUses"))[0]);
+        assertEquals(1, ((byte[]) Play.get(p.battle, "itemCounts"))[0]);
     }
 }

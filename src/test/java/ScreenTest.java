@@ -18,10 +18,10 @@ public class ScreenTest {
         assertEquals("道具商店", 7, mode(p));
         p.key(7);
         assertEquals("未付费，购买失败", Play.get(p.screen, "notice"));
-        assertEquals(2, ((byte[]) Play.get(p.battle, "cardUses"))[0]);
+        assertEquals(2, ((byte[]) Play.get(p.battle, "itemCounts"))[0]);
         SmsBilling.paid = true;
         p.key(7);
-        assertEquals(3, ((byte[]) Play.get(p.battle, "cardUses"))[0]);
+        assertEquals(3, ((byte[]) Play.get(p.battle, "itemCounts"))[0]);
         p.key(5);
         assertEquals(1, mode(p));
         assertEquals(0, p.state());

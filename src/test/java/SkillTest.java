@@ -113,7 +113,7 @@ public class SkillTest {
         int moves = p.unit(6).getRemainingSpace();
         skill(p, 7, 10, 5);
         p.key(7);
-        assertEquals("two uses left", 2, ((byte[]) Play.get(p.battle, "bonusCounts"))[1]);
+        assertEquals("two uses left", 2, ((byte[]) Play.get(p.battle, "specialSkillUses"))[1]);
         for (int turn = 0; turn < 3; turn++) {
             assertEquals("迟缓", 5, p.unit(6).getRemainingSpace());
             p.endTurn();
