@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 public class AnimatedSprite extends Cursor
 {
 
-    protected int baseIndex;
-    public static final int baseIndices[] = {
+    protected int sheetIndex;
+    public static final int sheetIndices[] = {
         0, 1, 2, 3, 4, 5, 6, 7, 18, 8, 9, 6, 10, 11, 12, 9, 13, 14, 13, 13,
         13, 17, 14, 13, 13, 6, 15, 7, 16, 10, 14, 13, 17, 18
     };
-    private static Image frames[];
+    private static Image sheetImages[];
     private static final byte STATE_DATA[][] = {
 {
             1, 50, 54, 58
@@ -46,20 +46,20 @@ public class AnimatedSprite extends Cursor
         }
     };
     protected int frame;
-    protected int row;
-    protected boolean flipped;
+    protected int facing;
+    protected boolean enemy;
     protected int id;
 
     public static void loadImages()
     {
-        if(frames == null)
+        if(sheetImages == null)
         {
-            frames = new Image[MAX_IMAGES];
+            sheetImages = new Image[MAX_IMAGES];
             for(int i = 0; i < 19; i++)
                 if((AVAILABLE_FRAMES & 1 << i) != 0)
                 {
                     byte imageData[] = GameScreen.loadResource(14 + i);
-                    frames[i * 2] = GameScreen.createImage(imageData);
+                    sheetImages[i * 2] = GameScreen.createImage(imageData);
                     switch(i)
                     {
                     case 6:
@@ -71,24 +71,24 @@ public class AnimatedSprite extends Cursor
                     case 16:
                     case 17:
                     case 18:
-                        frames[i * 2 + 1] = GameScreen.recolorImage(imageData);
+                        sheetImages[i * 2 + 1] = GameScreen.recolorImage(imageData);
                         break;
 
                     default:
-                        frames[i * 2 + 1] = frames[i * 2];
+                        sheetImages[i * 2 + 1] = sheetImages[i * 2];
                         break;
                     }
                 }
         }
     }
 
-    public AnimatedSprite(int animState, int typeIndex, int row, boolean flipped)
+    public AnimatedSprite(int animState, int typeIndex, int facing, boolean enemy)
     {
         kind = animState;
         this.id = typeIndex;
-        this.row = row - 1;
-        baseIndex = baseIndices[this.id];
-        this.flipped = flipped;
+        this.facing = facing - 1;
+        sheetIndex = sheetIndices[this.id];
+        this.enemy = enemy;
     }
 
     public AnimatedSprite()
@@ -108,9 +108,9 @@ public class AnimatedSprite extends Cursor
         frame = 0;
     }
 
-    public final void setRow(int row)
+    public final void setFacing(int facing)
     {
-        this.row = row - 1;
+        this.facing = facing - 1;
     }
 
     public final int getAction()
@@ -118,7 +118,7 @@ public class AnimatedSprite extends Cursor
         return kind;
     }
 
-    public final void draw(Graphics g, int screenX, int screenY, boolean flipped)
+    public final void draw(Graphics g, int screenX, int screenY, boolean playerTurn)
     {
         g.setClip(screenX, screenY, 24, 24);
         int animIndex;
@@ -138,7 +138,7 @@ public class AnimatedSprite extends Cursor
             break;
 
         case 3:
-            if(!this.flipped == flipped)
+            if(!this.enemy == playerTurn)
                 animIndex = 3;
             else
                 animIndex = 0;
@@ -148,10 +148,10 @@ public class AnimatedSprite extends Cursor
             animIndex = 2;
             break;
         }
-        int loopFlag = STATE_DATA[animIndex * 4 + row][0] > 0 ? 1 : 0;
-        int frameCount = STATE_DATA[animIndex * 4 + row].length - 1;
+        int loopFlag = STATE_DATA[animIndex * 4 + facing][0] > 0 ? 1 : 0;
+        int frameCount = STATE_DATA[animIndex * 4 + facing].length - 1;
         // frame byte: bit 7 = mirror, bits 4-6 = delay, bits 2-3 = sheet row, bits 0-1 = sheet column
-        byte frameData = STATE_DATA[animIndex * 4 + row][frame + 1];
+        byte frameData = STATE_DATA[animIndex * 4 + facing][frame + 1];
         int flipMask = (frameData & 0x80) == 0 ? 0 : 8192;
         int frameDelay = (frameData & 0x70) >> 4;
         int sheetY = (frameData & 0xc) >> 2;
@@ -160,11 +160,11 @@ public class AnimatedSprite extends Cursor
         {
         case 7:
             if(frame % 2 == 0)
-                GameScreen.drawSprite(g, frames[baseIndex * 2 + (this.flipped ? 1 : 0)], sheetX * 24, sheetY * 24, 24, 24, flipMask, screenX, screenY);
+                GameScreen.drawSprite(g, sheetImages[sheetIndex * 2 + (this.enemy ? 1 : 0)], sheetX * 24, sheetY * 24, 24, 24, flipMask, screenX, screenY);
             break;
 
         default:
-            GameScreen.drawSprite(g, frames[baseIndex * 2 + (this.flipped ? 1 : 0)], sheetX * 24, sheetY * 24, 24, 24, flipMask, screenX, screenY);
+            GameScreen.drawSprite(g, sheetImages[sheetIndex * 2 + (this.enemy ? 1 : 0)], sheetX * 24, sheetY * 24, 24, 24, flipMask, screenX, screenY);
             break;
         }
         if(++tick == frameDelay)
@@ -189,9 +189,9 @@ public class AnimatedSprite extends Cursor
         return tick + frame * 3;
     }
 
-    public final int getDisplayRow()
+    public final int getFacing()
     {
-        return row + 1;
+        return facing + 1;
     }
 
     private static final int MAX_IMAGES = 38;

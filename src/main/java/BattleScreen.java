@@ -286,7 +286,7 @@ public final class BattleScreen {
                         frameIdx, age, facing, groupId, terrainType, experience, coin, rank, exp, fromX, fromY, level, supply);
                     units[i].setTargetIndex(targetType);
                     units[i].setAutoMode(autoMode);
-                    units[i].setRow(floatTick);
+                    units[i].setFacing(floatTick);
                     units[i].setReach(reach);
                     units[i].setStep(6);
                     if (units[i].hasSoldiers()) {
@@ -738,18 +738,18 @@ public final class BattleScreen {
                             int drawX = units[targets[target]].getX() - camera.getScrollX();
                             int drawY = units[targets[target]].getY() - camera.getScrollY();
                             if (attackMode == 1) {
-                                TileSprites.drawEffect(graphics, 1, 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                TileSprites.drawEffect(graphics, 1, 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getFacing());
                             } else {
                                 if (attackMode == 2) {
                                     int skillClass = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
                                     boolean free = skillParams[skillClass * 5] == 0;
-                                    TileSprites.drawEffect(graphics, free ? 2 : 1, free ? 0 : 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                    TileSprites.drawEffect(graphics, free ? 2 : 1, free ? 0 : 4, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getFacing());
                                 } else {
                                     if (attackMode == 3) {
                                         if (itemParams[selectedIndex * 2] == 0) {
-                                            TileSprites.drawEffect(graphics, 2, 0, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                            TileSprites.drawEffect(graphics, 2, 0, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getFacing());
                                         } else {
-                                            TileSprites.drawEffect(graphics, 2, 1, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getDisplayRow());
+                                            TileSprites.drawEffect(graphics, 2, 1, units[activeUnit].getProgress(), drawX + 12, drawY + 12, units[activeUnit].getFacing());
                                         }
                                     }
                                 }
@@ -1026,7 +1026,7 @@ public final class BattleScreen {
 	}
 
 	private void drawTileInfo(Graphics graphics, int x, int y) {
-		if (cursor.getMode() != 0) {
+		if (cursor.getDirection() != 0) {
 			animDelay = 6;
 			return;
 		}
@@ -1645,7 +1645,7 @@ public final class BattleScreen {
             } else if (actionCount == 11) {
                 xAlly = 176 - xEnemy;
 
-                allyUnits[0].setRow(4);
+                allyUnits[0].setFacing(4);
             } else {
                 xAlly = 88 + actionCount * 4;
             }
@@ -1672,8 +1672,8 @@ public final class BattleScreen {
                 xAlly = 104 - xEnemy;
 
                 if (step == 25) {
-                    enemyUnits[0].setRow(3);
-                    allyUnits[0].setRow(4);
+                    enemyUnits[0].setFacing(3);
+                    allyUnits[0].setFacing(4);
 
                     if (!strikeFlag && !dodgeFlag) {
                         units[targets[0]].reduceCurrentHp(activeAttack / 6);
@@ -1709,8 +1709,8 @@ public final class BattleScreen {
                 xEnemy = 104 - xAlly;
 
                 if (step == 25) {
-                    enemyUnits[0].setRow(4);
-                    allyUnits[0].setRow(3);
+                    enemyUnits[0].setFacing(4);
+                    allyUnits[0].setFacing(3);
 
                     if (!strikeFlag && !dodgeFlag) {
                         units[activeUnit].reduceCurrentHp(targetAttack / 6);
@@ -1836,7 +1836,7 @@ public final class BattleScreen {
                     }
                 } else {
                     if (xEnemy < 45 &&
-                        enemyUnits[0].getDisplayRow() == 3) {
+                        enemyUnits[0].getFacing() == 3) {
                         if (!dodgeFlag) { // a duel
                             TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
                                 allyUnits[0].getProgress(), xEnemy + 24 + 12,
@@ -1885,7 +1885,7 @@ public final class BattleScreen {
                     }
                 } else {
                     if (xAlly < 45 &&
-                        allyUnits[0].getDisplayRow() == 3) {
+                        allyUnits[0].getFacing() == 3) {
                         if (!dodgeFlag) { // a duel
                             TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
                                 enemyUnits[0].getProgress(), xAlly + 24 + 12,
@@ -2091,7 +2091,7 @@ public final class BattleScreen {
                 if (!playerTurn || count++ != rangeIndex) continue;
                 targets[0] = unitId - 1;
                 if (flag == 15) {
-                    units[targets[0]].setRow(2);
+                    units[targets[0]].setFacing(2);
                 }
                 targetCount = 1;
             }
@@ -2150,7 +2150,7 @@ public final class BattleScreen {
         // Cursor highlight and movement indicators
         int tileX = cursor.getX() / tileWidth;
         int tileY = cursor.getY() / tileHeight;
-        int dir = cursor.getMode();
+        int dir = cursor.getDirection();
         int tileId = getOccupant(tileX, tileY);
 
         if (tileId == 0 && isReachable(tileX, tileY)) {
@@ -2258,8 +2258,8 @@ public final class BattleScreen {
     }
 
     public final void update() {
-        int type = mapView.getMode();
-        switch (type) {
+        int direction = mapView.getDirection();
+        switch (direction) {
             case 0:
                 updateState();
                 break;
@@ -2331,7 +2331,7 @@ public final class BattleScreen {
 				return;
 			}
 			else if(action==1
-					&& g.getMode() == 0 ) {
+					&& g.getDirection() == 0 ) {
 				int index;
 				for (int i = 0; i < bonusValues.length; i++ ) {
 					// last generals first
@@ -2486,12 +2486,12 @@ public final class BattleScreen {
 			}
 			if (Math.abs(dx) > Math.abs(dy)) {
 				// left/right
-				if (dx > 0) units[activeUnit].setRow(3);
-				else units[activeUnit].setRow(4);
+				if (dx > 0) units[activeUnit].setFacing(3);
+				else units[activeUnit].setFacing(4);
 			} else {
 				// up/down
-				if (dy > 0) units[activeUnit].setRow(1);
-				else units[activeUnit].setRow(2);
+				if (dy > 0) units[activeUnit].setFacing(1);
+				else units[activeUnit].setFacing(2);
 			}
 			if (dirToward(targetX,targetY) != 0) return;
 			camera.setDirection(0);
@@ -2656,7 +2656,7 @@ public final class BattleScreen {
         int tmpI;
         int targetVal;
 
-        if (cursor.getMode() != 0) {
+        if (cursor.getDirection() != 0) {
             return key;
         }
         switch (state) {
@@ -3325,7 +3325,7 @@ public final class BattleScreen {
             if (type == 6) {
                 // The tile behind the target, seen from the attacker's facing
                 int unitId;
-                switch (units[activeUnit].getDisplayRow()) {
+                switch (units[activeUnit].getFacing()) {
                     case 2:
                         unitId = getOccupant(attackerX, attackerY + 1);
                         break;
@@ -3351,7 +3351,7 @@ public final class BattleScreen {
                 // The two tiles beside the target, across the attacker's facing
                 int n = 1;
                 int unitId;
-                switch (units[activeUnit].getDisplayRow()) {
+                switch (units[activeUnit].getFacing()) {
                     case 1:
                     case 2:
                         unitId = getOccupant(attackerX - 1, attackerY);
@@ -3367,7 +3367,7 @@ public final class BattleScreen {
                     targetCount++;
                 }
                 int unitId2;
-                switch (units[activeUnit].getDisplayRow()) {
+                switch (units[activeUnit].getFacing()) {
                     case 1:
                     case 2:
                         unitId2 = getOccupant(attackerX + 1, attackerY);
@@ -4628,7 +4628,7 @@ public final class BattleScreen {
                record[pos++] = (byte)this.units[i].getFood();
                record[pos++] = (byte)this.units[i].getMaxFood();
                record[pos++] = (byte)(this.units[i].isAutoMode()?1:0);
-               record[pos++] = (byte)this.units[i].getDisplayRow();
+               record[pos++] = (byte)this.units[i].getFacing();
                record[pos++] = (byte)this.units[i].getId();
                record[pos++] = (byte)this.units[i].getAction();
                record[pos++] = (byte)this.units[i].getCost();

@@ -6,7 +6,7 @@ public class Cursor
     protected int x;
     protected int y;
     protected int kind;
-    protected int mode;
+    protected int direction;
     protected int step;
     protected int remaining;
     protected int tick;
@@ -20,7 +20,7 @@ public class Cursor
     public void update()
     {
         int delta = Math.min(step, remaining);
-        switch(mode)
+        switch(direction)
         {
         case 1:
             y -= delta;
@@ -60,12 +60,12 @@ public class Cursor
         }
         remaining -= delta;
         if(remaining == 0)
-            mode = 0;
+            direction = 0;
     }
 
-    public final void setMotion(int mode, int distance)
+    public final void setMotion(int direction, int distance)
     {
-        this.mode = mode;
+        this.direction = direction;
         remaining = distance;
     }
 
@@ -85,9 +85,9 @@ public class Cursor
         return y;
     }
 
-    public final int getMode()
+    public final int getDirection()
     {
-        return mode;
+        return direction;
     }
 
     public final void setStep(int step)

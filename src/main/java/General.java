@@ -151,13 +151,13 @@ public final class General extends AnimatedSprite {
         this.id = id;
         this.initiative = statTable[unitData[id * 9 + 8] * 3 + 2];
         this.tactic = 100;
-        this.flipped = autoModeArg;
+        this.enemy = autoModeArg;
         super.setPosition(posX, posY);
         this.cost = costArg;
         this.targetX = posX;
         this.targetY = posY;
         this.experience = experienceArg;
-        this.row = 1;
+        this.facing = 1;
         this.targetIndex = -1;
         this.reach = 2;
         boolean useTable = isAutoMode() || id >= 13 || levelArg <= 0;
@@ -191,7 +191,7 @@ public final class General extends AnimatedSprite {
         this.food = foodArg;
         this.maxFood = foodArg;
         this.name = generalNames[id];
-        this.baseIndex = baseIndices[id];
+        this.sheetIndex = sheetIndices[id];
         this.troopType = troopTypes[id];
         switch (this.troopType) {
             case 0:
@@ -258,7 +258,7 @@ public final class General extends AnimatedSprite {
         this.tactic = tacticArg;
         this.attack = attackArg;
         this.name = generalNames[id];
-        this.baseIndex = baseIndices[id];
+        this.sheetIndex = sheetIndices[id];
         this.troopType = troopTypes[id];
         switch (this.troopType) {
             case 0:
@@ -291,8 +291,8 @@ public final class General extends AnimatedSprite {
                     setAction(0);
                 } else {
                     super.update();
-                    if (this.mode != 0) {
-                        this.row = this.mode - 1;
+                    if (this.direction != 0) {
+                        this.facing = this.direction - 1;
                     }
                 }
                 break;
@@ -320,11 +320,11 @@ public final class General extends AnimatedSprite {
     }
     
     public final void setAutoMode(boolean autoMode) {
-        this.flipped = autoMode;
+        this.enemy = autoMode;
     }
     
     public final boolean isAutoMode() {
-        return this.flipped;
+        return this.enemy;
     }
     
     public final boolean isIdle() {
@@ -579,7 +579,7 @@ public final class General extends AnimatedSprite {
         if ((this.flags >> 16 & 255) > 0) {
             this.flags -= 65536;
             if ((this.flags >> 16 & 255) == 0) {
-                this.flipped = true;
+                this.enemy = true;
                 expired = true;
             }
         }
@@ -697,7 +697,7 @@ public final class General extends AnimatedSprite {
     
     public final void setFlag16(int value) {
         this.flags = this.flags & -16711681 | (value << 16 & 16711680);
-        this.flipped = false;
+        this.enemy = false;
     }
     
     public final boolean hasFlag16() {

@@ -58,7 +58,7 @@ public class MapTest {
             int dy = u.getY() - lastY;
             assertTrue("one step of the cursor's speed at a time", Math.abs(dx) + Math.abs(dy) <= 6);
             if (dx != 0 || dy != 0) {
-                assertEquals("facing the way it goes", dy < 0 ? 1 : dy > 0 ? 2 : dx < 0 ? 3 : 4, u.getDisplayRow());
+                assertEquals("facing the way it goes", dy < 0 ? 1 : dy > 0 ? 2 : dx < 0 ? 3 : 4, u.getFacing());
             }
             if (u.getX() % 24 == 0 && u.getY() % 24 == 0 && (dx != 0 || dy != 0)) {
                 tiles++;

@@ -68,7 +68,7 @@ final class Play {
             return false;
         }
         int s = state();
-        if (cursor.getMode() != 0 || s == 1 || s == 3 || s == 10 || s == 16 || s == 24 || s == 4 && !playerTurn()) {
+        if (cursor.getDirection() != 0 || s == 1 || s == 3 || s == 10 || s == 16 || s == 24 || s == 4 && !playerTurn()) {
             return true;
         }
         if (s == 14) {
@@ -76,7 +76,7 @@ final class Play {
         }
         General[] units = units();
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].getMode() != 0) {
+            if (units[i] != null && units[i].getDirection() != 0) {
                 return true;
             }
         }

@@ -15,7 +15,7 @@ public class SaveTest {
                     .append(" hp ").append(u.getCurrentHp()).append('/').append(u.getMaxHp()).append(" mp ").append(u.getCurrentMp()).append('/').append(u.getMaxMp())
                     .append(" stats ").append(u.getAttack()).append(',').append(u.getStrength()).append(',').append(u.getAgility())
                     .append(" food ").append(u.getFood()).append('/').append(u.getMaxFood()).append(" enemy ").append(u.isAutoMode())
-                    .append(" at ").append(u.getX()).append(',').append(u.getY()).append(" facing ").append(u.getDisplayRow())
+                    .append(" at ").append(u.getX()).append(',').append(u.getY()).append(" facing ").append(u.getFacing())
                     .append(" action ").append(u.getAction()).append(" morale ").append(u.getMorale()).append(" tactic ").append(u.getTactic())
                     .append(" flags ").append(u.getStatusFlags()).append(" reach ").append(u.getReach());
         }
