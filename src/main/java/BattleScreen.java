@@ -638,11 +638,11 @@ public final class BattleScreen {
                         graphics.drawString("生命", 25, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12, 20);
                         graphics.drawString("" + candidates[slot].getCurrentHp(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("统率", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString("" + candidates[slot].getAgility(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getCommand(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 3 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("武力", 25, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
                         graphics.drawString("" + candidates[slot].getAttack(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("智力", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
-                        graphics.drawString("" + candidates[slot].getStrength(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
+                        graphics.drawString("" + candidates[slot].getIntellect(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString(General.getNameAt(candidates[slot].getInitiative()), 25, top - (lineHeight + 3) - 24 - 4 + 7 + 12, 20);
                         graphics.drawString("" + candidates[slot].getSoldiers(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 3) - 24 - 4 + 7 + 12 + 1, 20);
                         top -= 2;
@@ -1061,7 +1061,7 @@ public final class BattleScreen {
 				int level = units[unitIndex].getLevel();
 				int hp = units[unitIndex].getCurrentHp();
 				int attack = units[unitIndex].getAttack();
-				int strength = units[unitIndex].getStrength();
+				int intellect = units[unitIndex].getIntellect();
 				int soldiers = units[unitIndex].getSoldiers();
 				int ownLevel = units[activeUnit].getLevel();
 				int ownHp = units[activeUnit].getCurrentHp();
@@ -1079,7 +1079,7 @@ public final class BattleScreen {
 				graphics.drawString("" + units[unitIndex].getCurrentMp(), 32 + GameScreen.charWidth * 7 + GameScreen.charWidth / 2,
 						boxY + lineHeight + 8, 20);
 				counterChance = ownSoldiers * 15 / soldiers + attack * 15 / ownAttack + (level - ownLevel) * 15
-						+ (hp - ownHp) + (10 - strength / 10) * 2;
+						+ (hp - ownHp) + (10 - intellect / 10) * 2;
 
 				if (counterChance < 0) {
 					counterChance = 0;
@@ -1223,10 +1223,10 @@ public final class BattleScreen {
 			graphics.drawString(units[unitIndex].getProduction() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
 					top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
 			graphics.drawString("\u58EB\u6C14", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
-			graphics.drawString(units[unitIndex].getTactic() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+			graphics.drawString(units[unitIndex].getMorale() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
 					top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
 			graphics.drawString("\u7ECF\u9A8C", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 4, 36);
-			graphics.drawString(units[unitIndex].getMorale() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+			graphics.drawString(units[unitIndex].getTroopExperience() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
 					top + 8 + 24 + 3 + (lineHeight + 4) * 4, 36);
 		} else if (selectedIndex == 2) {
 			for (int line = 0; line < dialogLines.length; line++) {
@@ -1235,11 +1235,11 @@ public final class BattleScreen {
 		} else {
 			graphics.drawString(units[unitIndex].getLevel() + "", left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2,
 					top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
-			graphics.drawString(units[unitIndex].getAgility() + "",
+			graphics.drawString(units[unitIndex].getCommand() + "",
 					left + width / 2 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
 			graphics.drawString(units[unitIndex].getAttack() + "", left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2,
 					top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
-			graphics.drawString(units[unitIndex].getStrength() + "",
+			graphics.drawString(units[unitIndex].getIntellect() + "",
 					left + width / 2 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
 			graphics.drawString(units[unitIndex].getCurrentHp() + " / " + units[unitIndex].getMaxHp(),
 					left + 8 + GameScreen.charWidth * 2 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
@@ -2387,8 +2387,8 @@ public final class BattleScreen {
 						if (attackMode != 0) {
 							for (int i = 0; i < targetCount; i++) {
 								resolveCombat(units[activeUnit],units[targets[i]], attackMode);
-								units[activeUnit].addMorale(2);
-								units[targets[i]].addMorale(2);
+								units[activeUnit].addTroopExperience(2);
+								units[targets[i]].addTroopExperience(2);
 							}
 						}
 						if (attackMode == 2) {
@@ -2446,8 +2446,8 @@ public final class BattleScreen {
 							}
 							for (int i = 0; i < targetCount; i++) {
 								resolveCombat(units[activeUnit],units[targets[i]], attackMode);
-								units[activeUnit].addMorale(2);
-								units[targets[i]].addMorale(2);
+								units[activeUnit].addTroopExperience(2);
+								units[targets[i]].addTroopExperience(2);
 							}
 						}
 						if (attackMode == 2) {
@@ -3688,7 +3688,7 @@ public final class BattleScreen {
 					int base = units[i].getId() * 10;
 					if(units[i].hasSoldiers()) {
 						generalStats[base + 1] = units[i].getExperience();
-						generalStats[base + 3] = units[i].getMorale() * units[i].getSoldiers() / units[i].getMaxSoldiers();
+						generalStats[base + 3] = units[i].getTroopExperience() * units[i].getSoldiers() / units[i].getMaxSoldiers();
 					} else {
 						generalStats[base + 1] = 0;
 						generalStats[base + 3] = 0;
@@ -3698,8 +3698,8 @@ public final class BattleScreen {
 					generalStats[base + 4] = units[i].getMaxHp();
 					generalStats[base + 5] = units[i].getMaxMp();
 					generalStats[base + 6] = units[i].getAttack();
-					generalStats[base + 7] = units[i].getStrength();
-					generalStats[base + 8] = units[i].getAgility();
+					generalStats[base + 7] = units[i].getIntellect();
+					generalStats[base + 8] = units[i].getCommand();
 					generalStats[base + 9] = units[i].getMaxSoldiers();
 				}
 			}
@@ -4213,7 +4213,7 @@ public final class BattleScreen {
                 --activeCardSlots;
             }
             if (itemParams[2 * selectedIndex] == 0) {
-                defender.recruit(defender.getMaxSoldiers() * defender.getAgility() / itemParams[2 * selectedIndex + 1]);
+                defender.recruit(defender.getMaxSoldiers() * defender.getCommand() / itemParams[2 * selectedIndex + 1]);
             } else if (itemParams[2 * selectedIndex] == 1) {
                 defender.restoreEnergy(defender.calcMaxEnergy() * itemParams[2 * selectedIndex + 1] / 100);
             } else if (itemParams[2 * selectedIndex] == 2) {
@@ -4234,9 +4234,9 @@ public final class BattleScreen {
             switch (skillParams[5 * markerSet]) {
                 case 0:
                     if (skillParams[5 * markerSet + 1] == 0) {
-                        defender.recruit(attacker.getMaxSoldiers() * attacker.getAgility() / skillParams[5 * markerSet + 3]);
+                        defender.recruit(attacker.getMaxSoldiers() * attacker.getCommand() / skillParams[5 * markerSet + 3]);
                     } else if (skillParams[5 * markerSet + 1] == 1) {
-                        defender.addTactic(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
+                        defender.addMorale(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
                         defender.setLastDelta(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
                         if (defender == units[targets[0]] || defender == attacker) {
                             defender.setAction(8);
@@ -4267,25 +4267,25 @@ public final class BattleScreen {
                     break;
                 case 1:
                     if (skillParams[5 * markerSet + 1] == 0) {
-                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                        defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
                     } else if (skillParams[5 * markerSet + 1] == 1) {
-                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
                     } else if (skillParams[5 * markerSet + 1] == 2) {
                         defender.loseSoldiers(defender.getMaxSoldiers() / skillParams[5 * markerSet + 2]);
                         attacker.recruit(defender.getMaxSoldiers() / skillParams[5 * markerSet + 2]);
                     }
                     break;
                 case 2:
-                    defender.addTactic(-skillParams[5 * markerSet + 3]);
+                    defender.addMorale(-skillParams[5 * markerSet + 3]);
                     defender.setLastDelta(-skillParams[5 * markerSet + 3]);
                     defender.setAction(8);
                     break;
                 case 3:
                     defender.setInjury(3, 1);
                     if (skillParams[5 * markerSet + 1] == 0) {
-                        defender.loseSoldiers(Math.max(attacker.getStrength() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                        defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
                     } else if (skillParams[5 * markerSet + 1] == 1) {
-                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getAgility() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
                     }
                     break;
                 case 4:
@@ -4356,14 +4356,14 @@ public final class BattleScreen {
 
         if (!attacker.hasSoldiers()) {
             defender.addExperience(Math.max(25 - levelGap * 5, 0));
-            defender.addTactic(5 + Math.max(0, -levelGap));
+            defender.addMorale(5 + Math.max(0, -levelGap));
             if (attacker.isAutoMode()) {
                 --capturedCount;
                 for (int group = 0; group < groups.length; ++group) {
                     for (int member = 0; member < groups[group].length; ++member) {
                         if (groups[group][member] == attacker.getCost()) {
                             for (int other = 0; other < groups[group].length; ++other) {
-                                units[groups[group][other] - 1].addTactic(-5);
+                                units[groups[group][other] - 1].addMorale(-5);
                             }
                             break;
                         }
@@ -4383,7 +4383,7 @@ public final class BattleScreen {
 
                 for (int pos = 0; pos < units.length; ++pos) {
                     if (units[pos] != null && !units[pos].isAutoMode() && units[pos].hasSoldiers()) {
-                        units[pos].addTactic(-5);
+                        units[pos].addMorale(-5);
                     }
                 }
                 if (aliveCount == 0) {
@@ -4403,7 +4403,7 @@ public final class BattleScreen {
 
         if (!defender.hasSoldiers()) {
             attacker.addExperience(Math.max(25 + levelGap * 5, 0));
-            attacker.addTactic(5 + Math.max(0, levelGap));
+            attacker.addMorale(5 + Math.max(0, levelGap));
             clearOccupant(defender.getX() / tileWidth, defender.getY() / tileHeight);
             if (defender.isAutoMode()) {
                 --capturedCount;
@@ -4412,7 +4412,7 @@ public final class BattleScreen {
                     for (int member = 0; member < groups[idx].length; ++member) {
                         if (groups[idx][member] == defender.getCost()) {
                             for (int other = 0; other < groups[idx].length; ++other) {
-                                units[groups[idx][other] - 1].addTactic(-5);
+                                units[groups[idx][other] - 1].addMorale(-5);
                             }
                             break;
                         }
@@ -4433,7 +4433,7 @@ public final class BattleScreen {
 
                 for (int pos = 0; pos < units.length; ++pos) {
                     if (units[pos] != null && !units[pos].isAutoMode() && units[pos].hasSoldiers()) {
-                        units[pos].addTactic(-5);
+                        units[pos].addMorale(-5);
                     }
                 }
 
@@ -4619,10 +4619,10 @@ public final class BattleScreen {
                record[pos++] = (byte)(this.units[i].getCurrentMp() & 255);
                record[pos++] = (byte)(this.units[i].getMaxMp() >> 8 & 255);
                record[pos++] = (byte)(this.units[i].getMaxMp() & 255);
-               record[pos++] = (byte)(this.units[i].getStrength() >> 8 & 255);
-               record[pos++] = (byte)(this.units[i].getStrength() & 255);
-               record[pos++] = (byte)(this.units[i].getAgility() >> 8 & 255);
-               record[pos++] = (byte)(this.units[i].getAgility() & 255);
+               record[pos++] = (byte)(this.units[i].getIntellect() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getIntellect() & 255);
+               record[pos++] = (byte)(this.units[i].getCommand() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getCommand() & 255);
                record[pos++] = (byte)(this.units[i].getTargetIndex() >> 8 & 255);
                record[pos++] = (byte)(this.units[i].getTargetIndex() & 255);
                record[pos++] = (byte)this.units[i].getFood();
@@ -4633,8 +4633,8 @@ public final class BattleScreen {
                record[pos++] = (byte)this.units[i].getAction();
                record[pos++] = (byte)this.units[i].getCost();
                record[pos++] = (byte)this.units[i].getInitiative();
-               record[pos++] = (byte)(this.units[i].getMorale() >> 8 & 255);
-               record[pos++] = (byte)(this.units[i].getMorale() & 255);
+               record[pos++] = (byte)(this.units[i].getTroopExperience() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getTroopExperience() & 255);
                record[pos++] = (byte)this.units[i].getInjury();
                record[pos++] = (byte)(this.units[i].getStatusFlags() >> 24 & 255);
                record[pos++] = (byte)(this.units[i].getStatusFlags() >> 16 & 255);
@@ -4645,7 +4645,7 @@ public final class BattleScreen {
                record[pos++] = (byte)(this.units[i].getY() >> 8 & 255);
                record[pos++] = (byte)(this.units[i].getY() & 255);
                record[pos++] = (byte)this.units[i].getReach();
-               record[pos++] = (byte)this.units[i].getTactic();
+               record[pos++] = (byte)this.units[i].getMorale();
                record[pos++] = (byte)(this.units[i].getAttack() >> 8 & 255);
                record[pos++] = (byte)(this.units[i].getAttack() & 255);
             }
@@ -4939,12 +4939,12 @@ public final class BattleScreen {
             this.generalStats[id * 10] = unit.getLevel();
             this.generalStats[id * 10 + 1] = unit.getExperience();
             this.generalStats[id * 10 + 2] = unit.getInitiative();
-            this.generalStats[id * 10 + 3] = unit.getMorale();
+            this.generalStats[id * 10 + 3] = unit.getTroopExperience();
             this.generalStats[id * 10 + 4] = unit.getMaxHp();
             this.generalStats[id * 10 + 5] = unit.getMaxMp();
             this.generalStats[id * 10 + 6] = unit.getAttack();
-            this.generalStats[id * 10 + 7] = unit.getStrength();
-            this.generalStats[id * 10 + 8] = unit.getAgility();
+            this.generalStats[id * 10 + 7] = unit.getIntellect();
+            this.generalStats[id * 10 + 8] = unit.getCommand();
             this.generalStats[id * 10 + 9] = unit.getMaxSoldiers();
             break;
          }
@@ -5085,18 +5085,18 @@ public final class BattleScreen {
          }
          case 28: {
             byte side = this.script[this.eventArg++];
-            byte tactic = this.script[this.eventArg++];
+            byte morale = this.script[this.eventArg++];
             if (side == 0) {
 
                for(int i = 0; i < this.units.length; ++i) {
                   if (this.units[i] != null && this.units[i].hasSoldiers() && !this.units[i].isAutoMode()) {
-                     this.units[i].addTactic(tactic);
+                     this.units[i].addMorale(morale);
                   }
                }
             } else {
                for(int i = 0; i < this.units.length; ++i) {
                   if (this.units[i] != null && this.units[i].hasSoldiers() && this.units[i].isAutoMode()) {
-                     this.units[i].addTactic(tactic);
+                     this.units[i].addMorale(morale);
                   }
                }
             }

@@ -116,16 +116,16 @@ public final class General extends AnimatedSprite {
     private int currentMp;
     private int maxMp;
     private int attack;
-    private int strength;
-    private int agility;
+    private int intellect;
+    private int command;
     private int soldiers;
     private int maxSoldiers;
     private int energy;
     private int level;
     private int experience;
-    private int morale;
+    private int troopExperience;
     private int initiative;
-    private int tactic;
+    private int morale;
     private int targetIndex;
     private int food;
     private int maxFood;
@@ -147,10 +147,10 @@ public final class General extends AnimatedSprite {
         upgradeFlash = flashing;
     }
     
-    public final void setup(int posX, int posY, int id, int moraleArg, int maxHpArg, int maxMpArg, int attackArg, int strengthArg, int agilityArg, int maxSoldiersArg, int costArg, int levelArg, int experienceArg, boolean autoModeArg, int foodArg) {
+    public final void setup(int posX, int posY, int id, int troopExperienceArg, int maxHpArg, int maxMpArg, int attackArg, int intellectArg, int commandArg, int maxSoldiersArg, int costArg, int levelArg, int experienceArg, boolean autoModeArg, int foodArg) {
         this.id = id;
         this.initiative = statTable[unitData[id * 9 + 8] * 3 + 2];
-        this.tactic = 100;
+        this.morale = 100;
         this.enemy = autoModeArg;
         super.setPosition(posX, posY);
         this.cost = costArg;
@@ -165,10 +165,10 @@ public final class General extends AnimatedSprite {
             this.maxHp = unitData[id * 9 + 1] & 255;
             this.maxMp = unitData[id * 9 + 2] & 255;
             this.attack = unitData[id * 9 + 3] & 255;
-            this.strength = unitData[id * 9 + 4] & 255;
-            this.agility = unitData[id * 9 + 5] & 255;
+            this.intellect = unitData[id * 9 + 4] & 255;
+            this.command = unitData[id * 9 + 5] & 255;
             this.maxSoldiers = unitData[id * 9 + 6] & 255;
-            this.morale = 0;
+            this.troopExperience = 0;
             if (isAutoMode() || id >= 13) {
                 this.level = levelArg + 40;
             } else {
@@ -179,10 +179,10 @@ public final class General extends AnimatedSprite {
             this.maxHp = maxHpArg;
             this.maxMp = maxMpArg;
             this.attack = attackArg;
-            this.strength = strengthArg;
-            this.agility = agilityArg;
+            this.intellect = intellectArg;
+            this.command = commandArg;
             this.maxSoldiers = maxSoldiersArg;
-            this.morale = moraleArg;
+            this.troopExperience = troopExperienceArg;
         }
         this.currentHp = this.maxHp;
         this.currentMp = this.maxMp;
@@ -206,7 +206,7 @@ public final class General extends AnimatedSprite {
         }
     }
     
-    public final void setLevel(int rawLevel, int moraleBase) {
+    public final void setLevel(int rawLevel, int troopExperienceBase) {
         this.level += rawLevel - 40;
         if (this.level > 12) {
             this.level = 12;
@@ -220,7 +220,7 @@ public final class General extends AnimatedSprite {
         this.currentMp = this.maxMp;
         this.soldiers = this.maxSoldiers;
         this.energy = calcMaxEnergy();
-        this.morale = Math.max(0, moraleBase + this.level - rawLevel);
+        this.troopExperience = Math.max(0, troopExperienceBase + this.level - rawLevel);
     }
     
     public final boolean isValidLevel() {
@@ -230,7 +230,7 @@ public final class General extends AnimatedSprite {
     public General() {
     }
     
-    public General(int soldiersArg, int maxSoldiersArg, int energyArg, int levelArg, int experienceArg, int currentHpArg, int maxHpArg, int currentMpArg, int maxMpArg, int strengthArg, int agilityArg, int foodArg, int maxFoodArg, int id, int actionArg, int costArg, int initiativeArg, int moraleArg, int injuryArg, int flagsArg, int posXArg, int posYArg, int tacticArg, int attackArg) {
+    public General(int soldiersArg, int maxSoldiersArg, int energyArg, int levelArg, int experienceArg, int currentHpArg, int maxHpArg, int currentMpArg, int maxMpArg, int intellectArg, int commandArg, int foodArg, int maxFoodArg, int id, int actionArg, int costArg, int initiativeArg, int troopExperienceArg, int injuryArg, int flagsArg, int posXArg, int posYArg, int moraleArg, int attackArg) {
         this.soldiers = soldiersArg;
         this.maxSoldiers = maxSoldiersArg;
         this.energy = energyArg;
@@ -240,22 +240,22 @@ public final class General extends AnimatedSprite {
         this.maxHp = maxHpArg;
         this.currentMp = currentMpArg;
         this.maxMp = maxMpArg;
-        this.strength = strengthArg;
-        this.agility = agilityArg;
+        this.intellect = intellectArg;
+        this.command = commandArg;
         this.food = foodArg;
         this.maxFood = maxFoodArg;
         this.id = id;
         this.kind = actionArg;
         this.cost = costArg;
         this.initiative = initiativeArg;
-        this.morale = moraleArg;
+        this.troopExperience = troopExperienceArg;
         this.injury = injuryArg;
         this.flags = flagsArg;
         this.x = posXArg;
         this.y = posYArg;
         this.targetX = posXArg;
         this.targetY = posYArg;
-        this.tactic = tacticArg;
+        this.morale = moraleArg;
         this.attack = attackArg;
         this.name = generalNames[id];
         this.sheetIndex = sheetIndices[id];
@@ -441,12 +441,12 @@ public final class General extends AnimatedSprite {
         return this.attack;
     }
     
-    public final int getStrength() {
-        return this.strength;
+    public final int getIntellect() {
+        return this.intellect;
     }
     
-    public final int getAgility() {
-        return this.agility;
+    public final int getCommand() {
+        return this.command;
     }
     
     public final int getSoldiers() {
@@ -478,7 +478,7 @@ public final class General extends AnimatedSprite {
     }
     
     public final int getProduction() {
-        return this.food <= 0 ? 0 : this.soldiers * statTable[unitData[this.id * 9 + 8] * 3 + 1] * (100 + this.morale) / 1000 * getTactic() * this.agility / 8000 * getStance();
+        return this.food <= 0 ? 0 : this.soldiers * statTable[unitData[this.id * 9 + 8] * 3 + 1] * (100 + this.troopExperience) / 1000 * getMorale() * this.command / 8000 * getStance();
     }
     
     public final int getEnergy() {
@@ -486,7 +486,7 @@ public final class General extends AnimatedSprite {
     }
     
     public final int calcMaxEnergy() {
-        return this.strength / 3 + Math.max((this.strength - 30) * this.level / 10, 1);
+        return this.intellect / 3 + Math.max((this.intellect - 30) * this.level / 10, 1);
     }
     
     public final int getMaxFood() {
@@ -525,9 +525,9 @@ public final class General extends AnimatedSprite {
             } else if (roll < this.levelUpTable[type * 10 + 4]) {
                 this.attack += this.levelUpTable[type * 10 + 5];
             } else if (roll < this.levelUpTable[type * 10 + 6]) {
-                this.strength += this.levelUpTable[type * 10 + 7];
+                this.intellect += this.levelUpTable[type * 10 + 7];
             } else {
-                this.agility += this.levelUpTable[type * 10 + 9];
+                this.command += this.levelUpTable[type * 10 + 9];
             }
         }
         this.maxSoldiers += this.maxSoldiers / 10;
@@ -536,9 +536,9 @@ public final class General extends AnimatedSprite {
     public final void recruit(int amount) {
         this.lastDelta = Math.min(amount, this.maxSoldiers - this.soldiers);
         this.floatTick = 0;
-        int total = this.soldiers * this.morale;
+        int total = this.soldiers * this.troopExperience;
         this.soldiers += this.lastDelta;
-        this.morale = total / this.soldiers;
+        this.troopExperience = total / this.soldiers;
         setAction(8);
     }
     
@@ -601,17 +601,17 @@ public final class General extends AnimatedSprite {
         this.flags = flags;
     }
     
-    public final int getTactic() {
-        if (this.tactic < 40) {
+    public final int getMorale() {
+        if (this.morale < 40) {
             return 40;
         }
-        return this.tactic > 150 ? 150 : this.tactic;
+        return this.morale > 150 ? 150 : this.morale;
     }
     
-    public final void addTactic(int amount) {
-        this.tactic += amount;
-        if (this.tactic < 10) {
-            this.tactic = 10;
+    public final void addMorale(int amount) {
+        this.morale += amount;
+        if (this.morale < 10) {
+            this.morale = 10;
         }
     }
     
@@ -632,12 +632,12 @@ public final class General extends AnimatedSprite {
         return this.unitData[this.id * 9 + 8];
     }
     
-    public final int getMorale() {
-        return this.morale;
+    public final int getTroopExperience() {
+        return this.troopExperience;
     }
     
-    public final void addMorale(int amount) {
-        this.morale += amount;
+    public final void addTroopExperience(int amount) {
+        this.troopExperience += amount;
     }
     
     private void addMaxMp(int amount) {

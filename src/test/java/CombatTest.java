@@ -49,7 +49,7 @@ public class CombatTest {
         p.newGame();
         General hanXin = p.unit(2);
         Play.set(hanXin, "experience", 95);
-        int attack = hanXin.getAttack() + hanXin.getStrength() + hanXin.getAgility() + hanXin.getMaxHp() + hanXin.getMaxMp();
+        int attack = hanXin.getAttack() + hanXin.getIntellect() + hanXin.getCommand() + hanXin.getMaxHp() + hanXin.getMaxMp();
         p.unit(5).reduceSoldiers(139);
         strike(p, 5, 4, 6);
         assertFalse(p.unit(5).hasSoldiers());
@@ -57,7 +57,7 @@ public class CombatTest {
         assertEquals("two enemies left", 2, Play.get(p.battle, "capturedCount"));
         assertEquals(3, hanXin.getLevel());
         assertEquals("升级 was shown for 20 frames", (byte) 20, Play.get(hanXin, "upgradeTick"));
-        assertTrue("the stats grow", hanXin.getAttack() + hanXin.getStrength() + hanXin.getAgility() + hanXin.getMaxHp() + hanXin.getMaxMp() > attack);
+        assertTrue("the stats grow", hanXin.getAttack() + hanXin.getIntellect() + hanXin.getCommand() + hanXin.getMaxHp() + hanXin.getMaxMp() > attack);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class CombatTest {
         p.key(7);
         p.key(3);
         p.key(7);
-        assertEquals("征兵旗 recruits a share of the maximum", 80 + 140 * p.unit(1).getAgility() / 300, p.unit(1).getSoldiers());
+        assertEquals("征兵旗 recruits a share of the maximum", 80 + 140 * p.unit(1).getCommand() / 300, p.unit(1).getSoldiers());
         assertEquals(1, ((byte[]) Play.get(p.battle, "itemCounts"))[0]);
     }
 }

@@ -13,10 +13,10 @@ public class SaveTest {
             s.append('\n').append(u.getName()).append(' ').append(u.getSoldiers()).append('/').append(u.getMaxSoldiers())
                     .append(" en ").append(u.getEnergy()).append(" lv ").append(u.getLevel()).append(" exp ").append(u.getExperience())
                     .append(" hp ").append(u.getCurrentHp()).append('/').append(u.getMaxHp()).append(" mp ").append(u.getCurrentMp()).append('/').append(u.getMaxMp())
-                    .append(" stats ").append(u.getAttack()).append(',').append(u.getStrength()).append(',').append(u.getAgility())
+                    .append(" stats ").append(u.getAttack()).append(',').append(u.getIntellect()).append(',').append(u.getCommand())
                     .append(" food ").append(u.getFood()).append('/').append(u.getMaxFood()).append(" enemy ").append(u.isAutoMode())
                     .append(" at ").append(u.getX()).append(',').append(u.getY()).append(" facing ").append(u.getFacing())
-                    .append(" action ").append(u.getAction()).append(" morale ").append(u.getMorale()).append(" tactic ").append(u.getTactic())
+                    .append(" action ").append(u.getAction()).append(" troopExperience ").append(u.getTroopExperience()).append(" morale ").append(u.getMorale())
                     .append(" flags ").append(u.getStatusFlags()).append(" reach ").append(u.getReach());
         }
         return s.toString();
@@ -25,7 +25,7 @@ public class SaveTest {
     /** The lasting stats of a general, as the next stage takes them. */
     private static String stats(General u) {
         return u.getName() + " lv " + u.getLevel() + " exp " + u.getExperience() + " " + u.getMaxHp() + "," + u.getMaxMp() + ","
-                + u.getAttack() + "," + u.getStrength() + "," + u.getAgility() + "," + u.getMaxSoldiers();
+                + u.getAttack() + "," + u.getIntellect() + "," + u.getCommand() + "," + u.getMaxSoldiers();
     }
 
     /** Plays stage 1's opening, picking 韩信 first, and gives his stats. */
@@ -88,7 +88,7 @@ public class SaveTest {
         p.through(14);
         p.keys(7, 7);
         p.through(14);
-        Play.set(p.unit(3), "tactic", 140);
+        Play.set(p.unit(3), "morale", 140);
         p.unit(5).reduceSoldiers(33);
         p.menu(2);
         p.keys(7, 7);

@@ -39,13 +39,13 @@ public class SkillTest {
         p.newGame();
         skill(p, 5, 10, 1);
         p.key(7);
-        assertEquals("激励", 108, p.unit(1).getTactic());
+        assertEquals("激励", 108, p.unit(1).getMorale());
         Play q = new Play();
         q.newGame();
         q.place(5, 5, 8);
         skill(q, 5, 10, 0);
         q.key(7);
-        assertEquals("混乱", 95, q.unit(5).getTactic());
+        assertEquals("混乱", 95, q.unit(5).getMorale());
     }
 
     @Test
