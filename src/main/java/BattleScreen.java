@@ -284,7 +284,7 @@ public final class BattleScreen {
                     int supply = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
                     units[i] = new General(targetX, targetY, hp, moveSpeed, str, intel, war, pol, loy, soldiers, troops,
                         frameIdx, age, facing, groupId, terrainType, experience, coin, rank, exp, fromX, fromY, level, supply);
-                    units[i].setTargetIndex(targetType);
+                    units[i].setDefeatScript(targetType);
                     units[i].setAutoMode(autoMode);
                     units[i].setFacing(floatTick);
                     units[i].setReach(reach);
@@ -620,7 +620,7 @@ public final class BattleScreen {
                         candidates[slot] = new General();
                         candidates[slot].setup(0, 0, index, generalStats[index * 10 + 3], generalStats[index * 10 + 4], generalStats[index * 10 + 5], generalStats[index * 10 + 6], generalStats[index * 10 + 7], generalStats[index * 10 + 8], generalStats[index * 10 + 9], 0, generalStats[index * 10], generalStats[index * 10 + 1], false, 0);
                     }
-                    candidates[slot].setMode((1 << index & unpickedMask) == 0);
+                    candidates[slot].setReady((1 << index & unpickedMask) == 0);
                     candidates[slot].draw(graphics, 16 + slot % 6 * 24, top + 3 + slot / 6 * 30, true);
                     if (slot == selectedIndex) {
                         TileSprites.drawCursor(graphics, 9, animFrame, 16 + slot % 6 * 24 + 12, top + 3 + 12 + slot / 6 * 30, 0);
@@ -643,7 +643,7 @@ public final class BattleScreen {
                         graphics.drawString("" + candidates[slot].getAttack(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
                         graphics.drawString("智力", 53 + 4 * GameScreen.charWidth, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12, 20);
                         graphics.drawString("" + candidates[slot].getIntellect(), 53 + 6 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 5) * 2 - 24 - 4 + 7 + 12 + 1, 20);
-                        graphics.drawString(General.getNameAt(candidates[slot].getInitiative()), 25, top - (lineHeight + 3) - 24 - 4 + 7 + 12, 20);
+                        graphics.drawString(General.getNameAt(candidates[slot].getSoldierType()), 25, top - (lineHeight + 3) - 24 - 4 + 7 + 12, 20);
                         graphics.drawString("" + candidates[slot].getSoldiers(), 25 + 3 * GameScreen.charWidth + GameScreen.charWidth / 2, top - (lineHeight + 3) - 24 - 4 + 7 + 12 + 1, 20);
                         top -= 2;
                     }
@@ -1213,14 +1213,14 @@ public final class BattleScreen {
 
 		GameScreen.drawOutlinedText(graphics, title, left + 8 + 24 + 2, top + 8 + 24, color, 0, 36);
 		graphics.setColor(0xffffff);
-		graphics.drawString(General.getNameAt(units[unitIndex].getInitiative()), left + width - 8, top + 8 + 24, 40);
+		graphics.drawString(General.getNameAt(units[unitIndex].getSoldierType()), left + width - 8, top + 8 + 24, 40);
 
 		if (selectedIndex == 1) {
 			graphics.drawString("\u5175\u529B", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
 			graphics.drawString(units[unitIndex].getSoldiers() + " / " + units[unitIndex].getMaxSoldiers(),
 					left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2, top + 8 + 24 + 3 + (lineHeight + 4) * 1, 36);
 			graphics.drawString("\u6218\u6597\u529B", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
-			graphics.drawString(units[unitIndex].getProduction() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
+			graphics.drawString(units[unitIndex].getCombatPower() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
 					top + 8 + 24 + 3 + (lineHeight + 4) * 2, 36);
 			graphics.drawString("\u58EB\u6C14", left + 8, top + 8 + 24 + 3 + (lineHeight + 4) * 3, 36);
 			graphics.drawString(units[unitIndex].getMorale() + "", left + 8 + GameScreen.charWidth * 3 + GameScreen.charWidth / 2,
@@ -1295,9 +1295,9 @@ public final class BattleScreen {
 
         switch (attackMode) {
             case 1:
-                effectKind = units[activeUnit].getInitiative();
+                effectKind = units[activeUnit].getSoldierType();
                 isAllyLand = TileSprites.isRanged(1, effectKind);
-                isEnemyLandForce = TileSprites.isRanged(1, units[targets[0]].getInitiative());
+                isEnemyLandForce = TileSprites.isRanged(1, units[targets[0]].getSoldierType());
                 break;
 
             case 2:
@@ -1618,7 +1618,7 @@ public final class BattleScreen {
                 (playerTurn ? (alertFlags & 1) == 0 : (alertFlags & 2) == 0)) {
                 int actionId = playerTurn ? activeUnit : targets[0];
 
-                if (units[actionId].getSoldierClass() == 1 &&
+                if (units[actionId].getGrowthType() == 1 &&
                     units[actionId].getCurrentMp() > 20 &&
                     (playerTurn ||
                     isAllyLand == isEnemyLandForce)) {
@@ -1985,7 +1985,7 @@ public final class BattleScreen {
                 g.drawImage(portraitImage, 13 - speakerIdx * 24, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -1) {
-                g.drawImage(portraitImage, 13 - units[activeUnit].getInitiative() * 24, boxY + boxHeight / 2 - 12, 20);
+                g.drawImage(portraitImage, 13 - units[activeUnit].getSoldierType() * 24, boxY + boxHeight / 2 - 12, 20);
                 textX = 40;
             } else if (speakerIdx == -3) {
                 g.drawImage(portraitImage, 13 - units[activeUnit].getId() * 24, boxY + boxHeight / 2 - 12, 20);
@@ -2313,7 +2313,7 @@ public final class BattleScreen {
         if (dragY % elapsedTime >= elapsedTime / 2) rowIndex++;
         for (int idx = 0; idx < units.length; idx++) {
             if (units[idx] != null && !units[idx].isValidLevel()) {
-                units[idx].setLevel(colIndex, rowIndex);
+                units[idx].resolveLevel(colIndex, rowIndex);
             }
         }
     }
@@ -2325,7 +2325,7 @@ public final class BattleScreen {
 
 			if(action==0) {
 				camera.setDirection(0);
-				setOccupant(g.getX()/tileWidth, g.getY()/tileHeight, g.getCost());
+				setOccupant(g.getX()/tileWidth, g.getY()/tileHeight, g.getSlot());
 				if (phase == 4) setState(13);
 				else setState(2);
 				return;
@@ -2438,10 +2438,10 @@ public final class BattleScreen {
 				} else if (action == 5 || action == 8) {
 					if (targetAction == 0) {
 						if (attackMode != 0) {
-							if (units[activeUnit].hasFlag8()) {
+							if (units[activeUnit].isDisguised()) {
 								if (units[activeUnit].isAutoMode() !=
 										units[targets[0]].isAutoMode()) {
-									units[activeUnit].setFlag8(0);
+									units[activeUnit].setDisguised(0);
 								}
 							}
 							for (int i = 0; i < targetCount; i++) {
@@ -2512,7 +2512,7 @@ public final class BattleScreen {
 			for (int i = 0; i < targetCount; i++) {
 				placeIceberg(targets[i]%columns, targets[i]/columns);
 			}
-			units[activeUnit].setMode(false);
+			units[activeUnit].setReady(false);
 			bossCount--;
 			feedUnit(activeUnit);
 			nextState = bossCount==0?5:0;
@@ -2612,7 +2612,7 @@ public final class BattleScreen {
 					break;
 				}
 				if (script[++index] != 0
-					&& script[index+1] == g.getCost()
+					&& script[index+1] == g.getSlot()
 					&& g.getX()/tileWidth == script[index+2]
 					&& g.getY()/tileHeight == script[index+3]) {
 					script[index] = 0; // mark as already triggered
@@ -2704,7 +2704,7 @@ public final class BattleScreen {
                         if (state == 4) {
                             // Put the unit back on its tile
                             setOccupant(units[activeUnit].getX() / tileWidth,
-                                    units[activeUnit].getY() / tileHeight, units[activeUnit].getCost());
+                                    units[activeUnit].getY() / tileHeight, units[activeUnit].getSlot());
                         } else {
                             selectNextUnit();
                         }
@@ -2831,8 +2831,8 @@ public final class BattleScreen {
                             nextState = units[targets[0]].getAction();
                             collectAttackTargets();
                             if (attackMode == 1) {
-                                this.counterAttack = TileSprites.isRanged(1, units[activeUnit].getInitiative())
-                                        == TileSprites.isRanged(1, units[targets[0]].getInitiative())
+                                this.counterAttack = TileSprites.isRanged(1, units[activeUnit].getSoldierType())
+                                        == TileSprites.isRanged(1, units[targets[0]].getSoldierType())
                                         && units[targets[0]].getFood() > 0;
                             } else {
                                 this.counterAttack = false;
@@ -2958,12 +2958,12 @@ public final class BattleScreen {
                 } else if (key == 7) {
                     if (attackMode == 1 && actionCount < 88) {
                         if (playerTurn
-                                && units[activeUnit].getSoldierClass() == 1
+                                && units[activeUnit].getGrowthType() == 1
                                 && units[activeUnit].getCurrentMp() > 20) {
                             alertFlags |= 0x1;
                         }
                         if (!playerTurn
-                                && units[targets[0]].getSoldierClass() == 1
+                                && units[targets[0]].getGrowthType() == 1
                                 && units[targets[0]].getCurrentMp() > 20) {
                             alertFlags |= 0x2;
                         }
@@ -3456,7 +3456,7 @@ public final class BattleScreen {
 					int uid = units[activeUnit].getId();
 					
 					for(int i = 0; i < units.length; i++) {
-						if(units[i] != null && units[i].hasSoldiers() && !units[i].hasFlag8()) {
+						if(units[i] != null && units[i].hasSoldiers() && !units[i].isDisguised()) {
 							int minHp = units[i].getSoldiers();
 							int maxHp = units[i].getMaxSoldiers();
 							
@@ -3543,7 +3543,7 @@ public final class BattleScreen {
 					setState(8);
 					if(attackMode == 1) {
 						// Check if counter attack is possible
-						counterAttack = (TileSprites.isRanged(1, units[activeUnit].getInitiative()) == TileSprites.isRanged(1, units[targets[0]].getInitiative())) && (units[targets[0]].getFood() > 0);
+						counterAttack = (TileSprites.isRanged(1, units[activeUnit].getSoldierType()) == TileSprites.isRanged(1, units[targets[0]].getSoldierType())) && (units[targets[0]].getFood() > 0);
 					} else {
 						counterAttack = false;
 					}
@@ -3603,11 +3603,11 @@ public final class BattleScreen {
 				if(units[i] != null && units[i].hasSoldiers()) {
 					units[i].setFlashing(false);
 					if(!units[i].isIdle()) {
-						units[i].setMode(true);
+						units[i].setReady(true);
 					} else if(playerTurn && !units[i].isAutoMode()) {
 						feedUnit(i);
 						units[i].addMp(6);
-						units[i].setMode(false);
+						units[i].setReady(false);
 					}
 					
 					if(!playerTurn && units[i].tickStatus()) {
@@ -3694,7 +3694,7 @@ public final class BattleScreen {
 						generalStats[base + 3] = 0;
 					}
 					generalStats[base] = units[i].getLevel();
-					generalStats[base + 2] = units[i].getInitiative();
+					generalStats[base + 2] = units[i].getSoldierType();
 					generalStats[base + 4] = units[i].getMaxHp();
 					generalStats[base + 5] = units[i].getMaxMp();
 					generalStats[base + 6] = units[i].getAttack();
@@ -3781,20 +3781,20 @@ public final class BattleScreen {
 		}
 		case 16: {
 			actionCount = 0;
-			if(playerTurn && units[targets[0]].getSoldierClass() == 1 && units[targets[0]]
+			if(playerTurn && units[targets[0]].getGrowthType() == 1 && units[targets[0]]
 				.getCurrentMp() > 20 && randomRange(0, 99) < 50) {
 				alertFlags |= 2;
 			}
 			
-			if(!playerTurn && units[activeUnit].getSoldierClass() == 1 && units[activeUnit]
+			if(!playerTurn && units[activeUnit].getGrowthType() == 1 && units[activeUnit]
 				.getCurrentMp() > 20 && randomRange(0, 99) < 50) {
 				alertFlags |= 1;
 			}
 			
 			int attackerId = units[activeUnit].getId();
 			int defenderId = units[targets[0]].getId();
-			int attackerInit = units[activeUnit].getInitiative();
-			int defenderInit = units[targets[0]].getInitiative();
+			int attackerInit = units[activeUnit].getSoldierType();
+			int defenderInit = units[targets[0]].getSoldierType();
 			
 			if(attackMode == 4) {
 				allyUnits = new AnimatedSprite[6];
@@ -3929,7 +3929,7 @@ public final class BattleScreen {
         int bestDistance = 9999;
         for (int pos = 0; pos < units.length; ++pos) {
             General g = units[pos];
-            if (g != null && g.hasSoldiers() && !g.hasFlag8() && !g.isAutoMode()) {
+            if (g != null && g.hasSoldiers() && !g.isDisguised() && !g.isAutoMode()) {
                 int targetX = g.getX() / tileWidth;
                 int targetY = g.getY() / tileHeight;
                 int distance = manhattanDistance(targetX, targetY, units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight);
@@ -4023,7 +4023,7 @@ public final class BattleScreen {
             // a unit that found a target rouses every member of its group
             for (int group = 0; group < groups.length; ++group) {
                 for (int member = 0; member < groups[group].length; ++member) {
-                    if (groups[group][member] == units[activeUnit].getCost()) {
+                    if (groups[group][member] == units[activeUnit].getSlot()) {
                         for (int other = 0; other < groups[group].length; ++other) {
                             units[groups[group][other] - 1].setReach(6);
                         }
@@ -4062,7 +4062,7 @@ public final class BattleScreen {
         for (int pos = 0; pos < blockFlags.length; ++pos) {
             blockFlags[pos] = -1;
         }
-        floodReach(0, 0, units[activeUnit].getRemainingSpace(), units[activeUnit].getTroopType());
+        floodReach(0, 0, units[activeUnit].getMoveRange(), units[activeUnit].getMoveType());
     }
 
     private void floodReach(int x, int y, int energy, int moveType) {
@@ -4191,7 +4191,7 @@ public final class BattleScreen {
                         } else if (bit == 18
                                 ? occupant > 0
                                 && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)
-                                && !units[occupant - 1].hasFlag16()
+                                && !units[occupant - 1].isCharmed()
                                 : occupant > 0 && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)) {
                             ++count;
                         }
@@ -4224,7 +4224,7 @@ public final class BattleScreen {
                 defender.addFood(itemParams[2 * selectedIndex + 1]);
             } else if (itemParams[2 * selectedIndex] == 4) {
                 defender.recruit(10000);
-                defender.setFlag24();
+                defender.setPowerBoost();
             }
             return;
         }
@@ -4252,7 +4252,7 @@ public final class BattleScreen {
                         }
                         defender.setAction(3);
                     } else if (skillParams[5 * markerSet + 1] == 3) {
-                        defender.setInjuryFromHp(100, skillParams[5 * markerSet + 3]);
+                        defender.setMoveRange(100, skillParams[5 * markerSet + 3]);
                         if (defender == units[targets[0]] || defender == attacker) {
                             defender.setAction(8);
                         } else if (defender.isIdle()) {
@@ -4261,7 +4261,7 @@ public final class BattleScreen {
                             defender.setAction(12);
                         }
                     } else if (skillParams[5 * markerSet + 1] == 4) {
-                        defender.setFlag8(3);
+                        defender.setDisguised(3);
                         defender.setAction(13);
                     }
                     break;
@@ -4281,7 +4281,7 @@ public final class BattleScreen {
                     defender.setAction(8);
                     break;
                 case 3:
-                    defender.setInjury(3, 1);
+                    defender.setMovePenalty(3, 1);
                     if (skillParams[5 * markerSet + 1] == 0) {
                         defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
                     } else if (skillParams[5 * markerSet + 1] == 1) {
@@ -4289,11 +4289,11 @@ public final class BattleScreen {
                     }
                     break;
                 case 4:
-                    defender.setInjuryFromHp(skillParams[5 * markerSet + 2], skillParams[5 * markerSet + 3]);
+                    defender.setMoveRange(skillParams[5 * markerSet + 2], skillParams[5 * markerSet + 3]);
                     defender.setAction(8);
                     break;
                 case 5:
-                    defender.setFlag16(skillParams[5 * markerSet + 1]);
+                    defender.setCharmed(skillParams[5 * markerSet + 1]);
                     defender.setAction(13);
                     ++aliveCount;
                     --capturedCount;
@@ -4321,8 +4321,8 @@ public final class BattleScreen {
                 defender.loseSoldiers(10000);
             }
         } else {
-            int attackerMax = attacker.getProduction();
-            int drefc = defender.getProduction();
+            int attackerMax = attacker.getCombatPower();
+            int drefc = defender.getCombatPower();
             int attackSpeed = attacker.getBaseSpeed();
             int defenceSpeed = defender.getBaseSpeed();
             int attackSoldier = attacker.getSoldiers();
@@ -4333,7 +4333,7 @@ public final class BattleScreen {
             int unitFactor = unitMatchup[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
             int terrainFactor = terrainMatchup[6 * (tileType - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
             int damage = Math.max(5 * (attackerMax - 2 * drefc / 7) / defenceSpeed, attackSoldier / 5) * unitFactor * terrainFactor / 10000;
-            if ((alertFlags & 1) != 0 && attacker.getSoldierClass() == 1 && attacker.getCurrentMp() > 20) {
+            if ((alertFlags & 1) != 0 && attacker.getGrowthType() == 1 && attacker.getCurrentMp() > 20) {
                 damage += 2 * (attacker.getAttack() - 60) * (attacker.getLevel() + 4) / defenceSpeed;
                 attacker.addMp(-25);
             }
@@ -4344,7 +4344,7 @@ public final class BattleScreen {
                 int counterUnitFactor = unitMatchup[6 * defenderCategory + attackerCategory] & 0xFF;
                 int counterTerrainFactor = terrainMatchup[6 * (tileType - 1) + defenderCategory] & 0xFF;
                 int attackerDamage = Math.max(5 * (drefc - 2 * attackerMax / 7) / attackSpeed, defending1 / 5) * counterUnitFactor * counterTerrainFactor / 10000;
-                if ((alertFlags & 2) != 0 && defender.getSoldierClass() == 1 && defender.getCurrentMp() > 20) {
+                if ((alertFlags & 2) != 0 && defender.getGrowthType() == 1 && defender.getCurrentMp() > 20) {
                     attackerDamage += 2 * (defender.getAttack() - 60) * (defender.getLevel() + 4) / attackSpeed;
                     defender.addMp(-25);
                 }
@@ -4361,7 +4361,7 @@ public final class BattleScreen {
                 --capturedCount;
                 for (int group = 0; group < groups.length; ++group) {
                     for (int member = 0; member < groups[group].length; ++member) {
-                        if (groups[group][member] == attacker.getCost()) {
+                        if (groups[group][member] == attacker.getSlot()) {
                             for (int other = 0; other < groups[group].length; ++other) {
                                 units[groups[group][other] - 1].addMorale(-5);
                             }
@@ -4391,11 +4391,11 @@ public final class BattleScreen {
                     setState(12);
                 }
             }
-            if (attacker.hasTarget() && !attacker.hasFlag16()) {
+            if (attacker.hasDefeatScript() && !attacker.isCharmed()) {
                 if (nextState != 11) {
                     nextState = 3;
                 }
-                eventArg = attacker.getTargetIndex();
+                eventArg = attacker.getDefeatScript();
                 phase = 4;
                 setState(13);
             }
@@ -4410,7 +4410,7 @@ public final class BattleScreen {
 
                 for (int idx = 0; idx < groups.length; ++idx) {
                     for (int member = 0; member < groups[idx].length; ++member) {
-                        if (groups[idx][member] == defender.getCost()) {
+                        if (groups[idx][member] == defender.getSlot()) {
                             for (int other = 0; other < groups[idx].length; ++other) {
                                 units[groups[idx][other] - 1].addMorale(-5);
                             }
@@ -4443,11 +4443,11 @@ public final class BattleScreen {
                 }
             }
 
-            if (defender.hasTarget() && !defender.hasFlag16()) {
+            if (defender.hasDefeatScript() && !defender.isCharmed()) {
                 if (nextState != 11) {
                     nextState = 3;
                 }
-                eventArg = defender.getTargetIndex();
+                eventArg = defender.getDefeatScript();
                 phase = 4;
                 setState(13);
             }
@@ -4623,19 +4623,19 @@ public final class BattleScreen {
                record[pos++] = (byte)(this.units[i].getIntellect() & 255);
                record[pos++] = (byte)(this.units[i].getCommand() >> 8 & 255);
                record[pos++] = (byte)(this.units[i].getCommand() & 255);
-               record[pos++] = (byte)(this.units[i].getTargetIndex() >> 8 & 255);
-               record[pos++] = (byte)(this.units[i].getTargetIndex() & 255);
+               record[pos++] = (byte)(this.units[i].getDefeatScript() >> 8 & 255);
+               record[pos++] = (byte)(this.units[i].getDefeatScript() & 255);
                record[pos++] = (byte)this.units[i].getFood();
                record[pos++] = (byte)this.units[i].getMaxFood();
                record[pos++] = (byte)(this.units[i].isAutoMode()?1:0);
                record[pos++] = (byte)this.units[i].getFacing();
                record[pos++] = (byte)this.units[i].getId();
                record[pos++] = (byte)this.units[i].getAction();
-               record[pos++] = (byte)this.units[i].getCost();
-               record[pos++] = (byte)this.units[i].getInitiative();
+               record[pos++] = (byte)this.units[i].getSlot();
+               record[pos++] = (byte)this.units[i].getSoldierType();
                record[pos++] = (byte)(this.units[i].getTroopExperience() >> 8 & 255);
                record[pos++] = (byte)(this.units[i].getTroopExperience() & 255);
-               record[pos++] = (byte)this.units[i].getInjury();
+               record[pos++] = (byte)this.units[i].getMovePenalty();
                record[pos++] = (byte)(this.units[i].getStatusFlags() >> 24 & 255);
                record[pos++] = (byte)(this.units[i].getStatusFlags() >> 16 & 255);
                record[pos++] = (byte)(this.units[i].getStatusFlags() >> 8 & 255);
@@ -4877,7 +4877,7 @@ public final class BattleScreen {
             }
             case 1: {
                int index = this.script[this.eventArg++] - 1;
-               this.units[index].clearTarget();
+               this.units[index].clearDefeatScript();
                break;
             }
             }
@@ -4938,7 +4938,7 @@ public final class BattleScreen {
             int id = unit.getId();
             this.generalStats[id * 10] = unit.getLevel();
             this.generalStats[id * 10 + 1] = unit.getExperience();
-            this.generalStats[id * 10 + 2] = unit.getInitiative();
+            this.generalStats[id * 10 + 2] = unit.getSoldierType();
             this.generalStats[id * 10 + 3] = unit.getTroopExperience();
             this.generalStats[id * 10 + 4] = unit.getMaxHp();
             this.generalStats[id * 10 + 5] = unit.getMaxMp();

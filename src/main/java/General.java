@@ -106,7 +106,7 @@ public final class General extends AnimatedSprite {
         2, 72, 68, 60, 80, 72, -116, 45, 3
     };
     
-    public static final byte[] troopTypes = {
+    public static final byte[] moveTypes = {
         0, 0, 2, 0, 1, 0, 2, 1, 1, 0, 0, 2, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 2, 2, 1, 1, 0, 0, 0, 0, 2
     };
     
@@ -124,18 +124,18 @@ public final class General extends AnimatedSprite {
     private int level;
     private int experience;
     private int troopExperience;
-    private int initiative;
+    private int soldierType;
     private int morale;
-    private int targetIndex;
+    private int defeatScript;
     private int food;
     private int maxFood;
     private String name;
-    private int cost;
-    private int maxRank;
-    private int injury;
-    // Byte 0: injury countdown, byte 1: flag8 countdown, byte 2: flag16 countdown, byte 3: stance.
+    private int slot;
+    private int baseMove;
+    private int movePenalty;
+    // Byte 0: move penalty turns, byte 1: disguise turns, byte 2: charm turns, byte 3: power boost (金刚丸).
     private int flags;
-    private int troopType;
+    private int moveType;
     private int targetX;
     private int targetY;
     private int lastDelta;
@@ -147,18 +147,18 @@ public final class General extends AnimatedSprite {
         upgradeFlash = flashing;
     }
     
-    public final void setup(int posX, int posY, int id, int troopExperienceArg, int maxHpArg, int maxMpArg, int attackArg, int intellectArg, int commandArg, int maxSoldiersArg, int costArg, int levelArg, int experienceArg, boolean autoModeArg, int foodArg) {
+    public final void setup(int posX, int posY, int id, int troopExperienceArg, int maxHpArg, int maxMpArg, int attackArg, int intellectArg, int commandArg, int maxSoldiersArg, int slotArg, int levelArg, int experienceArg, boolean autoModeArg, int foodArg) {
         this.id = id;
-        this.initiative = statTable[unitData[id * 9 + 8] * 3 + 2];
+        this.soldierType = statTable[unitData[id * 9 + 8] * 3 + 2];
         this.morale = 100;
         this.enemy = autoModeArg;
         super.setPosition(posX, posY);
-        this.cost = costArg;
+        this.slot = slotArg;
         this.targetX = posX;
         this.targetY = posY;
         this.experience = experienceArg;
         this.facing = 1;
-        this.targetIndex = -1;
+        this.defeatScript = -1;
         this.reach = 2;
         boolean useTable = isAutoMode() || id >= 13 || levelArg <= 0;
         if (useTable) {
@@ -192,22 +192,22 @@ public final class General extends AnimatedSprite {
         this.maxFood = foodArg;
         this.name = generalNames[id];
         this.sheetIndex = sheetIndices[id];
-        this.troopType = troopTypes[id];
-        switch (this.troopType) {
+        this.moveType = moveTypes[id];
+        switch (this.moveType) {
             case 0:
-                this.maxRank = 12;
+                this.baseMove = 12;
                 break;
             case 1:
-                this.maxRank = 9;
+                this.baseMove = 9;
                 break;
             case 2:
-                this.maxRank = 9;
+                this.baseMove = 9;
                 break;
         }
     }
     
-    public final void setLevel(int rawLevel, int troopExperienceBase) {
-        this.level += rawLevel - 40;
+    public final void resolveLevel(int averageLevel, int averageExperience) {
+        this.level += averageLevel - 40;
         if (this.level > 12) {
             this.level = 12;
         } else if (this.level < 1) {
@@ -220,7 +220,7 @@ public final class General extends AnimatedSprite {
         this.currentMp = this.maxMp;
         this.soldiers = this.maxSoldiers;
         this.energy = calcMaxEnergy();
-        this.troopExperience = Math.max(0, troopExperienceBase + this.level - rawLevel);
+        this.troopExperience = Math.max(0, averageExperience + this.level - averageLevel);
     }
     
     public final boolean isValidLevel() {
@@ -230,7 +230,7 @@ public final class General extends AnimatedSprite {
     public General() {
     }
     
-    public General(int soldiersArg, int maxSoldiersArg, int energyArg, int levelArg, int experienceArg, int currentHpArg, int maxHpArg, int currentMpArg, int maxMpArg, int intellectArg, int commandArg, int foodArg, int maxFoodArg, int id, int actionArg, int costArg, int initiativeArg, int troopExperienceArg, int injuryArg, int flagsArg, int posXArg, int posYArg, int moraleArg, int attackArg) {
+    public General(int soldiersArg, int maxSoldiersArg, int energyArg, int levelArg, int experienceArg, int currentHpArg, int maxHpArg, int currentMpArg, int maxMpArg, int intellectArg, int commandArg, int foodArg, int maxFoodArg, int id, int actionArg, int slotArg, int soldierTypeArg, int troopExperienceArg, int movePenaltyArg, int flagsArg, int posXArg, int posYArg, int moraleArg, int attackArg) {
         this.soldiers = soldiersArg;
         this.maxSoldiers = maxSoldiersArg;
         this.energy = energyArg;
@@ -246,10 +246,10 @@ public final class General extends AnimatedSprite {
         this.maxFood = maxFoodArg;
         this.id = id;
         this.kind = actionArg;
-        this.cost = costArg;
-        this.initiative = initiativeArg;
+        this.slot = slotArg;
+        this.soldierType = soldierTypeArg;
         this.troopExperience = troopExperienceArg;
-        this.injury = injuryArg;
+        this.movePenalty = movePenaltyArg;
         this.flags = flagsArg;
         this.x = posXArg;
         this.y = posYArg;
@@ -259,16 +259,16 @@ public final class General extends AnimatedSprite {
         this.attack = attackArg;
         this.name = generalNames[id];
         this.sheetIndex = sheetIndices[id];
-        this.troopType = troopTypes[id];
-        switch (this.troopType) {
+        this.moveType = moveTypes[id];
+        switch (this.moveType) {
             case 0:
-                this.maxRank = 12;
+                this.baseMove = 12;
                 break;
             case 1:
-                this.maxRank = 9;
+                this.baseMove = 9;
                 break;
             case 2:
-                this.maxRank = 9;
+                this.baseMove = 9;
                 break;
         }
     }
@@ -331,24 +331,24 @@ public final class General extends AnimatedSprite {
         return this.kind == 0;
     }
     
-    public final void setMode(boolean active) {
-        setAction(active ? 0 : 3);
+    public final void setReady(boolean ready) {
+        setAction(ready ? 0 : 3);
     }
     
-    public final int getRemainingSpace() {
-        return this.food > 0 ? this.maxRank - this.injury : 0;
+    public final int getMoveRange() {
+        return this.food > 0 ? this.baseMove - this.movePenalty : 0;
     }
     
-    public final int getCost() {
-        return this.cost;
+    public final int getSlot() {
+        return this.slot;
     }
     
     public final int getId() {
         return this.id;
     }
     
-    public final int getTroopType() {
-        return this.troopType;
+    public final int getMoveType() {
+        return this.moveType;
     }
     
     public final int getUnitClass() {
@@ -378,20 +378,20 @@ public final class General extends AnimatedSprite {
         return this.reach;
     }
     
-    public final void setTargetIndex(int index) {
-        this.targetIndex = index;
+    public final void setDefeatScript(int offset) {
+        this.defeatScript = offset;
     }
     
-    public final boolean hasTarget() {
-        return this.targetIndex >= 0;
+    public final boolean hasDefeatScript() {
+        return this.defeatScript >= 0;
     }
     
-    public final int getTargetIndex() {
-        return this.targetIndex;
+    public final int getDefeatScript() {
+        return this.defeatScript;
     }
     
-    public final void clearTarget() {
-        this.targetIndex = -1;
+    public final void clearDefeatScript() {
+        this.defeatScript = -1;
     }
     
     public final int addFood(int amount) {
@@ -457,8 +457,8 @@ public final class General extends AnimatedSprite {
         return this.maxSoldiers;
     }
     
-    public final int getInitiative() {
-        return this.initiative;
+    public final int getSoldierType() {
+        return this.soldierType;
     }
     
     public final String getName() {
@@ -477,8 +477,8 @@ public final class General extends AnimatedSprite {
         return this.food;
     }
     
-    public final int getProduction() {
-        return this.food <= 0 ? 0 : this.soldiers * statTable[unitData[this.id * 9 + 8] * 3 + 1] * (100 + this.troopExperience) / 1000 * getMorale() * this.command / 8000 * getStance();
+    public final int getCombatPower() {
+        return this.food <= 0 ? 0 : this.soldiers * statTable[unitData[this.id * 9 + 8] * 3 + 1] * (100 + this.troopExperience) / 1000 * getMorale() * this.command / 8000 * getPowerFactor();
     }
     
     public final int getEnergy() {
@@ -553,19 +553,19 @@ public final class General extends AnimatedSprite {
         this.energy -= Math.min(this.energy, amount);
     }
     
-    public final void setInjury(int injuryValue, int code) {
-        this.lastDelta = -injuryValue;
+    public final void setMovePenalty(int penalty, int turns) {
+        this.lastDelta = -penalty;
         this.floatTick = 0;
-        if (injuryValue < 0 || this.injury <= injuryValue) {
-            this.injury = injuryValue;
-            if (injuryValue < 0 || (this.flags & 255) < code) {
-                this.flags = (this.flags & -256) | (code & 255);
+        if (penalty < 0 || this.movePenalty <= penalty) {
+            this.movePenalty = penalty;
+            if (penalty < 0 || (this.flags & 255) < turns) {
+                this.flags = (this.flags & -256) | (turns & 255);
             }
         }
     }
     
-    public final void setInjuryFromHp(int hp, int code) {
-        setInjury(this.maxRank - hp, code);
+    public final void setMoveRange(int range, int turns) {
+        setMovePenalty(this.baseMove - range, turns);
     }
     
     public final boolean tickStatus() {
@@ -573,7 +573,7 @@ public final class General extends AnimatedSprite {
         if ((this.flags & 255) > 0) {
             this.flags--;
             if ((this.flags & 255) == 0) {
-                this.injury = 0;
+                this.movePenalty = 0;
             }
         }
         if ((this.flags >> 16 & 255) > 0) {
@@ -589,8 +589,8 @@ public final class General extends AnimatedSprite {
         return expired;
     }
     
-    public final int getInjury() {
-        return this.injury;
+    public final int getMovePenalty() {
+        return this.movePenalty;
     }
     
     public final int getStatusFlags() {
@@ -674,13 +674,13 @@ public final class General extends AnimatedSprite {
                 return;
             }
             if (hasSoldiers()) {
-                if (getStance() == 3 && this.frame % 4 < 2) {
+                if (getPowerFactor() == 3 && this.frame % 4 < 2) {
                     GameScreen.drawSheetSprite(graphics, 277, 5, 7, 12, 0, px + 14, py);
                 }
-                if (hasFlag8() && this.frame % 4 < 2) {
+                if (isDisguised() && this.frame % 4 < 2) {
                     GameScreen.drawSheetSprite(graphics, 284, 5, 12, 12, 0, px + 14, py);
                 }
-                if (hasFlag16() && this.frame % 4 < 2) {
+                if (isCharmed() && this.frame % 4 < 2) {
                     GameScreen.drawSheetSprite(graphics, 268, 5, 9, 12, 0, px + 14, py);
                 }
             }
@@ -691,32 +691,32 @@ public final class General extends AnimatedSprite {
         return generalBios[this.id];
     }
     
-    public final int getSoldierClass() {
+    public final int getGrowthType() {
         return this.unitData[this.id * 9];
     }
     
-    public final void setFlag16(int value) {
-        this.flags = this.flags & -16711681 | (value << 16 & 16711680);
+    public final void setCharmed(int turns) {
+        this.flags = this.flags & -16711681 | (turns << 16 & 16711680);
         this.enemy = false;
     }
     
-    public final boolean hasFlag16() {
+    public final boolean isCharmed() {
         return (this.flags >> 16 & 255) != 0;
     }
     
-    public final void setFlag8(int value) {
-        this.flags = this.flags & -65281 | (value << 8 & 65280);
+    public final void setDisguised(int turns) {
+        this.flags = this.flags & -65281 | (turns << 8 & 65280);
     }
     
-    public final boolean hasFlag8() {
+    public final boolean isDisguised() {
         return (this.flags >> 8 & 255) != 0;
     }
     
-    public final void setFlag24() {
+    public final void setPowerBoost() {
         this.flags = this.flags & 16777215 | 16777216;
     }
     
-    private int getStance() {
+    private int getPowerFactor() {
         return (this.flags >> 24 & 255) != 0 ? 3 : 1;
     }
 }

@@ -110,15 +110,15 @@ public class SkillTest {
         SmsBilling.paid = true;
         // the archers: their shots draw no answer, so they live through the three turns
         p.place(6, 7, 8);
-        int moves = p.unit(6).getRemainingSpace();
+        int moves = p.unit(6).getMoveRange();
         skill(p, 7, 10, 5);
         p.key(7);
         assertEquals("two uses left", 2, ((byte[]) Play.get(p.battle, "specialSkillUses"))[1]);
         for (int turn = 0; turn < 3; turn++) {
-            assertEquals("迟缓", 5, p.unit(6).getRemainingSpace());
+            assertEquals("迟缓", 5, p.unit(6).getMoveRange());
             p.endTurn();
         }
-        assertEquals("the moves are back", moves, p.unit(6).getRemainingSpace());
+        assertEquals("the moves are back", moves, p.unit(6).getMoveRange());
     }
 
     @Test
