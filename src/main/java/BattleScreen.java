@@ -237,10 +237,10 @@ public final class BattleScreen {
                         int centerY = pos / columns;
                         int centerX = pos % columns;
                         int bit = 0;
-                        for (int dy = -1; dy < 2; dy++) {
-                            for (int dx = -1; dx < 2; dx++) {
-                                if ((dy != 0 || dx != 0) && (icebergs[i * 4 + 3] & (1 << bit++)) == 0) continue;
-                                placeIceberg(centerX + dy, centerY + dx);
+                        for (int dx = -1; dx < 2; dx++) {
+                            for (int dy = -1; dy < 2; dy++) {
+                                if ((dx != 0 || dy != 0) && (icebergs[i * 4 + 3] & (1 << bit++)) == 0) continue;
+                                placeIceberg(centerX + dx, centerY + dy);
                             }
                         }
                     }
@@ -254,43 +254,43 @@ public final class BattleScreen {
                 units = new General[count];
                 for (int i = 0; i < count; i++) {
                     if (unitData[pos++] != 1) continue;
-                    int targetX = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int targetY = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int hp = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    byte moveSpeed = unitData[pos++];
-                    byte str = unitData[pos++];
-                    int intel = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int war = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int pol = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int loy = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
                     int soldiers = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int troops = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    short targetType = (short)(((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF));
-                    byte frameIdx = unitData[pos++];
-                    byte age = unitData[pos++];
-                    boolean autoMode = unitData[pos++] == 1;
-                    byte floatTick = unitData[pos++];
-                    byte facing = unitData[pos++];
-                    byte groupId = unitData[pos++];
-                    byte terrainType = unitData[pos++];
+                    int maxSoldiers = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int energy = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    byte level = unitData[pos++];
                     byte experience = unitData[pos++];
-                    int coin = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    byte rank = unitData[pos++];
-                    int exp = ((unitData[pos++] & 0xFF) << 24) + ((unitData[pos++] & 0xFF) << 16) + ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int fromX = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    int fromY = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int currentHp = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int maxHp = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int currentMp = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int maxMp = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int intellect = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int command = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    short defeatScript = (short)(((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF));
+                    byte food = unitData[pos++];
+                    byte maxFood = unitData[pos++];
+                    boolean autoMode = unitData[pos++] == 1;
+                    byte facing = unitData[pos++];
+                    byte id = unitData[pos++];
+                    byte action = unitData[pos++];
+                    byte unitSlot = unitData[pos++];
+                    byte soldierType = unitData[pos++];
+                    int troopExperience = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    byte movePenalty = unitData[pos++];
+                    int flags = ((unitData[pos++] & 0xFF) << 24) + ((unitData[pos++] & 0xFF) << 16) + ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int x = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    int y = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
                     byte reach = unitData[pos++];
-                    int level = unitData[pos++] & 0xFF;
-                    int supply = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
-                    units[i] = new General(targetX, targetY, hp, moveSpeed, str, intel, war, pol, loy, soldiers, troops,
-                        frameIdx, age, facing, groupId, terrainType, experience, coin, rank, exp, fromX, fromY, level, supply);
-                    units[i].setDefeatScript(targetType);
+                    int morale = unitData[pos++] & 0xFF;
+                    int attack = ((unitData[pos++] & 0xFF) << 8) + (unitData[pos++] & 0xFF);
+                    units[i] = new General(soldiers, maxSoldiers, energy, level, experience, currentHp, maxHp, currentMp, maxMp, intellect, command,
+                        food, maxFood, id, action, unitSlot, soldierType, troopExperience, movePenalty, flags, x, y, morale, attack);
+                    units[i].setDefeatScript(defeatScript);
                     units[i].setAutoMode(autoMode);
-                    units[i].setFacing(floatTick);
+                    units[i].setFacing(facing);
                     units[i].setReach(reach);
                     units[i].setStep(6);
                     if (units[i].hasSoldiers()) {
-                        setOccupant(fromX / tileWidth, fromY / tileHeight, terrainType);
+                        setOccupant(x / tileWidth, y / tileHeight, unitSlot);
                         if (units[i].isAutoMode()) {
                             capturedCount++;
                         } else {
@@ -3653,10 +3653,10 @@ public final class BattleScreen {
 							col2 = col2 % columns;
 							mask = 0;
 							// The centre tile is always restored, the others per bit
-							for(int dy = -1; dy < 2; dy++) {
-								for(int dx = -1; dx < 2; dx++) {
-									if(dy == 0 && dx == 0 || (icebergs[i * 4 + 3] & 1 << mask++) != 0) {
-										removeIceberg(col2 + dy, row2 + dx);
+							for(int dx = -1; dx < 2; dx++) {
+								for(int dy = -1; dy < 2; dy++) {
+									if(dx == 0 && dy == 0 || (icebergs[i * 4 + 3] & 1 << mask++) != 0) {
+										removeIceberg(col2 + dx, row2 + dy);
 									}
 								}
 							}
@@ -3842,15 +3842,15 @@ public final class BattleScreen {
 			byte spreadMask = (byte) randomRange(0, 255);
 			int bit = 0;
 			animFrame = 7;
-			for(int dy = -1; dy < 2; dy++) {
-				for(int dx = -1; dx < 2; dx++) {
-					if(dy != 0 || dx != 0) {
-						int tileType = getTerrain(centerCol + dy, centerRow + dx);
-						int occupant = getOccupant(centerCol + dy, centerRow + dx);
+			for(int dx = -1; dx < 2; dx++) {
+				for(int dy = -1; dy < 2; dy++) {
+					if(dx != 0 || dy != 0) {
+						int tileType = getTerrain(centerCol + dx, centerRow + dy);
+						int occupant = getOccupant(centerCol + dx, centerRow + dy);
 						if((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0 && (spreadMask & 1 << bit) != 0) {
 							icebergs[specialSkillUses[3] * 4 + 3] |= 1 << bit;
 							animFrame += 2;
-							targets[targetCount++] = (centerRow + dx) * columns + centerCol + dy;
+							targets[targetCount++] = (centerRow + dy) * columns + centerCol + dx;
 						}
 						bit++;
 					}
