@@ -1285,28 +1285,28 @@ public final class BattleScreen {
      */
     private void drawBattle(Graphics g) {
         
-        boolean isAllyLand = false;
-        boolean isEnemyLandForce = false;
+        boolean attackerRanged = false;
+        boolean defenderRanged = false;
         
         int effectKind = 0;
         
         // special situation
-        boolean isSpecialSituation = false;
+        boolean supportOnly = false;
 
         switch (attackMode) {
             case 1:
                 effectKind = units[activeUnit].getSoldierType();
-                isAllyLand = TileSprites.isRanged(1, effectKind);
-                isEnemyLandForce = TileSprites.isRanged(1, units[targets[0]].getSoldierType());
+                attackerRanged = TileSprites.isRanged(1, effectKind);
+                defenderRanged = TileSprites.isRanged(1, units[targets[0]].getSoldierType());
                 break;
 
             case 2:
                 effectKind = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
                 if (skillParams[effectKind * 5] == 0) {
-                    isSpecialSituation = true;
+                    supportOnly = true;
                     actionCount += 88;
                 }
-                isAllyLand = TileSprites.isRanged(2, effectKind);
+                attackerRanged = TileSprites.isRanged(2, effectKind);
                 break;
 
             case 3:
@@ -1316,13 +1316,13 @@ public final class BattleScreen {
                 } else if (itemType == 1) {
                     effectKind = 1;                    
                 }
-                isSpecialSituation = true;
+                supportOnly = true;
                 actionCount += 88;
-                isAllyLand = true;
+                attackerRanged = true;
                 break;
         }
 
-        if (actionCount >= 22 * (isSpecialSituation || !counterAttack ? 5 : 12)) { 
+        if (actionCount >= 22 * (supportOnly || !counterAttack ? 5 : 12)) { 
             setState(3);
             return;
         }
@@ -1335,7 +1335,7 @@ public final class BattleScreen {
         int xEnemy, xAlly;
 
         if (actionCount <= 22) {
-            if (!isAllyLand) {
+            if (!attackerRanged) {
                 xEnemy = actionCount * 4;
                 xAlly = 176 - xEnemy + 24;
             } else {
@@ -1345,7 +1345,7 @@ public final class BattleScreen {
 
             drawScrollingBackground(g, backdropX, 0, 58);
         } else if (actionCount < 88) {
-            if (!isAllyLand) {
+            if (!attackerRanged) {
                 xEnemy = 88;
                 xAlly = 112;
                 
@@ -1361,7 +1361,7 @@ public final class BattleScreen {
                 actionCount++;
             } 
         } else if (actionCount < 88 + 22) {
-            if (!isAllyLand) {
+            if (!attackerRanged) {
                 xEnemy = 88;
                 xAlly = 112;
                 
@@ -1374,8 +1374,8 @@ public final class BattleScreen {
                 
                 drawScrollingBackground(g, backdropX, -132, 58);
             } 
-        } else if (!isSpecialSituation) {
-            if (!isAllyLand) {
+        } else if (!supportOnly) {
+            if (!attackerRanged) {
                 xEnemy = 88;
                 xAlly = 112;
                 
@@ -1433,10 +1433,10 @@ public final class BattleScreen {
             if (actionCount < 88 + 22) {
                 if ((enemyUnits[i].getAction() != 2) &&
                     (enemyUnits[i].getAction() != 4) &&
-                    (isAllyLand || alertFlags != 0 ||
+                    (attackerRanged || alertFlags != 0 ||
                     (i < 5 && xEnemy == xAlly - 24))) {
                     if (randomRange(0, 99) >= 50) {
-                        if (!isEnemyLandForce && !isAllyLand &&
+                        if (!defenderRanged && !attackerRanged &&
                             (i < 5 || (alertFlags & 2) != 0) &&
                             i - enemyShift < allyUnits.length &&
                             i - enemyShift >= 0) {
@@ -1450,15 +1450,15 @@ public final class BattleScreen {
                             enemyUnits[i].setAction(2);
                         }
 
-                        if (!isAllyLand && !(i + xEnemyOffset >= allyUnits.length) &&
+                        if (!attackerRanged && !(i + xEnemyOffset >= allyUnits.length) &&
                             allyUnits[i + xEnemyOffset].getAction() != 4) {
                             allyUnits[i + xEnemyOffset].setAction(4);
                         }
                     }
                 }
             } else {
-                if (isAllyLand && randomRange(0, 10) >
-                    (isSpecialSituation ? 2 : 9) &&
+                if (attackerRanged && randomRange(0, 10) >
+                    (supportOnly ? 2 : 9) &&
                     enemyUnits[i].getAction() != 4) {
                     enemyUnits[i].setAction(4);
                 }
@@ -1508,25 +1508,25 @@ public final class BattleScreen {
             allyUnits[i].draw(g, unitX, unitY + 50, true);
 
             if (actionCount < 88 + 22) {
-                if (isAllyLand &&
+                if (attackerRanged &&
                     randomRange(0, 10) == 5 &&
                     allyUnits[i].getAction() != 4) {
                     allyUnits[i].setAction(4);
                 }
             } else {
-                if (!isSpecialSituation && allyUnits[i].getAction() != 2 &&
+                if (!supportOnly && allyUnits[i].getAction() != 2 &&
                     allyUnits[i].getAction() != 4) {
-                    if (isAllyLand || (alertFlags & 2) != 0 ||
+                    if (attackerRanged || (alertFlags & 2) != 0 ||
                         (i < 5 && xEnemy == xAlly - 24)) {
                         if (randomRange(0, 99) < 50) {
                             if (i < 5) {
                                 allyUnits[i].setAction(2);
                             }
-                            if (!isAllyLand && !(i + xAllyOffset >= enemyUnits.length) &&
+                            if (!attackerRanged && !(i + xAllyOffset >= enemyUnits.length) &&
                                 enemyUnits[i + xAllyOffset].getAction() != 4) {
                                 enemyUnits[i + xAllyOffset].setAction(4);
                             }
-                        } else if (!isEnemyLandForce && !isAllyLand &&
+                        } else if (!defenderRanged && !attackerRanged &&
                             i < 5 && i - allyShift < enemyUnits.length &&
                             i - allyShift >= 0) {
                             allyUnits[i - allyShift].setAction(4);
@@ -1569,7 +1569,7 @@ public final class BattleScreen {
 
         actionCount++;
 
-        if (!isSpecialSituation) {
+        if (!supportOnly) {
             // status panel
             GameScreen.drawPanel(g, 0, 158, 176, 50, true, 0);
 
@@ -1621,7 +1621,7 @@ public final class BattleScreen {
                 if (units[actionId].getGrowthType() == 1 &&
                     units[actionId].getCurrentMp() > 20 &&
                     (playerTurn ||
-                    isAllyLand == isEnemyLandForce)) {
+                    attackerRanged == defenderRanged)) {
                     GameScreen.drawOutlinedText(g, "按5或中心键使用武将技", 88, 138, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
                 }
             }
@@ -2043,9 +2043,9 @@ public final class BattleScreen {
         return scroll;
     }
 
-    private void drawHighlights(Graphics g, int[] reachable, int flag, boolean friendly) {
-        int gridSize = gridSideFor(reachable.length);
-        int flagBit = 1 << flag;
+    private void drawHighlights(Graphics g, int[] masks, int bit, boolean friendly) {
+        int gridSize = gridSideFor(masks.length);
+        int flagBit = 1 << bit;
         int count = 0;
 
         int cx = units[activeUnit].getX();
@@ -2055,18 +2055,15 @@ public final class BattleScreen {
         int startCol = cx / tileWidth - gridSize / 2;
         int startRow = cy / tileHeight - gridSize / 2;
 
-        int lastTile = 0;
-        int frameCount = 0;
-
         g.setClip(0, 0, 176, 208);
-        for (int i = 0; i < reachable.length; i++) {
+        for (int i = 0; i < masks.length; i++) {
             int col = i % gridSize + startCol;
             int row = i / gridSize + startRow;
-            int friendly2 = getTerrain(col, row);
+            int terrain = getTerrain(col, row);
 
-            if (flag == 16) {
-                int tileType = getOccupant(col, row);
-                if ((reachable[i] & flagBit) == 0 || tileType != 0 || (friendly2 != 1 && friendly2 != 5 && friendly2 != 6)) {
+            if (bit == 16) {
+                int occupant = getOccupant(col, row);
+                if ((masks[i] & flagBit) == 0 || occupant != 0 || (terrain != 1 && terrain != 5 && terrain != 6)) {
                     continue;
                 }
                 int px = i % gridSize * tileWidth + startX;
@@ -2076,9 +2073,9 @@ public final class BattleScreen {
                 targets[0] = -i;
                 targetCount = 1;
             } else {
-                if ((reachable[i] & flagBit) == 0) continue;
-                if ((friendly2 == 5 || friendly2 == 6) && reachable == skillRangeMasks && (flag == 2 || flag == 3)) continue;
-                if (friendly2 != 5 && friendly2 != 6 && reachable == skillRangeMasks && flag == 11) continue;
+                if ((masks[i] & flagBit) == 0) continue;
+                if ((terrain == 5 || terrain == 6) && masks == skillRangeMasks && (bit == 2 || bit == 3)) continue;
+                if (terrain != 5 && terrain != 6 && masks == skillRangeMasks && bit == 11) continue;
 
                 int px = i % gridSize * tileWidth + startX;
                 int py = i / gridSize * tileHeight + startY;
@@ -2087,10 +2084,10 @@ public final class BattleScreen {
                 int unitId = getOccupant(col, row);
                 if (unitId <= 0) continue;
                 if (units[unitId - 1].isAutoMode() != (playerTurn ^ friendly)) continue;
-                if (flag == 15 && reachable == skillRangeMasks && (units[unitId - 1].getId() < 25 || (unitId == 12 && stage == 0))) continue;
+                if (bit == 15 && masks == skillRangeMasks && (units[unitId - 1].getId() < 25 || (unitId == 12 && stage == 0))) continue;
                 if (!playerTurn || count++ != rangeIndex) continue;
                 targets[0] = unitId - 1;
-                if (flag == 15) {
+                if (bit == 15) {
                     units[targets[0]].setFacing(2);
                 }
                 targetCount = 1;
@@ -2307,13 +2304,13 @@ public final class BattleScreen {
     }
 
     private void resolveRelativeLevels() {
-        int colIndex = difficulty / lives;
-        if (difficulty % lives * 2 >= lives) colIndex++;
-        int rowIndex = dragY / elapsedTime;
-        if (dragY % elapsedTime >= elapsedTime / 2) rowIndex++;
+        int averageLevel = difficulty / lives;
+        if (difficulty % lives * 2 >= lives) averageLevel++;
+        int averageExperience = dragY / elapsedTime;
+        if (dragY % elapsedTime >= elapsedTime / 2) averageExperience++;
         for (int idx = 0; idx < units.length; idx++) {
             if (units[idx] != null && !units[idx].isValidLevel()) {
-                units[idx].resolveLevel(colIndex, rowIndex);
+                units[idx].resolveLevel(averageLevel, averageExperience);
             }
         }
     }
@@ -3793,8 +3790,8 @@ public final class BattleScreen {
 			
 			int attackerId = units[activeUnit].getId();
 			int defenderId = units[targets[0]].getId();
-			int attackerInit = units[activeUnit].getSoldierType();
-			int defenderInit = units[targets[0]].getSoldierType();
+			int attackerSoldierType = units[activeUnit].getSoldierType();
+			int defenderSoldierType = units[targets[0]].getSoldierType();
 			
 			if(attackMode == 4) {
 				allyUnits = new AnimatedSprite[6];
@@ -3804,8 +3801,8 @@ public final class BattleScreen {
 				
 				// Five more sprites for each side
 				for(int i = 0; i < 5; i++) {
-					allyUnits[i + 1] = new AnimatedSprite(1, defenderInit, 3, units[targets[0]].isAutoMode());
-					enemyUnits[i + 1] = new AnimatedSprite(1, attackerInit, 4, units[activeUnit].isAutoMode());
+					allyUnits[i + 1] = new AnimatedSprite(1, defenderSoldierType, 3, units[targets[0]].isAutoMode());
+					enemyUnits[i + 1] = new AnimatedSprite(1, attackerSoldierType, 4, units[activeUnit].isAutoMode());
 				}
 				
 				if(counterChance > randomRange(0, 99)) {
@@ -3822,12 +3819,12 @@ public final class BattleScreen {
 				
 				// Fill defender sprites, with the middle one showing the defending general
 				for(int i = 0; i < allyUnits.length; i++) {
-					allyUnits[i] = (i == (Math.min(5, allyUnits.length) / 2)) ? new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode()) : new AnimatedSprite(1, defenderInit, 3, units[targets[0]].isAutoMode());
+					allyUnits[i] = (i == (Math.min(5, allyUnits.length) / 2)) ? new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode()) : new AnimatedSprite(1, defenderSoldierType, 3, units[targets[0]].isAutoMode());
 				}
 				
 				// Fill attacker sprites, with the middle one showing the attacking general
 				for(int i = 0; i < enemyUnits.length; i++) {
-					enemyUnits[i] = (i == (Math.min(5, enemyUnits.length) / 2)) ? new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode()) : new AnimatedSprite(1, attackerInit, 4, units[activeUnit].isAutoMode());
+					enemyUnits[i] = (i == (Math.min(5, enemyUnits.length) / 2)) ? new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode()) : new AnimatedSprite(1, attackerSoldierType, 4, units[activeUnit].isAutoMode());
 				}
 			}
 			break;
@@ -3845,9 +3842,9 @@ public final class BattleScreen {
 			for(int dx = -1; dx < 2; dx++) {
 				for(int dy = -1; dy < 2; dy++) {
 					if(dx != 0 || dy != 0) {
-						int tileType = getTerrain(centerCol + dx, centerRow + dy);
+						int terrain = getTerrain(centerCol + dx, centerRow + dy);
 						int occupant = getOccupant(centerCol + dx, centerRow + dy);
-						if((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0 && (spreadMask & 1 << bit) != 0) {
+						if((terrain == 1 || terrain == 5 || terrain == 6) && occupant == 0 && (spreadMask & 1 << bit) != 0) {
 							icebergs[specialSkillUses[3] * 4 + 3] |= 1 << bit;
 							animFrame += 2;
 							targets[targetCount++] = (centerRow + dy) * columns + centerCol + dx;
@@ -4039,9 +4036,9 @@ public final class BattleScreen {
     }
 
     private boolean canAttackFrom(int x1, int y1, int x2, int y2, int[] masks, int unitClass) {
-        int tileType = getTerrain(x2, y2);
-        if ((tileType != 5 && tileType != 6) || masks != skillRangeMasks || (unitClass != 2 && unitClass != 3)) {
-            if (tileType != 5 && tileType != 6 && masks == skillRangeMasks && unitClass == 11) {
+        int terrain = getTerrain(x2, y2);
+        if ((terrain != 5 && terrain != 6) || masks != skillRangeMasks || (unitClass != 2 && unitClass != 3)) {
+            if (terrain != 5 && terrain != 6 && masks == skillRangeMasks && unitClass == 11) {
                 return false;
             }
             int dx = x2 - x1;
@@ -4164,7 +4161,7 @@ public final class BattleScreen {
         }
     }
 
-    private int countTargets(int x, int y, int[] masks, int bit, boolean enemy) {
+    private int countTargets(int x, int y, int[] masks, int bit, boolean friendly) {
         int mask = 1 << bit;
         int size = gridSideFor(masks.length);
         int count = 0;
@@ -4174,25 +4171,25 @@ public final class BattleScreen {
             for (int col = 0; col < size; ++col) {
                 if ((masks[row * size + col] & mask) != 0) {
                     int occupant = getOccupant(cx, cy);
-                    int tileType = getTerrain(cx, cy);
-                    if ((tileType != 5 && tileType != 6 || masks != skillRangeMasks || bit != 2 && bit != 3)
-                            && (tileType == 5 || tileType == 6 || masks != skillRangeMasks || bit != 11)) {
+                    int terrain = getTerrain(cx, cy);
+                    if ((terrain != 5 && terrain != 6 || masks != skillRangeMasks || bit != 2 && bit != 3)
+                            && (terrain == 5 || terrain == 6 || masks != skillRangeMasks || bit != 11)) {
                         if (bit == 16) {
-                            if ((tileType == 1 || tileType == 5 || tileType == 6) && occupant == 0) {
+                            if ((terrain == 1 || terrain == 5 || terrain == 6) && occupant == 0) {
                                 ++count;
                             }
                         } else if (bit == 15) {
                             if (occupant > 0
-                                    && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)
+                                    && units[occupant - 1].isAutoMode() == (playerTurn ^ friendly)
                                     && units[occupant - 1].getId() > 24
                                     && (occupant != 12 || stage != 0)) {
                                 ++count;
                             }
                         } else if (bit == 18
                                 ? occupant > 0
-                                && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)
+                                && units[occupant - 1].isAutoMode() == (playerTurn ^ friendly)
                                 && !units[occupant - 1].isCharmed()
-                                : occupant > 0 && units[occupant - 1].isAutoMode() == (playerTurn ^ enemy)) {
+                                : occupant > 0 && units[occupant - 1].isAutoMode() == (playerTurn ^ friendly)) {
                             ++count;
                         }
                     }
@@ -4230,14 +4227,14 @@ public final class BattleScreen {
         }
         if (mode == 2) {
             int ownerId = attacker.getId();
-            int markerSet = (generalSkills[ownerId][selectedIndex] & 0xFF) >>> 3;
-            switch (skillParams[5 * markerSet]) {
+            int skill = (generalSkills[ownerId][selectedIndex] & 0xFF) >>> 3;
+            switch (skillParams[5 * skill]) {
                 case 0:
-                    if (skillParams[5 * markerSet + 1] == 0) {
-                        defender.recruit(attacker.getMaxSoldiers() * attacker.getCommand() / skillParams[5 * markerSet + 3]);
-                    } else if (skillParams[5 * markerSet + 1] == 1) {
-                        defender.addMorale(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
-                        defender.setLastDelta(skillParams[5 * markerSet + 2] / skillParams[5 * markerSet + 3]);
+                    if (skillParams[5 * skill + 1] == 0) {
+                        defender.recruit(attacker.getMaxSoldiers() * attacker.getCommand() / skillParams[5 * skill + 3]);
+                    } else if (skillParams[5 * skill + 1] == 1) {
+                        defender.addMorale(skillParams[5 * skill + 2] / skillParams[5 * skill + 3]);
+                        defender.setLastDelta(skillParams[5 * skill + 2] / skillParams[5 * skill + 3]);
                         if (defender == units[targets[0]] || defender == attacker) {
                             defender.setAction(8);
                         } else if (defender.isIdle()) {
@@ -4245,14 +4242,14 @@ public final class BattleScreen {
                         } else {
                             defender.setAction(12);
                         }
-                    } else if (skillParams[5 * markerSet + 1] == 2) {
+                    } else if (skillParams[5 * skill + 1] == 2) {
                         if (nextState == 3) {
                             nextState = 0;
                             ++bossCount;
                         }
                         defender.setAction(3);
-                    } else if (skillParams[5 * markerSet + 1] == 3) {
-                        defender.setMoveRange(100, skillParams[5 * markerSet + 3]);
+                    } else if (skillParams[5 * skill + 1] == 3) {
+                        defender.setMoveRange(100, skillParams[5 * skill + 3]);
                         if (defender == units[targets[0]] || defender == attacker) {
                             defender.setAction(8);
                         } else if (defender.isIdle()) {
@@ -4260,40 +4257,40 @@ public final class BattleScreen {
                         } else {
                             defender.setAction(12);
                         }
-                    } else if (skillParams[5 * markerSet + 1] == 4) {
+                    } else if (skillParams[5 * skill + 1] == 4) {
                         defender.setDisguised(3);
                         defender.setAction(13);
                     }
                     break;
                 case 1:
-                    if (skillParams[5 * markerSet + 1] == 0) {
-                        defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
-                    } else if (skillParams[5 * markerSet + 1] == 1) {
-                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
-                    } else if (skillParams[5 * markerSet + 1] == 2) {
-                        defender.loseSoldiers(defender.getMaxSoldiers() / skillParams[5 * markerSet + 2]);
-                        attacker.recruit(defender.getMaxSoldiers() / skillParams[5 * markerSet + 2]);
+                    if (skillParams[5 * skill + 1] == 0) {
+                        defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * skill + 2], attacker.getMaxSoldiers() / skillParams[5 * skill + 3]));
+                    } else if (skillParams[5 * skill + 1] == 1) {
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * skill + 2], attacker.getMaxSoldiers() / skillParams[5 * skill + 3]));
+                    } else if (skillParams[5 * skill + 1] == 2) {
+                        defender.loseSoldiers(defender.getMaxSoldiers() / skillParams[5 * skill + 2]);
+                        attacker.recruit(defender.getMaxSoldiers() / skillParams[5 * skill + 2]);
                     }
                     break;
                 case 2:
-                    defender.addMorale(-skillParams[5 * markerSet + 3]);
-                    defender.setLastDelta(-skillParams[5 * markerSet + 3]);
+                    defender.addMorale(-skillParams[5 * skill + 3]);
+                    defender.setLastDelta(-skillParams[5 * skill + 3]);
                     defender.setAction(8);
                     break;
                 case 3:
                     defender.setMovePenalty(3, 1);
-                    if (skillParams[5 * markerSet + 1] == 0) {
-                        defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
-                    } else if (skillParams[5 * markerSet + 1] == 1) {
-                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * markerSet + 2], attacker.getMaxSoldiers() / skillParams[5 * markerSet + 3]));
+                    if (skillParams[5 * skill + 1] == 0) {
+                        defender.loseSoldiers(Math.max(attacker.getIntellect() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * skill + 2], attacker.getMaxSoldiers() / skillParams[5 * skill + 3]));
+                    } else if (skillParams[5 * skill + 1] == 1) {
+                        defender.loseSoldiers(Math.max(attacker.getAttack() / defender.getCommand() * attacker.getMaxSoldiers() / skillParams[5 * skill + 2], attacker.getMaxSoldiers() / skillParams[5 * skill + 3]));
                     }
                     break;
                 case 4:
-                    defender.setMoveRange(skillParams[5 * markerSet + 2], skillParams[5 * markerSet + 3]);
+                    defender.setMoveRange(skillParams[5 * skill + 2], skillParams[5 * skill + 3]);
                     defender.setAction(8);
                     break;
                 case 5:
-                    defender.setCharmed(skillParams[5 * markerSet + 1]);
+                    defender.setCharmed(skillParams[5 * skill + 1]);
                     defender.setAction(13);
                     ++aliveCount;
                     --capturedCount;
@@ -4321,18 +4318,18 @@ public final class BattleScreen {
                 defender.loseSoldiers(10000);
             }
         } else {
-            int attackerMax = attacker.getCombatPower();
-            int drefc = defender.getCombatPower();
+            int attackerPower = attacker.getCombatPower();
+            int defenderPower = defender.getCombatPower();
             int attackSpeed = attacker.getBaseSpeed();
             int defenceSpeed = defender.getBaseSpeed();
-            int attackSoldier = attacker.getSoldiers();
-            int defending1 = defender.getSoldiers();
+            int attackerSoldiers = attacker.getSoldiers();
+            int defenderSoldiers = defender.getSoldiers();
             int attackerCategory = attacker.getUnitCategory();
             int defenderCategory = defender.getUnitCategory();
-            int tileType = getTerrain(defender.getX() / tileWidth, defender.getY() / tileHeight);
+            int terrain = getTerrain(defender.getX() / tileWidth, defender.getY() / tileHeight);
             int unitFactor = unitMatchup[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
-            int terrainFactor = terrainMatchup[6 * (tileType - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
-            int damage = Math.max(5 * (attackerMax - 2 * drefc / 7) / defenceSpeed, attackSoldier / 5) * unitFactor * terrainFactor / 10000;
+            int terrainFactor = terrainMatchup[6 * (terrain - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
+            int damage = Math.max(5 * (attackerPower - 2 * defenderPower / 7) / defenceSpeed, attackerSoldiers / 5) * unitFactor * terrainFactor / 10000;
             if ((alertFlags & 1) != 0 && attacker.getGrowthType() == 1 && attacker.getCurrentMp() > 20) {
                 damage += 2 * (attacker.getAttack() - 60) * (attacker.getLevel() + 4) / defenceSpeed;
                 attacker.addMp(-25);
@@ -4342,8 +4339,8 @@ public final class BattleScreen {
 
             if (counterAttack) {
                 int counterUnitFactor = unitMatchup[6 * defenderCategory + attackerCategory] & 0xFF;
-                int counterTerrainFactor = terrainMatchup[6 * (tileType - 1) + defenderCategory] & 0xFF;
-                int attackerDamage = Math.max(5 * (drefc - 2 * attackerMax / 7) / attackSpeed, defending1 / 5) * counterUnitFactor * counterTerrainFactor / 10000;
+                int counterTerrainFactor = terrainMatchup[6 * (terrain - 1) + defenderCategory] & 0xFF;
+                int attackerDamage = Math.max(5 * (defenderPower - 2 * attackerPower / 7) / attackSpeed, defenderSoldiers / 5) * counterUnitFactor * counterTerrainFactor / 10000;
                 if ((alertFlags & 2) != 0 && defender.getGrowthType() == 1 && defender.getCurrentMp() > 20) {
                     attackerDamage += 2 * (defender.getAttack() - 60) * (defender.getLevel() + 4) / attackSpeed;
                     defender.addMp(-25);
@@ -4745,9 +4742,9 @@ public final class BattleScreen {
             short start = GameScreen.readVarShort(stream);
             this.buffer[s * 8 + 5] = (byte)(start >> 8 & 255);
             this.buffer[s * 8 + 6] = (byte)(start & 255);
-            byte terrainCount = stream.readByte();
-            if (terrainCount != 0) {
-               this.terrainTypes[s] = new int[terrainCount * 4];
+            byte granaryCount = stream.readByte();
+            if (granaryCount != 0) {
+               this.terrainTypes[s] = new int[granaryCount * 4];
 
                for(int t = 0; t < this.terrainTypes[s].length; ++t) {
                   this.terrainTypes[s][t] = GameScreen.readVarShort(stream);
