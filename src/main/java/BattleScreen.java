@@ -74,81 +74,81 @@ public final class BattleScreen {
     private final byte[] terrainMatchup = {100, 100, 100, 100, 100, 100, -126, 70, 110, 80, 120, 60, 120, 80, 105, 90, 110, 70, 80, 70, 70, 120, 90, 80, 80, 120, 80, 120, 80, 120, 90, 110, 90, 110, 90, 110, 50, 50, 50, 70, 40, 60};
 
     private boolean playerTurn;
-    private int phase;                  // 回合阶段
+    private int phase;                  // 交给 GameScreen 的阶段码
 
     private byte[] script;                // 剧本数据
-    private int scriptStart;                // 剧本起始位置
-    private String[] conditionLabels;
-    private byte[][] recordData;
-    private String[][] labels;
-    private int[][] terrainTypes;
-    private byte[][][] mapData;
-    private byte[] buffer;
+    private int triggersStart;                // 触发器表起始位置
+    private String[] labels;
+    private byte[][] stageScripts;
+    private String[][] stageLabels;
+    private int[][] stageGranaries;
+    private byte[][][] stageGroups;
+    private byte[] stageHeaders;
 
-    // 地图上的单位精灵
-    private AnimatedSprite[] allyUnits;
-    private AnimatedSprite[] enemyUnits;
-    private final int[] movePoints = {3, 3, 3, 5, 4, 4, 4, 3, 4, 7, 4, 5, 7, 6, 6, 4, 4, 6, 4, 4, 4};
-    private int[] costs;
-    private int aliveCount;
-    private int lives;
-    private int difficulty;
-    private int dragY;
-    private int elapsedTime;
-    private int capturedCount;
-    private int bossCount;
+    // 战斗画面中双方的士兵精灵
+    private AnimatedSprite[] defenderSprites;
+    private AnimatedSprite[] attackerSprites;
+    private final int[] terrainMoveCosts = {3, 3, 3, 5, 4, 4, 4, 3, 4, 7, 4, 5, 7, 6, 6, 4, 4, 6, 4, 4, 4};
+    private int[] rangePattern;
+    private int alliesAlive;
+    private int deployedCount;
+    private int deployedLevelSum;
+    private int deployedExperienceSum;
+    private int deployedSoldiers;
+    private int enemiesAlive;
+    private int unitsToAct;
 
     private int activeUnit;                 // 当前选中单位的索引
     private int[] targets;
     private int targetCount;
     private int state;                  // 当前状态
     private int nextState;                 // 下一状态
-    private Cursor mapView;                 // 当前视图（指向地图光标）
+    private Cursor cameraTarget;                 // 镜头跟随的对象（地图光标或移动中的单位）
 
     private String message;
-    private byte[] blockFlags;
-    private byte[] gameBytes;
-    private int eventKey;
-    private int focusX;
-    private int focusY;
+    private byte[] reachLeft;
+    private byte[] mapCells;
+    private int turn;
+    private int moveStartX;
+    private int moveStartY;
     private int attackMode;
     private int animFrame;
     private int animDelay;
-    private int[] cooldowns;
+    private int[] granaries;
     private byte[][] groups;
-    private int backdropX;
-    private int alertFlags;
-    private int eventArg;
+    private int backdropKind;
+    private int heroSkillFlags;
+    private int scriptPos;
     private boolean gameOver;
-    private byte[] reachable;
-    private int searchIndex;
+    private byte[] freeTiles;
+    private int freeTileIndex;
     private String[] menuItems = {"回合结束", "关卡说明", "保存游戏", "道具商店", "音乐", "游戏帮助", "返回菜单"}; // 游戏菜单项（7项）
-    private int counterChance;
-    private int aiMode;
-    private int actionCount;
+    private int duelAcceptChance;
+    private int duelOutcome;
+    private int battleFrame;
     private boolean strikeFlag;
     private boolean dodgeFlag;
     private String[] dialogLines; // 对话框文字行
     private int scrollPixels;
-    private int stageId;
-    private int bottomSprite;
-    private int phase2;
-    private int[] bonusValues;
+    private int speaker;
+    private int previousSpeaker;
+    private int dialogPosition;
+    private int[] movePath;
     private int attackTargetCount;
     private int skillCount;
-    private int activeCardSlots; // 数量大于 0 的道具种数
+    private int heldItemKinds; // 数量大于 0 的道具种数
     private int rangeIndex;
     private int rangeSize;
     private static Random random = new Random();
-    private int[] cooldowns2;
+    private int[] slotSummaries;
 
     public BattleScreen() {
         camera = new TileMap();
-        bonusValues = new int[4];
+        movePath = new int[4];
         generalStats = new int[130];
         specialSkillUses = new byte[6];
         icebergs = new byte[12];
-        cooldowns2 = new int[]{-1, -1, -1, -1};
+        slotSummaries = new int[]{-1, -1, -1, -1};
     }
 
     public final void initialize() {
@@ -163,10 +163,10 @@ public final class BattleScreen {
         tileWidth = camera.getTileWidth(); // 格子宽度(像素)
         cursor = new Cursor();
         cursor.setStep(6);
-        mapView = cursor;
-        blockFlags = new byte[41];
-        gameBytes = camera.getKinds();
-        eventKey = 1;
+        cameraTarget = cursor;
+        reachLeft = new byte[41];
+        mapCells = camera.getKinds();
+        turn = 1;
     }
 
     public final void reset() {
@@ -177,9 +177,9 @@ public final class BattleScreen {
         for (int i = 0; i < generalStats.length; i++) generalStats[i] = 0;
         for (int i = 0; i < specialSkillUses.length; i++) specialSkillUses[i] = 3;
         for (int i = 0; i < icebergs.length; i++) icebergs[i] = 0;
-        activeCardSlots = 0;
+        heldItemKinds = 0;
         for (int i = 0; i < itemCounts.length; i++)
-            if (itemCounts[i] > 0) activeCardSlots++;
+            if (itemCounts[i] > 0) heldItemKinds++;
         phase = 4;
         setState(13);
     }
@@ -192,10 +192,10 @@ public final class BattleScreen {
             scriptValue = record[1] & 0xFF;
             scriptCounter = record[2] & 0xFF;
             if (fullLoad) {
-                lives = record[3] & 0xFF;
-                difficulty = record[4] & 0xFF;
-                dragY = ((record[5] & 0xFF) << 24) + ((record[6] & 0xFF) << 16) + ((record[7] & 0xFF) << 8) + (record[8] & 0xFF);
-                elapsedTime = ((record[9] & 0xFF) << 24) + ((record[10] & 0xFF) << 16) + ((record[11] & 0xFF) << 8) + (record[12] & 0xFF);
+                deployedCount = record[3] & 0xFF;
+                deployedLevelSum = record[4] & 0xFF;
+                deployedExperienceSum = ((record[5] & 0xFF) << 24) + ((record[6] & 0xFF) << 16) + ((record[7] & 0xFF) << 8) + (record[8] & 0xFF);
+                deployedSoldiers = ((record[9] & 0xFF) << 24) + ((record[10] & 0xFF) << 16) + ((record[11] & 0xFF) << 8) + (record[12] & 0xFF);
             }
             gameOver = (record[13] == 0);
 
@@ -211,7 +211,7 @@ public final class BattleScreen {
                 byte[] effectData = store.getRecord(3 + slot * 6);
                 int count = effectData[0];
                 for (int i = 0; i < count; i++) {
-                    cooldowns[i] = ((effectData[(i * 2 + 1)] & 0xFF) << 8) + (effectData[(i * 2 + 2)] & 0xFF);
+                    granaries[i] = ((effectData[(i * 2 + 1)] & 0xFF) << 8) + (effectData[(i * 2 + 2)] & 0xFF);
                 }
             }
 
@@ -219,10 +219,10 @@ public final class BattleScreen {
             if (itemCounts == null) {
                 itemCounts = new byte[cardData.length - icebergs.length];
             }
-            activeCardSlots = 0;
+            heldItemKinds = 0;
             for (int i = 0; i < itemCounts.length; i++) {
                 itemCounts[i] += cardData[i];
-                if (itemCounts[i] > 0) activeCardSlots++;
+                if (itemCounts[i] > 0) heldItemKinds++;
             }
             for (int i = 0; i < icebergs.length; i++) {
                 icebergs[i] = fullLoad ? cardData[i + itemCounts.length] : 0;
@@ -292,11 +292,11 @@ public final class BattleScreen {
                     if (units[i].hasSoldiers()) {
                         setOccupant(x / tileWidth, y / tileHeight, unitSlot);
                         if (units[i].isAutoMode()) {
-                            capturedCount++;
+                            enemiesAlive++;
                         } else {
-                            aliveCount++;
+                            alliesAlive++;
                             if (units[i].isIdle()) {
-                                bossCount++;
+                                unitsToAct++;
                                 activeUnit = i;
                             }
                         }
@@ -304,8 +304,8 @@ public final class BattleScreen {
                 }
                 byte[] scriptData = store.getRecord(6 + slot * 6);
                 int idx = 1;
-                int sp = scriptStart;
-                for (int i = 0; i < script[scriptStart]; i++) {
+                int sp = triggersStart;
+                for (int i = 0; i < script[triggersStart]; i++) {
                     byte type = script[++sp];
                     if (type == 1) {
                         script[++sp] = scriptData[idx++];
@@ -321,7 +321,7 @@ public final class BattleScreen {
                         sp += 7;
                     }
                 }
-                eventKey = scriptData[scriptData.length - 1];
+                turn = scriptData[scriptData.length - 1];
                 playerTurn = true;
                 cursor.setPosition(units[activeUnit].getX(), units[activeUnit].getY());
                 cursor.setKind(9);
@@ -352,7 +352,7 @@ public final class BattleScreen {
         }
         itemCounts[slot] += amount;
         if (itemCounts[slot] == amount) {
-            activeCardSlots++;
+            heldItemKinds++;
         }
     }
 
@@ -389,28 +389,28 @@ public final class BattleScreen {
         candidates = new General[branchCount];
     }
 
-    private void placeUnit(int x, int y, int generalId, int reserved, int slot, int kind, boolean captured, int team) {
+    private void placeUnit(int x, int y, int generalId, int reserved, int slot, int level, boolean enemy, int food) {
         units[slot - 1] = new General();
-        if (generalId < 13 && !captured) {
-            units[slot - 1].setup(x, y, generalId, generalStats[generalId * 10 + 3], generalStats[generalId * 10 + 4], generalStats[generalId * 10 + 5], generalStats[generalId * 10 + 6], generalStats[generalId * 10 + 7], generalStats[generalId * 10 + 8], generalStats[generalId * 10 + 9], slot, generalStats[generalId * 10], generalStats[generalId * 10 + 1], captured, team);
-            ++lives;
-            elapsedTime += units[slot - 1].getSoldiers();
-            difficulty += units[slot - 1].getLevel();
-            dragY += generalStats[generalId * 10 + 3] * units[slot - 1].getSoldiers();
+        if (generalId < 13 && !enemy) {
+            units[slot - 1].setup(x, y, generalId, generalStats[generalId * 10 + 3], generalStats[generalId * 10 + 4], generalStats[generalId * 10 + 5], generalStats[generalId * 10 + 6], generalStats[generalId * 10 + 7], generalStats[generalId * 10 + 8], generalStats[generalId * 10 + 9], slot, generalStats[generalId * 10], generalStats[generalId * 10 + 1], enemy, food);
+            ++deployedCount;
+            deployedSoldiers += units[slot - 1].getSoldiers();
+            deployedLevelSum += units[slot - 1].getLevel();
+            deployedExperienceSum += generalStats[generalId * 10 + 3] * units[slot - 1].getSoldiers();
         } else {
-            units[slot - 1].setup(x, y, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
+            units[slot - 1].setup(x, y, generalId, 0, 0, 0, 0, 0, 0, 0, slot, level, 0, enemy, food);
         }
         units[slot - 1].setStep(6);
         setOccupant(x / tileWidth, y / tileHeight, slot);
-        if (captured) {
-            ++capturedCount;
+        if (enemy) {
+            ++enemiesAlive;
         } else {
-            ++aliveCount;
+            ++alliesAlive;
         }
     }
 
     private boolean collectFreeTiles(int x, int y, int needed, int offset) {
-        searchIndex = 0;
+        freeTileIndex = 0;
         int column = x + offset;
         if (column < 0) {
             if (y == rows - 1) {
@@ -429,40 +429,40 @@ public final class BattleScreen {
         }
         int found = 0;
         if (getOccupant(column, y) == 0 && getTerrain(column, y) != 0) {
-            reachable[0] = (byte)column;
-            reachable[1] = (byte)y;
+            freeTiles[0] = (byte)column;
+            freeTiles[1] = (byte)y;
             ++found;
             if (--needed == 0) {
                 return true;
             }
         }
         if (column > 0 && getOccupant(column - 1, y) == 0 && getTerrain(column - 1, y) != 0) {
-            reachable[found * 2] = (byte)(column - 1);
-            reachable[found * 2 + 1] = (byte)y;
+            freeTiles[found * 2] = (byte)(column - 1);
+            freeTiles[found * 2 + 1] = (byte)y;
             ++found;
             if (--needed == 0) {
                 return true;
             }
         }
         if (column < columns - 1 && getOccupant(column + 1, y) == 0 && getTerrain(column + 1, y) != 0) {
-            reachable[found * 2] = (byte)(column + 1);
-            reachable[found * 2 + 1] = (byte)y;
+            freeTiles[found * 2] = (byte)(column + 1);
+            freeTiles[found * 2 + 1] = (byte)y;
             ++found;
             if (--needed == 0) {
                 return true;
             }
         }
         if (y > 0 && getOccupant(column, y - 1) == 0 && getTerrain(column, y - 1) != 0) {
-            reachable[found * 2] = (byte)column;
-            reachable[found * 2 + 1] = (byte)(y - 1);
+            freeTiles[found * 2] = (byte)column;
+            freeTiles[found * 2 + 1] = (byte)(y - 1);
             ++found;
             if (--needed == 0) {
                 return true;
             }
         }
         if (y < rows - 1 && getOccupant(column, y + 1) == 0 && getTerrain(column, y + 1) != 0) {
-            reachable[found * 2] = (byte)column;
-            reachable[found * 2 + 1] = (byte)(y + 1);
+            freeTiles[found * 2] = (byte)column;
+            freeTiles[found * 2 + 1] = (byte)(y + 1);
             if (--needed == 0) {
                 return true;
             }
@@ -470,10 +470,10 @@ public final class BattleScreen {
         return false;
     }
 
-    private void placeUnitNearby(int x, int y, int generalId, int reserved, int slot, int kind, int needed, boolean captured, int team) {
+    private void placeUnitNearby(int x, int y, int generalId, int reserved, int slot, int level, int needed, boolean enemy, int food) {
         int px;
         if (needed > 0) {
-            reachable = new byte[10];
+            freeTiles = new byte[10];
             int offset = 0;
             // search alternately right and left of the start column until enough free tiles are found
             while (!collectFreeTiles(x, y, needed, offset)) {
@@ -484,36 +484,36 @@ public final class BattleScreen {
                 }
             }
         }
-        px = reachable[searchIndex * 2] * tileWidth;
-        int py = reachable[searchIndex * 2 + 1] * tileHeight;
-        ++searchIndex;
+        px = freeTiles[freeTileIndex * 2] * tileWidth;
+        int py = freeTiles[freeTileIndex * 2 + 1] * tileHeight;
+        ++freeTileIndex;
         units[slot - 1] = new General();
-        if (generalId < 13 && !captured) {
-            units[slot - 1].setup(px, py, generalId, generalStats[generalId * 10 + 3], generalStats[generalId * 10 + 4], generalStats[generalId * 10 + 5], generalStats[generalId * 10 + 6], generalStats[generalId * 10 + 7], generalStats[generalId * 10 + 8], generalStats[generalId * 10 + 9], slot, generalStats[generalId * 10], generalStats[generalId * 10 + 1], captured, team);
-            ++lives;
-            elapsedTime += units[slot - 1].getSoldiers();
-            difficulty += units[slot - 1].getLevel();
-            dragY += generalStats[generalId * 10 + 3] * units[slot - 1].getSoldiers();
+        if (generalId < 13 && !enemy) {
+            units[slot - 1].setup(px, py, generalId, generalStats[generalId * 10 + 3], generalStats[generalId * 10 + 4], generalStats[generalId * 10 + 5], generalStats[generalId * 10 + 6], generalStats[generalId * 10 + 7], generalStats[generalId * 10 + 8], generalStats[generalId * 10 + 9], slot, generalStats[generalId * 10], generalStats[generalId * 10 + 1], enemy, food);
+            ++deployedCount;
+            deployedSoldiers += units[slot - 1].getSoldiers();
+            deployedLevelSum += units[slot - 1].getLevel();
+            deployedExperienceSum += generalStats[generalId * 10 + 3] * units[slot - 1].getSoldiers();
         } else {
-            units[slot - 1].setup(px, py, generalId, 0, 0, 0, 0, 0, 0, 0, slot, kind, 0, captured, team);
+            units[slot - 1].setup(px, py, generalId, 0, 0, 0, 0, 0, 0, 0, slot, level, 0, enemy, food);
         }
         units[slot - 1].setStep(6);
         setOccupant(px / tileWidth, py / tileHeight, slot);
-        if (captured) {
-            ++capturedCount;
+        if (enemy) {
+            ++enemiesAlive;
         } else {
-            ++aliveCount;
-            ++bossCount;
+            ++alliesAlive;
+            ++unitsToAct;
         }
     }
 
-    private void deployUnit(int x, int y, int slot, int team) {
+    private void deployUnit(int x, int y, int slot, int food) {
         if (pickedCount == 0) {
             return;
         }
         for (int index = 0; index < 13; ++index) {
             if ((1 << index & availableMask) != 0 && (1 << index & unpickedMask) == 0) {
-                placeUnit(x, y, index, 0, slot, 0, false, team);
+                placeUnit(x, y, index, 0, slot, 0, false, food);
                 availableMask ^= 1 << index;
                 --pickedCount;
                 return;
@@ -523,49 +523,49 @@ public final class BattleScreen {
 
     private void setOccupant(int column, int row, int unitSlot) {
         int index = row * columns + column;
-        gameBytes[index] &= 224;
-        gameBytes[index] |= unitSlot;
+        mapCells[index] &= 224;
+        mapCells[index] |= unitSlot;
     }
 
     private void clearOccupant(int column, int row) {
-        gameBytes[row * columns + column] &= 224;
+        mapCells[row * columns + column] &= 224;
     }
 
     private int getOccupant(int column, int row) {
         if (column < 0 || row < 0 || column >= columns || row >= rows) {
             return 0;
         }
-        return gameBytes[row * columns + column] & 31;
+        return mapCells[row * columns + column] & 31;
     }
 
     private int getTerrain(int column, int row) {
         if (column < 0 || row < 0 || column >= columns || row >= rows) {
             return 0;
         }
-        return (gameBytes[row * columns + column] & 255) >> 5;
+        return (mapCells[row * columns + column] & 255) >> 5;
     }
 
     private void resetBattle() {
-        aliveCount = 0;
-        capturedCount = 0;
-        bossCount = 0;
-        lives = 0;
-        difficulty = 0;
-        dragY = 0;
-        elapsedTime = 0;
-        eventKey = 1;
+        alliesAlive = 0;
+        enemiesAlive = 0;
+        unitsToAct = 0;
+        deployedCount = 0;
+        deployedLevelSum = 0;
+        deployedExperienceSum = 0;
+        deployedSoldiers = 0;
+        turn = 1;
         confirmChoice = 0;
         branchTable = null;
-        cooldowns = null;
+        granaries = null;
         groups = null;
-        blockFlags = null;
-        gameBytes = null;
+        reachLeft = null;
+        mapCells = null;
         effects = null;
-        costs = null;
+        rangePattern = null;
         message = null;
         dialogLines = null;
         script = null;
-        conditionLabels = null;
+        labels = null;
         for (int entry = 0; entry < 3; ++entry) {
             if (icebergs[entry * 4] > 0) {
                 int high = (icebergs[entry * 4 + 1] & 255) << 8;
@@ -582,12 +582,12 @@ public final class BattleScreen {
                 }
             }
         }
-        allyUnits = null;
-        enemyUnits = null;
+        defenderSprites = null;
+        attackerSprites = null;
         camera.release();
         cursor = null;
         units = null;
-        mapView = null;
+        cameraTarget = null;
         targets = null;
     }
 
@@ -677,14 +677,14 @@ public final class BattleScreen {
         } else {
             if (state == 8) {
                 if (attackMode == 1) {
-                    drawHighlights(graphics, costs, units[activeUnit].getUnitClass(), false);
+                    drawHighlights(graphics, rangePattern, units[activeUnit].getUnitClass(), false);
                 } else if (attackMode == 4) {
-                    drawHighlights(graphics, costs, units[activeUnit].getUnitClass(), false);
+                    drawHighlights(graphics, rangePattern, units[activeUnit].getUnitClass(), false);
                 } else if (attackMode == 2) {
                     int skillClass = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
-                    drawHighlights(graphics, costs, skillClass, skillParams[skillClass * 5] == 0);
+                    drawHighlights(graphics, rangePattern, skillClass, skillParams[skillClass * 5] == 0);
                 } else if (attackMode == 3) {
-                        drawHighlights(graphics, costs, 0, true);
+                        drawHighlights(graphics, rangePattern, 0, true);
                 }
             }
         }
@@ -723,7 +723,7 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                drawActionRing(graphics, mapView.getX() - camera.getScrollX(), mapView.getY() - camera.getScrollY());
+                drawActionRing(graphics, cameraTarget.getX() - camera.getScrollX(), cameraTarget.getY() - camera.getScrollY());
                 break;
             }
             case 3: {
@@ -762,9 +762,9 @@ public final class BattleScreen {
                 break;
             }
             case 7: {
-                if (eventKey > 0) {
+                if (turn > 0) {
                     GameScreen.drawTitleBanner(graphics, "第        回合", 104);
-                    graphics.drawString("" + eventKey, (176 - GameScreen.charWidth) / 2, (208 - lineHeight) / 2 + 1, 17);
+                    graphics.drawString("" + turn, (176 - GameScreen.charWidth) / 2, (208 - lineHeight) / 2 + 1, 17);
                 } else {
                     GameScreen.drawTitleBanner(graphics, message, 104);
                 }
@@ -974,7 +974,7 @@ public final class BattleScreen {
 			left = Math.min(x + 24 + 4, 176 - width);
 		}
 
-		int height = (Math.max(activeCardSlots, 4) + 3) * (lineHeight + 3) + 9;
+		int height = (Math.max(heldItemKinds, 4) + 3) * (lineHeight + 3) + 9;
 		int rowY = 0;
 
 		if (y + 12 > 104) {
@@ -1005,13 +1005,13 @@ public final class BattleScreen {
 			rowY += lineHeight + 3;
 			shown++;
 
-			if (shown == activeCardSlots) {
+			if (shown == heldItemKinds) {
 				break;
 			}
 		}
 
-		if (activeCardSlots < 4) {
-			rowY += (4 - activeCardSlots) * (lineHeight + 3);
+		if (heldItemKinds < 4) {
+			rowY += (4 - heldItemKinds) * (lineHeight + 3);
 		}
 
 		graphics.setColor(0);
@@ -1034,9 +1034,9 @@ public final class BattleScreen {
 		int unitIndex = getOccupant(x / tileWidth, y / tileHeight) - 1;
 		int granary = -1;
 
-		if (cooldowns != null) {
-			for (int offset = 0; offset < cooldowns.length; offset += 4) {
-				if (x / tileWidth == cooldowns[offset + 1] && y / tileHeight == cooldowns[offset + 2]) {
+		if (granaries != null) {
+			for (int offset = 0; offset < granaries.length; offset += 4) {
+				if (x / tileWidth == granaries[offset + 1] && y / tileHeight == granaries[offset + 2]) {
 					granary = offset / 4;
 					break;
 				}
@@ -1078,17 +1078,17 @@ public final class BattleScreen {
 				graphics.drawString("\u4F53\u529B", 32 + GameScreen.charWidth * 5, boxY + lineHeight + 7, 20);
 				graphics.drawString("" + units[unitIndex].getCurrentMp(), 32 + GameScreen.charWidth * 7 + GameScreen.charWidth / 2,
 						boxY + lineHeight + 8, 20);
-				counterChance = ownSoldiers * 15 / soldiers + attack * 15 / ownAttack + (level - ownLevel) * 15
+				duelAcceptChance = ownSoldiers * 15 / soldiers + attack * 15 / ownAttack + (level - ownLevel) * 15
 						+ (hp - ownHp) + (10 - intellect / 10) * 2;
 
-				if (counterChance < 0) {
-					counterChance = 0;
-				} else if (counterChance > 100) {
-					counterChance = 100;
+				if (duelAcceptChance < 0) {
+					duelAcceptChance = 0;
+				} else if (duelAcceptChance > 100) {
+					duelAcceptChance = 100;
 				}
 
 				graphics.drawString("\u654C\u65B9\u8FCE\u6218\u51E0\u7387", 32, boxY + lineHeight * 2 + 8, 20);
-				graphics.drawString("" + counterChance + "%", 32 + GameScreen.charWidth * 6 + GameScreen.charWidth / 2,
+				graphics.drawString("" + duelAcceptChance + "%", 32 + GameScreen.charWidth * 6 + GameScreen.charWidth / 2,
 						boxY + lineHeight * 2 + 9, 20);
 				return;
 			}
@@ -1155,22 +1155,22 @@ public final class BattleScreen {
 
 		GameScreen.drawPanel(graphics, 0, boxY, 176, boxHeight, true, 0);
 
-		if (cooldowns[granary * 4] == 0) {
+		if (granaries[granary * 4] == 0) {
 			graphics.setColor(255);
 			graphics.drawString("\u654C\u519B\u7CAE\u4ED3:", 16, boxY + lineHeight / 2, 20);
 			graphics.setColor(0xffffff);
 			graphics.drawString("\u7CAE\u8349\u91CF", 16 + GameScreen.charWidth * 5, boxY + lineHeight / 2, 20);
-			graphics.drawString(cooldowns[granary * 4 + 3] + "", 16 + GameScreen.charWidth * 8 + GameScreen.charWidth / 2,
+			graphics.drawString(granaries[granary * 4 + 3] + "", 16 + GameScreen.charWidth * 8 + GameScreen.charWidth / 2,
 					boxY + lineHeight / 2 + 1, 20);
 			return;
 		}
 
-		if (cooldowns[granary * 4] == 1) {
+		if (granaries[granary * 4] == 1) {
 			graphics.setColor(0xff0000);
 			graphics.drawString("\u6211\u519B\u7CAE\u4ED3:", 16, boxY + lineHeight / 2, 20);
 			graphics.setColor(0xffffff);
 			graphics.drawString("\u7CAE\u8349\u91CF", 16 + GameScreen.charWidth * 5, boxY + lineHeight / 2, 20);
-			graphics.drawString(cooldowns[granary * 4 + 3] + "", 16 + GameScreen.charWidth * 8 + GameScreen.charWidth / 2,
+			graphics.drawString(granaries[granary * 4 + 3] + "", 16 + GameScreen.charWidth * 8 + GameScreen.charWidth / 2,
 					boxY + lineHeight / 2 + 1, 20);
 		} else {
 			graphics.setColor(0);
@@ -1304,7 +1304,7 @@ public final class BattleScreen {
                 effectKind = (generalSkills[units[activeUnit].getId()][selectedIndex] & 0xff) >>> 3;
                 if (skillParams[effectKind * 5] == 0) {
                     supportOnly = true;
-                    actionCount += 88;
+                    battleFrame += 88;
                 }
                 attackerRanged = TileSprites.isRanged(2, effectKind);
                 break;
@@ -1317,12 +1317,12 @@ public final class BattleScreen {
                     effectKind = 1;                    
                 }
                 supportOnly = true;
-                actionCount += 88;
+                battleFrame += 88;
                 attackerRanged = true;
                 break;
         }
 
-        if (actionCount >= 22 * (supportOnly || !counterAttack ? 5 : 12)) { 
+        if (battleFrame >= 22 * (supportOnly || !counterAttack ? 5 : 12)) { 
             setState(3);
             return;
         }
@@ -1334,164 +1334,164 @@ public final class BattleScreen {
         // Base positions of both armies
         int xEnemy, xAlly;
 
-        if (actionCount <= 22) {
+        if (battleFrame <= 22) {
             if (!attackerRanged) {
-                xEnemy = actionCount * 4;
+                xEnemy = battleFrame * 4;
                 xAlly = 176 - xEnemy + 24;
             } else {
                 xEnemy = 88;
                 xAlly = 200;
             }
 
-            drawScrollingBackground(g, backdropX, 0, 58);
-        } else if (actionCount < 88) {
+            drawScrollingBackground(g, backdropKind, 0, 58);
+        } else if (battleFrame < 88) {
             if (!attackerRanged) {
                 xEnemy = 88;
                 xAlly = 112;
                 
-                drawScrollingBackground(g, backdropX, 0, 58);
+                drawScrollingBackground(g, backdropKind, 0, 58);
                 
-                actionCount++;
+                battleFrame++;
             } else {
-                xEnemy = 88 - (actionCount - 22) * 2;
+                xEnemy = 88 - (battleFrame - 22) * 2;
                 xAlly = xEnemy + 88 + 24;
                 
-                drawScrollingBackground(g, backdropX, -(actionCount - 22) * 2, 58);
+                drawScrollingBackground(g, backdropKind, -(battleFrame - 22) * 2, 58);
                 
-                actionCount++;
+                battleFrame++;
             } 
-        } else if (actionCount < 88 + 22) {
+        } else if (battleFrame < 88 + 22) {
             if (!attackerRanged) {
                 xEnemy = 88;
                 xAlly = 112;
                 
-                drawScrollingBackground(g, backdropX, 0, 58);
+                drawScrollingBackground(g, backdropKind, 0, 58);
                 
-                actionCount++;
+                battleFrame++;
             } else {
                 xEnemy = -44; 
                 xAlly = 68;
                 
-                drawScrollingBackground(g, backdropX, -132, 58);
+                drawScrollingBackground(g, backdropKind, -132, 58);
             } 
         } else if (!supportOnly) {
             if (!attackerRanged) {
                 xEnemy = 88;
                 xAlly = 112;
                 
-                drawScrollingBackground(g, backdropX, 0, 58);
+                drawScrollingBackground(g, backdropKind, 0, 58);
                 
-                actionCount++;
-            } else if (actionCount >= 88 + 22 + 22) {
-                if (actionCount < 198) {
-                    xEnemy = -44 + (actionCount - 88 - 22 - 22) * 2;
-                    xAlly = 68 + (actionCount - 88 - 22 - 22) * 2;
+                battleFrame++;
+            } else if (battleFrame >= 88 + 22 + 22) {
+                if (battleFrame < 198) {
+                    xEnemy = -44 + (battleFrame - 88 - 22 - 22) * 2;
+                    xAlly = 68 + (battleFrame - 88 - 22 - 22) * 2;
                     
-                    drawScrollingBackground(g, backdropX, -(66 - actionCount + 88 + 22 + 22) * 2, 58);
+                    drawScrollingBackground(g, backdropKind, -(66 - battleFrame + 88 + 22 + 22) * 2, 58);
                     
-                    actionCount++;
+                    battleFrame++;
                 } else {
                     xEnemy = 88;
                     xAlly = 200;
                     
-                    drawScrollingBackground(g, backdropX, 0, 58);
+                    drawScrollingBackground(g, backdropKind, 0, 58);
                     
-                    actionCount++;
+                    battleFrame++;
                 }                
             } else {
                 xEnemy = -44;
                 xAlly = 68;
                 
-                drawScrollingBackground(g, backdropX, -132, 58);
+                drawScrollingBackground(g, backdropKind, -132, 58);
             } 
         } else {
             xEnemy = -44;
             xAlly = 68;
                 
-            drawScrollingBackground(g, backdropX, -132, 58);
+            drawScrollingBackground(g, backdropKind, -132, 58);
         } 
 
         // Row offsets that center armies with fewer than five units
         int xOffsetEnemy = 
-            enemyUnits.length < 5 ?
-                (5 - enemyUnits.length) / 2 : 0;
+            attackerSprites.length < 5 ?
+                (5 - attackerSprites.length) / 2 : 0;
         int xOffsetAlly =
-            allyUnits.length < 5 ? (5 - allyUnits.length) / 2 : 0;
+            defenderSprites.length < 5 ? (5 - defenderSprites.length) / 2 : 0;
         int enemyShift = xOffsetEnemy - xOffsetAlly;
         int xEnemyOffset =
             Math.max(enemyShift, 0);
 
         // Show enemy units
-        for (int i = 0; i < enemyUnits.length; i++) {
+        for (int i = 0; i < attackerSprites.length; i++) {
             int unitX = xEnemy - (i + xOffsetEnemy) / 5 * 24 - (i + xOffsetEnemy) % 5 * 5;
             int unitY = (i + xOffsetEnemy) % 5 * 20;
 
             if (isOffScreen(unitX, unitY)) continue;
 
-            enemyUnits[i].draw(g, unitX, unitY + 50, true);
+            attackerSprites[i].draw(g, unitX, unitY + 50, true);
 
-            if (actionCount < 88 + 22) {
-                if ((enemyUnits[i].getAction() != 2) &&
-                    (enemyUnits[i].getAction() != 4) &&
-                    (attackerRanged || alertFlags != 0 ||
+            if (battleFrame < 88 + 22) {
+                if ((attackerSprites[i].getAction() != 2) &&
+                    (attackerSprites[i].getAction() != 4) &&
+                    (attackerRanged || heroSkillFlags != 0 ||
                     (i < 5 && xEnemy == xAlly - 24))) {
                     if (randomRange(0, 99) >= 50) {
                         if (!defenderRanged && !attackerRanged &&
-                            (i < 5 || (alertFlags & 2) != 0) &&
-                            i - enemyShift < allyUnits.length &&
+                            (i < 5 || (heroSkillFlags & 2) != 0) &&
+                            i - enemyShift < defenderSprites.length &&
                             i - enemyShift >= 0) {
-                            enemyUnits[i - enemyShift].setAction(4);
-                            if (allyUnits[i - enemyShift].getAction() != 2) {
-                                allyUnits[i - enemyShift].setAction(2);
+                            attackerSprites[i - enemyShift].setAction(4);
+                            if (defenderSprites[i - enemyShift].getAction() != 2) {
+                                defenderSprites[i - enemyShift].setAction(2);
                             }
                         }
                     } else {
                         if (i < 5) {
-                            enemyUnits[i].setAction(2);
+                            attackerSprites[i].setAction(2);
                         }
 
-                        if (!attackerRanged && !(i + xEnemyOffset >= allyUnits.length) &&
-                            allyUnits[i + xEnemyOffset].getAction() != 4) {
-                            allyUnits[i + xEnemyOffset].setAction(4);
+                        if (!attackerRanged && !(i + xEnemyOffset >= defenderSprites.length) &&
+                            defenderSprites[i + xEnemyOffset].getAction() != 4) {
+                            defenderSprites[i + xEnemyOffset].setAction(4);
                         }
                     }
                 }
             } else {
                 if (attackerRanged && randomRange(0, 10) >
                     (supportOnly ? 2 : 9) &&
-                    enemyUnits[i].getAction() != 4) {
-                    enemyUnits[i].setAction(4);
+                    attackerSprites[i].getAction() != 4) {
+                    attackerSprites[i].setAction(4);
                 }
             }
 
             // Hit effect on the unit
-            if (enemyUnits[i].getAction() == 4) {
+            if (attackerSprites[i].getAction() == 4) {
                 if (attackMode == 1) {
-                    if ((alertFlags & 2) == 0) {
+                    if ((heroSkillFlags & 2) == 0) {
                         TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
-                            enemyUnits[i].getProgress(), unitX + 12,
+                            attackerSprites[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.VCENTER | Graphics.HCENTER);
                     } else if (randomRange(0, 99) < 50) {
                         TileSprites.drawEffect(g, 2, 7,
-                            enemyUnits[i].getProgress(), unitX + 12,
+                            attackerSprites[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
-                            enemyUnits[i].getProgress(), unitX + 12,
+                            attackerSprites[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
                     TileSprites.drawEffect(g, 2, effectKind,
-                        enemyUnits[i].getProgress(), unitX + 12,
+                        attackerSprites[i].getProgress(), unitX + 12,
                         unitY + 12 + 50,
                         Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
 
-            enemyUnits[i].restartIfDone();
+            attackerSprites[i].restartIfDone();
         }
 
         int allyShift = xOffsetAlly - xOffsetEnemy;
@@ -1499,75 +1499,75 @@ public final class BattleScreen {
             Math.max(allyShift, 0);
 
         // Show ally units
-        for (int i = 0; i < allyUnits.length; i++) {
+        for (int i = 0; i < defenderSprites.length; i++) {
             int unitX = xAlly + (i + xOffsetAlly) / 5 * 24 - (i + xOffsetAlly) % 5 * 5 - 5;
             int unitY = (i + xOffsetAlly) % 5 * 20;
 
             if (isOffScreen(unitX, unitY)) continue;
 
-            allyUnits[i].draw(g, unitX, unitY + 50, true);
+            defenderSprites[i].draw(g, unitX, unitY + 50, true);
 
-            if (actionCount < 88 + 22) {
+            if (battleFrame < 88 + 22) {
                 if (attackerRanged &&
                     randomRange(0, 10) == 5 &&
-                    allyUnits[i].getAction() != 4) {
-                    allyUnits[i].setAction(4);
+                    defenderSprites[i].getAction() != 4) {
+                    defenderSprites[i].setAction(4);
                 }
             } else {
-                if (!supportOnly && allyUnits[i].getAction() != 2 &&
-                    allyUnits[i].getAction() != 4) {
-                    if (attackerRanged || (alertFlags & 2) != 0 ||
+                if (!supportOnly && defenderSprites[i].getAction() != 2 &&
+                    defenderSprites[i].getAction() != 4) {
+                    if (attackerRanged || (heroSkillFlags & 2) != 0 ||
                         (i < 5 && xEnemy == xAlly - 24)) {
                         if (randomRange(0, 99) < 50) {
                             if (i < 5) {
-                                allyUnits[i].setAction(2);
+                                defenderSprites[i].setAction(2);
                             }
-                            if (!attackerRanged && !(i + xAllyOffset >= enemyUnits.length) &&
-                                enemyUnits[i + xAllyOffset].getAction() != 4) {
-                                enemyUnits[i + xAllyOffset].setAction(4);
+                            if (!attackerRanged && !(i + xAllyOffset >= attackerSprites.length) &&
+                                attackerSprites[i + xAllyOffset].getAction() != 4) {
+                                attackerSprites[i + xAllyOffset].setAction(4);
                             }
                         } else if (!defenderRanged && !attackerRanged &&
-                            i < 5 && i - allyShift < enemyUnits.length &&
+                            i < 5 && i - allyShift < attackerSprites.length &&
                             i - allyShift >= 0) {
-                            allyUnits[i - allyShift].setAction(4);
-                            if (enemyUnits[i - allyShift].getAction() != 2) {
-                                enemyUnits[i - allyShift].setAction(2);
+                            defenderSprites[i - allyShift].setAction(4);
+                            if (attackerSprites[i - allyShift].getAction() != 2) {
+                                attackerSprites[i - allyShift].setAction(2);
                             }
                         }
                     }
                 }
             }
            
-            if (allyUnits[i].getAction() == 4) {            
+            if (defenderSprites[i].getAction() == 4) {            
                 if (attackMode == 1) {
-                    if ((alertFlags & 1) == 0) {
+                    if ((heroSkillFlags & 1) == 0) {
                         TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
-                            allyUnits[i].getProgress(), unitX + 12,
+                            defenderSprites[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.LEFT);
                     } else if (randomRange(0, 99) < 50) {
                         TileSprites.drawEffect(g, 2, 7,
-                            allyUnits[i].getProgress(), unitX + 12,
+                            defenderSprites[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.LEFT);
                     } else {
                         TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
-                            allyUnits[i].getProgress(), unitX + 12,
+                            defenderSprites[i].getProgress(), unitX + 12,
                             unitY + 12 + 50,
                             Graphics.LEFT);
                     }
                 } else if (attackMode == 2 || attackMode == 3) {
                     TileSprites.drawEffect(g, 2, effectKind,
-                        allyUnits[i].getProgress(), unitX + 12,
+                        defenderSprites[i].getProgress(), unitX + 12,
                         unitY + 12 + 50,
                         Graphics.LEFT);
                 }
             }
 
-            allyUnits[i].restartIfDone();
+            defenderSprites[i].restartIfDone();
         }
 
-        actionCount++;
+        battleFrame++;
 
         if (!supportOnly) {
             // status panel
@@ -1589,14 +1589,14 @@ public final class BattleScreen {
             g.fillRect(7, 196, units[activeUnit].getSoldiers() * 146 / 2 / units[activeUnit].getMaxSoldiers(), 3);
             
             g.setClip(146, 167, 24, 24);
-            if (actionCount == 81 ||
-                actionCount == 85 ||
-                actionCount == 89 ||
-                actionCount == 21 ||
-                actionCount == 23 ||
-                actionCount == 51 ||
-                actionCount == 55 ||
-                actionCount == 59) {
+            if (battleFrame == 81 ||
+                battleFrame == 85 ||
+                battleFrame == 89 ||
+                battleFrame == 21 ||
+                battleFrame == 23 ||
+                battleFrame == 51 ||
+                battleFrame == 55 ||
+                battleFrame == 59) {
                 // Flash the target portrait
                 g.setColor(0xff0000);
                 g.fillRect(146, 167, 24, 24);
@@ -1613,9 +1613,9 @@ public final class BattleScreen {
             g.fillRect(170 - units[targets[0]].getSoldiers() * 146 / 2 / units[targets[0]].getMaxSoldiers(), 196, units[targets[0]].getSoldiers() * 146 / 2 / units[targets[0]].getMaxSoldiers(), 3);      
 
             // special skill hint
-            if (attackMode == 1 && actionCount < 88 &&
-                (actionCount % 10) < 5 &&
-                (playerTurn ? (alertFlags & 1) == 0 : (alertFlags & 2) == 0)) {
+            if (attackMode == 1 && battleFrame < 88 &&
+                (battleFrame % 10) < 5 &&
+                (playerTurn ? (heroSkillFlags & 1) == 0 : (heroSkillFlags & 2) == 0)) {
                 int actionId = playerTurn ? activeUnit : targets[0];
 
                 if (units[actionId].getGrowthType() == 1 &&
@@ -1626,7 +1626,7 @@ public final class BattleScreen {
                 }
             }
         } else {
-            actionCount -= 88;
+            battleFrame -= 88;
         }
     }
 
@@ -1637,26 +1637,26 @@ public final class BattleScreen {
     private void drawDuel(Graphics g) {
         int xEnemy = 0, xAlly = 0;
 
-        if (aiMode == 0) {
-            xEnemy = actionCount * 4;
+        if (duelOutcome == 0) {
+            xEnemy = battleFrame * 4;
 
-            if (actionCount < 11) {
+            if (battleFrame < 11) {
                 xAlly = 176 - xEnemy;
-            } else if (actionCount == 11) {
+            } else if (battleFrame == 11) {
                 xAlly = 176 - xEnemy;
 
-                allyUnits[0].setFacing(4);
+                defenderSprites[0].setFacing(4);
             } else {
-                xAlly = 88 + actionCount * 4;
+                xAlly = 88 + battleFrame * 4;
             }
 
-            if (actionCount == 44) {
+            if (battleFrame == 44) {
                 setState(3);
                 return;
             }
         } else {
-            int duration = actionCount * 4 / 104;
-            int step = actionCount % 26;
+            int duration = battleFrame * 4 / 104;
+            int step = battleFrame % 26;
             
             // Attribute comparison
             final int targetAttack = units[targets[0]].getAttack();
@@ -1672,22 +1672,22 @@ public final class BattleScreen {
                 xAlly = 104 - xEnemy;
 
                 if (step == 25) {
-                    enemyUnits[0].setFacing(3);
-                    allyUnits[0].setFacing(4);
+                    attackerSprites[0].setFacing(3);
+                    defenderSprites[0].setFacing(4);
 
                     if (!strikeFlag && !dodgeFlag) {
                         units[targets[0]].reduceCurrentHp(activeAttack / 6);
                     }
                 } else if (xEnemy + 96 == xAlly) {
-                    enemyUnits[0].setAction(2);
+                    attackerSprites[0].setAction(2);
 
                     if (randomRange(0, 99) < (activeHeight - targetHeight + 1) * 20 && units[activeUnit].getCurrentHp() > 0) {
                         // strike success
                         units[targets[0]].reduceCurrentHp(activeAttack / 4);
                         strikeFlag = true;
-                        actionCount++;
+                        battleFrame++;
 
-                        allyUnits[0].setAction(units[targets[0]].getCurrentHp() <= 0 ? 7 : 4);
+                        defenderSprites[0].setAction(units[targets[0]].getCurrentHp() <= 0 ? 7 : 4);
                         dodgeFlag = false;
                     } else {
                         if (randomRange(0, 99) < 70 + ((activeMp - targetMp) >= 0 ? 5 : -5)) {
@@ -1699,7 +1699,7 @@ public final class BattleScreen {
                     }
                 } else if (xAlly == xEnemy) {
                     if (units[activeUnit].getCurrentHp() <= 0) {                   
-                        aiMode = 1;
+                        duelOutcome = 1;
                         setState(3);
                         return;
                     }
@@ -1709,21 +1709,21 @@ public final class BattleScreen {
                 xEnemy = 104 - xAlly;
 
                 if (step == 25) {
-                    enemyUnits[0].setFacing(4);
-                    allyUnits[0].setFacing(3);
+                    attackerSprites[0].setFacing(4);
+                    defenderSprites[0].setFacing(3);
 
                     if (!strikeFlag && !dodgeFlag) {
                         units[activeUnit].reduceCurrentHp(targetAttack / 6);
                     }
                 } else if (xAlly + 96 == xEnemy) {
-                    allyUnits[0].setAction(2);
+                    defenderSprites[0].setAction(2);
                     if (randomRange(0, 99) < (targetHeight - activeHeight + 1) * 20 && units[targets[0]].getCurrentHp() > 0) {
                         // strike success
                         units[activeUnit].reduceCurrentHp(targetAttack / 4);
                         strikeFlag = true;
-                        actionCount++;
+                        battleFrame++;
 
-                        enemyUnits[0].setAction(units[activeUnit].getCurrentHp() <= 0 ? 7 : 4);
+                        attackerSprites[0].setAction(units[activeUnit].getCurrentHp() <= 0 ? 7 : 4);
                         dodgeFlag = false;
                     } else {
                         if (randomRange(0, 99) < 70 + ((targetMp - activeMp) >= 0 ? 5 : -5)) {    
@@ -1735,15 +1735,15 @@ public final class BattleScreen {
                     }
                 } else if (xAlly == xEnemy) {
                     if (units[targets[0]].getCurrentHp() <= 0) {                        
-                        aiMode = 2;
+                        duelOutcome = 2;
                         setState(3);
                         return;
                     }
                 }
             }
 
-            enemyUnits[0].restartIfDone();
-            allyUnits[0].restartIfDone();
+            attackerSprites[0].restartIfDone();
+            defenderSprites[0].restartIfDone();
         }
 
         // Clean the entire screen with black
@@ -1781,30 +1781,30 @@ public final class BattleScreen {
         g.setClip(0, 0, 176, 208);
 
         // strike
-        if (strikeFlag && (allyUnits[0].getAction() == 4 || enemyUnits[0].getAction() == 4 || allyUnits[0].getAction() == 7 || enemyUnits[0].getAction() == 7)) {
+        if (strikeFlag && (defenderSprites[0].getAction() == 4 || attackerSprites[0].getAction() == 4 || defenderSprites[0].getAction() == 7 || attackerSprites[0].getAction() == 7)) {
             g.setColor(0);
 
             g.fillRect(0, 0, 176, 158);
         } else {
             // backdrop
-            drawScrollingBackground(g, backdropX, -132, 58);
+            drawScrollingBackground(g, backdropKind, -132, 58);
 
-            actionCount++;
+            battleFrame++;
         }
 
-        if (aiMode != 0) {
+        if (duelOutcome != 0) {
             for (int i = 0; i < 5; i++) {
-                enemyUnits[i + 1].draw(g, -i * 5, 50 + i * 20, true);
-                allyUnits[i + 1].draw(g, 152 + i * 5, 50 + i * 20, true);
+                attackerSprites[i + 1].draw(g, -i * 5, 50 + i * 20, true);
+                defenderSprites[i + 1].draw(g, 152 + i * 5, 50 + i * 20, true);
             }
         } else {
-            if ((actionCount % 10) > 5) {
+            if ((battleFrame % 10) > 5) {
                 GameScreen.drawOutlinedText(g, "对方避而不战", 88, 104, 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         if (!isOffScreen(xEnemy, 0)) {
-            final int status = enemyUnits[0].getAction();
+            final int status = attackerSprites[0].getAction();
             if (units[activeUnit].getCurrentHp() <= 0 && status != 7) {
                 g.setClip(0, 0, 176, 208);
 
@@ -1812,7 +1812,7 @@ public final class BattleScreen {
                     units[activeUnit].isAutoMode() ? 0x00ff00 : 0xff0000,
                     0, Graphics.TOP | Graphics.HCENTER);                
             } else {
-                enemyUnits[0].draw(g, xEnemy + 24, 80, true);
+                attackerSprites[0].draw(g, xEnemy + 24, 80, true);
 
                 if (strikeFlag) {
                      if (status == 4 ||
@@ -1820,15 +1820,15 @@ public final class BattleScreen {
                         // draw the skill effect on the struck general
                         int skillId = generalSkills[units[targets[0]].getId()].length > 0 ? generalSkills[units[targets[0]].getId()][0] >>> 3 : 5;
                         TileSprites.drawEffect(g, 2, skillId,
-                            allyUnits[0].getProgress(), xEnemy + 24 + 12,
+                            defenderSprites[0].getProgress(), xEnemy + 24 + 12,
                             92,
                             Graphics.LEFT);
                         TileSprites.drawEffect(g, 2, skillId,
-                            allyUnits[0].getProgress(), xEnemy + 12 + 12,
+                            defenderSprites[0].getProgress(), xEnemy + 12 + 12,
                             116,
                             Graphics.LEFT);
                         TileSprites.drawEffect(g, 2, skillId,
-                            allyUnits[0].getProgress(), xEnemy + 34 + 12,
+                            defenderSprites[0].getProgress(), xEnemy + 34 + 12,
                             80,
                             Graphics.LEFT);
                         g.setClip(0, 0, 176, 208);
@@ -1836,10 +1836,10 @@ public final class BattleScreen {
                     }
                 } else {
                     if (xEnemy < 45 &&
-                        enemyUnits[0].getFacing() == 3) {
+                        attackerSprites[0].getFacing() == 3) {
                         if (!dodgeFlag) { // a duel
                             TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
-                                allyUnits[0].getProgress(), xEnemy + 24 + 12,
+                                defenderSprites[0].getProgress(), xEnemy + 24 + 12,
                                 92,
                                 Graphics.VCENTER | Graphics.HCENTER);
                         } else { // dodge
@@ -1852,7 +1852,7 @@ public final class BattleScreen {
         }
 
         if (!isOffScreen(xAlly, 0)) {
-            final int status = allyUnits[0].getAction();
+            final int status = defenderSprites[0].getAction();
   
             if (units[targets[0]].getCurrentHp() <= 0 && status != 7) {
                 g.setClip(0, 0, 176, 208);
@@ -1860,7 +1860,7 @@ public final class BattleScreen {
                 GameScreen.drawOutlinedText(g, units[targets[0]].isAutoMode() ? "单挑胜利" : "单挑失败", 88,
                     50, units[targets[0]].isAutoMode() ? 0x00ff00 : 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);                
             } else {
-                allyUnits[0].draw(g, xAlly + 24, 80, true);
+                defenderSprites[0].draw(g, xAlly + 24, 80, true);
                 
                 if (strikeFlag) {
                     if (status == 4 ||
@@ -1868,15 +1868,15 @@ public final class BattleScreen {
                         // draw the skill effect on the struck general
                         int skillId = generalSkills[units[activeUnit].getId()].length > 0 ? generalSkills[units[activeUnit].getId()][0] >>> 3 : 5;
                         TileSprites.drawEffect(g, 2, skillId,
-                            enemyUnits[0].getProgress(), xAlly + 24 + 12,
+                            attackerSprites[0].getProgress(), xAlly + 24 + 12,
                             92,
                             Graphics.VCENTER | Graphics.HCENTER);
                         TileSprites.drawEffect(g, 2, skillId,
-                            enemyUnits[0].getProgress(), xAlly + 12,
+                            attackerSprites[0].getProgress(), xAlly + 12,
                             86,
                             Graphics.VCENTER | Graphics.HCENTER);
                         TileSprites.drawEffect(g, 2, skillId,
-                            enemyUnits[0].getProgress(), xAlly + 48 + 12,
+                            attackerSprites[0].getProgress(), xAlly + 48 + 12,
                             116,
                             Graphics.VCENTER | Graphics.HCENTER);    
 
@@ -1885,10 +1885,10 @@ public final class BattleScreen {
                     }
                 } else {
                     if (xAlly < 45 &&
-                        allyUnits[0].getFacing() == 3) {
+                        defenderSprites[0].getFacing() == 3) {
                         if (!dodgeFlag) { // a duel
                             TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
-                                enemyUnits[0].getProgress(), xAlly + 24 + 12,
+                                attackerSprites[0].getProgress(), xAlly + 24 + 12,
                                 92,
                                 Graphics.VCENTER | Graphics.HCENTER);
                         } else { // dodge
@@ -1913,7 +1913,7 @@ public final class BattleScreen {
             }
         }
 
-        for (int x = -actionCount; x < 176;
+        for (int x = -battleFrame; x < 176;
             x += 88) {
             if (x > -88) {
                 g.drawImage(backdropImages[6], x, y1 - 8, Graphics.BOTTOM | Graphics.LEFT);
@@ -1939,7 +1939,7 @@ public final class BattleScreen {
 
         g.setColor(0xffffff);   
         for (int i = 0; i < branchCount; i++) {
-            g.drawString(conditionLabels[branchTable[i * 2]], 93, menuY + 5 + i * (lineHeight + 3), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(labels[branchTable[i * 2]], 93, menuY + 5 + i * (lineHeight + 3), Graphics.TOP | Graphics.HCENTER);
         }
 
         GameScreen.drawSheetSprite(g, 216, 1, 16, 16, 0, 88 + GameScreen.charWidth * 2 + 4,
@@ -1947,11 +1947,11 @@ public final class BattleScreen {
     }
 
     private void drawDialog(Graphics g) {
-        if (phase2 == 0) {
+        if (dialogPosition == 0) {
             scrollPixels = drawScrollingText(g, true, true);
-        } else if (phase2 == 1) {
+        } else if (dialogPosition == 1) {
             scrollPixels = drawScrollingText(g, true, true);
-        } else if (phase2 == 2) {
+        } else if (dialogPosition == 2) {
             scrollPixels = drawScrollingText(g, false, true);
         }
     }
@@ -1961,7 +1961,7 @@ public final class BattleScreen {
         int boxY = (topMode ? 52 : 156) - boxHeight / 2;
         // Negative while the panel opens, positive while the text scrolls to the next lines
         int scroll = scrollPixels;
-        int speakerIdx = showSpeaker ? stageId : bottomSprite;
+        int speakerIdx = showSpeaker ? speaker : previousSpeaker;
         String[] texts = dialogLines;
 
         // Background panel
@@ -2118,7 +2118,7 @@ public final class BattleScreen {
         // First block of tiles (5 x 5)
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
-                if (blockFlags[x++] >= 0 && !isOffScreen(drawX, drawY)) {
+                if (reachLeft[x++] >= 0 && !isOffScreen(drawX, drawY)) {
                     g.drawImage(reachImage, drawX, drawY, 20);
                 }
                 drawX += tileWidth;
@@ -2134,7 +2134,7 @@ public final class BattleScreen {
         g.setColor(0xffef9c);
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                if (blockFlags[x++] >= 0 && !isOffScreen(drawX, drawY)) {
+                if (reachLeft[x++] >= 0 && !isOffScreen(drawX, drawY)) {
                     g.drawImage(reachImage, drawX, drawY, 20);
                 }
                 drawX += tileWidth;
@@ -2155,8 +2155,8 @@ public final class BattleScreen {
                 buildPath(tileX, tileY);
             }
             // Draw the path segments
-            for (int i = 0; i < bonusValues.length; i++) {
-                int pathCell = bonusValues[bonusValues.length - 1 - i];
+            for (int i = 0; i < movePath.length; i++) {
+                int pathCell = movePath[movePath.length - 1 - i];
                 if (pathCell >= 0) {
                     int tx = pathCell % columns * tileWidth;
                     int ty = pathCell / columns * tileHeight;
@@ -2198,7 +2198,7 @@ public final class BattleScreen {
         GameScreen.drawSheetSprite(g, 162, 0, 10, 10, 24576, cx + 8, cy + 8);
         GameScreen.drawSheetSprite(g, attackTargetCount > 0 ? 0 : 90, 0, s, s, 0, cx + s, cy);
         GameScreen.drawSheetSprite(g, skillCount > 0 ? 18 : 108, 0, s, s, 0, cx, cy + s);
-        GameScreen.drawSheetSprite(g, activeCardSlots > 0 ? 36 : 126, 0, s, s, 0, cx + s * 2, cy + s);
+        GameScreen.drawSheetSprite(g, heldItemKinds > 0 ? 36 : 126, 0, s, s, 0, cx + s * 2, cy + s);
         GameScreen.drawSheetSprite(g, 54, 0, s, s, 0, cx + s, cy + s * 2);
         GameScreen.drawSheetSprite(g, 72, 0, s, s, 0, cx + s, cy + s);
     }
@@ -2210,17 +2210,17 @@ public final class BattleScreen {
             String locIdLabel;
             int locIdY;
             int locIdAnchor;
-            if (cooldowns2[z * 2] == -1) {
+            if (slotSummaries[z * 2] == -1) {
                 locIdLabel = "\u6ca1\u6709\u5b58\u50a8";
                 locIdY = z * 208 / 2 + 20 + lineHeight + 4;
                 locIdAnchor = 17;
             } else {
-                g.drawString("" + ((cooldowns2[z * 2] > 18) ? (cooldowns2[z * 2] - 3) : (cooldowns2[z * 2] + 1)), 88, z * 208 / 2 + 20 + lineHeight + 5, 17);
-                if (cooldowns2[z * 2 + 1] != 0) {
-                    g.drawString("   " + cooldowns2[z * 2 + 1], 88, z * 208 / 2 + 20 + (lineHeight + 4) * 2 + 1, 20);
+                g.drawString("" + ((slotSummaries[z * 2] > 18) ? (slotSummaries[z * 2] - 3) : (slotSummaries[z * 2] + 1)), 88, z * 208 / 2 + 20 + lineHeight + 5, 17);
+                if (slotSummaries[z * 2 + 1] != 0) {
+                    g.drawString("   " + slotSummaries[z * 2 + 1], 88, z * 208 / 2 + 20 + (lineHeight + 4) * 2 + 1, 20);
                 }
                 g.drawString("\u7b2c      \u5173 ", 88, z * 208 / 2 + 20 + lineHeight + 4, 17);
-                locIdLabel = (cooldowns2[z * 2 + 1] == 0) ? "\u5e8f" : "\u56de\u5408";
+                locIdLabel = (slotSummaries[z * 2 + 1] == 0) ? "\u5e8f" : "\u56de\u5408";
                 locIdY = z * 208 / 2 + 20 + (lineHeight + 4) * 2;
                 locIdAnchor = 24;
             }
@@ -2255,42 +2255,42 @@ public final class BattleScreen {
     }
 
     public final void update() {
-        int direction = mapView.getDirection();
+        int direction = cameraTarget.getDirection();
         switch (direction) {
             case 0:
                 updateState();
                 break;
             case 1:
-                camera.setDirection(mapView.getY() - camera.getScrollY() < tileHeight * 2 ? 1 : 0);
+                camera.setDirection(cameraTarget.getY() - camera.getScrollY() < tileHeight * 2 ? 1 : 0);
                 break;
             case 2:
-                camera.setDirection(mapView.getY() - camera.getScrollY() > 208 - tileHeight * 3 ? 2 : 0);
+                camera.setDirection(cameraTarget.getY() - camera.getScrollY() > 208 - tileHeight * 3 ? 2 : 0);
                 break;
             case 3:
-                camera.setDirection(mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0);
+                camera.setDirection(cameraTarget.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0);
                 break;
             case 4:
-                camera.setDirection(mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0);
+                camera.setDirection(cameraTarget.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0);
                 break;
             case 5:
-                camera.setDirection(mapView.getY() - camera.getScrollY() < tileHeight * 2
-                        ? (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 5 : 1)
-                        : (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0));
+                camera.setDirection(cameraTarget.getY() - camera.getScrollY() < tileHeight * 2
+                        ? (cameraTarget.getX() - camera.getScrollX() < tileWidth * 2 ? 5 : 1)
+                        : (cameraTarget.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0));
                 break;
             case 6:
-                camera.setDirection(mapView.getY() - camera.getScrollY() < tileHeight * 2
-                        ? (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 6 : 1)
-                        : (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0));
+                camera.setDirection(cameraTarget.getY() - camera.getScrollY() < tileHeight * 2
+                        ? (cameraTarget.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 6 : 1)
+                        : (cameraTarget.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0));
                 break;
             case 7:
-                camera.setDirection(mapView.getY() - camera.getScrollY() > 208 - tileHeight * 3
-                        ? (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 7 : 2)
-                        : (mapView.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0));
+                camera.setDirection(cameraTarget.getY() - camera.getScrollY() > 208 - tileHeight * 3
+                        ? (cameraTarget.getX() - camera.getScrollX() < tileWidth * 2 ? 7 : 2)
+                        : (cameraTarget.getX() - camera.getScrollX() < tileWidth * 2 ? 3 : 0));
                 break;
             case 8:
-                camera.setDirection(mapView.getY() - camera.getScrollY() > 208 - tileHeight * 3
-                        ? (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 8 : 2)
-                        : (mapView.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0));
+                camera.setDirection(cameraTarget.getY() - camera.getScrollY() > 208 - tileHeight * 3
+                        ? (cameraTarget.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 8 : 2)
+                        : (cameraTarget.getX() - camera.getScrollX() > 176 - tileWidth * 3 ? 4 : 0));
                 break;
         }
 
@@ -2304,10 +2304,10 @@ public final class BattleScreen {
     }
 
     private void resolveRelativeLevels() {
-        int averageLevel = difficulty / lives;
-        if (difficulty % lives * 2 >= lives) averageLevel++;
-        int averageExperience = dragY / elapsedTime;
-        if (dragY % elapsedTime >= elapsedTime / 2) averageExperience++;
+        int averageLevel = deployedLevelSum / deployedCount;
+        if (deployedLevelSum % deployedCount * 2 >= deployedCount) averageLevel++;
+        int averageExperience = deployedExperienceSum / deployedSoldiers;
+        if (deployedExperienceSum % deployedSoldiers >= deployedSoldiers / 2) averageExperience++;
         for (int idx = 0; idx < units.length; idx++) {
             if (units[idx] != null && !units[idx].isValidLevel()) {
                 units[idx].resolveLevel(averageLevel, averageExperience);
@@ -2330,9 +2330,9 @@ public final class BattleScreen {
 			else if(action==1
 					&& g.getDirection() == 0 ) {
 				int index;
-				for (int i = 0; i < bonusValues.length; i++ ) {
+				for (int i = 0; i < movePath.length; i++ ) {
 					// last generals first
-					index = bonusValues[bonusValues.length-1-i];
+					index = movePath[movePath.length-1-i];
 					if (index < 0) continue;
 					// 按选择顺序逐个移向目标点
 					int dx = index % columns * tileWidth;
@@ -2342,7 +2342,7 @@ public final class BattleScreen {
 					else if (g.getY() < dy) g.setMotion(2, tileHeight);
 					else g.setMotion(1, tileHeight);
 
-					bonusValues[bonusValues.length-1-i] = -1;
+					movePath[movePath.length-1-i] = -1;
 					break;
 				}
 			}
@@ -2357,10 +2357,10 @@ public final class BattleScreen {
 				if (!units[activeUnit].hasSoldiers() || action == 0xa) {
 					// lose battle
 					units[activeUnit].setAction(3);
-					bossCount--;
+					unitsToAct--;
 					feedUnit(activeUnit);
 					units[activeUnit].addMp(6);
-					nextState = bossCount==0?5:0;
+					nextState = unitsToAct==0?5:0;
 
 					if (!units[activeUnit].hasSoldiers()) {
 						clearOccupant(units[activeUnit].getX()/tileWidth,
@@ -2374,8 +2374,8 @@ public final class BattleScreen {
 					if (action == 0) {
 						int type = getTerrain(units[targets[0]].getX()/tileWidth
 								,units[targets[0]].getY()/tileHeight);
-						if (type == 6 || type == 5) backdropX = 1;
-						else backdropX = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
+						if (type == 6 || type == 5) backdropKind = 1;
+						else backdropKind = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
 						units[activeUnit].setAction(6);
 						setState(16);
 					} else if (action == 6) {
@@ -2404,12 +2404,12 @@ public final class BattleScreen {
 
 			if (!units[activeUnit].hasSoldiers() || action == 3) {
 				// lose battle
-				bossCount--;
+				unitsToAct--;
 				// target auto mode
 				if (units[targets[0]].isAutoMode() != playerTurn) units[targets[0]].setAction(nextState);
 				feedUnit(activeUnit);
 				units[activeUnit].addMp(6);
-				nextState = bossCount==0?5:0;
+				nextState = unitsToAct==0?5:0;
 
 				if (!units[activeUnit].hasSoldiers()) {
 					clearOccupant(units[activeUnit].getX()/tileWidth,
@@ -2425,8 +2425,8 @@ public final class BattleScreen {
 				if (action == 0) {
 					int type = getTerrain(units[targets[0]].getX()/tileWidth
 							,units[targets[0]].getY()/tileHeight);
-					if (type == 6 || type == 5) backdropX = 1;
-					else backdropX = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
+					if (type == 6 || type == 5) backdropKind = 1;
+					else backdropKind = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
 					units[activeUnit].setAction(6);
 					setState(16);
 				} else if (action == 6) {
@@ -2510,9 +2510,9 @@ public final class BattleScreen {
 				placeIceberg(targets[i]%columns, targets[i]/columns);
 			}
 			units[activeUnit].setReady(false);
-			bossCount--;
+			unitsToAct--;
 			feedUnit(activeUnit);
-			nextState = bossCount==0?5:0;
+			nextState = unitsToAct==0?5:0;
 
 			if (checkScriptTriggers()) return;
 			setState(nextState);
@@ -2531,8 +2531,8 @@ public final class BattleScreen {
 
 
 	private void checkScriptEvents() {
-		int index = scriptStart;
-		for (int step = 0; step < script[scriptStart]; step++) {
+		int index = triggersStart;
+		for (int step = 0; step < script[triggersStart]; step++) {
 			switch (script[++index]) {
 			case 1:
 				index += 7;
@@ -2541,9 +2541,9 @@ public final class BattleScreen {
 				index += 7;
 				break;
 			case 3:
-				if (eventKey == script[++index]) {
+				if (turn == script[++index]) {
 					nextState = state;
-					eventArg = readScriptIntAt(index+1);
+					scriptPos = readScriptIntAt(index+1);
 					phase = 4;
 					setState(13);
 					return;
@@ -2561,8 +2561,8 @@ public final class BattleScreen {
 
 	private boolean checkScriptTriggers() {
 		General g = units[activeUnit];
-		int index = scriptStart;
-		for (int step = 0; step < script[scriptStart]; step++) {
+		int index = triggersStart;
+		for (int step = 0; step < script[triggersStart]; step++) {
 			switch (script[++index]) {
 			case 1:
 				if (!playerTurn) {
@@ -2573,7 +2573,7 @@ public final class BattleScreen {
 					&& g.getX()/tileWidth == script[index+1]
 					&& g.getY()/tileHeight == script[index+2]) {
 					script[index] = 0; // mark as already triggered
-					eventArg = readScriptIntAt(index+3);
+					scriptPos = readScriptIntAt(index+3);
 					phase = 4;
 					setState(13);
 					return true;
@@ -2584,16 +2584,16 @@ public final class BattleScreen {
 				byte flag = script[++index];
 				if (g.getX()/tileWidth == script[index+1]
 					&& g.getY()/tileHeight == script[index+2]
-					&& (cooldowns[flag*4]==0) == playerTurn) {
-					cooldowns[flag*4] = playerTurn?1:0;
+					&& (granaries[flag*4]==0) == playerTurn) {
+					granaries[flag*4] = playerTurn?1:0;
 					for (int i = 0; i < units.length; i++) {
 						if (units[i] == null
 							|| units[i].isAutoMode() == playerTurn
 							|| !units[i].hasSoldiers()) continue;
-						cooldowns[flag*4+3] -= units[i].addFood(cooldowns[flag*4+3]);
+						granaries[flag*4+3] -= units[i].addFood(granaries[flag*4+3]);
 					}
 
-					eventArg = readScriptIntAt(index+3);
+					scriptPos = readScriptIntAt(index+3);
 					phase = 4;
 					setState(13);
 					return true;
@@ -2613,7 +2613,7 @@ public final class BattleScreen {
 					&& g.getX()/tileWidth == script[index+2]
 					&& g.getY()/tileHeight == script[index+3]) {
 					script[index] = 0; // mark as already triggered
-					eventArg = readScriptIntAt(index + 4);
+					scriptPos = readScriptIntAt(index + 4);
 					phase = 4;
 					setState(13);
 					return true;
@@ -2748,7 +2748,7 @@ public final class BattleScreen {
                     case 0:
                         if (attackTargetCount > 0) {
                             attackMode = 1;
-                            costs = attackMasks;
+                            rangePattern = attackMasks;
                             rangeIndex = 0;
                             rangeSize = attackTargetCount;
                             cursor.setKind(11);
@@ -2768,7 +2768,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        if (activeCardSlots > 0) {
+                        if (heldItemKinds > 0) {
                             // Start at the first item slot that is not empty
                             selectedIndex = 0;
                             while (itemCounts[selectedIndex] == 0) {
@@ -2779,9 +2779,9 @@ public final class BattleScreen {
                         break;
                     case 5:
                         clearOccupant(units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight);
-                        units[activeUnit].setPosition(focusX, focusY);
-                        cursor.setPosition(focusX, focusY);
-                        camera.scrollTo(focusX, focusY);
+                        units[activeUnit].setPosition(moveStartX, moveStartY);
+                        cursor.setPosition(moveStartX, moveStartY);
+                        camera.scrollTo(moveStartX, moveStartY);
                         setState(4);
                         break;
                     default:
@@ -2791,11 +2791,11 @@ public final class BattleScreen {
             case 7:
                 switch (key) {
                     case 7:
-                        if (eventKey == 0) {
-                            eventKey++;
+                        if (turn == 0) {
+                            turn++;
                         } else {
                             selectNextUnit();
-                            mapView = cursor;
+                            cameraTarget = cursor;
                             setState(10);
                         }
                         break;
@@ -2939,7 +2939,7 @@ public final class BattleScreen {
                 break;
             case 15:
                 if (key == 7) {
-                    eventArg = branchTable[1 + selectedIndex * 2];
+                    scriptPos = branchTable[1 + selectedIndex * 2];
                     setState(13);
                 } else if (key == 0) {
                     selectedIndex = (selectedIndex + branchCount - 1) % branchCount;
@@ -2953,16 +2953,16 @@ public final class BattleScreen {
                         setState(3);
                     }
                 } else if (key == 7) {
-                    if (attackMode == 1 && actionCount < 88) {
+                    if (attackMode == 1 && battleFrame < 88) {
                         if (playerTurn
                                 && units[activeUnit].getGrowthType() == 1
                                 && units[activeUnit].getCurrentMp() > 20) {
-                            alertFlags |= 0x1;
+                            heroSkillFlags |= 0x1;
                         }
                         if (!playerTurn
                                 && units[targets[0]].getGrowthType() == 1
                                 && units[targets[0]].getCurrentMp() > 20) {
-                            alertFlags |= 0x2;
+                            heroSkillFlags |= 0x2;
                         }
                     }
                 }
@@ -3003,7 +3003,7 @@ public final class BattleScreen {
                                     units[activeUnit].getY() / tileHeight, skillRangeMasks, kind, friendly);
                             if (attackTargetCount > 0) {
                                 attackMode = 2;
-                                costs = skillRangeMasks;
+                                rangePattern = skillRangeMasks;
                                 rangeIndex = 0;
                                 rangeSize = attackTargetCount;
                                 cursor.setKind(friendly ? 10 : 11);
@@ -3036,7 +3036,7 @@ public final class BattleScreen {
                     }
 
                     attackMode = 4;
-                    costs = attackMasks;
+                    rangePattern = attackMasks;
                     rangeIndex = 0;
                     rangeSize = attackTargetCount;
                     cursor.setKind(11);
@@ -3083,7 +3083,7 @@ public final class BattleScreen {
                             setState(5);
                             break;
                         case 1:
-                            dialogLines = GameScreen.wrapText("$" + conditionLabels[0] + "$胜利条件&" + conditionLabels[conditionIndex],
+                            dialogLines = GameScreen.wrapText("$" + labels[0] + "$胜利条件&" + labels[conditionIndex],
                                     144);
                             nextState = state;
                             setState(20);
@@ -3136,7 +3136,7 @@ public final class BattleScreen {
                             adjacentPattern, 0, true);
                     if (attackTargetCount > 0) {
                         attackMode = 3;
-                        costs = adjacentPattern;
+                        rangePattern = adjacentPattern;
                         rangeIndex = 0;
                         rangeSize = attackTargetCount;
                         cursor.setKind(10);
@@ -3154,7 +3154,7 @@ public final class BattleScreen {
                         }
                     }
                 } else if (key == 1) {
-                    selectedIndex = (selectedIndex + 1) % activeCardSlots;
+                    selectedIndex = (selectedIndex + 1) % heldItemKinds;
                     for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
                         if (itemCounts[tmpI] != 0) {
                             targetVal++;
@@ -3165,7 +3165,7 @@ public final class BattleScreen {
                         }
                     }
                 } else if (key == 0) {
-                    selectedIndex = (selectedIndex + activeCardSlots - 1) % activeCardSlots;
+                    selectedIndex = (selectedIndex + heldItemKinds - 1) % heldItemKinds;
                     for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
                         if (itemCounts[tmpI] != 0) {
                             targetVal++;
@@ -3181,18 +3181,18 @@ public final class BattleScreen {
                 break;
             case 22:
                 // Save slot selection
-                if (cooldowns2[0] != -1 && (key == 1 || key == 0)) {
+                if (slotSummaries[0] != -1 && (key == 1 || key == 0)) {
                     selectedIndex ^= 1;
                 } else if (key == 7) {
                     saveGame(selectedIndex);
-                    if (eventKey != 0) {
+                    if (turn != 0) {
                         nextState = 0;
                     } else {
                         confirmChoice = 3;
                     }
                     setState(20);
                 } else if (key == 5) {
-                    setState(eventKey != 0 ? 19 : 23);
+                    setState(turn != 0 ? 19 : 23);
                 }
 
                 break;
@@ -3242,7 +3242,7 @@ public final class BattleScreen {
                 }
                 break;
             case 30:
-                if (cooldowns2[0] != -1 && (key == 1 || key == 0)) {
+                if (slotSummaries[0] != -1 && (key == 1 || key == 0)) {
                     selectedIndex ^= 1;
                 } else if (key == 7) {
                     saveGame(selectedIndex);
@@ -3266,7 +3266,7 @@ public final class BattleScreen {
      * target, depending on the skill kind.
      */
     private void collectAttackTargets() {
-        if (this.costs == this.skillRangeMasks) {
+        if (this.rangePattern == this.skillRangeMasks) {
             int attackerId = units[activeUnit].getId();
             int type = (generalSkills[attackerId][selectedIndex] & 0xff) >>> 3;
             int attackerX = units[targets[0]].getX() / tileWidth;
@@ -3419,7 +3419,7 @@ public final class BattleScreen {
 				selectNextUnit();
 				setState(10);
 			}
-			mapView = cursor;
+			cameraTarget = cursor;
 			break;
 		case 2: {
 			int x = units[activeUnit].getX();
@@ -3494,7 +3494,7 @@ public final class BattleScreen {
 										}
 										
 										attackMode = 2;  // Skill attack
-										costs = skillRangeMasks;
+										rangePattern = skillRangeMasks;
 										selectedIndex = k;
 									}
 								}
@@ -3524,7 +3524,7 @@ public final class BattleScreen {
 								}
 								
 								attackMode = 1;  // Normal attack
-								costs = attackMasks;
+								rangePattern = attackMasks;
 							}
 						}
 					}
@@ -3548,14 +3548,14 @@ public final class BattleScreen {
 					units[activeUnit].setAction(2);
 				}
 			}
-			mapView = cursor;
+			cameraTarget = cursor;
 			break;
 		}
 		case 1:
 			effectIndex = 0;
-			mapView = units[activeUnit];
-			if(isOffScreen(mapView.getX() - camera.getScrollX(), mapView.getY() - camera.getScrollY())) {
-				camera.scrollTo(mapView.getX(), mapView.getY());
+			cameraTarget = units[activeUnit];
+			if(isOffScreen(cameraTarget.getX() - camera.getScrollX(), cameraTarget.getY() - camera.getScrollY())) {
+				camera.scrollTo(cameraTarget.getX(), cameraTarget.getY());
 			}
 			units[activeUnit].setTargetPos(cursor.getX() / tileWidth, cursor.getY() / tileHeight, tileWidth, tileWidth);
 			break;
@@ -3566,10 +3566,10 @@ public final class BattleScreen {
 			}
 			break;
 		case 4:
-			focusX = units[activeUnit].getX();
-			focusY = units[activeUnit].getY();
-			int col = focusX / tileWidth;
-			int row = focusY / tileHeight;
+			moveStartX = units[activeUnit].getX();
+			moveStartY = units[activeUnit].getY();
+			int col = moveStartX / tileWidth;
+			int row = moveStartY / tileHeight;
 			clearOccupant(col, row);
 			computeReach();
 			if(phase == 4) {
@@ -3582,7 +3582,7 @@ public final class BattleScreen {
 					targetX = cursor.getX();
 					targetY = cursor.getY();
 					buildPath(targetX / tileWidth, targetY / tileHeight);
-					if(targetX == focusX && targetY == focusY) {
+					if(targetX == moveStartX && targetY == moveStartY) {
 						setState(1);
 					} else {
 						animFrame = 6;
@@ -3608,8 +3608,8 @@ public final class BattleScreen {
 					}
 					
 					if(!playerTurn && units[i].tickStatus()) {
-						aliveCount--;
-						capturedCount++;
+						alliesAlive--;
+						enemiesAlive++;
 					}
 					
 					if(units[i].isAutoMode() != playerTurn && units[i].getFood() > 0) {
@@ -3661,12 +3661,12 @@ public final class BattleScreen {
 					}
 				}
 				
-				bossCount = aliveCount;
-				eventKey++;
+				unitsToAct = alliesAlive;
+				turn++;
 				setState(7);
 				checkScriptEvents();
 			} else {
-				bossCount = capturedCount;
+				unitsToAct = enemiesAlive;
 				setState(0);
 			}
 			break;
@@ -3676,7 +3676,7 @@ public final class BattleScreen {
 			camera.setSpeed(12);
 			break;
 		case 11:
-			if(capturedCount == 0) {
+			if(enemiesAlive == 0) {
 				message = "全歼敌军,过关！！";
 			}
 			// Store the stats of the player's generals, ten values each
@@ -3714,7 +3714,7 @@ public final class BattleScreen {
 				phase = 0;
 			}
 			confirmChoice = 1;
-			eventKey = 0;
+			turn = 0;
 			break;
 		case 21: {
 			selectedIndex = 0;
@@ -3750,26 +3750,26 @@ public final class BattleScreen {
 		case 14: {
 			selectedIndex = 0;
 			scrollPixels = -lineHeight * 2 - 12;
-			if(stageId >= 0) {
-				message = "$" + General.getNameAt(stageId) + "：" + message;
-			} else if(stageId == -1) {
+			if(speaker >= 0) {
+				message = "$" + General.getNameAt(speaker) + "：" + message;
+			} else if(speaker == -1) {
 				message = "$" + General.generalNames[units[activeUnit].getId()] + "手下：" + message;
-			} else if(stageId == -3) {
+			} else if(speaker == -3) {
 				message = "$" + General.generalNames[units[activeUnit].getId()] + "：" + message;
-			} else if(stageId == -4) {
+			} else if(speaker == -4) {
 				message = "$奸细：" + message;
-			} else if(stageId == -5) {
+			} else if(speaker == -5) {
 				message = "$赵军：" + message;
-			} else if(stageId == -6) {
+			} else if(speaker == -6) {
 				message = "$纪信：" + message;
-			} else if(stageId == -7) {
+			} else if(speaker == -7) {
 				message = "$蒯通：" + message;
-			} else if(stageId == -8) {
+			} else if(speaker == -8) {
 				message = "$虞姬：" + message;
 			} else {
 				message = "$" + message;
 			}
-			if(stageId == -2) {
+			if(speaker == -2) {
 				dialogLines = GameScreen.wrapText(message, 144);
 			} else {
 				dialogLines = GameScreen.wrapText(message, 120);
@@ -3777,15 +3777,15 @@ public final class BattleScreen {
 			break;
 		}
 		case 16: {
-			actionCount = 0;
+			battleFrame = 0;
 			if(playerTurn && units[targets[0]].getGrowthType() == 1 && units[targets[0]]
 				.getCurrentMp() > 20 && randomRange(0, 99) < 50) {
-				alertFlags |= 2;
+				heroSkillFlags |= 2;
 			}
 			
 			if(!playerTurn && units[activeUnit].getGrowthType() == 1 && units[activeUnit]
 				.getCurrentMp() > 20 && randomRange(0, 99) < 50) {
-				alertFlags |= 1;
+				heroSkillFlags |= 1;
 			}
 			
 			int attackerId = units[activeUnit].getId();
@@ -3794,37 +3794,37 @@ public final class BattleScreen {
 			int defenderSoldierType = units[targets[0]].getSoldierType();
 			
 			if(attackMode == 4) {
-				allyUnits = new AnimatedSprite[6];
-				enemyUnits = new AnimatedSprite[6];
-				allyUnits[0] = new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode());
-				enemyUnits[0] = new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode());
+				defenderSprites = new AnimatedSprite[6];
+				attackerSprites = new AnimatedSprite[6];
+				defenderSprites[0] = new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode());
+				attackerSprites[0] = new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode());
 				
 				// Five more sprites for each side
 				for(int i = 0; i < 5; i++) {
-					allyUnits[i + 1] = new AnimatedSprite(1, defenderSoldierType, 3, units[targets[0]].isAutoMode());
-					enemyUnits[i + 1] = new AnimatedSprite(1, attackerSoldierType, 4, units[activeUnit].isAutoMode());
+					defenderSprites[i + 1] = new AnimatedSprite(1, defenderSoldierType, 3, units[targets[0]].isAutoMode());
+					attackerSprites[i + 1] = new AnimatedSprite(1, attackerSoldierType, 4, units[activeUnit].isAutoMode());
 				}
 				
-				if(counterChance > randomRange(0, 99)) {
-					aiMode = -1;
+				if(duelAcceptChance > randomRange(0, 99)) {
+					duelOutcome = -1;
 				} else {
-					aiMode = 0;
+					duelOutcome = 0;
 				}
 			} else {
 				int attackerSoldiers = units[activeUnit].getSoldiers();
 				int defenderSoldiers = units[targets[0]].getSoldiers();
 				
-				allyUnits = new AnimatedSprite[Math.max(25 * defenderSoldiers * lives / elapsedTime, 1)];
-				enemyUnits = new AnimatedSprite[Math.max(25 * attackerSoldiers * lives / elapsedTime, 1)];
+				defenderSprites = new AnimatedSprite[Math.max(25 * defenderSoldiers * deployedCount / deployedSoldiers, 1)];
+				attackerSprites = new AnimatedSprite[Math.max(25 * attackerSoldiers * deployedCount / deployedSoldiers, 1)];
 				
 				// Fill defender sprites, with the middle one showing the defending general
-				for(int i = 0; i < allyUnits.length; i++) {
-					allyUnits[i] = (i == (Math.min(5, allyUnits.length) / 2)) ? new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode()) : new AnimatedSprite(1, defenderSoldierType, 3, units[targets[0]].isAutoMode());
+				for(int i = 0; i < defenderSprites.length; i++) {
+					defenderSprites[i] = (i == (Math.min(5, defenderSprites.length) / 2)) ? new AnimatedSprite(1, defenderId, 3, units[targets[0]].isAutoMode()) : new AnimatedSprite(1, defenderSoldierType, 3, units[targets[0]].isAutoMode());
 				}
 				
 				// Fill attacker sprites, with the middle one showing the attacking general
-				for(int i = 0; i < enemyUnits.length; i++) {
-					enemyUnits[i] = (i == (Math.min(5, enemyUnits.length) / 2)) ? new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode()) : new AnimatedSprite(1, attackerSoldierType, 4, units[activeUnit].isAutoMode());
+				for(int i = 0; i < attackerSprites.length; i++) {
+					attackerSprites[i] = (i == (Math.min(5, attackerSprites.length) / 2)) ? new AnimatedSprite(1, attackerId, 4, units[activeUnit].isAutoMode()) : new AnimatedSprite(1, attackerSoldierType, 4, units[activeUnit].isAutoMode());
 				}
 			}
 			break;
@@ -3884,22 +3884,22 @@ public final class BattleScreen {
 	}
 	
 	private void feedUnit(int unitIndex) {
-		if(cooldowns == null) {
+		if(granaries == null) {
 			units[unitIndex].consumeFood();
 			return;
 		}
 		
-		int cooldownCount = cooldowns.length / 4;
+		int cooldownCount = granaries.length / 4;
 		int unitX = units[unitIndex].getX() / tileWidth;
 		int unitY = units[unitIndex].getY() / tileHeight;
 		int activeIndex = -1;
 		int minDist = 999;
 		
 		for(int i = 0; i < cooldownCount; i++) {
-			boolean sideMatch = (cooldowns[i * 4] == 1) == playerTurn;
-			int cooldownX = cooldowns[i * 4 + 1];
-			int cooldownY = cooldowns[i * 4 + 2];
-			int remainingTurns = cooldowns[i * 4 + 3];
+			boolean sideMatch = (granaries[i * 4] == 1) == playerTurn;
+			int cooldownX = granaries[i * 4 + 1];
+			int cooldownY = granaries[i * 4 + 2];
+			int remainingTurns = granaries[i * 4 + 3];
 			
 			if(remainingTurns != 0 && sideMatch) {
 				int dist = manhattanDistance(cooldownX, cooldownY, unitX, unitY);
@@ -3911,8 +3911,8 @@ public final class BattleScreen {
 		}
 		
 		if(activeIndex != -1) {
-			cooldowns[activeIndex * 4 + 3]--;
-			cooldowns[activeIndex * 4 + 3] -= units[unitIndex].addFood(cooldowns[activeIndex * 4 + 3]);
+			granaries[activeIndex * 4 + 3]--;
+			granaries[activeIndex * 4 + 3] -= units[unitIndex].addFood(granaries[activeIndex * 4 + 3]);
 		} else {
 			units[unitIndex].consumeFood();
 		}
@@ -3938,7 +3938,7 @@ public final class BattleScreen {
                     // the 25 cells of the reach diamond with even offset sum
                     for (int row = 0; row < 5; ++row) {
                         for (int col = 0; col < 5; ++col) {
-                            if (blockFlags[cell++] >= 0 && getOccupant(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
+                            if (reachLeft[cell++] >= 0 && getOccupant(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
                                 int cost = manhattanDistance(targetX, targetY, cx, cy);
                                 if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
                                     if (selectedTarget != 1 && selectedTarget != 0) {
@@ -3978,7 +3978,7 @@ public final class BattleScreen {
                     // the 16 cells of the reach diamond with odd offset sum
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 4; ++col) {
-                            if (blockFlags[cell++] >= 0 && getOccupant(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
+                            if (reachLeft[cell++] >= 0 && getOccupant(cx, cy) == 0 && manhattanDistance(cx, cy, targetX, targetY) <= range) {
                                 int cost = manhattanDistance(targetX, targetY, cx, cy);
                                 if (canAttackFrom(targetX, targetY, cx, cy, attackMasks, units[activeUnit].getUnitClass())) {
                                     if (selectedTarget != 1 && selectedTarget != 0) {
@@ -4056,8 +4056,8 @@ public final class BattleScreen {
     }
 
     private void computeReach() {
-        for (int pos = 0; pos < blockFlags.length; ++pos) {
-            blockFlags[pos] = -1;
+        for (int pos = 0; pos < reachLeft.length; ++pos) {
+            reachLeft[pos] = -1;
         }
         floodReach(0, 0, units[activeUnit].getMoveRange(), units[activeUnit].getMoveType());
     }
@@ -4067,7 +4067,7 @@ public final class BattleScreen {
         if (cell == -1) {
             return;
         }
-        int tile = gameBytes[cell] & 0xFF;
+        int tile = mapCells[cell] & 0xFF;
         int terrain = tile >> 5;
         if (terrain == 0) {
             return;
@@ -4077,10 +4077,10 @@ public final class BattleScreen {
             return;
         }
         int pos = reachSlot(x, y);
-        if (blockFlags[pos] < (byte) energy) {
-            blockFlags[pos] = (byte) energy;
-            if (energy >= movePoints[3 * (terrain - 1) + moveType]) {
-                int next = energy - (energy > 15 ? 25 : movePoints[3 * (terrain - 1) + moveType]);
+        if (reachLeft[pos] < (byte) energy) {
+            reachLeft[pos] = (byte) energy;
+            if (energy >= terrainMoveCosts[3 * (terrain - 1) + moveType]) {
+                int next = energy - (energy > 15 ? 25 : terrainMoveCosts[3 * (terrain - 1) + moveType]);
                 floodReach(x - 1, y, next, moveType);
                 floodReach(x + 1, y, next, moveType);
                 floodReach(x, y - 1, next, moveType);
@@ -4093,35 +4093,35 @@ public final class BattleScreen {
         int dx = x - units[activeUnit].getX() / tileWidth;
         int dy = units[activeUnit].getY() / tileHeight - y;
         int step = 0;
-        for (int pos = 0; pos < bonusValues.length; ++pos) {
-            bonusValues[pos] = -1;
+        for (int pos = 0; pos < movePath.length; ++pos) {
+            movePath[pos] = -1;
         }
         // walk back to the unit, always to the neighbour with the most reach left
         while (dx != 0 || dy != 0) {
-            bonusValues[step++] = cellAtOffset(dx, dy);
+            movePath[step++] = cellAtOffset(dx, dy);
             byte best = -1;
             int nextX = -1;
             int nextY = -1;
             int left = reachSlot(dx - 1, dy);
-            if (left != -1 && blockFlags[left] > -1) {
-                best = blockFlags[left];
+            if (left != -1 && reachLeft[left] > -1) {
+                best = reachLeft[left];
                 nextX = dx - 1;
                 nextY = dy;
             }
             int right = reachSlot(dx + 1, dy);
-            if (right != -1 && blockFlags[right] > best) {
-                best = blockFlags[right];
+            if (right != -1 && reachLeft[right] > best) {
+                best = reachLeft[right];
                 nextX = dx + 1;
                 nextY = dy;
             }
             int up = reachSlot(dx, dy - 1);
-            if (up != -1 && blockFlags[up] > best) {
-                best = blockFlags[up];
+            if (up != -1 && reachLeft[up] > best) {
+                best = reachLeft[up];
                 nextX = dx;
                 nextY = dy - 1;
             }
             int down = reachSlot(dx, dy + 1);
-            if (down != -1 && blockFlags[down] > best) {
+            if (down != -1 && reachLeft[down] > best) {
                 nextX = dx;
                 nextY = dy + 1;
             }
@@ -4154,7 +4154,7 @@ public final class BattleScreen {
         int slot = reachSlot(x - units[activeUnit].getX() / tileWidth, units[activeUnit].getY() / tileHeight - y);
         if (slot < 0) {
             return false;
-        } else if (blockFlags[slot] < 0) {
+        } else if (reachLeft[slot] < 0) {
             return false;
         } else {
             return true;
@@ -4207,7 +4207,7 @@ public final class BattleScreen {
         if (mode == 3) {
             --itemCounts[selectedIndex];
             if (itemCounts[selectedIndex] == 0) {
-                --activeCardSlots;
+                --heldItemKinds;
             }
             if (itemParams[2 * selectedIndex] == 0) {
                 defender.recruit(defender.getMaxSoldiers() * defender.getCommand() / itemParams[2 * selectedIndex + 1]);
@@ -4245,7 +4245,7 @@ public final class BattleScreen {
                     } else if (skillParams[5 * skill + 1] == 2) {
                         if (nextState == 3) {
                             nextState = 0;
-                            ++bossCount;
+                            ++unitsToAct;
                         }
                         defender.setAction(3);
                     } else if (skillParams[5 * skill + 1] == 3) {
@@ -4292,10 +4292,10 @@ public final class BattleScreen {
                 case 5:
                     defender.setCharmed(skillParams[5 * skill + 1]);
                     defender.setAction(13);
-                    ++aliveCount;
-                    --capturedCount;
-                    ++bossCount;
-                    if (capturedCount == 0) {
+                    ++alliesAlive;
+                    --enemiesAlive;
+                    ++unitsToAct;
+                    if (enemiesAlive == 0) {
                         ++stage;
                         if (stage == 21) {
                             stage = 17;
@@ -4310,9 +4310,9 @@ public final class BattleScreen {
             attacker.addExperience(Math.max(7 + levelGap * 2, 0));
         } else if (mode == 4) {
             attacker.reduceEnergy(units[activeUnit].calcMaxEnergy() / 3);
-            if (aiMode == 0) {
+            if (duelOutcome == 0) {
                 attacker.setAction(3);
-            } else if (aiMode == 1) {
+            } else if (duelOutcome == 1) {
                 attacker.loseSoldiers(10000);
             } else {
                 defender.loseSoldiers(10000);
@@ -4330,7 +4330,7 @@ public final class BattleScreen {
             int unitFactor = unitMatchup[6 * attackerCategory + defenderCategory] & 0xFF; // 兵种与兵种间战斗的克制关系
             int terrainFactor = terrainMatchup[6 * (terrain - 1) + attackerCategory] & 0xFF; // 兵种与地形间战斗的克制关系
             int damage = Math.max(5 * (attackerPower - 2 * defenderPower / 7) / defenceSpeed, attackerSoldiers / 5) * unitFactor * terrainFactor / 10000;
-            if ((alertFlags & 1) != 0 && attacker.getGrowthType() == 1 && attacker.getCurrentMp() > 20) {
+            if ((heroSkillFlags & 1) != 0 && attacker.getGrowthType() == 1 && attacker.getCurrentMp() > 20) {
                 damage += 2 * (attacker.getAttack() - 60) * (attacker.getLevel() + 4) / defenceSpeed;
                 attacker.addMp(-25);
             }
@@ -4341,21 +4341,21 @@ public final class BattleScreen {
                 int counterUnitFactor = unitMatchup[6 * defenderCategory + attackerCategory] & 0xFF;
                 int counterTerrainFactor = terrainMatchup[6 * (terrain - 1) + defenderCategory] & 0xFF;
                 int attackerDamage = Math.max(5 * (defenderPower - 2 * attackerPower / 7) / attackSpeed, defenderSoldiers / 5) * counterUnitFactor * counterTerrainFactor / 10000;
-                if ((alertFlags & 2) != 0 && defender.getGrowthType() == 1 && defender.getCurrentMp() > 20) {
+                if ((heroSkillFlags & 2) != 0 && defender.getGrowthType() == 1 && defender.getCurrentMp() > 20) {
                     attackerDamage += 2 * (defender.getAttack() - 60) * (defender.getLevel() + 4) / attackSpeed;
                     defender.addMp(-25);
                 }
                 attacker.loseSoldiers(attackerDamage);
                 defender.addExperience(Math.max(3 - levelGap * 2, 0));
             }
-            alertFlags = 0;
+            heroSkillFlags = 0;
         }
 
         if (!attacker.hasSoldiers()) {
             defender.addExperience(Math.max(25 - levelGap * 5, 0));
             defender.addMorale(5 + Math.max(0, -levelGap));
             if (attacker.isAutoMode()) {
-                --capturedCount;
+                --enemiesAlive;
                 for (int group = 0; group < groups.length; ++group) {
                     for (int member = 0; member < groups[group].length; ++member) {
                         if (groups[group][member] == attacker.getSlot()) {
@@ -4366,7 +4366,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-                if (capturedCount == 0) {
+                if (enemiesAlive == 0) {
                     ++stage;
                     if (stage == 21) {
                         stage = 17;
@@ -4376,14 +4376,14 @@ public final class BattleScreen {
                     nextState = 11;
                 }
             } else {
-                --aliveCount;
+                --alliesAlive;
 
                 for (int pos = 0; pos < units.length; ++pos) {
                     if (units[pos] != null && !units[pos].isAutoMode() && units[pos].hasSoldiers()) {
                         units[pos].addMorale(-5);
                     }
                 }
-                if (aliveCount == 0) {
+                if (alliesAlive == 0) {
                     message = "\u5168\u519b\u8986\u6ca1\uff0c\u5931\u8d25\u3002\u3002";
                     setState(12);
                 }
@@ -4392,7 +4392,7 @@ public final class BattleScreen {
                 if (nextState != 11) {
                     nextState = 3;
                 }
-                eventArg = attacker.getDefeatScript();
+                scriptPos = attacker.getDefeatScript();
                 phase = 4;
                 setState(13);
             }
@@ -4403,7 +4403,7 @@ public final class BattleScreen {
             attacker.addMorale(5 + Math.max(0, levelGap));
             clearOccupant(defender.getX() / tileWidth, defender.getY() / tileHeight);
             if (defender.isAutoMode()) {
-                --capturedCount;
+                --enemiesAlive;
 
                 for (int idx = 0; idx < groups.length; ++idx) {
                     for (int member = 0; member < groups[idx].length; ++member) {
@@ -4416,7 +4416,7 @@ public final class BattleScreen {
                     }
                 }
 
-                if (capturedCount == 0) {
+                if (enemiesAlive == 0) {
                     ++stage;
                     if (stage == 21) {
                         stage = 17;
@@ -4426,7 +4426,7 @@ public final class BattleScreen {
                     nextState = 11;
                 }
             } else {
-                --aliveCount;
+                --alliesAlive;
 
                 for (int pos = 0; pos < units.length; ++pos) {
                     if (units[pos] != null && !units[pos].isAutoMode() && units[pos].hasSoldiers()) {
@@ -4434,7 +4434,7 @@ public final class BattleScreen {
                     }
                 }
 
-                if (aliveCount == 0) {
+                if (alliesAlive == 0) {
                     message = "\u5168\u519b\u8986\u6ca1\uff0c\u5931\u8d25\u3002\u3002";
                     setState(12);
                 }
@@ -4444,7 +4444,7 @@ public final class BattleScreen {
                 if (nextState != 11) {
                     nextState = 3;
                 }
-                eventArg = defender.getDefeatScript();
+                scriptPos = defender.getDefeatScript();
                 phase = 4;
                 setState(13);
             }
@@ -4476,16 +4476,16 @@ public final class BattleScreen {
             RecordStore store = RecordStore.openRecordStore("ki", true);
             int numRecords = store.getNumRecords();
             if (numRecords == 6) {
-                cooldowns2[0] = store.getRecord(1)[0];
+                slotSummaries[0] = store.getRecord(1)[0];
                 byte[] record = store.getRecord(6);
-                cooldowns2[1] = record[record.length - 1];
+                slotSummaries[1] = record[record.length - 1];
             } else if (numRecords == 12) {
-                cooldowns2[0] = store.getRecord(1)[0];
+                slotSummaries[0] = store.getRecord(1)[0];
                 byte[] record = store.getRecord(6);
-                cooldowns2[1] = record[record.length - 1];
-                cooldowns2[2] = store.getRecord(7)[0];
+                slotSummaries[1] = record[record.length - 1];
+                slotSummaries[2] = store.getRecord(7)[0];
                 record = store.getRecord(12);
-                cooldowns2[3] = record[record.length - 1];
+                slotSummaries[3] = record[record.length - 1];
             }
 
             store.closeRecordStore();
@@ -4500,12 +4500,12 @@ public final class BattleScreen {
 
     private void placeIceberg(int x, int y) {
         camera.setCell(x, y, (byte) 29, 1);
-        gameBytes[y * columns + x] = 0;
+        mapCells[y * columns + x] = 0;
     }
 
     private void removeIceberg(int x, int y) {
         camera.setCell(x, y, (byte) 63, 1);
-        gameBytes[y * columns + x] = camera.getKind(x, y);
+        mapCells[y * columns + x] = camera.getKind(x, y);
     }
 
    // Each save slot occupies six consecutive records of the "ki" store.
@@ -4518,16 +4518,16 @@ public final class BattleScreen {
          record[0] = (byte)this.stage;
          record[1] = (byte)this.scriptValue;
          record[2] = (byte)this.scriptCounter;
-         record[3] = (byte)this.lives;
-         record[4] = (byte)this.difficulty;
-         record[5] = (byte)(this.dragY >> 24 & 255);
-         record[6] = (byte)(this.dragY >> 16 & 255);
-         record[7] = (byte)(this.dragY >> 8 & 255);
-         record[8] = (byte)(this.dragY & 255);
-         record[9] = (byte)(this.elapsedTime >> 24 & 255);
-         record[10] = (byte)(this.elapsedTime >> 16 & 255);
-         record[11] = (byte)(this.elapsedTime >> 8 & 255);
-         record[12] = (byte)(this.elapsedTime & 255);
+         record[3] = (byte)this.deployedCount;
+         record[4] = (byte)this.deployedLevelSum;
+         record[5] = (byte)(this.deployedExperienceSum >> 24 & 255);
+         record[6] = (byte)(this.deployedExperienceSum >> 16 & 255);
+         record[7] = (byte)(this.deployedExperienceSum >> 8 & 255);
+         record[8] = (byte)(this.deployedExperienceSum & 255);
+         record[9] = (byte)(this.deployedSoldiers >> 24 & 255);
+         record[10] = (byte)(this.deployedSoldiers >> 16 & 255);
+         record[11] = (byte)(this.deployedSoldiers >> 8 & 255);
+         record[12] = (byte)(this.deployedSoldiers & 255);
          record[13] = (byte)(this.gameOver?0:1);
          if (numRecords <= 6 * slot) {
             store.addRecord(record, 0, record.length);
@@ -4553,16 +4553,16 @@ public final class BattleScreen {
             store.setRecord(2 + 6 * slot, data, 0, data.length);
          }
 
-         if (this.cooldowns == null) {
+         if (this.granaries == null) {
             data = new byte[1];
             data[0] = 0;
          } else {
-            data = new byte[2 * this.cooldowns.length + 1];
-            data[0] = (byte)this.cooldowns.length;
+            data = new byte[2 * this.granaries.length + 1];
+            data[0] = (byte)this.granaries.length;
 
-            for(int c = 0; c < this.cooldowns.length; ++c) {
-               data[2 * c + 1] = (byte)(this.cooldowns[c] >> 8 & 255);
-               data[2 * c + 2] = (byte)(this.cooldowns[c] & 255);
+            for(int c = 0; c < this.granaries.length; ++c) {
+               data[2 * c + 1] = (byte)(this.granaries[c] >> 8 & 255);
+               data[2 * c + 2] = (byte)(this.granaries[c] & 255);
             }
          }
 
@@ -4655,12 +4655,12 @@ public final class BattleScreen {
          }
 
          // one byte per script trigger entry, plus the trailing stage flag
-         record = new byte[this.script[this.scriptStart] + 2];
-         record[0] = this.script[this.scriptStart];
-         i = this.scriptStart;
+         record = new byte[this.script[this.triggersStart] + 2];
+         record[0] = this.script[this.triggersStart];
+         i = this.triggersStart;
          int out = 1;
 
-         for(int n = 0; n < this.script[this.scriptStart]; ++n) {
+         for(int n = 0; n < this.script[this.triggersStart]; ++n) {
             byte kind = this.script[++i];
             if (kind == 1) {
                record[out++] = this.script[++i];
@@ -4677,7 +4677,7 @@ public final class BattleScreen {
             }
          }
 
-         record[out] = (byte)this.eventKey;
+         record[out] = (byte)this.turn;
          if (numRecords <= 6 * slot) {
             store.addRecord(record, 0, record.length);
          } else {
@@ -4701,11 +4701,11 @@ public final class BattleScreen {
    }
 
    public final void resetLevel() {
-      this.activeCardSlots = 0;
+      this.heldItemKinds = 0;
 
       for(int i = 0; i < this.itemCounts.length; ++i) {
          if (this.itemCounts[i] > 0) {
-            ++this.activeCardSlots;
+            ++this.heldItemKinds;
          }
       }
 
@@ -4726,54 +4726,54 @@ public final class BattleScreen {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s.dat"));
          short count = GameScreen.readVarShort(stream);
          stream.skip((count + 1) * 2);
-         this.recordData = new byte[count][];
-         this.labels = new String[count][];
-         this.terrainTypes = new int[count][];
-         this.mapData = new byte[count][][];
-         this.buffer = new byte[count * 8];
+         this.stageScripts = new byte[count][];
+         this.stageLabels = new String[count][];
+         this.stageGranaries = new int[count][];
+         this.stageGroups = new byte[count][][];
+         this.stageHeaders = new byte[count * 8];
 
          for(int s = 0; s < count; ++s) {
-            this.buffer[s * 8] = stream.readByte();
+            this.stageHeaders[s * 8] = stream.readByte();
             int value = stream.readInt();
-            this.buffer[s * 8 + 1] = (byte)(value >> 24 & 255);
-            this.buffer[s * 8 + 2] = (byte)(value >> 16 & 255);
-            this.buffer[s * 8 + 3] = (byte)(value >> 8 & 255);
-            this.buffer[s * 8 + 4] = (byte)(value & 255);
+            this.stageHeaders[s * 8 + 1] = (byte)(value >> 24 & 255);
+            this.stageHeaders[s * 8 + 2] = (byte)(value >> 16 & 255);
+            this.stageHeaders[s * 8 + 3] = (byte)(value >> 8 & 255);
+            this.stageHeaders[s * 8 + 4] = (byte)(value & 255);
             short start = GameScreen.readVarShort(stream);
-            this.buffer[s * 8 + 5] = (byte)(start >> 8 & 255);
-            this.buffer[s * 8 + 6] = (byte)(start & 255);
+            this.stageHeaders[s * 8 + 5] = (byte)(start >> 8 & 255);
+            this.stageHeaders[s * 8 + 6] = (byte)(start & 255);
             byte granaryCount = stream.readByte();
             if (granaryCount != 0) {
-               this.terrainTypes[s] = new int[granaryCount * 4];
+               this.stageGranaries[s] = new int[granaryCount * 4];
 
-               for(int t = 0; t < this.terrainTypes[s].length; ++t) {
-                  this.terrainTypes[s][t] = GameScreen.readVarShort(stream);
+               for(int t = 0; t < this.stageGranaries[s].length; ++t) {
+                  this.stageGranaries[s][t] = GameScreen.readVarShort(stream);
                }
             }
 
-            this.buffer[s * 8 + 7] = stream.readByte();
+            this.stageHeaders[s * 8 + 7] = stream.readByte();
             byte groupCount = stream.readByte();
             if (groupCount != 0) {
-               this.mapData[s] = new byte[groupCount][];
+               this.stageGroups[s] = new byte[groupCount][];
 
                for(int g = 0; g < groupCount; ++g) {
                   byte groupSize = stream.readByte();
-                  this.mapData[s][g] = new byte[groupSize];
+                  this.stageGroups[s][g] = new byte[groupSize];
 
                   for(int m = 0; m < groupSize; ++m) {
-                     this.mapData[s][g][m] = stream.readByte();
+                     this.stageGroups[s][g][m] = stream.readByte();
                   }
                }
             }
 
             value = stream.readInt();
-            this.recordData[s] = new byte[value];
-            stream.readFully(this.recordData[s]);
+            this.stageScripts[s] = new byte[value];
+            stream.readFully(this.stageScripts[s]);
             value = stream.readInt();
-            this.labels[s] = new String[value];
+            this.stageLabels[s] = new String[value];
 
             for(int l = 0; l < value; ++l) {
-               this.labels[s][l] = stream.readUTF();
+               this.stageLabels[s][l] = stream.readUTF();
             }
          }
 
@@ -4785,95 +4785,95 @@ public final class BattleScreen {
    }
 
    public final void enterStage() {
-      if (this.recordData == null) {
+      if (this.stageScripts == null) {
          this.loadStageTable();
       }
 
-      this.eventArg = 0;
-      this.units = new General[this.buffer[this.stage * 8]];
-      this.scriptStart = (this.buffer[this.stage * 8 + 5] & 255) << 8 | this.buffer[this.stage * 8 + 6] & 255;
-      if (this.terrainTypes[this.stage] != null) {
-         this.cooldowns = new int[this.terrainTypes[this.stage].length];
-         System.arraycopy(this.terrainTypes[this.stage], 0, this.cooldowns, 0, this.cooldowns.length);
+      this.scriptPos = 0;
+      this.units = new General[this.stageHeaders[this.stage * 8]];
+      this.triggersStart = (this.stageHeaders[this.stage * 8 + 5] & 255) << 8 | this.stageHeaders[this.stage * 8 + 6] & 255;
+      if (this.stageGranaries[this.stage] != null) {
+         this.granaries = new int[this.stageGranaries[this.stage].length];
+         System.arraycopy(this.stageGranaries[this.stage], 0, this.granaries, 0, this.granaries.length);
       }
 
-      this.conditionIndex = this.buffer[this.stage * 8 + 7];
-      this.groups = this.mapData[this.stage];
-      this.script = new byte[this.recordData[this.stage].length];
-      System.arraycopy(this.recordData[this.stage], 0, this.script, 0, this.script.length);
-      this.conditionLabels = this.labels[this.stage];
+      this.conditionIndex = this.stageHeaders[this.stage * 8 + 7];
+      this.groups = this.stageGroups[this.stage];
+      this.script = new byte[this.stageScripts[this.stage].length];
+      System.arraycopy(this.stageScripts[this.stage], 0, this.script, 0, this.script.length);
+      this.labels = this.stageLabels[this.stage];
    }
 
    // Interprets stage script opcodes for as long as the screen stays in state 13.
    private void runScript() {
       while(this.state == 13) {
-         switch(this.script[this.eventArg++] & 255) {
+         switch(this.script[this.scriptPos++] & 255) {
          case 0: {
-            int px = this.script[this.eventArg++] * this.tileWidth;
-            int py = this.script[this.eventArg++] * this.tileHeight;
-            byte arg1 = this.script[this.eventArg++];
-            byte arg2 = this.script[this.eventArg++];
-            byte arg3 = this.script[this.eventArg++];
-            byte arg4 = this.script[this.eventArg++];
-            ++this.eventArg;
-            boolean enabled = this.script[this.eventArg++] > 0;
-            byte last = this.script[this.eventArg++];
+            int px = this.script[this.scriptPos++] * this.tileWidth;
+            int py = this.script[this.scriptPos++] * this.tileHeight;
+            byte arg1 = this.script[this.scriptPos++];
+            byte arg2 = this.script[this.scriptPos++];
+            byte arg3 = this.script[this.scriptPos++];
+            byte arg4 = this.script[this.scriptPos++];
+            ++this.scriptPos;
+            boolean enabled = this.script[this.scriptPos++] > 0;
+            byte last = this.script[this.scriptPos++];
             this.placeUnit(px, py, arg1, arg2, arg3, arg4, enabled, last);
             break;
          }
          case 1:
-            this.activeUnit = this.script[this.eventArg++] - 1;
+            this.activeUnit = this.script[this.scriptPos++] - 1;
             this.cursor.setPosition(this.units[this.activeUnit].getX(), this.units[this.activeUnit].getY());
             this.cursor.setKind(9);
             this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
             this.setState(4);
             break;
          case 2: {
-            this.setQuota(this.script[this.eventArg++]);
+            this.setQuota(this.script[this.scriptPos++]);
             this.readScriptInt();
             this.buildSelectable(this.readScriptInt());
             this.setState(9);
             break;
          }
          case 3: {
-            int px = this.script[this.eventArg++] * this.tileWidth;
-            int py = this.script[this.eventArg++] * this.tileHeight;
-            byte arg1 = this.script[this.eventArg++];
-            byte arg2 = this.script[this.eventArg++];
+            int px = this.script[this.scriptPos++] * this.tileWidth;
+            int py = this.script[this.scriptPos++] * this.tileHeight;
+            byte arg1 = this.script[this.scriptPos++];
+            byte arg2 = this.script[this.scriptPos++];
             this.deployUnit(px, py, arg1, arg2);
             break;
          }
          case 4:
-            this.bossCount = this.aliveCount;
+            this.unitsToAct = this.alliesAlive;
             this.playerTurn = true;
             this.phase = 0;
             this.setState(7);
             break;
          case 5: {
             // 100 means "the active unit's position"
-            int px = this.script[this.eventArg++] == 100 ? this.units[this.activeUnit].getX() : this.script[this.eventArg - 1] * this.tileWidth;
-            int py = this.script[this.eventArg++] == 100 ? this.units[this.activeUnit].getY() : this.script[this.eventArg - 1] * this.tileHeight;
+            int px = this.script[this.scriptPos++] == 100 ? this.units[this.activeUnit].getX() : this.script[this.scriptPos - 1] * this.tileWidth;
+            int py = this.script[this.scriptPos++] == 100 ? this.units[this.activeUnit].getY() : this.script[this.scriptPos - 1] * this.tileHeight;
             this.cursor.moveTo(px, py);
             this.buildPath(px / this.tileWidth, py / this.tileHeight);
             this.setState(1);
             break;
          }
          case 6:
-            this.bottomSprite = this.stageId;
-            this.stageId = this.script[this.eventArg++];
-            this.phase2 = this.script[this.eventArg++];
-            this.message = this.conditionLabels[this.script[this.eventArg++]];
+            this.previousSpeaker = this.speaker;
+            this.speaker = this.script[this.scriptPos++];
+            this.dialogPosition = this.script[this.scriptPos++];
+            this.message = this.labels[this.script[this.scriptPos++]];
             this.setState(14);
             break;
          case 7:
-            switch(this.script[this.eventArg++]) {
+            switch(this.script[this.scriptPos++]) {
             case 0: {
-               int index = this.script[this.eventArg++] - 1;
+               int index = this.script[this.scriptPos++] - 1;
                this.units[index].setStatusFlags(this.readScriptInt());
                break;
             }
             case 1: {
-               int index = this.script[this.eventArg++] - 1;
+               int index = this.script[this.scriptPos++] - 1;
                this.units[index].clearDefeatScript();
                break;
             }
@@ -4885,20 +4885,20 @@ public final class BattleScreen {
             break;
          case 9:
             this.phase = 0;
-            if (this.script[this.eventArg] == 12) {
+            if (this.script[this.scriptPos] == 12) {
                this.message = "主将阵亡，失败。。";
-            } else if (this.script[this.eventArg] == 11) {
+            } else if (this.script[this.scriptPos] == 11) {
                this.message = "过关！！";
             }
 
-            this.setState(this.script[this.eventArg++]);
+            this.setState(this.script[this.scriptPos++]);
             break;
          case 10:
-            this.branchCount = this.script[this.eventArg++];
+            this.branchCount = this.script[this.scriptPos++];
             this.branchTable = new int[this.branchCount * 2];
 
             for(int i = 0; i < this.branchCount * 2; i += 2) {
-               this.branchTable[i] = this.script[this.eventArg++];
+               this.branchTable[i] = this.script[this.scriptPos++];
                this.branchTable[i + 1] = this.readScriptInt();
             }
 
@@ -4906,32 +4906,32 @@ public final class BattleScreen {
             this.setState(15);
             break;
          case 11:
-            this.dialogLines = GameScreen.wrapText("$" + this.conditionLabels[0] + "$胜利条件&" + this.conditionLabels[this.conditionIndex], 144);
+            this.dialogLines = GameScreen.wrapText("$" + this.labels[0] + "$胜利条件&" + this.labels[this.conditionIndex], 144);
             this.nextState = this.state;
             this.setState(20);
             break;
          case 12:
-            this.conditionIndex = this.script[this.eventArg++];
+            this.conditionIndex = this.script[this.scriptPos++];
             break;
          case 13:
-            this.dialogLines = GameScreen.wrapText("$" + this.conditionLabels[0] + "$胜利条件&" + this.conditionLabels[this.conditionIndex], 144);
+            this.dialogLines = GameScreen.wrapText("$" + this.labels[0] + "$胜利条件&" + this.labels[this.conditionIndex], 144);
             this.phase = 0;
             this.setState(20);
             break;
          case 14: {
-            byte count = this.script[this.eventArg++];
+            byte count = this.script[this.scriptPos++];
             if (count > 0) {
                for(int i = 0; i < count; ++i) {
-                  this.itemCounts[this.script[this.eventArg++]]++;
-                  if (this.itemCounts[this.script[this.eventArg - 1]] == 1) {
-                     ++this.activeCardSlots;
+                  this.itemCounts[this.script[this.scriptPos++]]++;
+                  if (this.itemCounts[this.script[this.scriptPos - 1]] == 1) {
+                     ++this.heldItemKinds;
                   }
                }
             }
             break;
          }
          case 15: {
-            General unit = this.units[this.script[this.eventArg++] - 1];
+            General unit = this.units[this.script[this.scriptPos++] - 1];
             int id = unit.getId();
             this.generalStats[id * 10] = unit.getLevel();
             this.generalStats[id * 10 + 1] = unit.getExperience();
@@ -4946,15 +4946,15 @@ public final class BattleScreen {
             break;
          }
          case 16:
-            this.stage = this.script[this.eventArg++];
+            this.stage = this.script[this.scriptPos++];
             break;
          case 17: {
             // writes one script byte; the high bit selects a two-byte address
-            byte address = this.script[this.eventArg++];
+            byte address = this.script[this.scriptPos++];
             if ((address & 128) == 0) {
-               this.script[address] = this.script[this.eventArg++];
+               this.script[address] = this.script[this.scriptPos++];
             } else {
-               this.script[((address & 127) << 8) + (this.script[this.eventArg++] & 255)] = this.script[this.eventArg++];
+               this.script[((address & 127) << 8) + (this.script[this.scriptPos++] & 255)] = this.script[this.scriptPos++];
             }
             break;
          }
@@ -4962,30 +4962,30 @@ public final class BattleScreen {
             this.resolveRelativeLevels();
             break;
          case 19: {
-            byte arg1 = this.script[this.eventArg++];
-            byte arg2 = this.script[this.eventArg++];
-            byte arg3 = this.script[this.eventArg++];
-            byte arg4 = this.script[this.eventArg++];
-            byte arg5 = this.script[this.eventArg++];
-            byte arg6 = this.script[this.eventArg++];
-            byte arg7 = this.script[this.eventArg++];
-            boolean enabled = this.script[this.eventArg++] > 0;
-            byte last = this.script[this.eventArg++];
+            byte arg1 = this.script[this.scriptPos++];
+            byte arg2 = this.script[this.scriptPos++];
+            byte arg3 = this.script[this.scriptPos++];
+            byte arg4 = this.script[this.scriptPos++];
+            byte arg5 = this.script[this.scriptPos++];
+            byte arg6 = this.script[this.scriptPos++];
+            byte arg7 = this.script[this.scriptPos++];
+            boolean enabled = this.script[this.scriptPos++] > 0;
+            byte last = this.script[this.scriptPos++];
             this.placeUnitNearby(arg1, arg2, arg3, arg4, arg5, arg6, arg7, enabled, last);
             break;
          }
          case 20: {
             // conditional jump: compare a selected value with a constant
             int value = 0;
-            switch(this.script[this.eventArg++]) {
+            switch(this.script[this.scriptPos++]) {
             case 0:
                value = this.scriptValue;
                break;
             case 1:
-               value = this.capturedCount;
+               value = this.enemiesAlive;
                break;
             case 2:
-               value = this.aliveCount;
+               value = this.alliesAlive;
                break;
             case 3:
                value = this.units[this.activeUnit].getSoldiers();
@@ -4997,8 +4997,8 @@ public final class BattleScreen {
                value = this.scriptCounter;
             }
 
-            byte operator = this.script[this.eventArg++];
-            byte operand = this.script[this.eventArg++];
+            byte operator = this.script[this.scriptPos++];
+            byte operand = this.script[this.scriptPos++];
             boolean matched;
             switch(operator) {
             case 0:
@@ -5021,29 +5021,29 @@ public final class BattleScreen {
             }
 
             if (matched) {
-               this.eventArg = this.readScriptIntAt(this.eventArg);
+               this.scriptPos = this.readScriptIntAt(this.scriptPos);
             } else {
-               this.eventArg = this.readScriptIntAt(this.eventArg + 4);
+               this.scriptPos = this.readScriptIntAt(this.scriptPos + 4);
             }
             break;
          }
          case 21: {
-            byte index = this.script[this.eventArg++];
+            byte index = this.script[this.scriptPos++];
             if (this.units[index - 1].hasSoldiers()) {
-               this.eventArg = this.readScriptIntAt(this.eventArg);
+               this.scriptPos = this.readScriptIntAt(this.scriptPos);
             } else {
-               this.eventArg = this.readScriptIntAt(this.eventArg + 4);
+               this.scriptPos = this.readScriptIntAt(this.scriptPos + 4);
             }
             break;
          }
          case 22: {
-            byte target = this.script[this.eventArg++];
+            byte target = this.script[this.scriptPos++];
             if (target != 0) {
                if (target == 1) {
-                  this.scriptCounter += this.script[this.eventArg++];
+                  this.scriptCounter += this.script[this.scriptPos++];
                }
             } else {
-               this.scriptValue += this.script[this.eventArg++];
+               this.scriptValue += this.script[this.scriptPos++];
                if (this.scriptValue < 0) {
                   this.scriptValue = 0;
                } else if (this.scriptValue > 100) {
@@ -5053,11 +5053,11 @@ public final class BattleScreen {
             break;
          }
          case 23: {
-            this.units[this.activeUnit].reduceSoldiers(this.script[this.eventArg++] & 255);
+            this.units[this.activeUnit].reduceSoldiers(this.script[this.scriptPos++] & 255);
             break;
          }
          case 24: {
-            int index = this.script[this.eventArg++] - 1;
+            int index = this.script[this.scriptPos++] - 1;
             this.cursor.setPosition(this.units[index].getX(), this.units[index].getY());
             this.cursor.setKind(9);
             this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
@@ -5077,12 +5077,12 @@ public final class BattleScreen {
             this.camera.scrollTo(this.cursor.getX(), this.cursor.getY());
             break;
          case 27: {
-            this.units[this.activeUnit].useFood(this.script[this.eventArg++]);
+            this.units[this.activeUnit].useFood(this.script[this.scriptPos++]);
             break;
          }
          case 28: {
-            byte side = this.script[this.eventArg++];
-            byte morale = this.script[this.eventArg++];
+            byte side = this.script[this.scriptPos++];
+            byte morale = this.script[this.scriptPos++];
             if (side == 0) {
 
                for(int i = 0; i < this.units.length; ++i) {
@@ -5100,18 +5100,18 @@ public final class BattleScreen {
             break;
          }
          case 29: {
-            int index = this.script[this.eventArg++] - 1;
-            byte id = this.script[this.eventArg++];
+            int index = this.script[this.scriptPos++] - 1;
+            byte id = this.script[this.scriptPos++];
             if (this.units[index] != null && this.units[index].getId() == id) {
-               this.eventArg = this.readScriptIntAt(this.eventArg);
+               this.scriptPos = this.readScriptIntAt(this.scriptPos);
             } else {
-               this.eventArg = this.readScriptIntAt(this.eventArg + 4);
+               this.scriptPos = this.readScriptIntAt(this.scriptPos + 4);
             }
             break;
          }
          case 30: {
-            byte group = this.script[this.eventArg++];
-            byte reach = this.script[this.eventArg++];
+            byte group = this.script[this.scriptPos++];
+            byte reach = this.script[this.scriptPos++];
 
             for(int i = 0; i < this.groups[group].length; ++i) {
                if (this.units[this.groups[group][i] - 1] != null && this.units[this.groups[group][i] - 1].hasSoldiers() && this.units[this.groups[group][i] - 1].isAutoMode()) {
@@ -5121,18 +5121,18 @@ public final class BattleScreen {
             break;
          }
          case 31:
-            this.units[this.script[this.eventArg++] - 1].setAction(2);
-            this.units[this.script[this.eventArg++] - 1].loseSoldiers(5000);
-            this.units[this.script[this.eventArg - 1] - 1].setAction(7);
-            if (this.units[this.script[this.eventArg - 1] - 1].isAutoMode()) {
-               --this.capturedCount;
+            this.units[this.script[this.scriptPos++] - 1].setAction(2);
+            this.units[this.script[this.scriptPos++] - 1].loseSoldiers(5000);
+            this.units[this.script[this.scriptPos - 1] - 1].setAction(7);
+            if (this.units[this.script[this.scriptPos - 1] - 1].isAutoMode()) {
+               --this.enemiesAlive;
             } else {
-               --this.aliveCount;
+               --this.alliesAlive;
             }
             break;
          case 99:
             // relative jump
-            this.eventArg += this.script[this.eventArg++];
+            this.scriptPos += this.script[this.scriptPos++];
          }
       }
 
@@ -5140,7 +5140,7 @@ public final class BattleScreen {
 
    // Reads a big-endian int at the script cursor and advances it.
    private int readScriptInt() {
-      return ((this.script[this.eventArg++] & 255) << 24) + ((this.script[this.eventArg++] & 255) << 16) + ((this.script[this.eventArg++] & 255) << 8) + (this.script[this.eventArg++] & 255);
+      return ((this.script[this.scriptPos++] & 255) << 24) + ((this.script[this.scriptPos++] & 255) << 16) + ((this.script[this.scriptPos++] & 255) << 8) + (this.script[this.scriptPos++] & 255);
    }
 
    private int readScriptIntAt(int offset) {

@@ -53,8 +53,8 @@ public class CombatTest {
         p.unit(5).reduceSoldiers(139);
         strike(p, 5, 4, 6);
         assertFalse(p.unit(5).hasSoldiers());
-        assertEquals("the field is free", 0, ((byte[]) Play.get(p.battle, "gameBytes"))[6 * 12 + 4] & 31);
-        assertEquals("two enemies left", 2, Play.get(p.battle, "capturedCount"));
+        assertEquals("the field is free", 0, ((byte[]) Play.get(p.battle, "mapCells"))[6 * 12 + 4] & 31);
+        assertEquals("two enemies left", 2, Play.get(p.battle, "enemiesAlive"));
         assertEquals(3, hanXin.getLevel());
         assertEquals("升级 was shown for 20 frames", (byte) 20, Play.get(hanXin, "upgradeTick"));
         assertTrue("the stats grow", hanXin.getAttack() + hanXin.getIntellect() + hanXin.getCommand() + hanXin.getMaxHp() + hanXin.getMaxMp() > attack);

@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Moving generals on the map, and the camera. */
 public class MapTest {
     private static int tile(Play p, int x, int y) {
-        return ((byte[]) Play.get(p.battle, "gameBytes"))[y * 12 + x] & 31;
+        return ((byte[]) Play.get(p.battle, "mapCells"))[y * 12 + x] & 31;
     }
 
     @Test

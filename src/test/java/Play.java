@@ -208,7 +208,7 @@ final class Play {
     /** Puts unit slot n on tile (x, y) directly, as a script or a save would. */
     void place(int n, int x, int y) {
         General u = unit(n);
-        byte[] tiles = (byte[]) get(battle, "gameBytes");
+        byte[] tiles = (byte[]) get(battle, "mapCells");
         int columns = (Integer) get(battle, "columns");
         tiles[u.getY() / 24 * columns + u.getX() / 24] &= 224;
         u.setPosition(x * 24, y * 24);

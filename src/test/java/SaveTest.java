@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SaveTest {
     /** What a save must bring back of each unit. */
     private static String snapshot(Play p) {
-        StringBuffer s = new StringBuffer("turn " + Play.get(p.battle, "eventKey"));
+        StringBuffer s = new StringBuffer("turn " + Play.get(p.battle, "turn"));
         General[] units = p.units();
         for (int i = 0; i < units.length; i++) {
             General u = units[i];

@@ -130,13 +130,13 @@ public class SkillTest {
         skill(p, 7, 10, 3);
         p.key(7);
         assertFalse("蛊惑", p.unit(5).isAutoMode());
-        assertEquals(2, Play.get(p.battle, "capturedCount"));
+        assertEquals(2, Play.get(p.battle, "enemiesAlive"));
         p.menu(0);
         for (int i = 0; i < 100 && !p.playerTurn(); i++) {
             p.tick(10);
         }
         assertTrue("back with its own side", p.unit(5).isAutoMode());
-        assertEquals(3, Play.get(p.battle, "capturedCount"));
+        assertEquals(3, Play.get(p.battle, "enemiesAlive"));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class SkillTest {
         SmsBilling.paid = true;
         skill(p, 7, 10, 4);
         p.key(7);
-        byte[] tiles = (byte[]) Play.get(p.battle, "gameBytes");
+        byte[] tiles = (byte[]) Play.get(p.battle, "mapCells");
         byte[][] layers = (byte[][]) Play.get(Play.get(p.battle, "camera"), "layers");
         assertEquals("冰山 on (7, 7)", 0, tiles[7 * 12 + 7]);
         assertEquals(29, layers[1][7 * 12 + 7]);

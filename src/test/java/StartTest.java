@@ -22,7 +22,7 @@ public class StartTest {
         assertEquals("消灭全部敌军", ((String[]) Play.get(p.battle, "dialogLines"))[2]);
         p.through(20);
         assertEquals("第 1 回合", 7, p.state());
-        assertEquals(1, Play.get(p.battle, "eventKey"));
+        assertEquals(1, Play.get(p.battle, "turn"));
         p.through(7);
         assertEquals(0, p.state());
         assertTrue(p.playerTurn());

@@ -26,14 +26,14 @@ public class TurnTest {
         endTurn(p);
         assertTrue("步兵 struck 韩信", p.unit(2).getSoldiers() < 148);
         assertTrue("弓箭兵 came nearer", p.unit(6).getX() != 8 * 24 || p.unit(6).getY() != 2 * 24);
-        assertEquals(2, Play.get(p.battle, "eventKey"));
+        assertEquals(2, Play.get(p.battle, "turn"));
     }
 
     @Test
     public void eachTurnEatsFoodThatTheGranariesRefill() {
         Play p = new Play();
         p.newGame();
-        int[] granaries = (int[]) Play.get(p.battle, "cooldowns");
+        int[] granaries = (int[]) Play.get(p.battle, "granaries");
         endTurn(p);
         assertEquals("refilled", 8, p.unit(1).getFood());
         assertEquals("one ration a unit from the own granary", 17, granaries[7]);
@@ -56,7 +56,7 @@ public class TurnTest {
         p.key(1);
         assertEquals(14, p.state());
         assertEquals("$我军夺取了敌军粮仓，全军补足粮草。", message(p));
-        assertEquals("the granary is ours", 1, ((int[]) Play.get(p.battle, "cooldowns"))[0]);
+        assertEquals("the granary is ours", 1, ((int[]) Play.get(p.battle, "granaries"))[0]);
         p.through(14);
         assertEquals(0, p.state());
     }
@@ -107,6 +107,6 @@ public class TurnTest {
         p.through(7);
         endTurn(p);
         assertEquals("nothing on turn four", 7, p.state());
-        assertEquals(4, Play.get(p.battle, "eventKey"));
+        assertEquals(4, Play.get(p.battle, "turn"));
     }
 }
