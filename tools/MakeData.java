@@ -101,7 +101,7 @@ public class MakeData {
 
     static class Stage {
         int slots;
-        int scriptStart;
+        int triggersStart;
         int[] granaries = {};
         int condition;
         int[][] groups;
@@ -119,7 +119,7 @@ public class MakeData {
         sc.enemy(3, 2, 25, 5, -1, 10);
         sc.enemy(8, 2, 27, 6, -1, 10);
         sc.army(5, 10, 0x7e);
-        s.scriptStart = sc.bytes.size();
+        s.triggersStart = sc.bytes.size();
         sc.op(4);
         sc.op(2, 0, 1, 1).target("granary");
         sc.op(1, 1, 6, 5).target("ford");
@@ -149,7 +149,7 @@ public class MakeData {
         sc.enemy(5, 1, 25 + n % 6, 4, 0, 10);
         sc.enemy(3, 2, 25 + (n + 3) % 6, 5, -1, 10);
         sc.army(4, 8, 0x3fe);
-        s.scriptStart = sc.bytes.size();
+        s.triggersStart = sc.bytes.size();
         sc.op(0);
         s.slots = 5;
         s.groups = new int[][] {{4, 5}};
@@ -177,7 +177,7 @@ public class MakeData {
             byte[] script = s.script.build();
             d.writeByte(s.slots);
             d.writeInt(0);
-            varShort(d, s.scriptStart);
+            varShort(d, s.triggersStart);
             d.writeByte(s.granaries.length / 4);
             for (int v : s.granaries) {
                 varShort(d, v);
