@@ -1655,19 +1655,19 @@ public final class BattleScreen {
                 return;
             }
         } else {
-            int duration = battleFrame * 4 / 104;
+            int round = battleFrame * 4 / 104;
             int step = battleFrame % 26;
             
             // Attribute comparison
             final int targetAttack = units[targets[0]].getAttack();
-            final int targetHeight = units[targets[0]].getLevel();
+            final int targetLevel = units[targets[0]].getLevel();
             final int activeAttack = units[activeUnit].getAttack();
-            final int activeHeight = units[activeUnit].getLevel();
+            final int activeLevel = units[activeUnit].getLevel();
             final int activeMp = units[activeUnit].getCurrentMp();
             final int targetMp = units[targets[0]].getCurrentMp();
 
             // The generals charge alternately from each side
-            if (duration % 2 == 0) {
+            if (round % 2 == 0) {
                 xEnemy = step * 4;
                 xAlly = 104 - xEnemy;
 
@@ -1681,7 +1681,7 @@ public final class BattleScreen {
                 } else if (xEnemy + 96 == xAlly) {
                     attackerSprites[0].setAction(2);
 
-                    if (randomRange(0, 99) < (activeHeight - targetHeight + 1) * 20 && units[activeUnit].getCurrentHp() > 0) {
+                    if (randomRange(0, 99) < (activeLevel - targetLevel + 1) * 20 && units[activeUnit].getCurrentHp() > 0) {
                         // strike success
                         units[targets[0]].reduceCurrentHp(activeAttack / 4);
                         strikeFlag = true;
@@ -1717,7 +1717,7 @@ public final class BattleScreen {
                     }
                 } else if (xAlly + 96 == xEnemy) {
                     defenderSprites[0].setAction(2);
-                    if (randomRange(0, 99) < (targetHeight - activeHeight + 1) * 20 && units[targets[0]].getCurrentHp() > 0) {
+                    if (randomRange(0, 99) < (targetLevel - activeLevel + 1) * 20 && units[targets[0]].getCurrentHp() > 0) {
                         // strike success
                         units[activeUnit].reduceCurrentHp(targetAttack / 4);
                         strikeFlag = true;
@@ -1905,31 +1905,31 @@ public final class BattleScreen {
      *  Draws the scrolling battle backdrop
      *
      */
-    private void drawScrollingBackground(Graphics g, int terrain, int x1,
-        int y1) {
-        for (int x = x1; x < 176; x += 24) {
+    private void drawScrollingBackground(Graphics g, int terrain, int offsetX,
+        int groundY) {
+        for (int x = offsetX; x < 176; x += 24) {
             if (x > -24) {
-                g.drawImage(backdropImages[terrain], x, y1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backdropImages[terrain], x, groundY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         for (int x = -battleFrame; x < 176;
             x += 88) {
             if (x > -88) {
-                g.drawImage(backdropImages[6], x, y1 - 8, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(backdropImages[6], x, groundY - 8, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
-        for (int x = x1 / 2; x < 176; x += 176) {
+        for (int x = offsetX / 2; x < 176; x += 176) {
             if (x > -176) {
-                g.drawImage(backdropImages[3 + terrain], x, y1 + 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(backdropImages[3 + terrain], x, groundY + 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
 
 
     /*		
-     *          Draws the battle menu with its selection cursor
+     *          Draws the branch list of a script choice with its selection cursor
      *			
      */
     private void drawBranchMenu(Graphics g) {
@@ -2107,18 +2107,18 @@ public final class BattleScreen {
 
     private void drawMoveRange(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        int x = 0;
-        int levelW = units[activeUnit].getX();
-        int levelH = units[activeUnit].getY();
+        int cell = 0;
+        int pathX = units[activeUnit].getX();
+        int pathY = units[activeUnit].getY();
         int sx = camera.getScrollX();
         int sy = camera.getScrollY();
-        int drawX = levelW - 4 * tileWidth - sx;
-        int drawY = levelH - sy;
+        int drawX = pathX - 4 * tileWidth - sx;
+        int drawY = pathY - sy;
 
         // First block of tiles (5 x 5)
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
-                if (reachLeft[x++] >= 0 && !isOffScreen(drawX, drawY)) {
+                if (reachLeft[cell++] >= 0 && !isOffScreen(drawX, drawY)) {
                     g.drawImage(reachImage, drawX, drawY, 20);
                 }
                 drawX += tileWidth;
@@ -2134,7 +2134,7 @@ public final class BattleScreen {
         g.setColor(0xffef9c);
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                if (reachLeft[x++] >= 0 && !isOffScreen(drawX, drawY)) {
+                if (reachLeft[cell++] >= 0 && !isOffScreen(drawX, drawY)) {
                     g.drawImage(reachImage, drawX, drawY, 20);
                 }
                 drawX += tileWidth;
@@ -2148,9 +2148,9 @@ public final class BattleScreen {
         int tileX = cursor.getX() / tileWidth;
         int tileY = cursor.getY() / tileHeight;
         int dir = cursor.getDirection();
-        int tileId = getOccupant(tileX, tileY);
+        int occupant = getOccupant(tileX, tileY);
 
-        if (tileId == 0 && isReachable(tileX, tileY)) {
+        if (occupant == 0 && isReachable(tileX, tileY)) {
             if (dir == 0) {
                 buildPath(tileX, tileY);
             }
@@ -2160,22 +2160,22 @@ public final class BattleScreen {
                 if (pathCell >= 0) {
                     int tx = pathCell % columns * tileWidth;
                     int ty = pathCell / columns * tileHeight;
-                    if (levelW < tx) {
-                        g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 32, 8);
-                        levelW += tileWidth;
-                    } else if (levelW > tx) {
-                        g.fillRect(levelW - 16 - sx, levelH + 8 - sy, 32, 8);
-                        levelW -= tileWidth;
-                    } else if (levelH < ty) {
-                        g.fillRect(levelW + 8 - sx, levelH + 8 - sy, 8, 32);
-                        levelH += tileHeight;
+                    if (pathX < tx) {
+                        g.fillRect(pathX + 8 - sx, pathY + 8 - sy, 32, 8);
+                        pathX += tileWidth;
+                    } else if (pathX > tx) {
+                        g.fillRect(pathX - 16 - sx, pathY + 8 - sy, 32, 8);
+                        pathX -= tileWidth;
+                    } else if (pathY < ty) {
+                        g.fillRect(pathX + 8 - sx, pathY + 8 - sy, 8, 32);
+                        pathY += tileHeight;
                     } else {
-                        g.fillRect(levelW + 8 - sx, levelH - 16 - sy, 8, 32);
-                        levelH -= tileHeight;
+                        g.fillRect(pathX + 8 - sx, pathY - 16 - sy, 8, 32);
+                        pathY -= tileHeight;
                     }
                 }
             }
-            g.drawImage(pathEndImage, levelW - sx, levelH - sy, 20);
+            g.drawImage(pathEndImage, pathX - sx, pathY - sy, 20);
         }
     }
 
@@ -2205,29 +2205,29 @@ public final class BattleScreen {
 
     private void drawSaveSlots(Graphics g) {
         GameScreen.drawPanel(g, 0, 0, 176, 208, true, 0);
-        for (int z = 0; z < 2; z++) {
+        for (int slot = 0; slot < 2; slot++) {
             g.setColor(16777215);
-            String locIdLabel;
-            int locIdY;
-            int locIdAnchor;
-            if (slotSummaries[z * 2] == -1) {
-                locIdLabel = "\u6ca1\u6709\u5b58\u50a8";
-                locIdY = z * 208 / 2 + 20 + lineHeight + 4;
-                locIdAnchor = 17;
+            String label;
+            int labelY;
+            int labelAnchor;
+            if (slotSummaries[slot * 2] == -1) {
+                label = "\u6ca1\u6709\u5b58\u50a8";
+                labelY = slot * 208 / 2 + 20 + lineHeight + 4;
+                labelAnchor = 17;
             } else {
-                g.drawString("" + ((slotSummaries[z * 2] > 18) ? (slotSummaries[z * 2] - 3) : (slotSummaries[z * 2] + 1)), 88, z * 208 / 2 + 20 + lineHeight + 5, 17);
-                if (slotSummaries[z * 2 + 1] != 0) {
-                    g.drawString("   " + slotSummaries[z * 2 + 1], 88, z * 208 / 2 + 20 + (lineHeight + 4) * 2 + 1, 20);
+                g.drawString("" + ((slotSummaries[slot * 2] > 18) ? (slotSummaries[slot * 2] - 3) : (slotSummaries[slot * 2] + 1)), 88, slot * 208 / 2 + 20 + lineHeight + 5, 17);
+                if (slotSummaries[slot * 2 + 1] != 0) {
+                    g.drawString("   " + slotSummaries[slot * 2 + 1], 88, slot * 208 / 2 + 20 + (lineHeight + 4) * 2 + 1, 20);
                 }
-                g.drawString("\u7b2c      \u5173 ", 88, z * 208 / 2 + 20 + lineHeight + 4, 17);
-                locIdLabel = (slotSummaries[z * 2 + 1] == 0) ? "\u5e8f" : "\u56de\u5408";
-                locIdY = z * 208 / 2 + 20 + (lineHeight + 4) * 2;
-                locIdAnchor = 24;
+                g.drawString("\u7b2c      \u5173 ", 88, slot * 208 / 2 + 20 + lineHeight + 4, 17);
+                label = (slotSummaries[slot * 2 + 1] == 0) ? "\u5e8f" : "\u56de\u5408";
+                labelY = slot * 208 / 2 + 20 + (lineHeight + 4) * 2;
+                labelAnchor = 24;
             }
 
-            g.drawString(locIdLabel, 88, locIdY, locIdAnchor);
+            g.drawString(label, 88, labelY, labelAnchor);
 
-            if (z == selectedIndex) {
+            if (slot == selectedIndex) {
                 g.setColor((animFrame % 10 < 5) ? 0xff0000 : 0xfecf71);
                 if (animFrame == 0) {
                     animFrame = 10;
@@ -2238,18 +2238,18 @@ public final class BattleScreen {
                 g.setColor(0x888888);
             }
 
-            g.fillRect(24 + GameScreen.charWidth * 4 + GameScreen.charWidth / 2, 20 + lineHeight / 2 + z * 208 / 2,
+            g.fillRect(24 + GameScreen.charWidth * 4 + GameScreen.charWidth / 2, 20 + lineHeight / 2 + slot * 208 / 2,
                     176 - GameScreen.charWidth * 4 - GameScreen.charWidth / 2 - 24 - 20, 2);
-            g.fillRect(176 - 20, 20 + lineHeight / 2 + z * 208 / 2, 2, (lineHeight + 4) * 2 + lineHeight);
-            g.fillRect(16, 20 + lineHeight / 2 + ((lineHeight + 4) * 2 + lineHeight) + z * 208 / 2, 142, 2);
-            g.fillRect(16, 20 + lineHeight / 2 + z * 208 / 2, 2, (lineHeight + 4) * 2 + lineHeight);
-            g.fillRect(18, 20 + lineHeight / 2 + z * 208 / 2, 2, 2);
+            g.fillRect(176 - 20, 20 + lineHeight / 2 + slot * 208 / 2, 2, (lineHeight + 4) * 2 + lineHeight);
+            g.fillRect(16, 20 + lineHeight / 2 + ((lineHeight + 4) * 2 + lineHeight) + slot * 208 / 2, 142, 2);
+            g.fillRect(16, 20 + lineHeight / 2 + slot * 208 / 2, 2, (lineHeight + 4) * 2 + lineHeight);
+            g.fillRect(18, 20 + lineHeight / 2 + slot * 208 / 2, 2, 2);
 
-            String prefix = "\u8fdb\u5ea6" + ((z == 0) ? "\u4e00\uff1a" : "\u4e8c\uff1a");
-            if (z == selectedIndex) {
-                GameScreen.drawOutlinedText(g, prefix, 24, z * 208 / 2 + 20, 0xff0000, 0xffffff, 20);
+            String prefix = "\u8fdb\u5ea6" + ((slot == 0) ? "\u4e00\uff1a" : "\u4e8c\uff1a");
+            if (slot == selectedIndex) {
+                GameScreen.drawOutlinedText(g, prefix, 24, slot * 208 / 2 + 20, 0xff0000, 0xffffff, 20);
             } else {
-                GameScreen.drawOutlinedText(g, prefix, 24, z * 208 / 2 + 20, 0x888888, 0xffffff, 20);
+                GameScreen.drawOutlinedText(g, prefix, 24, slot * 208 / 2 + 20, 0x888888, 0xffffff, 20);
             }
         }
     }
@@ -2650,8 +2650,8 @@ public final class BattleScreen {
 	}
 
     public final int handleKey(int key) {
-        int tmpI;
-        int targetVal;
+        int slot;
+        int row;
 
         if (cursor.getDirection() != 0) {
             return key;
@@ -2709,28 +2709,28 @@ public final class BattleScreen {
                         break;
                     case 6:
                         // Show the description of the unit under the cursor
-                        int unitIdx = getOccupant(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
-                        if (unitIdx >= 0) {
+                        int unitIndex = getOccupant(cursor.getX() / tileWidth, cursor.getY() / tileHeight) - 1;
+                        if (unitIndex >= 0) {
                             nextState = state;
                             setState(17);
                             selectedIndex = 0;
-                            dialogLines = GameScreen.wrapText("&" + units[unitIdx].getDescription(), GameScreen.charWidth * 10);
+                            dialogLines = GameScreen.wrapText("&" + units[unitIndex].getDescription(), GameScreen.charWidth * 10);
                         }
                         break;
                     case 7:
                         // Unit index + 1 under the cursor, 0 if none
-                        tmpI = getOccupant(
+                        slot = getOccupant(
                                 cursor.getX() / tileWidth, cursor.getY() / tileHeight);
                         if (state == 4) {
-                            if (tmpI == 0 && isReachable(
+                            if (slot == 0 && isReachable(
                                     cursor.getX() / tileWidth, cursor.getY() / tileHeight)) {
                                 setState(1);
                             }
-                        } else if (tmpI != 0
-                                && units[tmpI - 1].isAutoMode() != playerTurn
-                                && units[tmpI - 1].hasSoldiers()
-                                && units[tmpI - 1].isIdle()) {
-                            activeUnit = tmpI - 1;
+                        } else if (slot != 0
+                                && units[slot - 1].isAutoMode() != playerTurn
+                                && units[slot - 1].hasSoldiers()
+                                && units[slot - 1].isIdle()) {
+                            activeUnit = slot - 1;
                             setState(4);
                         }
                         break;
@@ -3144,33 +3144,33 @@ public final class BattleScreen {
                         setState(8);
                     }
                     // Turn the row index into the item slot index
-                    for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
-                        if (itemCounts[tmpI] != 0) {
-                            targetVal++;
-                            if (targetVal == selectedIndex) {
-                                selectedIndex = tmpI;
+                    for (row = -1, slot = 0; slot < itemCounts.length; slot++) {
+                        if (itemCounts[slot] != 0) {
+                            row++;
+                            if (row == selectedIndex) {
+                                selectedIndex = slot;
                                 break;
                             }
                         }
                     }
                 } else if (key == 1) {
                     selectedIndex = (selectedIndex + 1) % heldItemKinds;
-                    for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
-                        if (itemCounts[tmpI] != 0) {
-                            targetVal++;
-                            if (targetVal == selectedIndex) {
-                                dialogLines = GameScreen.wrapText(itemNames[1 + tmpI * 2], GameScreen.charWidth * 6);
+                    for (row = -1, slot = 0; slot < itemCounts.length; slot++) {
+                        if (itemCounts[slot] != 0) {
+                            row++;
+                            if (row == selectedIndex) {
+                                dialogLines = GameScreen.wrapText(itemNames[1 + slot * 2], GameScreen.charWidth * 6);
                                 break;
                             }
                         }
                     }
                 } else if (key == 0) {
                     selectedIndex = (selectedIndex + heldItemKinds - 1) % heldItemKinds;
-                    for (targetVal = -1, tmpI = 0; tmpI < itemCounts.length; tmpI++) {
-                        if (itemCounts[tmpI] != 0) {
-                            targetVal++;
-                            if (targetVal == selectedIndex) {
-                                dialogLines = GameScreen.wrapText(itemNames[1 + tmpI * 2], GameScreen.charWidth * 6);
+                    for (row = -1, slot = 0; slot < itemCounts.length; slot++) {
+                        if (itemCounts[slot] != 0) {
+                            row++;
+                            if (row == selectedIndex) {
+                                dialogLines = GameScreen.wrapText(itemNames[1 + slot * 2], GameScreen.charWidth * 6);
                                 break;
                             }
                         }
@@ -3268,115 +3268,115 @@ public final class BattleScreen {
     private void collectAttackTargets() {
         if (this.rangePattern == this.skillRangeMasks) {
             int attackerId = units[activeUnit].getId();
-            int type = (generalSkills[attackerId][selectedIndex] & 0xff) >>> 3;
-            int attackerX = units[targets[0]].getX() / tileWidth;
-            int attackerY = units[targets[0]].getY() / tileHeight;
-            if (type == 8) {
+            int skill = (generalSkills[attackerId][selectedIndex] & 0xff) >>> 3;
+            int targetX = units[targets[0]].getX() / tileWidth;
+            int targetY = units[targets[0]].getY() / tileHeight;
+            if (skill == 8) {
                 // All eight neighbours on the target's side
                 int targetSlot = 1;
                 for (int i = 0; i < 9; i++) {
-                    int unitId = getOccupant(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
-                    if (unitId > 0 && units[unitId - 1].hasSoldiers()
-                    && units[unitId - 1].isAutoMode() == playerTurn
-                    && targets[0] != unitId - 1) {
-                        targets[targetSlot++] = unitId - 1;
+                    int occupant = getOccupant(targetX - 1 + i % 3, targetY - 1 + i / 3);
+                    if (occupant > 0 && units[occupant - 1].hasSoldiers()
+                    && units[occupant - 1].isAutoMode() == playerTurn
+                    && targets[0] != occupant - 1) {
+                        targets[targetSlot++] = occupant - 1;
                         targetCount++;
                     }
                 }
                 return;
             }
-            if (type == 3) {
+            if (skill == 3) {
                 // The four orthogonal neighbours on the target's side
                 int n = 1;
                 for (int i = 0; i < 9; i++) {
-                    int unitId = getOccupant(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
-                    if (unitId > 0
+                    int occupant = getOccupant(targetX - 1 + i % 3, targetY - 1 + i / 3);
+                    if (occupant > 0
                     && i % 2 == 1
-                    && units[unitId - 1].hasSoldiers()
-                    && units[unitId - 1].isAutoMode() == playerTurn
-                    && targets[0] != unitId - 1) {
-                        targets[n++] = unitId - 1;
+                    && units[occupant - 1].hasSoldiers()
+                    && units[occupant - 1].isAutoMode() == playerTurn
+                    && targets[0] != occupant - 1) {
+                        targets[n++] = occupant - 1;
                         targetCount++;
                     }
                 }
                 return;
             }
 
-            if (type == 4 || type == 13) {
+            if (skill == 4 || skill == 13) {
                 // The four orthogonal neighbours on the other side
                 int n = 1;
                 for (int i = 0; i < 9; i++) {
-                    int unitId = getOccupant(attackerX - 1 + i % 3, attackerY - 1 + i / 3);
-                    if (unitId > 0
+                    int occupant = getOccupant(targetX - 1 + i % 3, targetY - 1 + i / 3);
+                    if (occupant > 0
                             && i % 2 == 1
-                            && units[unitId - 1].hasSoldiers()
-                            && units[unitId - 1].isAutoMode() != playerTurn
-                            && targets[0] != unitId - 1) {
-                        targets[n++] = unitId - 1;
+                            && units[occupant - 1].hasSoldiers()
+                            && units[occupant - 1].isAutoMode() != playerTurn
+                            && targets[0] != occupant - 1) {
+                        targets[n++] = occupant - 1;
                         targetCount++;
                     }
                 }
                 return;
             }
 
-            if (type == 6) {
+            if (skill == 6) {
                 // The tile behind the target, seen from the attacker's facing
-                int unitId;
+                int occupant;
                 switch (units[activeUnit].getFacing()) {
                     case 2:
-                        unitId = getOccupant(attackerX, attackerY + 1);
+                        occupant = getOccupant(targetX, targetY + 1);
                         break;
                     case 1:
-                        unitId = getOccupant(attackerX, attackerY - 1);
+                        occupant = getOccupant(targetX, targetY - 1);
                         break;
                     case 3:
-                        unitId = getOccupant(attackerX - 1, attackerY);
+                        occupant = getOccupant(targetX - 1, targetY);
                         break;
                     default:
-                        unitId = getOccupant(attackerX + 1, attackerY);
+                        occupant = getOccupant(targetX + 1, targetY);
                         break;
                 }
-                if (unitId > 0 && units[unitId - 1].hasSoldiers()
-                && units[unitId - 1].isAutoMode() == playerTurn) {
-                    targets[1] = unitId - 1;
+                if (occupant > 0 && units[occupant - 1].hasSoldiers()
+                && units[occupant - 1].isAutoMode() == playerTurn) {
+                    targets[1] = occupant - 1;
                     targetCount = 2;
                 }
                 return;
             }
 
-            if (type == 7) {
+            if (skill == 7) {
                 // The two tiles beside the target, across the attacker's facing
                 int n = 1;
-                int unitId;
+                int occupant;
                 switch (units[activeUnit].getFacing()) {
                     case 1:
                     case 2:
-                        unitId = getOccupant(attackerX - 1, attackerY);
+                        occupant = getOccupant(targetX - 1, targetY);
                         break;
                     default:
-                        unitId = getOccupant(attackerX, attackerY - 1);
+                        occupant = getOccupant(targetX, targetY - 1);
                         break;
                 }
-                if (unitId > 0
-                && units[unitId - 1].hasSoldiers()
-                && units[unitId - 1].isAutoMode() == playerTurn) {
-                    targets[n++] = unitId - 1;
+                if (occupant > 0
+                && units[occupant - 1].hasSoldiers()
+                && units[occupant - 1].isAutoMode() == playerTurn) {
+                    targets[n++] = occupant - 1;
                     targetCount++;
                 }
-                int unitId2;
+                int occupant2;
                 switch (units[activeUnit].getFacing()) {
                     case 1:
                     case 2:
-                        unitId2 = getOccupant(attackerX + 1, attackerY);
+                        occupant2 = getOccupant(targetX + 1, targetY);
                         break;
                     default:
-                        unitId2 = getOccupant(attackerX, attackerY + 1);
+                        occupant2 = getOccupant(targetX, targetY + 1);
                         break;
                 }
-                if (unitId2 > 0
-                && units[unitId2 - 1].hasSoldiers()
-                && units[unitId2 - 1].isAutoMode() == playerTurn) {
-                    targets[n] = unitId2 - 1;
+                if (occupant2 > 0
+                && units[occupant2 - 1].hasSoldiers()
+                && units[occupant2 - 1].isAutoMode() == playerTurn) {
+                    targets[n] = occupant2 - 1;
                     targetCount++;
                 }
             }

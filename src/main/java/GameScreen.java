@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -259,8 +260,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Draws a region of an image; flip 8192 mirrors it left-right, 16384 turns it upside down, 24576 both. */
     public static void drawSprite(Graphics g, Image image, int sx, int sy, int w, int h, int flip, int x, int y) {
-        int transform = flip == 8192 ? 2 : flip == 16384 ? 1 : flip == 24576 ? 3 : 0;
-        g.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
+        int transform = flip == 8192 ? Sprite.TRANS_MIRROR : flip == 16384 ? Sprite.TRANS_MIRROR_ROT180 : flip == 24576 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE;
+        g.drawRegion(image, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSheetSprite(Graphics g, int sx, int sy, int w, int h, int flip, int x, int y) {
