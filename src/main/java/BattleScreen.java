@@ -2095,8 +2095,8 @@ public final class BattleScreen {
         }
     }
 
-    private static int gridSideFor(int reachedLen) {
-        switch (reachedLen) {
+    private static int gridSideFor(int patternLength) {
+        switch (patternLength) {
             case 9: return 3;
             case 25: return 5;
             case 49: return 7;
@@ -2329,17 +2329,16 @@ public final class BattleScreen {
 			}
 			else if(action==1
 					&& g.getDirection() == 0 ) {
-				int index;
 				for (int i = 0; i < movePath.length; i++ ) {
-					// last generals first
-					index = movePath[movePath.length-1-i];
-					if (index < 0) continue;
+					// the path is stored from its end: walk it from the back
+					int cell = movePath[movePath.length-1-i];
+					if (cell < 0) continue;
 					// 按选择顺序逐个移向目标点
-					int dx = index % columns * tileWidth;
-					int dy = index / columns * tileHeight;
-					if (g.getX() < dx) g.setMotion(4, tileWidth);
-					else if (g.getX() > dx) g.setMotion(3, tileWidth);
-					else if (g.getY() < dy) g.setMotion(2, tileHeight);
+					int targetX = cell % columns * tileWidth;
+					int targetY = cell / columns * tileHeight;
+					if (g.getX() < targetX) g.setMotion(4, tileWidth);
+					else if (g.getX() > targetX) g.setMotion(3, tileWidth);
+					else if (g.getY() < targetY) g.setMotion(2, tileHeight);
 					else g.setMotion(1, tileHeight);
 
 					movePath[movePath.length-1-i] = -1;
@@ -2372,9 +2371,9 @@ public final class BattleScreen {
 					setState(nextState);
 				} else {
 					if (action == 0) {
-						int type = getTerrain(units[targets[0]].getX()/tileWidth
+						int terrain = getTerrain(units[targets[0]].getX()/tileWidth
 								,units[targets[0]].getY()/tileHeight);
-						if (type == 6 || type == 5) backdropKind = 1;
+						if (terrain == 6 || terrain == 5) backdropKind = 1;
 						else backdropKind = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
 						units[activeUnit].setAction(6);
 						setState(16);
@@ -2390,10 +2389,10 @@ public final class BattleScreen {
 						}
 						if (attackMode == 2) {
 							int id = units[activeUnit].getId();
-							int type = (generalSkills[id][selectedIndex]&0xff)>>>3;
-							if (type > 12) specialSkillUses[type-13]--;
+							int skill = (generalSkills[id][selectedIndex]&0xff)>>>3;
+							if (skill > 12) specialSkillUses[skill-13]--;
 							else units[activeUnit].reduceEnergy(
-									skillParams[type*5+4]);
+									skillParams[skill*5+4]);
 						}
 					} else if (action == 3) {
 						units[activeUnit].setAction(10);
@@ -2423,9 +2422,9 @@ public final class BattleScreen {
 				int targetAction = units[targets[0]].getAction();
 				if (targetAction != 0 && targetAction != 3) return;
 				if (action == 0) {
-					int type = getTerrain(units[targets[0]].getX()/tileWidth
+					int terrain = getTerrain(units[targets[0]].getX()/tileWidth
 							,units[targets[0]].getY()/tileHeight);
-					if (type == 6 || type == 5) backdropKind = 1;
+					if (terrain == 6 || terrain == 5) backdropKind = 1;
 					else backdropKind = (stage == 12 || stage == 13 || stage == 15) ? 2 : 0;
 					units[activeUnit].setAction(6);
 					setState(16);
@@ -2449,10 +2448,10 @@ public final class BattleScreen {
 						}
 						if (attackMode == 2) {
 							int id = units[activeUnit].getId();
-							int type = (generalSkills[id][selectedIndex]&0xff)>>>3;
-							if (type > 12) specialSkillUses[type-13]--;
+							int skill = (generalSkills[id][selectedIndex]&0xff)>>>3;
+							if (skill > 12) specialSkillUses[skill-13]--;
 							else units[activeUnit].reduceEnergy(
-									skillParams[type*5+4]);
+									skillParams[skill*5+4]);
 						}
 					} else if (targetAction == 3) {
 						units[activeUnit].setAction(3);
@@ -2581,16 +2580,16 @@ public final class BattleScreen {
 				index += 6;
 				break;
 			case 2:
-				byte flag = script[++index];
+				byte granary = script[++index];
 				if (g.getX()/tileWidth == script[index+1]
 					&& g.getY()/tileHeight == script[index+2]
-					&& (granaries[flag*4]==0) == playerTurn) {
-					granaries[flag*4] = playerTurn?1:0;
+					&& (granaries[granary*4]==0) == playerTurn) {
+					granaries[granary*4] = playerTurn?1:0;
 					for (int i = 0; i < units.length; i++) {
 						if (units[i] == null
 							|| units[i].isAutoMode() == playerTurn
 							|| !units[i].hasSoldiers()) continue;
-						granaries[flag*4+3] -= units[i].addFood(granaries[flag*4+3]);
+						granaries[granary*4+3] -= units[i].addFood(granaries[granary*4+3]);
 					}
 
 					scriptPos = readScriptIntAt(index+3);
@@ -2629,19 +2628,19 @@ public final class BattleScreen {
 	}
 
 	private int dirToward(int x, int y) {
-		int dx = cursor.getX(), dy = cursor.getY();
+		int cursorX = cursor.getX(), cursorY = cursor.getY();
 		int dir = 0;
-		if (dx > x) { // LEFT (x decrease)
-		    dir = dy<y? 7 : dy > y? 5 : 3;
+		if (cursorX > x) { // LEFT (x decrease)
+		    dir = cursorY<y? 7 : cursorY > y? 5 : 3;
 		    cursor.setMotion(dir, tileWidth);
-		} else if (dx < x) {
-			dir = dy<y? 8 : dy > y? 6 : 4;
+		} else if (cursorX < x) {
+			dir = cursorY<y? 8 : cursorY > y? 6 : 4;
 			cursor.setMotion(dir, tileWidth);
 		} else {
-			if (dy < y) {
+			if (cursorY < y) {
 				dir = 2;
 				cursor.setMotion(2, tileHeight);
-			} else if (dy > y) {
+			} else if (cursorY > y) {
 				dir = 1;
 				cursor.setMotion(1, tileHeight);
 			}
@@ -3426,14 +3425,14 @@ public final class BattleScreen {
 			int y = units[activeUnit].getY();
 			int col = x / tileWidth;
 			int row = y / tileHeight;
-			int soldierCount = units[activeUnit].getFood();
+			int food = units[activeUnit].getFood();
 			if(playerTurn) {
 				// Player's unit: count reachable targets and usable skills
 				cursor.setPosition(x, y);
 				if(isOffScreen(x - camera.getScrollX(), y - camera.getScrollY())) {
 					camera.scrollTo(x, y);
 				}
-				if(soldierCount == 0) {
+				if(food == 0) {
 					attackTargetCount = 0;
 					skillCount = -1;
 				} else {
@@ -3442,52 +3441,52 @@ public final class BattleScreen {
 				}
 			} else {
 				// Enemy AI target selection
-				if(soldierCount > 0) {
+				if(food > 0) {
 					int atkClass = units[activeUnit].getUnitClass();
 					int maxRange = units[activeUnit].getReach();
-					int minMinHp = 9999;
-					int minMinHp2 = 9999;
-					int maxMaxHp = -1;
+					int fewestSoldiers = 9999;
+					int secondFewest = 9999;
+					int mostSoldiers = -1;
 					int secondBest = 0;
 					attackMode = 0;
-					int uid = units[activeUnit].getId();
+					int unitId = units[activeUnit].getId();
 					
 					for(int i = 0; i < units.length; i++) {
 						if(units[i] != null && units[i].hasSoldiers() && !units[i].isDisguised()) {
-							int minHp = units[i].getSoldiers();
-							int maxHp = units[i].getMaxSoldiers();
+							int soldiers = units[i].getSoldiers();
+							int maxSoldiers = units[i].getMaxSoldiers();
 							
 							if(randomRange(0, 99) < 50) {
 								// First check if a skill can be used against this unit
-								for(int k = 0; k < generalSkills[uid].length; k++) {
-									int skillId = (generalSkills[uid][k] & 0xFF) >>> 3;
+								for(int k = 0; k < generalSkills[unitId].length; k++) {
+									int skillId = (generalSkills[unitId][k] & 0xFF) >>> 3;
 									// Check: level ok, energy sufficient, side matches, can hit
-									if(units[activeUnit].getLevel() > (generalSkills[uid][k] & 7) && 
+									if(units[activeUnit].getLevel() > (generalSkills[unitId][k] & 7) && 
 										units[activeUnit].getEnergy() >= skillParams[skillId * 5 + 4] && 
 										((skillParams[skillId * 5] == 0) ? 0 : 1) == ((units[i].isAutoMode() == playerTurn) ? 1 : 0) && 
 										canAttackFrom(col, row, units[i].getX() / tileWidth, units[i].getY() / tileHeight, skillRangeMasks, skillId)) {
 										
 										if(skillId == 4) {
-											if(minHp <= maxMaxHp) continue;
+											if(soldiers <= mostSoldiers) continue;
 											
-											maxMaxHp = minHp;
+											mostSoldiers = soldiers;
 											if(randomRange(0, 99) < 50 && maxRange > 2) {
 												targets[0] = i;
 											} else {
 												continue;
 											}
-										} else if(skillId == 10 || minHp > minMinHp) {
+										} else if(skillId == 10 || soldiers > fewestSoldiers) {
 											continue;
 										} else if(skillId == 0) {
 											// Only on units below a third of their soldiers
-											if(minHp >= maxHp / 3) continue;
+											if(soldiers >= maxSoldiers / 3) continue;
 											
-											minMinHp = minHp;
+											fewestSoldiers = soldiers;
 											targets[0] = i;
 										} else {
-											if(randomRange(0, 99) < ((minHp < minMinHp) ? 100 : 30)) {
+											if(randomRange(0, 99) < ((soldiers < fewestSoldiers) ? 100 : 30)) {
 												targets[0] = i;
-												minMinHp = minHp;
+												fewestSoldiers = soldiers;
 											} else {
 												continue;
 											}
@@ -3504,20 +3503,20 @@ public final class BattleScreen {
 							if((units[i].isAutoMode() == playerTurn) && attackMode != 2 && 
 								canAttackFrom(col, row, units[i].getX() / tileWidth, units[i].getY() / tileHeight, attackMasks, atkClass)) {
 								
-								if(minMinHp == 9999) {
+								if(fewestSoldiers == 9999) {
 									// First attackable target
 									targets[0] = i;
-									minMinHp = minHp;
+									fewestSoldiers = soldiers;
 									secondBest = i;
-								} else if(minHp <= minMinHp) {
+								} else if(soldiers <= fewestSoldiers) {
 									// New lowest soldier count
-									minMinHp2 = minMinHp;
-									minMinHp = minHp;
+									secondFewest = fewestSoldiers;
+									fewestSoldiers = soldiers;
 									targets[0] = (randomRange(0, 99) < 50) ? i : secondBest;
 									secondBest = i;
-								} else if(minHp <= minMinHp2) {
+								} else if(soldiers <= secondFewest) {
 									// New second lowest soldier count
-									minMinHp2 = minHp;
+									secondFewest = soldiers;
 									targets[0] = (randomRange(0, 99) < 50) ? i : secondBest;
 								} else {
 									continue;
@@ -3641,19 +3640,15 @@ public final class BattleScreen {
 					if(icebergs[i * 4] > 0) {
 						icebergs[i * 4]--;
 						if(icebergs[i * 4] == 0) {
-							int col2;
-							int row2;
-							int mask;
-							
-							col2 = ((icebergs[i * 4 + 1] & 0xff) << 8) + (icebergs[i * 4 + 2] & 0xff);
-							row2 = col2 / columns;
-							col2 = col2 % columns;
-							mask = 0;
+							int cell = ((icebergs[i * 4 + 1] & 0xff) << 8) + (icebergs[i * 4 + 2] & 0xff);
+							int centerRow = cell / columns;
+							int centerCol = cell % columns;
+							int bit = 0;
 							// The centre tile is always restored, the others per bit
 							for(int dx = -1; dx < 2; dx++) {
 								for(int dy = -1; dy < 2; dy++) {
-									if(dx == 0 && dy == 0 || (icebergs[i * 4 + 3] & 1 << mask++) != 0) {
-										removeIceberg(col2 + dx, row2 + dy);
+									if(dx == 0 && dy == 0 || (icebergs[i * 4 + 3] & 1 << bit++) != 0) {
+										removeIceberg(centerCol + dx, centerRow + dy);
 									}
 								}
 							}
@@ -4062,7 +4057,7 @@ public final class BattleScreen {
         floodReach(0, 0, units[activeUnit].getMoveRange(), units[activeUnit].getMoveType());
     }
 
-    private void floodReach(int x, int y, int energy, int moveType) {
+    private void floodReach(int x, int y, int points, int moveType) {
         int cell = cellAtOffset(x, y);
         if (cell == -1) {
             return;
@@ -4077,10 +4072,10 @@ public final class BattleScreen {
             return;
         }
         int pos = reachSlot(x, y);
-        if (reachLeft[pos] < (byte) energy) {
-            reachLeft[pos] = (byte) energy;
-            if (energy >= terrainMoveCosts[3 * (terrain - 1) + moveType]) {
-                int next = energy - (energy > 15 ? 25 : terrainMoveCosts[3 * (terrain - 1) + moveType]);
+        if (reachLeft[pos] < (byte) points) {
+            reachLeft[pos] = (byte) points;
+            if (points >= terrainMoveCosts[3 * (terrain - 1) + moveType]) {
+                int next = points - (points > 15 ? 25 : terrainMoveCosts[3 * (terrain - 1) + moveType]);
                 floodReach(x - 1, y, next, moveType);
                 floodReach(x + 1, y, next, moveType);
                 floodReach(x, y - 1, next, moveType);
@@ -4811,14 +4806,14 @@ public final class BattleScreen {
          case 0: {
             int px = this.script[this.scriptPos++] * this.tileWidth;
             int py = this.script[this.scriptPos++] * this.tileHeight;
-            byte arg1 = this.script[this.scriptPos++];
-            byte arg2 = this.script[this.scriptPos++];
-            byte arg3 = this.script[this.scriptPos++];
-            byte arg4 = this.script[this.scriptPos++];
+            byte generalId = this.script[this.scriptPos++];
+            byte reserved = this.script[this.scriptPos++];
+            byte slot = this.script[this.scriptPos++];
+            byte level = this.script[this.scriptPos++];
             ++this.scriptPos;
-            boolean enabled = this.script[this.scriptPos++] > 0;
-            byte last = this.script[this.scriptPos++];
-            this.placeUnit(px, py, arg1, arg2, arg3, arg4, enabled, last);
+            boolean enemy = this.script[this.scriptPos++] > 0;
+            byte food = this.script[this.scriptPos++];
+            this.placeUnit(px, py, generalId, reserved, slot, level, enemy, food);
             break;
          }
          case 1:
@@ -4838,9 +4833,9 @@ public final class BattleScreen {
          case 3: {
             int px = this.script[this.scriptPos++] * this.tileWidth;
             int py = this.script[this.scriptPos++] * this.tileHeight;
-            byte arg1 = this.script[this.scriptPos++];
-            byte arg2 = this.script[this.scriptPos++];
-            this.deployUnit(px, py, arg1, arg2);
+            byte slot = this.script[this.scriptPos++];
+            byte food = this.script[this.scriptPos++];
+            this.deployUnit(px, py, slot, food);
             break;
          }
          case 4:
@@ -4962,16 +4957,16 @@ public final class BattleScreen {
             this.resolveRelativeLevels();
             break;
          case 19: {
-            byte arg1 = this.script[this.scriptPos++];
-            byte arg2 = this.script[this.scriptPos++];
-            byte arg3 = this.script[this.scriptPos++];
-            byte arg4 = this.script[this.scriptPos++];
-            byte arg5 = this.script[this.scriptPos++];
-            byte arg6 = this.script[this.scriptPos++];
-            byte arg7 = this.script[this.scriptPos++];
-            boolean enabled = this.script[this.scriptPos++] > 0;
-            byte last = this.script[this.scriptPos++];
-            this.placeUnitNearby(arg1, arg2, arg3, arg4, arg5, arg6, arg7, enabled, last);
+            byte x = this.script[this.scriptPos++];
+            byte y = this.script[this.scriptPos++];
+            byte generalId = this.script[this.scriptPos++];
+            byte reserved = this.script[this.scriptPos++];
+            byte slot = this.script[this.scriptPos++];
+            byte level = this.script[this.scriptPos++];
+            byte needed = this.script[this.scriptPos++];
+            boolean enemy = this.script[this.scriptPos++] > 0;
+            byte food = this.script[this.scriptPos++];
+            this.placeUnitNearby(x, y, generalId, reserved, slot, level, needed, enemy, food);
             break;
          }
          case 20: {
