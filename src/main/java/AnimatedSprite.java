@@ -148,7 +148,7 @@ public class AnimatedSprite extends Cursor
             animIndex = 2;
             break;
         }
-        int loopFlag = STATE_DATA[animIndex * 4 + facing][0] > 0 ? 1 : 0;
+        boolean loops = STATE_DATA[animIndex * 4 + facing][0] > 0;
         int frameCount = STATE_DATA[animIndex * 4 + facing].length - 1;
         // frame byte: bit 7 = mirror, bits 4-6 = delay, bits 2-3 = sheet row, bits 0-1 = sheet column
         byte frameData = STATE_DATA[animIndex * 4 + facing][frame + 1];
@@ -169,7 +169,7 @@ public class AnimatedSprite extends Cursor
         }
         if(++tick == frameDelay)
             if(frame == frameCount - 1)
-                if(loopFlag != 0)
+                if(loops)
                 {
                     tick = 0;
                     frame = 0;

@@ -515,19 +515,19 @@ public final class General extends AnimatedSprite {
     }
     
     private void growStats() {
-        int type = this.unitData[this.id * 9] == 3 ? BattleScreen.randomRange(0, 2) : this.unitData[this.id * 9];
+        int type = unitData[this.id * 9] == 3 ? BattleScreen.randomRange(0, 2) : unitData[this.id * 9];
         for (int n = 0; n < 3; n++) {
             int roll = BattleScreen.randomRange(0, 99);
-            if (roll < this.levelUpTable[type * 10]) {
-                addMaxHp(this.levelUpTable[type * 10 + 1]);
-            } else if (roll < this.levelUpTable[type * 10 + 2]) {
-                addMaxMp(this.levelUpTable[type * 10 + 3]);
-            } else if (roll < this.levelUpTable[type * 10 + 4]) {
-                this.attack += this.levelUpTable[type * 10 + 5];
-            } else if (roll < this.levelUpTable[type * 10 + 6]) {
-                this.intellect += this.levelUpTable[type * 10 + 7];
+            if (roll < levelUpTable[type * 10]) {
+                addMaxHp(levelUpTable[type * 10 + 1]);
+            } else if (roll < levelUpTable[type * 10 + 2]) {
+                addMaxMp(levelUpTable[type * 10 + 3]);
+            } else if (roll < levelUpTable[type * 10 + 4]) {
+                this.attack += levelUpTable[type * 10 + 5];
+            } else if (roll < levelUpTable[type * 10 + 6]) {
+                this.intellect += levelUpTable[type * 10 + 7];
             } else {
-                this.command += this.levelUpTable[type * 10 + 9];
+                this.command += levelUpTable[type * 10 + 9];
             }
         }
         this.maxSoldiers += this.maxSoldiers / 10;
@@ -625,11 +625,11 @@ public final class General extends AnimatedSprite {
     }
     
     public final int getBaseSpeed() {
-        return statTable[this.unitData[this.id * 9 + 8] * 3];
+        return statTable[unitData[this.id * 9 + 8] * 3];
     }
     
     public final int getUnitCategory() {
-        return this.unitData[this.id * 9 + 8];
+        return unitData[this.id * 9 + 8];
     }
     
     public final int getTroopExperience() {
@@ -692,7 +692,7 @@ public final class General extends AnimatedSprite {
     }
     
     public final int getGrowthType() {
-        return this.unitData[this.id * 9];
+        return unitData[this.id * 9];
     }
     
     public final void setCharmed(int turns) {
