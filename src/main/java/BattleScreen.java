@@ -1332,29 +1332,29 @@ public final class BattleScreen {
         g.fillRect(0, 0, 176, 208);
 
         // Base positions of both armies
-        int xEnemy, xAlly;
+        int xAttacker, xDefender;
 
         if (battleFrame <= 22) {
             if (!attackerRanged) {
-                xEnemy = battleFrame * 4;
-                xAlly = 176 - xEnemy + 24;
+                xAttacker = battleFrame * 4;
+                xDefender = 176 - xAttacker + 24;
             } else {
-                xEnemy = 88;
-                xAlly = 200;
+                xAttacker = 88;
+                xDefender = 200;
             }
 
             drawScrollingBackground(g, backdropKind, 0, 58);
         } else if (battleFrame < 88) {
             if (!attackerRanged) {
-                xEnemy = 88;
-                xAlly = 112;
+                xAttacker = 88;
+                xDefender = 112;
                 
                 drawScrollingBackground(g, backdropKind, 0, 58);
                 
                 battleFrame++;
             } else {
-                xEnemy = 88 - (battleFrame - 22) * 2;
-                xAlly = xEnemy + 88 + 24;
+                xAttacker = 88 - (battleFrame - 22) * 2;
+                xDefender = xAttacker + 88 + 24;
                 
                 drawScrollingBackground(g, backdropKind, -(battleFrame - 22) * 2, 58);
                 
@@ -1362,69 +1362,69 @@ public final class BattleScreen {
             } 
         } else if (battleFrame < 88 + 22) {
             if (!attackerRanged) {
-                xEnemy = 88;
-                xAlly = 112;
+                xAttacker = 88;
+                xDefender = 112;
                 
                 drawScrollingBackground(g, backdropKind, 0, 58);
                 
                 battleFrame++;
             } else {
-                xEnemy = -44; 
-                xAlly = 68;
+                xAttacker = -44; 
+                xDefender = 68;
                 
                 drawScrollingBackground(g, backdropKind, -132, 58);
             } 
         } else if (!supportOnly) {
             if (!attackerRanged) {
-                xEnemy = 88;
-                xAlly = 112;
+                xAttacker = 88;
+                xDefender = 112;
                 
                 drawScrollingBackground(g, backdropKind, 0, 58);
                 
                 battleFrame++;
             } else if (battleFrame >= 88 + 22 + 22) {
                 if (battleFrame < 198) {
-                    xEnemy = -44 + (battleFrame - 88 - 22 - 22) * 2;
-                    xAlly = 68 + (battleFrame - 88 - 22 - 22) * 2;
+                    xAttacker = -44 + (battleFrame - 88 - 22 - 22) * 2;
+                    xDefender = 68 + (battleFrame - 88 - 22 - 22) * 2;
                     
                     drawScrollingBackground(g, backdropKind, -(66 - battleFrame + 88 + 22 + 22) * 2, 58);
                     
                     battleFrame++;
                 } else {
-                    xEnemy = 88;
-                    xAlly = 200;
+                    xAttacker = 88;
+                    xDefender = 200;
                     
                     drawScrollingBackground(g, backdropKind, 0, 58);
                     
                     battleFrame++;
                 }                
             } else {
-                xEnemy = -44;
-                xAlly = 68;
+                xAttacker = -44;
+                xDefender = 68;
                 
                 drawScrollingBackground(g, backdropKind, -132, 58);
             } 
         } else {
-            xEnemy = -44;
-            xAlly = 68;
+            xAttacker = -44;
+            xDefender = 68;
                 
             drawScrollingBackground(g, backdropKind, -132, 58);
         } 
 
         // Row offsets that center armies with fewer than five units
-        int xOffsetEnemy = 
+        int xOffsetAttacker = 
             attackerSprites.length < 5 ?
                 (5 - attackerSprites.length) / 2 : 0;
-        int xOffsetAlly =
+        int xOffsetDefender =
             defenderSprites.length < 5 ? (5 - defenderSprites.length) / 2 : 0;
-        int enemyShift = xOffsetEnemy - xOffsetAlly;
-        int xEnemyOffset =
-            Math.max(enemyShift, 0);
+        int attackerShift = xOffsetAttacker - xOffsetDefender;
+        int xAttackerOffset =
+            Math.max(attackerShift, 0);
 
-        // Show enemy units
+        // Show the attacker's army
         for (int i = 0; i < attackerSprites.length; i++) {
-            int unitX = xEnemy - (i + xOffsetEnemy) / 5 * 24 - (i + xOffsetEnemy) % 5 * 5;
-            int unitY = (i + xOffsetEnemy) % 5 * 20;
+            int unitX = xAttacker - (i + xOffsetAttacker) / 5 * 24 - (i + xOffsetAttacker) % 5 * 5;
+            int unitY = (i + xOffsetAttacker) % 5 * 20;
 
             if (isOffScreen(unitX, unitY)) continue;
 
@@ -1434,15 +1434,15 @@ public final class BattleScreen {
                 if ((attackerSprites[i].getAction() != 2) &&
                     (attackerSprites[i].getAction() != 4) &&
                     (attackerRanged || heroSkillFlags != 0 ||
-                    (i < 5 && xEnemy == xAlly - 24))) {
+                    (i < 5 && xAttacker == xDefender - 24))) {
                     if (randomRange(0, 99) >= 50) {
                         if (!defenderRanged && !attackerRanged &&
                             (i < 5 || (heroSkillFlags & 2) != 0) &&
-                            i - enemyShift < defenderSprites.length &&
-                            i - enemyShift >= 0) {
-                            attackerSprites[i - enemyShift].setAction(4);
-                            if (defenderSprites[i - enemyShift].getAction() != 2) {
-                                defenderSprites[i - enemyShift].setAction(2);
+                            i - attackerShift < defenderSprites.length &&
+                            i - attackerShift >= 0) {
+                            attackerSprites[i - attackerShift].setAction(4);
+                            if (defenderSprites[i - attackerShift].getAction() != 2) {
+                                defenderSprites[i - attackerShift].setAction(2);
                             }
                         }
                     } else {
@@ -1450,9 +1450,9 @@ public final class BattleScreen {
                             attackerSprites[i].setAction(2);
                         }
 
-                        if (!attackerRanged && !(i + xEnemyOffset >= defenderSprites.length) &&
-                            defenderSprites[i + xEnemyOffset].getAction() != 4) {
-                            defenderSprites[i + xEnemyOffset].setAction(4);
+                        if (!attackerRanged && !(i + xAttackerOffset >= defenderSprites.length) &&
+                            defenderSprites[i + xAttackerOffset].getAction() != 4) {
+                            defenderSprites[i + xAttackerOffset].setAction(4);
                         }
                     }
                 }
@@ -1494,14 +1494,14 @@ public final class BattleScreen {
             attackerSprites[i].restartIfDone();
         }
 
-        int allyShift = xOffsetAlly - xOffsetEnemy;
-        int xAllyOffset = 
-            Math.max(allyShift, 0);
+        int defenderShift = xOffsetDefender - xOffsetAttacker;
+        int xDefenderOffset = 
+            Math.max(defenderShift, 0);
 
-        // Show ally units
+        // Show the defender's army
         for (int i = 0; i < defenderSprites.length; i++) {
-            int unitX = xAlly + (i + xOffsetAlly) / 5 * 24 - (i + xOffsetAlly) % 5 * 5 - 5;
-            int unitY = (i + xOffsetAlly) % 5 * 20;
+            int unitX = xDefender + (i + xOffsetDefender) / 5 * 24 - (i + xOffsetDefender) % 5 * 5 - 5;
+            int unitY = (i + xOffsetDefender) % 5 * 20;
 
             if (isOffScreen(unitX, unitY)) continue;
 
@@ -1517,21 +1517,21 @@ public final class BattleScreen {
                 if (!supportOnly && defenderSprites[i].getAction() != 2 &&
                     defenderSprites[i].getAction() != 4) {
                     if (attackerRanged || (heroSkillFlags & 2) != 0 ||
-                        (i < 5 && xEnemy == xAlly - 24)) {
+                        (i < 5 && xAttacker == xDefender - 24)) {
                         if (randomRange(0, 99) < 50) {
                             if (i < 5) {
                                 defenderSprites[i].setAction(2);
                             }
-                            if (!attackerRanged && !(i + xAllyOffset >= attackerSprites.length) &&
-                                attackerSprites[i + xAllyOffset].getAction() != 4) {
-                                attackerSprites[i + xAllyOffset].setAction(4);
+                            if (!attackerRanged && !(i + xDefenderOffset >= attackerSprites.length) &&
+                                attackerSprites[i + xDefenderOffset].getAction() != 4) {
+                                attackerSprites[i + xDefenderOffset].setAction(4);
                             }
                         } else if (!defenderRanged && !attackerRanged &&
-                            i < 5 && i - allyShift < attackerSprites.length &&
-                            i - allyShift >= 0) {
-                            defenderSprites[i - allyShift].setAction(4);
-                            if (attackerSprites[i - allyShift].getAction() != 2) {
-                                attackerSprites[i - allyShift].setAction(2);
+                            i < 5 && i - defenderShift < attackerSprites.length &&
+                            i - defenderShift >= 0) {
+                            defenderSprites[i - defenderShift].setAction(4);
+                            if (attackerSprites[i - defenderShift].getAction() != 2) {
+                                attackerSprites[i - defenderShift].setAction(2);
                             }
                         }
                     }
@@ -1635,19 +1635,19 @@ public final class BattleScreen {
      *
      */
     private void drawDuel(Graphics g) {
-        int xEnemy = 0, xAlly = 0;
+        int xAttacker = 0, xDefender = 0;
 
         if (duelOutcome == 0) {
-            xEnemy = battleFrame * 4;
+            xAttacker = battleFrame * 4;
 
             if (battleFrame < 11) {
-                xAlly = 176 - xEnemy;
+                xDefender = 176 - xAttacker;
             } else if (battleFrame == 11) {
-                xAlly = 176 - xEnemy;
+                xDefender = 176 - xAttacker;
 
                 defenderSprites[0].setFacing(4);
             } else {
-                xAlly = 88 + battleFrame * 4;
+                xDefender = 88 + battleFrame * 4;
             }
 
             if (battleFrame == 44) {
@@ -1668,8 +1668,8 @@ public final class BattleScreen {
 
             // The generals charge alternately from each side
             if (round % 2 == 0) {
-                xEnemy = step * 4;
-                xAlly = 104 - xEnemy;
+                xAttacker = step * 4;
+                xDefender = 104 - xAttacker;
 
                 if (step == 25) {
                     attackerSprites[0].setFacing(3);
@@ -1678,7 +1678,7 @@ public final class BattleScreen {
                     if (!strikeFlag && !dodgeFlag) {
                         units[targets[0]].reduceCurrentHp(activeAttack / 6);
                     }
-                } else if (xEnemy + 96 == xAlly) {
+                } else if (xAttacker + 96 == xDefender) {
                     attackerSprites[0].setAction(2);
 
                     if (randomRange(0, 99) < (activeLevel - targetLevel + 1) * 20 && units[activeUnit].getCurrentHp() > 0) {
@@ -1697,7 +1697,7 @@ public final class BattleScreen {
                             dodgeFlag = true;
                         }
                     }
-                } else if (xAlly == xEnemy) {
+                } else if (xDefender == xAttacker) {
                     if (units[activeUnit].getCurrentHp() <= 0) {                   
                         duelOutcome = 1;
                         setState(3);
@@ -1705,8 +1705,8 @@ public final class BattleScreen {
                     }
                 }
             } else {
-                xAlly = step * 4;
-                xEnemy = 104 - xAlly;
+                xDefender = step * 4;
+                xAttacker = 104 - xDefender;
 
                 if (step == 25) {
                     attackerSprites[0].setFacing(4);
@@ -1715,7 +1715,7 @@ public final class BattleScreen {
                     if (!strikeFlag && !dodgeFlag) {
                         units[activeUnit].reduceCurrentHp(targetAttack / 6);
                     }
-                } else if (xAlly + 96 == xEnemy) {
+                } else if (xDefender + 96 == xAttacker) {
                     defenderSprites[0].setAction(2);
                     if (randomRange(0, 99) < (targetLevel - activeLevel + 1) * 20 && units[targets[0]].getCurrentHp() > 0) {
                         // strike success
@@ -1733,7 +1733,7 @@ public final class BattleScreen {
                             dodgeFlag = true;
                         }   
                     }
-                } else if (xAlly == xEnemy) {
+                } else if (xDefender == xAttacker) {
                     if (units[targets[0]].getCurrentHp() <= 0) {                        
                         duelOutcome = 2;
                         setState(3);
@@ -1803,7 +1803,7 @@ public final class BattleScreen {
             }
         }
 
-        if (!isOffScreen(xEnemy, 0)) {
+        if (!isOffScreen(xAttacker, 0)) {
             final int status = attackerSprites[0].getAction();
             if (units[activeUnit].getCurrentHp() <= 0 && status != 7) {
                 g.setClip(0, 0, 176, 208);
@@ -1812,7 +1812,7 @@ public final class BattleScreen {
                     units[activeUnit].isAutoMode() ? 0x00ff00 : 0xff0000,
                     0, Graphics.TOP | Graphics.HCENTER);                
             } else {
-                attackerSprites[0].draw(g, xEnemy + 24, 80, true);
+                attackerSprites[0].draw(g, xAttacker + 24, 80, true);
 
                 if (strikeFlag) {
                      if (status == 4 ||
@@ -1820,38 +1820,38 @@ public final class BattleScreen {
                         // draw the skill effect on the struck general
                         int skillId = generalSkills[units[targets[0]].getId()].length > 0 ? generalSkills[units[targets[0]].getId()][0] >>> 3 : 5;
                         TileSprites.drawEffect(g, 2, skillId,
-                            defenderSprites[0].getProgress(), xEnemy + 24 + 12,
+                            defenderSprites[0].getProgress(), xAttacker + 24 + 12,
                             92,
                             Graphics.LEFT);
                         TileSprites.drawEffect(g, 2, skillId,
-                            defenderSprites[0].getProgress(), xEnemy + 12 + 12,
+                            defenderSprites[0].getProgress(), xAttacker + 12 + 12,
                             116,
                             Graphics.LEFT);
                         TileSprites.drawEffect(g, 2, skillId,
-                            defenderSprites[0].getProgress(), xEnemy + 34 + 12,
+                            defenderSprites[0].getProgress(), xAttacker + 34 + 12,
                             80,
                             Graphics.LEFT);
                         g.setClip(0, 0, 176, 208);
                         GameScreen.drawOutlinedText(g, "必杀技  " + skillNames[skillId * 2], 88, 154, 0xff0000, 0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 } else {
-                    if (xEnemy < 45 &&
+                    if (xAttacker < 45 &&
                         attackerSprites[0].getFacing() == 3) {
                         if (!dodgeFlag) { // a duel
                             TileSprites.drawEffect(g, 1, units[targets[0]].getId(),
-                                defenderSprites[0].getProgress(), xEnemy + 24 + 12,
+                                defenderSprites[0].getProgress(), xAttacker + 24 + 12,
                                 92,
                                 Graphics.VCENTER | Graphics.HCENTER);
                         } else { // dodge
                             g.setClip(0, 0, 176, 208);
-                            GameScreen.drawOutlinedText(g, "躲避", xEnemy + 24 + 12, 56, 0x00ff00, 0, Graphics.TOP | Graphics.HCENTER);   
+                            GameScreen.drawOutlinedText(g, "躲避", xAttacker + 24 + 12, 56, 0x00ff00, 0, Graphics.TOP | Graphics.HCENTER);   
                         }
                     }
                 }
             }         
         }
 
-        if (!isOffScreen(xAlly, 0)) {
+        if (!isOffScreen(xDefender, 0)) {
             final int status = defenderSprites[0].getAction();
   
             if (units[targets[0]].getCurrentHp() <= 0 && status != 7) {
@@ -1860,7 +1860,7 @@ public final class BattleScreen {
                 GameScreen.drawOutlinedText(g, units[targets[0]].isAutoMode() ? "单挑胜利" : "单挑失败", 88,
                     50, units[targets[0]].isAutoMode() ? 0x00ff00 : 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);                
             } else {
-                defenderSprites[0].draw(g, xAlly + 24, 80, true);
+                defenderSprites[0].draw(g, xDefender + 24, 80, true);
                 
                 if (strikeFlag) {
                     if (status == 4 ||
@@ -1868,15 +1868,15 @@ public final class BattleScreen {
                         // draw the skill effect on the struck general
                         int skillId = generalSkills[units[activeUnit].getId()].length > 0 ? generalSkills[units[activeUnit].getId()][0] >>> 3 : 5;
                         TileSprites.drawEffect(g, 2, skillId,
-                            attackerSprites[0].getProgress(), xAlly + 24 + 12,
+                            attackerSprites[0].getProgress(), xDefender + 24 + 12,
                             92,
                             Graphics.VCENTER | Graphics.HCENTER);
                         TileSprites.drawEffect(g, 2, skillId,
-                            attackerSprites[0].getProgress(), xAlly + 12,
+                            attackerSprites[0].getProgress(), xDefender + 12,
                             86,
                             Graphics.VCENTER | Graphics.HCENTER);
                         TileSprites.drawEffect(g, 2, skillId,
-                            attackerSprites[0].getProgress(), xAlly + 48 + 12,
+                            attackerSprites[0].getProgress(), xDefender + 48 + 12,
                             116,
                             Graphics.VCENTER | Graphics.HCENTER);    
 
@@ -1884,16 +1884,16 @@ public final class BattleScreen {
                         GameScreen.drawOutlinedText(g, "必杀技  " + skillNames[skillId * 2], 88, 162, 0xff0000, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    if (xAlly < 45 &&
+                    if (xDefender < 45 &&
                         defenderSprites[0].getFacing() == 3) {
                         if (!dodgeFlag) { // a duel
                             TileSprites.drawEffect(g, 1, units[activeUnit].getId(),
-                                attackerSprites[0].getProgress(), xAlly + 24 + 12,
+                                attackerSprites[0].getProgress(), xDefender + 24 + 12,
                                 92,
                                 Graphics.VCENTER | Graphics.HCENTER);
                         } else { // dodge
                             g.setClip(0, 0, 176, 208);
-                            GameScreen.drawOutlinedText(g, "躲避", xAlly + 24 + 12, 56, 0x00ff00, 0, Graphics.TOP | Graphics.HCENTER); 
+                            GameScreen.drawOutlinedText(g, "躲避", xDefender + 24 + 12, 56, 0x00ff00, 0, Graphics.TOP | Graphics.HCENTER); 
                         }
                     }
                 }
