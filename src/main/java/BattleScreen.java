@@ -2330,7 +2330,7 @@ public final class BattleScreen {
 			else if(action==1
 					&& g.getDirection() == 0 ) {
 				for (int i = 0; i < movePath.length; i++ ) {
-					// the path is stored from its end: walk it from the back
+					// movePath runs from the cursor back to the unit: take its cells from the end
 					int cell = movePath[movePath.length-1-i];
 					if (cell < 0) continue;
 					// 按选择顺序逐个移向目标点
